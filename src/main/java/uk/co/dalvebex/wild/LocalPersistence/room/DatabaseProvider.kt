@@ -1,0 +1,18 @@
+package uk.co.dalvebex.wild.LocalPersistence.room
+
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import uk.co.dalvebex.wild.MyApp
+
+/**
+ * Built once, on first access of this object, so MyApp.appContext must be set by then.
+ */
+object DatabaseProvider {
+    // Shared Room database instance
+    @Volatile
+    var database: RoomDatabase = Room.databaseBuilder(
+        MyApp.appContext,
+        AppDatabase::class.java, "wild-database"
+    ).build()
+        private set
+}

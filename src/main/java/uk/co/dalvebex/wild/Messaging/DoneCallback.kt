@@ -1,0 +1,8 @@
+package uk.co.dalvebex.wild.Messaging
+
+/**
+ * Completion signal only; carries no result or error.
+ */
+interface DoneCallback {
+    fun onDone()
+}

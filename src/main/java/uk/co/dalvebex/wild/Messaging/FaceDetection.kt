@@ -1,0 +1,50 @@
+package uk.co.dalvebex.wild.Messaging
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.FaceDetectorOptions
+import kotlinx.coroutines.tasks.await
+import uk.co.dalvebex.wild.MyApp
+import uk.co.dalvebex.wild.UserProperties
+import uk.co.dalvebex.wild.firebase.Gender
+import java.io.File
+
+object FaceDetection {
+    /**
+     * Returns true when at least one face is found in the scaled copy of the image.
+     */
+    suspend fun faceIsPresent(imageFile:File, context:Context? = null): Boolean {
+        val ctx = context ?: MyApp.getAppContext()
+        val opts = FaceDetectorOptions.Builder()
+            .d(2)
+            .c(1)
+            .b(1)
+            .build()
+        val detector = com.google.mlkit.vision.face.FaceDetection.getClient(opts)
+        val image:InputImage = InputImage.fromFilePath(ctx, Uri.fromFile(imageFile))
+        // Throws a NullPointerException if the loaded image has no bitmap.
+        var bitmap:Bitmap = image.bitmapInternal!!
+        var scaleTo = if(bitmap.width > 200) { 200 } else { bitmap.width}
+        // Height follows width, so the result is always square: 800x600 becomes 200x200, and
+        // 150x90 becomes 150x150.
+        bitmap = Bitmap.createScaledBitmap(bitmap, scaleTo, scaleTo, false)
+        val scaledImage = InputImage.fromBitmap(bitmap, 0)
+        val task = detector.process(scaledImage).await()
+        if(task.size > 0) {
+            return true
+        }
+        return false
+    }
+    /**
+     * Returns the men face-detection setting for a male user and the women setting for any other
+     * gender.
+     */
+    fun isMaleUser(): Boolean {
+        if(UserProperties.getGender() == Gender.male) {
+            return Settings().isFaceDetectMen()
+        }
+        return Settings().isFaceDetectWomen()
+    }
+}

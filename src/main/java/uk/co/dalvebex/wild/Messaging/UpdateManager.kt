@@ -1,0 +1,99 @@
+package uk.co.dalvebex.wild.Messaging
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.play.core.tasks.OnSuccessListener
+import com.google.android.play.core.tasks.Task
+
+class UpdateManager {
+    private var updateManager: AppUpdateManager? = null
+    /**
+     * Request code for startUpdateFlowForResult; onActivityResult must match this value.
+     */
+    val updateType: Int = 72
+
+    fun checkForUpdate(context: Context, callback: UpdateCallback, stalenessDays: Long) {
+        // In Play Core, 0 is FLEXIBLE and 1 is IMMEDIATE: staleness 84 days gives 0, 85 gives 1.
+        val updateType =
+            if (84 >= stalenessDays) 0 else 1
+
+        // startUpdate uses the manager kept here, so checkForUpdate must run first.
+        updateManager = AppUpdateManagerFactory.create(context)
+        if (updateManager == null) {
+            callback.onUpdateCheckResult(false, null, updateType)
+            return
+        }
+        val appUpdateInfoTask = updateManager?.a()
+        if (appUpdateInfoTask != null) {
+            appUpdateInfoTask.addOnSuccessListener(UpdateSuccessListener(updateType, callback))
+            // The success listener reports results it receives, and the complete listener reports
+            // only when its check fails, so the callback hears once per check.
+            appUpdateInfoTask.addOnCompleteListener(UpdateFailureListener(callback, updateType))
+        }
+    }
+
+    fun startUpdate(activity: Activity, updateInfo: AppUpdateInfo?, updateType: Int): Boolean {
+        // Check if an update is needed and start the update
+        if (updateType == 0) return false
+
+        if (updateInfo == null) return false
+
+        try {
+            updateManager?.startUpdateFlowForResult(
+                updateInfo,
+                updateType,
+                activity,  // The current activity making the update request.
+                this.updateType  // Include a request code to later monitor this update request.
+            )
+        } catch (e: Exception) {
+            // Launch failures are logged and reported as false rather than thrown.
+            Log.e("UpdateManager", "Update error: " + e.message)
+            return false
+        }
+
+        return true
+    }
+
+    private class UpdateSuccessListener(
+        private val type: Int,
+        private val callback: UpdateCallback
+    )
+        :
+        OnSuccessListener<AppUpdateInfo> {
+        override fun onSuccess(result: AppUpdateInfo) {
+            // Reports available only when both checks pass; otherwise false with null info.
+            if (result.k() == 2 && result.isUpdateTypeAllowed(
+                    type
+                )
+            ) {
+                callback.onUpdateCheckResult(true, result, type)
+            } else {
+                callback.onUpdateCheckResult(false, null, type)
+            }
+        }
+    }
+
+    private class UpdateFailureListener(
+        private val callback: UpdateCallback,
+        private val type: Int
+    )
+        :
+        OnCompleteListener<AppUpdateInfo> {
+        override fun onComplete(task: Task<AppUpdateInfo>) {
+            if (!task.f()) {
+                Log.e("UpdateManager", "Failed to check for updates: " + task.d().message)
+                callback.onUpdateCheckResult(false, null, type)
+            }
+        }
+    }
+
+    fun getUpdateManager(): AppUpdateManager? {
+        return updateManager
+    }
+
+}

@@ -1,0 +1,87 @@
+package uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device
+
+import android.app.Activity
+import android.content.Context
+import android.util.Base64
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.firebase.database.FirebaseDatabase
+import d.b.a.a.a
+import d.b.a.a.a.b_2
+import org.joda.time.DateTime
+import uk.co.dalvebex.wild.Messaging.preferences.SharedPreferenceHelper
+import uk.co.dalvebex.wild.UserProperties
+
+object DeviceChecks {
+
+    /**
+     * Base64.DEFAULT inserts line breaks in long output, so stored strings may contain newlines.
+     */
+    fun ByteArray.toBase64Str(): String {
+        return Base64.encodeToString(this, Base64.DEFAULT)
+    }
+
+    /**
+     * Only a true flag reports the user. False is ignored.
+     */
+    object NaughtyListCallback : b_2 {
+        override fun a(z: Boolean) {
+            if (z) {
+                reportNaughtyList()
+            }
+        }
+    }
+
+    fun runVerificationIfDue(verifier: DeviceVerifier, frequencyMins: Long, context: Activity) {
+        // Zero or negative frequency skips verification entirely.
+        if (frequencyMins <= 0) return // disabled
+        // For example, a last run at 10:00 with frequencyMins 30 gives 10:30. Before that time,
+        // nothing runs.
+        val frequencyMinutes = SharedPreferenceHelper.lastDeviceVerification.plusMinutes(frequencyMins.toInt())
+        when {
+            frequencyMinutes.isAfterNow -> {
+                // not due yet
+            }
+            else -> {
+                // The time is stored before verify starts, so a slow or failed run still waits a
+                // full period before the next attempt.
+                SharedPreferenceHelper.lastDeviceVerification = DateTime.now()
+                // verify runs off the calling thread.
+                val t = Thread {
+                    verifier.verify(context)
+                }
+                t.start()
+            }
+        }
+    }
+
+    fun configureRootDetection(context: Context) {
+        val detector = a.x(context)
+        detector.v(true)
+        detector.c("com.bluestacks")
+        detector.w(false)
+        detector.p(NaughtyListCallback)
+    }
+
+    /**
+     * Writes Unix seconds under naughtyList/<UserID>, replacing any earlier entry for that user.
+     */
+    fun reportNaughtyList() {
+        val database = FirebaseDatabase.getInstance()
+        database.reference
+                .child("naughtyList")
+                .child(UserProperties.UserID())
+                .setValue(
+                        DateTime().millis / 1000)
+                .addOnFailureListener(LocationFailureLogger)
+    }
+
+    /**
+     * Failures are only logged under the "Location" tag and are not retried.
+     */
+    object LocationFailureLogger : OnFailureListener {
+        override fun onFailure(e: Exception) {
+            Log.e("Location", "failure: " + e.message)
+        }
+    }
+}

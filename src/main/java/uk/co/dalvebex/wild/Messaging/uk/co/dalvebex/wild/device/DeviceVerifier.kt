@@ -1,0 +1,151 @@
+package uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.e_2
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.database.FirebaseDatabase
+import d.c.b.b.f.c_2
+import d.c.b.b.f.d_2
+import org.joda.time.DateTime
+import uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device.DeviceChecks.toBase64Str
+import uk.co.dalvebex.wild.UserProperties
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.security.SecureRandom
+import java.util.Random
+
+/**
+ * Call initialize before verify. apikey is lateinit, and verify does nothing while verified is
+ * false.
+ */
+class DeviceVerifier {
+
+    private val random: Random = SecureRandom()
+    private lateinit var apikey: String
+    private var verified: Boolean = false
+
+    /**
+     * The payload is 24 fresh random bytes followed by the UTF-8 user ID. For example, ID "ab"
+     * gives 26 bytes.
+     */
+    private fun buildNoncePayload(userId: String): ByteArray? {
+        val bos = ByteArrayOutputStream()
+        val nonce = ByteArray(24)
+        random.nextBytes(nonce)
+        try {
+            bos.write(nonce)
+            bos.write(userId.toByteArray(Charsets.UTF_8))
+        } catch (e: IOException) {
+            // A null payload makes verify send nothing.
+            return null
+        }
+        return bos.toByteArray()
+    }
+
+    fun verify(context: Activity) {
+        if (!verified) return
+        val nonceData = buildNoncePayload(UserProperties.UserID())
+        if (nonceData != null) {
+            // Both listeners write through this, so success and failure share the SN/<UserID> node
+            // and the later write wins.
+            val writer = fun(result: SNResult) {
+                val database = FirebaseDatabase.getInstance()
+                database.reference
+                        .child("SN")
+                        .child(UserProperties.UserID())
+                        .setValue(result)
+                        .addOnFailureListener(WriteFailureLogger)
+            }
+
+            // Seconds taken when the request is sent, not when it is answered.
+            val ts = DateTime.now().millis / 1000
+
+            // Passing the Activity to the listeners scopes the callbacks to its lifecycle.
+            c_2.a(context)
+                    .s(nonceData, apikey)
+                    .addOnSuccessListener(context, SafetyNetSuccessListener(
+                            writer,
+                            ts,
+                            nonceData
+                    ))
+                    .addOnFailureListener(context, SafetyNetFailureListener(
+                            writer,
+                            ts,
+                            nonceData
+                    ))
+        }
+    }
+
+    /**
+     * Both fields are overwritten on each call. The result is also returned.
+     */
+    fun initialize(context: Context, api_key: String): Boolean {
+        apikey = api_key
+        verified = e_2.o()
+                .h(context,
+                        13000000) == ConnectionResult.SUCCESS
+        return verified
+    }
+
+    /**
+     * The nonce is stored Base64-encoded next to the response so the record can be matched to its
+     * request.
+     */
+    internal class SafetyNetSuccessListener
+    constructor(
+            private val writer: (SNResult) -> Unit,
+            private val timestamp: Long,
+            private val nonce: ByteArray
+    ) : OnSuccessListener<d_2> {
+        override fun onSuccess(response: d_2) {
+            writer(SNResult(
+                    UserProperties.UserID(),
+                    timestamp,
+                    nonce.toBase64Str(),
+                    response.c(),
+                    ""
+            ))
+        }
+    }
+
+    object WriteFailureLogger : OnFailureListener {
+        override fun onFailure(e: Exception) {
+            Log.e("AntiFraud", "Failed to write to firebase " + e.message)
+        }
+    }
+
+    internal class SafetyNetFailureListener
+    constructor(
+            private val writer: (SNResult) -> Unit,
+            private val timestamp: Long,
+            private val nonce: ByteArray
+    ) : OnFailureListener {
+        override fun onFailure(e: Exception) {
+            // ApiException records e.a() as text. Other exceptions record their message, with a
+            // fixed fallback when it is null.
+            if (e is ApiException) {
+
+                writer(SNResult(
+                        UserProperties.UserID(),
+                        timestamp,
+                        nonce.toBase64Str(),
+                        "",
+                        e.a().toString()
+                ))
+            } else {
+                writer(SNResult(
+                        UserProperties.UserID(),
+                        timestamp,
+                        nonce.toBase64Str(),
+                        "",
+                        e.message ?: "unknown error!"
+                ))
+            }
+        }
+    }
+}

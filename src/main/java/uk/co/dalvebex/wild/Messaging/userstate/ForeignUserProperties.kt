@@ -1,0 +1,105 @@
+package uk.co.dalvebex.wild.Messaging.userstate
+
+import android.annotation.SuppressLint
+import android.util.Log
+import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.joda.time.DateTime
+import uk.co.dalvebex.wild.LocalPersistence.room.AppDatabase
+import uk.co.dalvebex.wild.LocalPersistence.room.DatabaseProvider
+import uk.co.dalvebex.wild.LocalPersistence.room.NaughtyListEntry
+import uk.co.dalvebex.wild.Messaging.awaitValue
+
+@SuppressLint("CheckResult")
+class ForeignUserProperties {
+
+    /**
+     * A filter that matches a processed user is removed, so it fires at most once.
+     */
+    val filters = mutableListOf<NaughtyListFilter>()
+    val naughtyListDetails = mutableMapOf<String, NaughtyListDetails>()
+
+    init {
+        val database = DatabaseProvider.database as AppDatabase
+        // The cache fills in the background, so processUser may not see stored entries until this
+        // finishes.
+        GlobalScope.launch {
+            val naughtyListEntryDao = database.naughtyListDao
+            val entries = naughtyListEntryDao.getAll()
+
+            for (value in entries) {
+                // Six hours after storing: an entry stored at 10:00 expires at 16:00.
+                val entryExpiry = value.dateAddedDatabase.plusHours(6)
+
+                // Entries stored less than six hours ago go back to the database instead of being loaded
+                if (entryExpiry.isAfterNow) {
+                    naughtyListEntryDao.insert(value)
+                    continue
+                }
+
+                // If one uid has several entries, the last one read wins.
+                naughtyListDetails[value.uid] = NaughtyListDetails(value.onNaughtyList, value.dateAddedNaughtyList)
+            }
+        }
+    }
+
+    fun processUser(userId: String) {
+        // Users already in the cache are not fetched again.
+        if (naughtyListDetails.containsKey(userId)) return
+
+        GlobalScope.launch {
+            val firebaseDatabase = FirebaseDatabase.getInstance()
+
+            val ref = firebaseDatabase.reference
+                    .child("naughtyList")
+                    .child(userId)
+
+            val d = ref.awaitValue()
+
+            try {
+                // A user is on the list only if the node holds a value.
+                val onNaughtyList = d.exists() && d.value != null
+
+                // The stored value is in seconds since the epoch
+                val firstAddedToNaughtyList = if (!onNaughtyList) DateTime() else DateTime((d.value as Long) * 1000)
+                naughtyListDetails[userId] = NaughtyListDetails(onNaughtyList, firstAddedToNaughtyList)
+                try {
+                    val database = DatabaseProvider.database as AppDatabase
+                    naughtyListDetails[userId]?.let {
+                        val naughtyListEntry = NaughtyListEntry(userId,
+                                it.onNaughtyList,
+                                DateTime.now(), it.firstAddedToNaughtyList)
+                        database.naughtyListDao.insertAll(naughtyListEntry)
+                    }
+                } catch (e: Exception) {
+                    Log.e("ForeignUserProperties", "Failed to store detail using room: ${e.message}")
+                }
+            } catch (e: Exception) {
+                // Both paths leave an entry for userId, which the non-null assertion in the filter
+                // loop relies on.
+                naughtyListDetails[userId] = NaughtyListDetails(false, DateTime())
+                Log.e("ForeignUserProperties", "Something went wrong when checking if user is on naughty list: ${e.message}")
+            }
+
+            val matchingFilters = mutableListOf<NaughtyListFilter>()
+
+            // Loops over a copy, so filters added meanwhile do not affect this pass.
+            filters.toList().forEach {
+                try {
+                    // One failing filter is logged and skipped; the rest are still checked.
+                    if (it.matches(userId, naughtyListDetails[userId]!!)) matchingFilters.add(it)
+                } catch (e: Exception) {
+                    Log.e("ForeignProps", e.message ?: "no exception?")
+                }
+            }
+
+            // We put it in a list because if we remove items while iterating over
+            // filters, that might just crash the app!
+            matchingFilters.forEach {
+                filters.remove(it)
+            }
+            matchingFilters.clear()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package uk.co.dalvebex.wild.billing
+
+interface PurchaseCallback {
+    fun onComplete()
+}

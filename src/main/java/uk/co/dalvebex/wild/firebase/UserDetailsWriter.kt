@@ -1,0 +1,16 @@
+package uk.co.dalvebex.wild.firebase
+
+import com.google.firebase.database.FirebaseDatabase
+
+fun recordUserDetails(userID: String) {
+
+    val database = FirebaseDatabase.getInstance()
+    val platformRef = database.getReference().child("users").child(userID).child("platform")
+    platformRef.y(Platform.android)
+
+    // app version code
+    val database2 = FirebaseDatabase.getInstance()
+    val appVersionRef = database2.getReference().child("users").child(userID).child("appVersion")
+    // A fixed literal, so this value changes only when edited here.
+    appVersionRef.y(84)
+}

@@ -1,0 +1,118 @@
+package uk.co.dalvebex.wild.ui.login;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.a0;
+
+import uk.co.dalvebex.wild.R;
+import uk.co.dalvebex.wild.ui.Destination;
+import uk.co.dalvebex.wild.ui.GenderPreferenceActivity;
+import uk.co.dalvebex.wild.ui.main.cMainActivity;
+
+/**
+ * Base for the login steps. Each step shares the same LoginViewModel and reacts to its step, error
+ * and navigation events.
+ */
+public abstract class LoginFragment extends Fragment {
+    protected LoginViewModel viewModel;
+    /**
+     * Login leaves the intent null and nothing starts. When fResult is false, finish() follows the
+     * start, so Back does not return to login.
+     */
+    public void navigate(Destination destination, boolean fResult) {
+        Intent intent = null;
+        switch (destination) {
+            case Main: {
+                intent = new Intent(this.u(), cMainActivity.class);
+                break;
+            }
+            case MyGenderPref: {
+                intent = new Intent(this.u(), GenderPreferenceActivity.class);
+                intent.putExtra("MODE", "me");
+                break;
+            }
+
+        }
+        if (intent != null) {
+            P1(intent);
+            if (!fResult) {
+                this.u().finish();
+            }
+        }
+    }
+
+    /**
+     * Both branches replace the container content under the tag "findThisFragment". They differ
+     * only in the extra g(null) call, which lets Back return to the previous step.
+     */
+    public void showStep(LoginStep loginStep, boolean addToBackStack) {
+        Fragment fragment = null;
+        FragmentTransaction ft;
+        switch (loginStep) {
+            case PhoneNumber: {
+                fragment = new PhoneNumberFragment();
+                break;
+            }
+            case VerificationCode: {
+                fragment = new VerificationCodeFragment();
+                break;
+            }
+        }
+        if (addToBackStack) {
+            ft = this.u().w().l();
+            ft.r(R.id.container, fragment, "findThisFragment");
+            ft.g(null);
+            ft.i();
+        } else {
+            ft = this.u().w().l();
+            ft.r(R.id.container, fragment, "findThisFragment");
+            ft.i();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
+
+        // Subclasses call this before inflating, so every step fragment registers its own
+        // observers.
+        viewModel = a0.b(this.u()).a(LoginViewModel.class);
+
+
+        // A step requested through the model is always added to the back stack.
+        viewModel.stepEvent.h(this, new Observer<Pair<LoginViewModel, LoginStep>>() {
+            @Override
+            public void onChanged(Pair<LoginViewModel, LoginStep> loginViewModelLoginLoginStepPair) {
+                LoginStep step = loginViewModelLoginLoginStepPair.second;
+                showStep(step, true);
+            }
+        });
+
+        viewModel.phoneNumberError.h(this, new Observer<String>() {
+            @Override
+            public void onChanged(String error) {
+                Toast.makeText(LoginFragment.this.B(), error, Toast.LENGTH_LONG).show();
+            }
+        });
+
+        // Passes false, so the login screen ends once the target starts.
+        viewModel.navigationEvent.h(this, new Observer<Pair<LoginViewModel, Destination>>() {
+            @Override
+            public void onChanged(Pair<LoginViewModel, Destination> loginViewModelDestinationPair) {
+                Destination destination = loginViewModelDestinationPair.second;
+                LoginFragment.this.navigate(destination, false);
+            }
+        });
+
+        // Subclasses supply the view; this base only sets up the model and observers.
+        return null;
+    }
+}

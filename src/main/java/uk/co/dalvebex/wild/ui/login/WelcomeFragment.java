@@ -1,0 +1,84 @@
+package uk.co.dalvebex.wild.ui.login;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.a0;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import uk.co.dalvebex.wild.R;
+import uk.co.dalvebex.wild.binding.TextItemBinding;
+import uk.co.dalvebex.wild.ui.Destination;
+
+/**
+ * First login screen. It shows nothing to choose and routes on at once, depending on whether a
+ * user is signed in.
+ */
+public class WelcomeFragment extends LoginFragment {
+
+    TextItemBinding binding;
+
+    public static WelcomeFragment newInstance() {
+        return new WelcomeFragment();
+    }
+
+
+    @Override
+    public void D0() {
+        super.D0();
+
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+
+    }
+
+// Inflate the layout for this fragment
+    @Override
+    public View onCreateView(@NonNull LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
+        super.onCreateView(container, inflater, savedInstanceState);
+
+        viewModel = a0.b(this.u()).a(LoginViewModel.class);
+
+        binding = DataBindingUtil.inflate(container, R.layout.fragment_f_welcome, inflater, false);
+        View view = binding.s();
+
+        binding.F(this);
+        binding.setViewModel(viewModel);
+
+        FirebaseUser user = FirebaseAuth.getInstance().e();
+        // Hands the current user to the model before routing. The user may be null.
+        viewModel.currentUser.l(user);
+
+        FirebaseUser firebaseUse = FirebaseAuth.getInstance().e();
+
+        // A signed-in user goes on to the gender setup, otherwise ask for the phone number
+        if (FirebaseAuth.getInstance().e() != null) {
+            // Passes false, so the login screen ends and Back does not return to it.
+            navigate(Destination.MyGenderPref, false);
+        } else {
+            // Not added to the back stack, so Back from the phone-number step does not return to
+            // the welcome screen.
+            showStep(LoginStep.PhoneNumber, false);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void v0(@Nullable Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+
+
+    }
+}

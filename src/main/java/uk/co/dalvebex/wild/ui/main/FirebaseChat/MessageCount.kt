@@ -1,0 +1,16 @@
+package uk.co.dalvebex.wild.ui.main.FirebaseChat
+
+import java.util.concurrent.ConcurrentNavigableMap
+import java.util.concurrent.CopyOnWriteArrayList
+import uk.co.dalvebex.wild.firebase.RawChat
+import uk.co.dalvebex.wild.ui.main.MessageItem
+
+/**
+ * Returns 0 when no messages are loaded or when id has no entry.
+ */
+fun RawChat.MessageCount(id: String, chat: ChatIO): Int {
+    val chatEntry: ConcurrentNavigableMap<String, CopyOnWriteArrayList<MessageItem>>
+        = chat.messages.value ?: return 0
+    var c = chatEntry[id]?.toTypedArray()?.size ?: 0
+    return c
+}

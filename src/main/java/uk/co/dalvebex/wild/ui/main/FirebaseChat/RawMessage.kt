@@ -1,0 +1,34 @@
+package uk.co.dalvebex.wild.ui.main.FirebaseChat
+
+import com.google.firebase.Timestamp
+
+class RawMessage {
+    /**
+     * Until a real time is set, created is 1 second and 1 nanosecond after the Unix epoch.
+     */
+    var created: Timestamp = Timestamp(1, 1)
+    var senderID: String = ""
+    var senderName: String = ""
+    var recipientID: String = ""
+    var recipientName: String = ""
+    var content: String? = null
+    var url: String? = null
+
+    /**
+     * With every property defaulted, an empty instance can be filled field by field.
+     */
+    constructor()
+    constructor(
+        content: String?, CREATED: Timestamp,
+                SENDERID: String, SENDERNAME: String,
+                RECIPID: String, RECIPNAME: String,
+        url: String?) {
+        this.content = content
+        this.created = CREATED
+        this.senderID = SENDERID
+        this.senderName = SENDERNAME
+        this.recipientID = RECIPID
+        this.recipientName = RECIPNAME
+        this.url = url
+    }
+}

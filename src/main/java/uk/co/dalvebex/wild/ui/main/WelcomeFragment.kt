@@ -1,0 +1,195 @@
+package uk.co.dalvebex.wild.ui.main
+
+import android.content.res.Configuration
+import android.graphics.ColorFilter
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.SimpleColorFilter
+import com.airbnb.lottie.model.KeyPath
+import com.airbnb.lottie.value.LottieValueCallback
+import uk.co.dalvebex.wild.MyApp
+import uk.co.dalvebex.wild.Messaging.Settings2
+import uk.co.dalvebex.wild.R
+import uk.co.dalvebex.wild.formatDuration
+
+class WelcomeFragment : Fragment() {
+
+    private lateinit var viewModel: PageViewModel
+
+    private lateinit var welcomeAnimation: LottieAnimationView
+    private fun findAnimationView(view: View) {
+        welcomeAnimation = view.findViewById<LottieAnimationView>(R.id.imgViewWelcome)
+    }
+
+    private fun applyNightColorFilter() {
+        val c: Int; c = ContextCompat.getColor(w1(), R.color.colorPrimary)
+        val colorFilter: SimpleColorFilter; colorFilter = SimpleColorFilter(c)
+        // The "**" key path matches every layer, so the whole animation is tinted colorPrimary.
+        val keyPath: KeyPath; keyPath = KeyPath("**")
+        val callout: LottieValueCallback<ColorFilter>;
+        callout = LottieValueCallback(colorFilter)
+        welcomeAnimation.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, callout)
+    }
+
+    private fun showLogoImage() {
+        welcomeAnimation.setImageResource(R.drawable.ic_logo_round)
+    }
+
+    private fun showSelfieAnimation() {
+        welcomeAnimation.setAnimation(R.raw.selfie_welcome)
+        // INFINITE makes the animation loop until the view changes it.
+        welcomeAnimation.setRepeatCount(LottieDrawable.INFINITE)
+        welcomeAnimation.setScaleType(ImageView.ScaleType.FIT_CENTER)
+        welcomeAnimation.setScale(1.5f)
+        welcomeAnimation.l()
+        val ctx = B()
+        val resources = ctx?.getResources()
+        val config = resources?.getConfiguration()
+        // ui_mode stays null when there is no context, so no tint is applied.
+        var ui_mode: Int? = null
+        if (ctx != null && resources != null && config != null)
+            // The mask keeps only the night-mode bits of uiMode.
+            ui_mode = config.uiMode.and(Configuration.UI_MODE_NIGHT_MASK)
+        // apply night mode filter
+        when (ui_mode) {
+            // Only night mode applies the tint; day and undefined leave the colours unchanged.
+            Configuration.UI_MODE_NIGHT_YES -> applyNightColorFilter()
+            Configuration.UI_MODE_NIGHT_NO -> {}
+            Configuration.UI_MODE_NIGHT_UNDEFINED -> {}
+        }
+
+        viewModel.title.l(X(R.string.SnapASelfie))
+        viewModel.subtitle.l(
+                MyApp.getAppContext().getString(R.string.DressToImpress)
+        )
+    }
+
+    private fun showMessageAnimation() {
+        welcomeAnimation.setAnimation(R.raw.message)
+        // 0.5 plays the message animation at half its normal rate.
+        welcomeAnimation.setSpeed(0.5f)
+        welcomeAnimation.setRepeatCount(LottieDrawable.INFINITE)
+        welcomeAnimation.setScaleType(ImageView.ScaleType.FIT_CENTER)
+        welcomeAnimation.setScale(1f)
+        welcomeAnimation.l()
+        viewModel.title.l(X(R.string.GetFlirting))
+        viewModel.subtitle.l(
+                X(R.string.ChatWithNearby)
+        )
+    }
+
+    private fun showHeartsAnimation() {
+        welcomeAnimation.setAnimation(R.raw.fallinghearts)
+        welcomeAnimation.setRepeatCount(LottieDrawable.INFINITE)
+        welcomeAnimation.setScaleType(ImageView.ScaleType.FIT_CENTER)
+        welcomeAnimation.setScale(1f)
+        welcomeAnimation.l()
+
+        val settings: Settings2 = Settings2()
+        viewModel.title.l(X(R.string.MeetTonight))
+        // The subtitle ends with the duration from Settings2, formatted by formatDuration.
+        viewModel.subtitle.l(
+                X(R.string.WillExpire) + " " + settings.getDurationMins().formatDuration()
+        )
+    }
+
+    /**
+     * Sections 1 to 4 each have their own content; any other number falls back to the logo.
+     */
+    private fun showSection(sectionNumber: Int) {
+        when (sectionNumber) {
+            1 -> showLogoImage()
+            2 -> showSelfieAnimation()
+            3 -> showMessageAnimation()
+            4 -> showHeartsAnimation()
+            else -> { showLogoImage() }
+        }
+    }
+
+    override fun v0(savedInstanceState: Bundle?) {
+        super.v0(savedInstanceState)
+        viewModel = ViewModelProviders.of(this).get(PageViewModel::class.java)
+        // With no arguments set, the fragment shows section 1.
+        val index: Int = when (null != this.z()) {
+            true -> this.v1().getInt(ARG_SECTION_NUMBER)
+            else -> 1
+        }
+        viewModel.setIndex(index)
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+
+        val root = inflater.inflate(R.layout.fragment_welcome, container, false)
+        // grab views and initialise
+        val headingTV: TextView = root.findViewById(R.id.tvWelcomeHeading)
+        viewModel.title.observe(
+                this@WelcomeFragment.a0(),
+                HeadingObserver(headingTV)
+        )
+        val subheadingTV: TextView = root.findViewById(R.id.tvWelcomeSubheading)
+        viewModel.subtitle.observe(
+                this@WelcomeFragment.a0(),
+                SubheadingObserver(subheadingTV)
+        )
+        findAnimationView(root)
+        // The section is shown after both observers are attached, so the title and subtitle it
+        // sets reach the text views.
+        showSection(viewModel.getSectionNumber())
+        return root
+    }
+
+    override fun C0() {
+        super.C0()
+    }
+
+    companion object {
+        /**
+        * The fragment argument representing the section number for the fragment.
+            */
+        private const val ARG_SECTION_NUMBER = "section_number"
+
+        /**
+        * Returns a new instance of this fragment for the given section
+         * number.
+        */
+        @JvmStatic
+        fun createWithSection(sectionNumber: Int): WelcomeFragment {
+            // The section number goes in the fragment arguments, which Android keeps when it
+            // recreates the fragment.
+            val fragment = WelcomeFragment()
+            val args = Bundle()
+            args.putInt(ARG_SECTION_NUMBER, sectionNumber)
+            fragment.D1(args)
+            return fragment
+        }
+
+    }
+
+    internal class HeadingObserver<T>(private val headingTV: TextView) :
+            Observer<String> {
+        override fun onChanged(title: String?) {
+            headingTV.text = title
+        }
+    }
+
+    internal class SubheadingObserver<T>(private val subheadingTV: TextView) :
+            Observer<String> {
+        override fun onChanged(subtitle: String?) {
+            subheadingTV.text = subtitle
+        }
+    }
+}
