@@ -27,7 +27,7 @@ class BlockedUsersStore : ChildEventListener {
         FirebaseDatabase.getInstance()
             .reference
             .child("blockedUsers")
-            .child(UserProperties.userId)
+            .child(UserProperties.GetUserID())
             .addChildEventListener(this)
     }
 
@@ -66,7 +66,7 @@ class BlockedUsersStore : ChildEventListener {
             reportUser(userID, sessionID, banReason)
             val analyticsBundle = Bundle()
             analyticsBundle.putString("blockedID", userID)
-            analyticsBundle.putString("myID", UserProperties.userId)
+            analyticsBundle.putString("myID", UserProperties.GetUserID())
             FirebaseAnalytics.getInstance(context).logEvent("BlockReportUser", analyticsBundle)
         }
 
@@ -79,7 +79,7 @@ class BlockedUsersStore : ChildEventListener {
                 .getInstance()
                 .reference
                 .child("blockedUsers")
-                .child(UserProperties.userId)
+                .child(UserProperties.GetUserID())
                 .child(userID!!)
                 .setValue(userID)
                 .addOnFailureListener(BlockFailureListener)
@@ -89,8 +89,8 @@ class BlockedUsersStore : ChildEventListener {
                 .reference
                 .child("blockedUsers")
                 .child(userID)
-                .child(UserProperties.userId)
-                .setValue(UserProperties.userId)
+                .child(UserProperties.GetUserID())
+                .setValue(UserProperties.GetUserID())
         }
 
         private object BlockFailureListener : OnFailureListener {

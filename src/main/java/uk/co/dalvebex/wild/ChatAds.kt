@@ -42,7 +42,7 @@ object ChatAds {
 
             val localeEnabled = locale in languages || countryCode in countries
 
-            adsEnabled = !UserProperties.isPremium && adsEnabledFromConfig && localeEnabled
+            adsEnabled = !UserProperties.premium && adsEnabledFromConfig && localeEnabled
         }
         return adsEnabled!!
     }
@@ -54,11 +54,11 @@ object ChatAds {
 
         val adChatExtension = RewardedAdManager.AdChatExtension(
             chatID,
-            UserProperties.userId,
+            UserProperties.GetUserID(),
             DateTime.now().millis / 1000
         )
         writeRef.setValue(adChatExtension)
-        showShortToast(MyApp.context, MyApp.context.getString(R.string.PleaseWait))
+        showShortToast(MyApp.appContext, MyApp.appContext.getString(R.string.PleaseWait))
     }
 
     fun initAds(context: Context) {

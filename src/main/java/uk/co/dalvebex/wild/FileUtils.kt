@@ -10,7 +10,7 @@ import java.io.OutputStream
  * Examples: 90 gives "90 min", 150 gives 2.5 hours, 5000 gives 83.3 hours, and 7200 gives 5 days.
  */
 fun formatDuration(nMin: Int): String {
-    val context = MyApp.context
+    val context = MyApp.appContext
     val min = context.getString(R.string.Minutes)
     val h = context.getString(R.string.Hours)
     val d = context.getString(R.string.Days)

@@ -26,9 +26,9 @@ public class InternetConnectivityMonitor {
     private void launchNoInternetActivity() {
         // The start comes from the application context, not an activity, so FLAG_ACTIVITY_NEW_TASK
         // is required or startActivity throws.
-        Intent intent = new Intent(MyApp.companion.getContext(), NoInternetActivity.class);
+        Intent intent = new Intent(MyApp.Companion.getContext(), NoInternetActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        MyApp.companion.getContext().startActivity(intent);
+        MyApp.Companion.getContext().startActivity(intent);
     }
 
     private InternetConnectivityMonitor() {

@@ -12,7 +12,8 @@ class MyApp : Application() {
 
     // Application context, set in onCreate, for code that has no context of its own.
     companion object {
-        private lateinit var appContext: Context
+        lateinit var appContext: Context
+            private set
 
         /**
          * appContext is lateinit, so calling this before MyApp.onCreate has run throws.

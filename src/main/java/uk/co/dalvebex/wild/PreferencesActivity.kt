@@ -48,7 +48,7 @@ class PreferencesActivity : AppCompatActivity() {
 
         findViewById<TextView>(ViewIds.tvVersionString).text = packageManager
                 .getPackageInfo(packageName, 0).versionName
-        findViewById<TextView>(ViewIds.tvUserID).text = UserProperties.userId
+        findViewById<TextView>(ViewIds.tvUserID).text = UserProperties.GetUserID()
     }
 
     override fun onPause() {

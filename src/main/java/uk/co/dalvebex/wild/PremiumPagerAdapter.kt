@@ -41,33 +41,33 @@ class PremiumPagerAdapter : PagerAdapter() {
         when (position) {
             0 -> {
                 ico.setImageResource(R.drawable.ic_priority)
-                title.text = MyApp.context.getString(R.string.TakePriorityTitle)
-                textView.text = MyApp.context.getString(R.string.TakePriorityDesc)
+                title.text = MyApp.appContext.getString(R.string.TakePriorityTitle)
+                textView.text = MyApp.appContext.getString(R.string.TakePriorityDesc)
             }
             1 -> {
                 ico.setImageResource(R.drawable.ic_chatfire)
-                title.text = MyApp.context.getString(R.string.UnlimitedChatRevivalsTitle)
-                textView.text = MyApp.context.getString(R.string.UnlimitedChatRevivalsDesc)
+                title.text = MyApp.appContext.getString(R.string.UnlimitedChatRevivalsTitle)
+                textView.text = MyApp.appContext.getString(R.string.UnlimitedChatRevivalsDesc)
             }
             2 -> {
                 ico.setImageResource(R.drawable.ic_locateicon)
-                title.text = MyApp.context.getString(R.string.LocateMatchTitle)
-                textView.text = MyApp.context.getString(R.string.LocateMatchDesc)
+                title.text = MyApp.appContext.getString(R.string.LocateMatchTitle)
+                textView.text = MyApp.appContext.getString(R.string.LocateMatchDesc)
             }
             3 -> {
                 ico.setImageResource(R.drawable.ic_premium_selfie)
-                title.text = MyApp.context.getString(R.string.SnappySelfiesTitle)
-                textView.text = MyApp.context.getString(R.string.SnappySelfiesDesc)
+                title.text = MyApp.appContext.getString(R.string.SnappySelfiesTitle)
+                textView.text = MyApp.appContext.getString(R.string.SnappySelfiesDesc)
             }
             4 -> {
                 ico.setImageResource(R.drawable.ic_reset)
-                title.text = MyApp.context.getString(R.string.SessionBoostTitle)
-                textView.text = MyApp.context.getString(R.string.SessionBoostDesc)
+                title.text = MyApp.appContext.getString(R.string.SessionBoostTitle)
+                textView.text = MyApp.appContext.getString(R.string.SessionBoostDesc)
             }
             5 -> {
                 ico.setImageResource(R.drawable.ic_time)
-                title.text = MyApp.context.getString(R.string.LongerSessionTitle)
-                textView.text = MyApp.context.getString(R.string.LongerSessionDesc)
+                title.text = MyApp.appContext.getString(R.string.LongerSessionTitle)
+                textView.text = MyApp.appContext.getString(R.string.LongerSessionDesc)
             }
         }
 

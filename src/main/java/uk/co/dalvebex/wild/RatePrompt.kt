@@ -29,18 +29,18 @@ object RatePrompt {
             return false
 
         // Check if min number of days since install
-        val millisSinceInstall = DateTime.now().millis - UserProperties.dateInstalled.millis
+        val millisSinceInstall = DateTime.now().millis - UserProperties.getDateInstalled().millis
         // Integer division truncates to whole days. For example, 47 hours counts as 1 day.
         val daysSinceInstall = millisSinceInstall / 1000 / 60 / 60 / 24
         if (daysSinceInstall < minDaysSinceInstall)
             return false
 
         // Check if min number of sessions
-        if (UserProperties.sessionCount < minNumSessions)
+        if (UserProperties.getSessionCount() < minNumSessions)
             return false
 
         // Check if min number of chats
-        if (UserProperties.chatsStarted < minChatsStarted)
+        if (UserProperties.getChatsStarted() < minChatsStarted)
             return false
 
         return true

@@ -65,11 +65,11 @@ public class TempFiles {
     public static Uri getFullImageUri() {
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws IllegalArgumentException.
-        return FileProvider.getUriForFile(MyApp.companion.getContext(), "uk.co.example.wild.fileprovider", getFullImageFile());
+        return FileProvider.getUriForFile(MyApp.Companion.getContext(), "uk.co.example.wild.fileprovider", getFullImageFile());
     }
 
     public static Uri getCustomDirectoryUri() {
-        return FileProvider.getUriForFile(MyApp.companion.getContext(), "uk.co.example.wild.fileprovider", getCustomDirectory());
+        return FileProvider.getUriForFile(MyApp.Companion.getContext(), "uk.co.example.wild.fileprovider", getCustomDirectory());
     }
 
     private static File getBaseDirectory() {
@@ -77,9 +77,9 @@ public class TempFiles {
         // Uses the app's external Pictures directory when storage is mounted, and falls back to
         // the internal cache otherwise.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            tempDir = MyApp.companion.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            tempDir = MyApp.Companion.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         } else {
-            tempDir = MyApp.companion.getContext().getCacheDir();
+            tempDir = MyApp.Companion.getContext().getCacheDir();
         }
         // Callers get null back when neither directory is available.
         if (tempDir == null) {

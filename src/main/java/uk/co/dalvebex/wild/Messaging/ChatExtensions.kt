@@ -20,7 +20,7 @@ object ChatExtensions {
         }
     }
     fun extendChat(chatID: String) {
-        val uniqueUserId: String = UserProperties.getUserId()
+        val uniqueUserId: String = UserProperties.GetUserID()
         val timestampForExtension: Long =
             DateTime.now().getMillis() / 1000
         val premiumChatExtension =

@@ -16,7 +16,7 @@ object FaceDetection {
      * Returns true when at least one face is found in the scaled copy of the image.
      */
     suspend fun faceIsPresent(imageFile:File, context:Context? = null): Boolean {
-        val ctx = context ?: MyApp.getAppContext()
+        val ctx = context ?: MyApp.appContext
         val opts = FaceDetectorOptions.Builder()
             .d(2)
             .c(1)
@@ -42,7 +42,7 @@ object FaceDetection {
      * gender.
      */
     fun isMaleUser(): Boolean {
-        if(UserProperties.getGender() == Gender.male) {
+        if(UserProperties.gender == Gender.male) {
             return Settings().isFaceDetectMen()
         }
         return Settings().isFaceDetectWomen()

@@ -31,7 +31,7 @@ data class MessageDetails(val remoteMessage: RemoteMessage) {
         if(getChatId() == "") {
             return false;
         }
-        return MainViewModel.getInstance()
+        return MainViewModel.CurrentInstance()
             ?.getUserLocationSource()
             ?.getBlockedUsers()
             ?.value?.containsKey(getSenderId()) == true;

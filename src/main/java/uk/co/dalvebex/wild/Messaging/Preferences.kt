@@ -29,16 +29,16 @@ class Preferences {
          */
         fun launchSettingsUpdate() {
             GlobalScope.async {
-                val pref = PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext())
+                val pref = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext)
                 val fbNotif =
                     FirebaseDatabase.getInstance().getReference(notificationPrefsPath)
-                        .child(UserProperties.getUserId()).awaitValue()
+                        .child(UserProperties.GetUserID()).awaitValue()
                 var fbGender =
                     FirebaseDatabase.getInstance().getReference("users")
-                        .child(UserProperties.getUserId()).child("gender").awaitValue()
+                        .child(UserProperties.GetUserID()).child("gender").awaitValue()
                         .getValue(GenderPreference::class.java)
                 var fbGenderSeeking =
-                    FirebaseDatabase.getInstance().getReference("users").child(UserProperties.getUserId())
+                    FirebaseDatabase.getInstance().getReference("users").child(UserProperties.GetUserID())
                         .child("genderSeeking").awaitValue()
                         .getValue(GenderPreference::class.java)
                 // A missing flag counts as enabled; a stored value that is not a Boolean throws a
@@ -94,7 +94,7 @@ class Preferences {
          * into UserProperties.
          */
         fun updateSettingsFromFirebase() {
-            val pref = PreferenceManager.getDefaultSharedPreferences(MyApp.getAppContext())
+            val pref = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext)
             // Non-numeric text here makes parseInt throw a NumberFormatException.
             val genderPref = pref.getString(genderKey, "0")
             val genderSeekingPref = pref.getString(genderSeekingKey, "1")
@@ -116,7 +116,7 @@ class Preferences {
             val nearbyUsersPref = pref.getString(nearbyUsersPath, "always")
             val fbNotif =
                 FirebaseDatabase.getInstance().getReference(notificationPrefsPath)
-                    .child(UserProperties.getUserId());
+                    .child(UserProperties.GetUserID());
             fbNotif.child(sessionExpiredFbKey).setValue(sessionExpiredIsEnabled)
             fbNotif.child(newChatMessageFbKey).setValue(chatMsgIsEnabled)
 

@@ -23,6 +23,6 @@ fun Session.extendSession(context: Context, duration: Duration) {
     val userRef = FirebaseDatabase.getInstance().reference.child("sessions")
     userRef.child(this.sessionId).child("duration").y(newDuration.toString())
 
-    val appContext = MyApp.getAppContext()
+    val appContext = MyApp.appContext
     ToastUtils.showShortToast(appContext, appContext.getString(R.string.SessionExtended))
 }

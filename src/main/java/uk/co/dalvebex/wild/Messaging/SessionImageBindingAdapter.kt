@@ -58,7 +58,7 @@ fun bindSessionImage(
     v.clearAnimation()
 
     // New session has been assigned; download and apply its image from storage
-    MainViewModel.requireInstance()!!.uploading.value = true
+    MainViewModel.CurrentInstance().uploading.value = true
 
     // The photo fills the view, unlike the centred animations.
     v.setScaleType(ImageView.ScaleType.CENTER_CROP)
@@ -74,7 +74,7 @@ fun bindSessionImage(
     object : AsyncTask<Void?, Void?, String?>() {
         override fun onPreExecute() {}
         override fun onPostExecute(result: String?) {
-            if (MainViewModel.requireInstance()!!.lastSessionId == null) {
+            if (MainViewModel.CurrentInstance().lastSessionId == null) {
                 return
             }
             MainViewModel.loadSessionImage(view)
@@ -111,7 +111,7 @@ fun bindSessionImage(
         // Image path is UserProfileImages/<user ID>/<session ID>; a null user ID returns with
         // nothing loaded.
         FirebaseStorage.getInstance().reference.child("UserProfileImages")
-            .child(UserProperties.getUserId() ?: return).child(sess.sessionId ?: return)
+            .child(UserProperties.GetUserID() ?: return).child(sess.sessionId ?: return)
             .downloadUrl
             .addOnCompleteListener(object : OnCompleteListener<Uri?> {
                 override fun onComplete(task: Task<Uri?>) {
@@ -142,7 +142,7 @@ fun bindSessionImage(
                                         dataSource: DataSource,
                                         isFirstResource: Boolean
                                     ): Boolean {
-                                        MainViewModel.requireInstance()!!.uploading.value = false
+                                        MainViewModel.CurrentInstance().uploading.value = false
                                         // Returning false lets Glide set the drawable on the view
                                         // itself.
                                         return false

@@ -73,7 +73,7 @@ class Settings2 {
         this.refreshSettings()
 
         // This config will be used as a fallback if the database is unavailable
-        val sharedpreferences = MyApp.getAppContext().getSharedPreferences("uk.co.dalvebex.wild.preferences", Context.MODE_PRIVATE)
+        val sharedpreferences = MyApp.appContext.getSharedPreferences("uk.co.dalvebex.wild.preferences", Context.MODE_PRIVATE)
         // 69 and 100 apply only when no earlier saveSettings call stored a value.
         defaultDurationMins = if(sharedpreferences.contains(sessionDurationKey)) sharedpreferences.getInt(sessionDurationKey, 69) else 69
         defaultRangeKM = if(sharedpreferences.contains(rangeKmKey)) sharedpreferences.getLong(rangeKmKey, 100) else 100
@@ -107,7 +107,7 @@ class Settings2 {
 
     fun settingsReference(): DatabaseReference {
         // Premium users read a separate settings node from everyone else.
-        val premium = if (UserProperties.getPremium()) "premium" else "default"
+        val premium = if (UserProperties.premium) "premium" else "default"
         return FirebaseDatabase.getInstance().reference.child("settings").child("v2")
             .child(premium)
     }
@@ -121,7 +121,7 @@ class Settings2 {
     fun saveSettings(settings: RawSettings) {
         rawSettings = settings
         // Also save a local copy so offline usage is outdated but ok.
-        val sharedpreferences = MyApp.getAppContext().getSharedPreferences("uk.co.dalvebex.wild.preferences", Context.MODE_PRIVATE)
+        val sharedpreferences = MyApp.appContext.getSharedPreferences("uk.co.dalvebex.wild.preferences", Context.MODE_PRIVATE)
         val editor = sharedpreferences.edit()
 
         editor.putInt(sessionDurationKey, settings.durationMins)

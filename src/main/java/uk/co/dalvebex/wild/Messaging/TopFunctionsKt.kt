@@ -17,7 +17,7 @@ import uk.co.dalvebex.wild.ui.login.MainViewModel
  * Starts with CRLF and a dashed divider so it sits below existing text.
  */
 fun buildUserIdFooter(): String {
-    return "\r\n-----------------\r\nUserID: " + UserProperties.getUserId()
+    return "\r\n-----------------\r\nUserID: " + UserProperties.GetUserID()
 }
 
 /**
@@ -32,11 +32,11 @@ fun shouldLoadProfile(userId: String, theirUserId: String, callback: BooleanResu
     }
 
     // When the remote flag is on and this user is marked naughty, nothing is loaded or reported.
-    if (RemoteFlags.getInstance().isNaughtyListHideUsers && UserProperties.getNaughty())
+    if (RemoteFlags.getInstance().isNaughtyListHideUsers && UserProperties.naughty)
         return
 
     // Get the list of blocked users; without it nothing is loaded
-    val mainViewModel = MainViewModel.getInstance()
+    val mainViewModel = MainViewModel.CurrentInstance()
     val userLocationSource2 = mainViewModel?.getUserLocationSource() ?: return
 
     val blockedUsersRef = userLocationSource2.getBlockedUsers() ?: return
@@ -78,8 +78,8 @@ fun shouldLoadProfile(userId: String, theirUserId: String, callback: BooleanResu
                 val theirGenderSeeking = GenderPreference.valueOf(theirGenderSeekingString)
 
                 callback.onResult(isGenderMatch(
-                    UserProperties.getGender(),
-                    UserProperties.getGenderSeeking(),
+                    UserProperties.gender,
+                    UserProperties.genderSeeking,
                     theirGender,
                     theirGenderSeeking))
             }

@@ -32,7 +32,7 @@ import uk.co.dalvebex.wild.UserProperties
         ) {
             val params = AcknowledgePurchaseParams.newBuilder()
                 .c(purchase.purchaseToken)
-                .b(UserProperties.userId)
+                .b(UserProperties.GetUserID())
                 .build()
             billingClient.acknowledgePurchase(
                 params,

@@ -21,7 +21,7 @@ class PurchaseProcessing() {
             return
         }
 
-        val metadata = RawAndroidPurchaseID(DateTime.now(), UserProperties.userId, purchase.sku, chatID)
+        val metadata = RawAndroidPurchaseID(DateTime.now(), UserProperties.GetUserID(), purchase.sku, chatID)
 
         var database = FirebaseDatabase.getInstance()
         var testRef = database.reference

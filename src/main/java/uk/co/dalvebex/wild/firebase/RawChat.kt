@@ -24,7 +24,7 @@ data class RawChat(
 
     fun Unread(): Boolean {
         // if the userId matches the recipient, return whether recipientReadStatus is unread. otherwise return status of initiatorReadStatus
-        return if (UserProperties.getUserId() == recipientUserID)  {
+        return if (UserProperties.GetUserID() == recipientUserID)  {
             recipientReadStatus == ReadStatus.unread
         }
         else    {

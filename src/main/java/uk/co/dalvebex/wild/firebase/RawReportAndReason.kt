@@ -5,7 +5,7 @@ import uk.co.dalvebex.wild.Messaging.Firebase.BanReason
 import uk.co.dalvebex.wild.UserProperties
 
 class RawReportAndReason() {
-    var reporter = UserProperties.getUserId()
+    var reporter = UserProperties.GetUserID()
     var reason = "Inappropriate image"
     /**
      * Stored in whole seconds, not milliseconds.

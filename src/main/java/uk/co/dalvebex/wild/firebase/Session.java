@@ -73,7 +73,7 @@ public class Session extends BaseEntity {
         rawSession.startTime = (startTime.getMillis()/1000);
         rawSession.status = status;
         rawSession.imageUploaded = imageUploaded;
-        rawSession.userID = UserProperties.INSTANCE.getUserId();
+        rawSession.userID = UserProperties.INSTANCE.GetUserID();
         rawSession.duration = String.valueOf(duration*60*1000);
         rawSession.imgSource = imgSource;
         sessionsRef
@@ -82,7 +82,7 @@ public class Session extends BaseEntity {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 // Options are disabled after every completion, whether it succeeded or failed.
-                MainViewModel.Companion.getInstance().getOptionsEnabled().l(false);
+                MainViewModel.Companion.CurrentInstance().getOptionsEnabled().l(false);
                 if (task.isSuccessful()){
                     if (!created) {
                         UserProperties.INSTANCE.incrementSessionCount();

@@ -80,7 +80,7 @@ object SessionLoader {
                 // addProfile is caught and logged under "ProfileLoader". None is rethrown.
                 try {
                     val rawSession = dataSnapshot.getValue(RawSession::class.java)!!
-                    val mainViewModel = MainViewModel.profileLoader.getInstance()
+                    val mainViewModel = MainViewModel.CurrentInstance()
                     mainViewModel.addProfile(UserProfile(rawSession, sessionID, userID!!, location))
                 } catch (ex: Exception) {
                     val TAG = "ProfileLoader"

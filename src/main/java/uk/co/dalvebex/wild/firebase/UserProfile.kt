@@ -64,12 +64,12 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
      */
     fun getLocation(): GeoLocation? {
         // Depends on the viewing user's premium status, not this profile's premium field.
-        return if (!UserProperties.getPremium()) null else location
+        return if (!UserProperties.premium) null else location
     }
 
     val distance: Double
         get() {
-            val mainViewModel = MainViewModel.getInstance()
+            val mainViewModel = MainViewModel.CurrentInstance()
             val myLocation: GeoLocation? = mainViewModel?.observeGeoLocations()?.value as GeoLocation?
             return if (myLocation == null || location == null) {
                 Log.e("Profile.kt", "A location is null! no distance can be calculated for $userID")
@@ -94,7 +94,7 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
         val myDb = FirebaseDatabase.getInstance()
         val premiumDB = myDb.reference.child("premiumUsers")
         // Keyed by the current user's ID, not this profile's userID.
-        premiumDB.child(UserProperties.getUserId()).d(object : ValueEventListener {
+        premiumDB.child(UserProperties.GetUserID()).d(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 premium = dataSnapshot.c()
             }

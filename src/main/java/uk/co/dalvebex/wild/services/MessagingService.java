@@ -107,7 +107,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Any failure here is swallowed, so a token refresh never ends the service.
         try {
-            MainViewModel.Companion.getInstance().chat.saveToken(token);
+            MainViewModel.Companion.CurrentInstance().chat.saveToken(token);
         }
         catch (Exception e) {
             String error = "Couldn't store chat token, but isnt really a problem as we dont use it: " + e.getMessage();

@@ -83,7 +83,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
 
     private void saveSeekingLocation() {
         FirebaseDatabase db = FirebaseDatabase.b();
-        db.e().t("userLocations").t(UserProperties.INSTANCE.getUserId()).x();
+        db.e().t("userLocations").t(UserProperties.INSTANCE.GetUserID()).x();
 
     }
 

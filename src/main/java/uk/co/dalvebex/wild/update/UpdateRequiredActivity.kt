@@ -14,6 +14,6 @@ class UpdateRequiredActivity : AppCompatActivity () {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val userIdText = findViewById<TextView>(ViewIds.userIdText)
         // The safe call skips setting the text if the layout has no userIdText view.
-        userIdText?.text = "UserID: " + UserProperties.getUserId()
+        userIdText?.text = "UserID: " + UserProperties.GetUserID()
     }
 }

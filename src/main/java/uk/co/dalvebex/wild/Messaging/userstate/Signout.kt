@@ -27,14 +27,14 @@ fun signOut(context: Context, withAccountDeletion: Boolean) {
         // The session id must be read before the session and its reference are removed.
         val sessionIdSnapshot = FirebaseDatabase.getInstance().reference
                 .child("users")
-                .child(UserProperties.userId)
+                .child(UserProperties.GetUserID())
                 .child("activeSessionID")
                 .awaitValue()
 
         val sessionId = sessionIdSnapshot.getValue(String::class.java)
 
         // Writes are not awaited, so sign-out continues even if a removal fails.
-        FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.userId).removeValue()
+        FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).removeValue()
 
         // Null when the user has no active session; nothing session-related is removed then.
         if (sessionId != null) {
@@ -42,13 +42,13 @@ fun signOut(context: Context, withAccountDeletion: Boolean) {
 
             FirebaseDatabase.getInstance().reference
                     .child("users")
-                    .child(UserProperties.userId)
+                    .child(UserProperties.GetUserID())
                     .child("activeSessionID")
                     .removeValue()
         }
 
         // Unsubscribe while the user id is still known, before signing out.
-        FirebaseTopicSubscriber.unsubscribe(UserProperties.userId)
+        FirebaseTopicSubscriber.unsubscribe(UserProperties.GetUserID())
         FirebaseAuth.getInstance().signOut()
 
 
@@ -68,7 +68,7 @@ fun signOut(context: Context, withAccountDeletion: Boolean) {
 
 @SuppressLint("CheckResult")
 private fun deleteUserData() {
-    val userId = UserProperties.userId
+    val userId = UserProperties.GetUserID()
     FirebaseDatabase.getInstance().reference
             .child("persistedUserLocations")
             .child(userId)

@@ -69,7 +69,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
     /**
      * Resolved once, when the view model is created.
      */
-    val invalidNumberHint: String = MyApp.context.getString(R.string.InvalidNumberHint)
+    val invalidNumberHint: String = MyApp.appContext.getString(R.string.InvalidNumberHint)
 
     val phoneInputError = MutableLiveData<String>()
 
@@ -113,7 +113,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
         stepEvent.postValue(Pair(this, LoginStep.PhoneNumber))
     }
 
-    var analytics : FirebaseAnalytics = FirebaseAnalytics.getInstance(MyApp.context)
+    var analytics : FirebaseAnalytics = FirebaseAnalytics.getInstance(MyApp.appContext)
 
     var authCallbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
@@ -205,7 +205,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
         val phoneNumberCheckResult = checkPhoneNumber()
         if (!phoneNumberCheckResult.valid) {
             phoneInputError.value = invalidNumberHint
-            phoneNumberError.postValue(MyApp.context.getString(R.string.InvalidNumber))
+            phoneNumberError.postValue(MyApp.appContext.getString(R.string.InvalidNumber))
             val params = Bundle()
             params.putString("number",phoneNumberCheckResult.formattedNumber)
             analytics.logEvent("LoginViewModel_InvalidNumberEntered",params)
@@ -280,12 +280,12 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                     launch {
                         val gender = awaitValue(FirebaseDatabase.getInstance().reference
                             .child("users")
-                            .child(UserProperties.getUserID())
+                            .child(UserProperties.GetUserID())
                             .child("gender")).value
                         val genderSeeking =
                             awaitValue(FirebaseDatabase.getInstance().reference
                                 .child("users")
-                                .child(UserProperties.getUserID())
+                                .child(UserProperties.GetUserID())
                                 .child("genderSeeking")).value
 
                         // A user missing either gender value must choose preferences before
@@ -301,7 +301,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                 } else {
                     Log.w(tag, "signInWithCredential:failure", task.exception)
                     if (task.exception is FirebaseAuthInvalidCredentialsException) {
-                        verificationCodeError.value = MyApp.context.getString(R.string.InvalidVerificationCode)
+                        verificationCodeError.value = MyApp.appContext.getString(R.string.InvalidVerificationCode)
                         analytics.logEvent("FirebaseAuthInvalidCredentialsException",null)
                     } else {
                         verificationCodeError.value = task.exception?.message.toString()
@@ -332,7 +332,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
             try {
                 // A fresh PhoneNumberUtil is created on every call and loads its metadata through
                 // the app context.
-                val phoneUtil = PhoneNumberUtil.createInstance(MyApp.context)
+                val phoneUtil = PhoneNumberUtil.createInstance(MyApp.appContext)
                 val phoneNumber: Phonenumber.PhoneNumber = phoneUtil.parse(number, countryCode.toUpperCase())
                 formattedNumber = phoneUtil.format(phoneNumber, PhoneNumberFormat.E164)
             } catch (e: NumberParseException) {
@@ -374,7 +374,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
          * The SIM's country decides how a number without a leading + is read. With no SIM, the
          * country may be empty.
          */
-        val manager = MyApp.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val manager = MyApp.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val countryIso = manager.simCountryIso
         val formattedNumber = formatNumber(phoneNumber.value, countryIso)
         /**

@@ -125,10 +125,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         userLocationSource = BlockedUsersStore()
         chat = ChatIO(this)
         JodaTimeAndroid.init(application.applicationContext)
-        UserDetailsWriter.recordUserDetails(UserProperties.getUserId())
+        UserDetailsWriter.recordUserDetails(UserProperties.GetUserID())
         loadLastSession()
         statusMessage.value = "Initial"
-        userId.value = UserProperties.getUserId()
+        userId.value = UserProperties.GetUserID()
         sessionStarting.value = false
         uploading.value = false
         timer = Timer()
@@ -140,7 +140,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                 remainingTime.postValue(SessionData.value!!.formattedRemaining)
             }
         }, 0, 1000)
-        FirebaseTopicSubscriber.subscribe(UserProperties.getUserId())
+        FirebaseTopicSubscriber.subscribe(UserProperties.GetUserID())
         FirebaseTopicSubscriber.subscribe("PUSH_RC")
         // Only the keys, the blocked user ids, are used. The map values are ignored.
         userRemovalObserver = object : Observer<HashMap<String,String>> {
@@ -176,7 +176,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             override fun onSettingsChanged() {
                 refreshPostForLabel()
 
-                isSubscribed.postValue(UserProperties.getPremium())
+                isSubscribed.postValue(UserProperties.premium)
             }
         })
         // Any change under settings/v2 reloads the settings, which in turn fires the listener
@@ -202,7 +202,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             override fun onChanged(snapshots: ConcurrentNavigableMap<String,RawChat>?) {
                 if(snapshots != null && snapshots.values != null) {
                     for (chat in snapshots.values) {
-                        val otherUserID = if (UserProperties.getUserId() == chat.initiatorUserID) {
+                        val otherUserID = if (UserProperties.GetUserID() == chat.initiatorUserID) {
                             chat.recipientUserID
                         } else {
                             chat.initiatorUserID
@@ -220,7 +220,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         }
 
         // postValue, so observers get the premium state after init has returned.
-        isSubscribed.postValue(UserProperties.getPremium())
+        isSubscribed.postValue(UserProperties.premium)
     }
 
     /**
@@ -270,7 +270,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      * cancelled first read.
      */
     private fun loadLastSession(){
-        val userID = UserProperties.getUserId()
+        val userID = UserProperties.GetUserID()
         FirebaseDatabase.getInstance().reference.child("users").child(userID).child("activeSessionID").d( object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 lastSessionId = dataSnapshot.g() as String?
@@ -368,7 +368,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                         file))
                 val storageRef = FirebaseStorage.getInstance().reference
                 val persistentFoldersRef = storageRef.child("UserProfileImages")
-                val userFolderRef = persistentFoldersRef.child(UserProperties.getUserId())
+                val userFolderRef = persistentFoldersRef.child(UserProperties.GetUserID())
                 val targetFileRef = userFolderRef.child(sessionID!!)
                 // Reads the same UserProfileImages/<userId>/<sessionId> object that
                 // UploadProfileTask writes. isFinished is set on success and failure alike, so
@@ -526,7 +526,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             if(localSessionID == null){
                 return null
             }
-            val userID = UserProperties.getUserId()
+            val userID = UserProperties.GetUserID()
             val debugConstructedString = "_lastSessionID: " + localSessionID + " UserID: " + userID
             val store: StorageReference? = FirebaseStorage.getInstance().reference.child("UserProfileImages").child(userID)
             if(store == null){
@@ -603,7 +603,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             return
         }
         val minSeconds = RemoteFlags.MessagingFlags.getMinSessionDurationSecs()
-        if(!UserProperties.getPremium() && minSeconds > 0){
+        if(!UserProperties.premium && minSeconds > 0){
             val sessionData = CurrentInstance().SessionData.value
             if(sessionData == null){
                 return
@@ -624,8 +624,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         val sessionsRef = fb.reference.child("sessions")
         val theIntentSessionData = CurrentInstance().SessionData.value!!
         sessionsRef.child(theIntentSessionData.sessionId).removeValue()
-        FirebaseDatabase.getInstance().reference.child("users").child(UserProperties.getUserId()).child("activeSessionID").removeValue()
-        FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.getUserId()).removeValue()
+        FirebaseDatabase.getInstance().reference.child("users").child(UserProperties.GetUserID()).child("activeSessionID").removeValue()
+        FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).removeValue()
         CurrentInstance().uploading.postValue(false)
         CurrentInstance().SessionData.postValue(null)
         CurrentInstance().cameraReady.postValue(false)
@@ -665,7 +665,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // Men get the gallery option from the men's setting, every other gender value from the
         // women's. Without gallery capture the camera opens directly.
         val takePicture = {
-            val enableGalleryCapture = if (UserProperties.getGender() === Gender.male) {
+            val enableGalleryCapture = if (UserProperties.gender === Gender.male) {
                 sessionManager!!.IsGalleryMenEnabled()
             } else {
                 sessionManager!!.IsGalleryWomenEnabled()
@@ -733,7 +733,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             }
         }
 
-        if (UserProperties.getPremium()) {
+        if (UserProperties.premium) {
             // The cached image is offered for reuse only when it exists and is larger than 10
             // bytes.
             if(TempFiles.getFullImageFile().exists() && TempFiles.getFullImageFile().length() > 10){

@@ -126,7 +126,7 @@ class ChatDialogFragment :
     private fun showChatExpiredDialog(chatDialog: ChatDialog) {
         // Reviving needs all three: the session allows it, in-app products are available and no
         // revive is pending.
-        val hasRecoveryAvailable = MainViewModel.requireInstance().sessionManager.isRecoveryAllowed &&
+        val hasRecoveryAvailable = MainViewModel.CurrentInstance().sessionManager.isRecoveryAllowed &&
             PlayBilling.hasInAppProducts() && !PlayBilling.hasPendingRevive()
         val price = when {
             hasRecoveryAvailable -> when {
@@ -317,11 +317,11 @@ class ChatDialogFragment :
     companion object {
         private val lock = ReentrantReadWriteLock()
         fun getLastMessageDate(chatID: String, chatObj: RawChat): Date {
-            return if (MainViewModel.requireInstance()
+            return if (MainViewModel.CurrentInstance()
                 .chat!!.messagesLiveData.value!!
                 .containsKey(chatID)
             ) {
-                val lastMessageList = MainViewModel.requireInstance()
+                val lastMessageList = MainViewModel.CurrentInstance()
                     .chat!!.messagesLiveData.value!![chatID]
                 // The date comes from the last entry in the chat's message list, which must be a
                 // MessageItem.

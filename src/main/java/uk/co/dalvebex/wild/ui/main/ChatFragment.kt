@@ -130,8 +130,8 @@ class ChatFragment : CoroutineFragment() {
                 if (chatLiveData.value == null)
                     return
 
-                val chat = MainViewModel.instance?.chat ?: return
-                val isInitiator = chatLiveData.value!!.initiatorUserID == UserProperties.userId
+                val chat = MainViewModel.CurrentInstance().chat ?: return
+                val isInitiator = chatLiveData.value!!.initiatorUserID == UserProperties.GetUserID()
                 chat.setReadStatus(chatId!!, isInitiator, ReadStatus.read)
             }
         } catch (e: Exception) {
@@ -141,12 +141,12 @@ class ChatFragment : CoroutineFragment() {
 
     private fun sendTextMessage(text: CharSequence) {
         // The recipient is whichever participant is not the current user.
-        val recipientID = if (UserProperties.userId == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
+        val recipientID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
         val message = RawMessage(
             text.toString(),
             Timestamp.now(),
-            UserProperties.userId,
-            UserProperties.userId,
+            UserProperties.GetUserID(),
+            UserProperties.GetUserID(),
             recipientID,
             recipientID,
             null
@@ -156,12 +156,12 @@ class ChatFragment : CoroutineFragment() {
     }
 
     private fun sendImageMessage(URL: String) {
-        val recipientID = if (UserProperties.userId == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
+        val recipientID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
         val message = RawMessage(
             null,
             Timestamp.now(),
-            UserProperties.userId,
-            UserProperties.userId,
+            UserProperties.GetUserID(),
+            UserProperties.GetUserID(),
             recipientID,
             recipientID,
             URL
@@ -195,7 +195,7 @@ class ChatFragment : CoroutineFragment() {
 
         val v: MessagesList = requireView().findViewById(R.id.messagesList)
         val tvwaitResponse: TextView = requireView().findViewById(R.id.tvWaitResponse)
-        adapter = MessagesListAdapter(UserProperties.userId, imageLoader)
+        adapter = MessagesListAdapter(UserProperties.GetUserID(), imageLoader)
         v.setAdapter(adapter)
         // The chat ID comes from the host activity's "ChatID" extra. If reading it throws, nothing
         // below is wired up.
@@ -245,7 +245,7 @@ class ChatFragment : CoroutineFragment() {
                     // empty list the loop never runs, so the flag keeps the config value whatever
                     // the role.
                     var rebuildMsgList = lockChatEnabled
-                    val isInitiator = chatLiveData.value?.initiatorUserID == UserProperties.userId
+                    val isInitiator = chatLiveData.value?.initiatorUserID == UserProperties.GetUserID()
                     // Messages are added oldest first, so each addToStart puts a newer message
                     // ahead and the newest ends up at the start.
                     for (msg in data.sortedBy { msg -> msg.date }) {
@@ -275,7 +275,7 @@ class ChatFragment : CoroutineFragment() {
         viewModel?.chat?.messagesLiveData?.observe(viewLifecycleOwner, observer!!)
 
         if (chatId != null) {
-            MainViewModel.instance.chat.markMessageUnread(chatId!!, ReadStatus.read)
+            MainViewModel.CurrentInstance().chat.markMessageUnread(chatId!!, ReadStatus.read)
         }
 
         adapter.setOnMessageClickListener {
@@ -334,7 +334,7 @@ class ChatFragment : CoroutineFragment() {
                 // The request is refused within 5 seconds of the last premium revival request, as
                 // well as when more time is unavailable, no in-app products exist, or a revive is
                 // pending.
-                val allowMoreTime = MainViewModel.instance.sessionManager.isMoreTimeAvailable &&
+                val allowMoreTime = MainViewModel.CurrentInstance().sessionManager.isMoreTimeAvailable &&
                         PlayBilling.hasInAppProducts() &&
                         !PlayBilling.hasPendingRevive() &&
                         !PreferenceStore.getLastPremiumChatRevivalRequested().plusSeconds(5).isAfterNow
@@ -365,7 +365,7 @@ class ChatFragment : CoroutineFragment() {
     }
 
     private fun updateMoreTimeButton(millisUntilFinished: Long) {
-        val sessionManager = MainViewModel.instance.sessionManager
+        val sessionManager = MainViewModel.CurrentInstance().sessionManager
         sessionManager.refresh()
 
         // Same checks as the click handler, plus non-premium. The button is also hidden whenever
@@ -378,12 +378,12 @@ class ChatFragment : CoroutineFragment() {
 
         // Nullable cast, because findViewCached returns null when the fragment has no view.
         val btnRevive = findViewCached(ViewIds.btnInChatMoreTime) as Button?
-        btnRevive?.visibility = if (showRevive && !ChatAds.isAdEnabled(MyApp.context)) View.VISIBLE else View.GONE
+        btnRevive?.visibility = if (showRevive && !ChatAds.isAdEnabled(MyApp.appContext)) View.VISIBLE else View.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == requestCodeCamera && resultCode == Activity.RESULT_OK) {
-            var file: File? = MyApp.context.cacheDir.let {
+            var file: File? = MyApp.appContext.cacheDir.let {
                 try {
                     File.createTempFile("wild", ".jpg", it)
                 } catch (ex: IOException) {
@@ -393,7 +393,7 @@ class ChatFragment : CoroutineFragment() {
             }
             // If compression fails, the uncompressed capture is uploaded instead.
             try {
-                file = Compressor(MyApp.context)
+                file = Compressor(MyApp.appContext)
                         .compressToFile(cameraImageFile!!)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -495,7 +495,7 @@ class ChatFragment : CoroutineFragment() {
             // status to "terminated" and closes the screen.
             R.id.mchatblock -> {
                 showConfirmDialog(ModerationAction.BLOCK) {
-                    val recipientID = if (UserProperties.userId == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
+                    val recipientID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
                     BlockedUsersStore.blockUser(recipientID)
                     FirebaseDatabase.getInstance().reference.child("chats").child(chatId!!).child("status").setValue("terminated")
                     activity?.finish()
@@ -503,7 +503,7 @@ class ChatFragment : CoroutineFragment() {
             }
             // Reporting opens its own dialog without the confirm step.
             R.id.mchatreport -> {
-                val recipientID = if (UserProperties.userId == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
+                val recipientID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
                 val recipientSessionID = chatLiveData.value!!.recipientSessionID
                 val ctx = context ?: return false
                 DialogHelper.showReportDialog(ctx, recipientID, recipientSessionID)
@@ -520,7 +520,7 @@ class ChatFragment : CoroutineFragment() {
      */
     override fun onDestroy() {
         markChatRead()
-        MainViewModel.instance.chat.currentChatId = null
+        MainViewModel.CurrentInstance().chat.currentChatId = null
         super.onDestroy()
     }
 
@@ -530,12 +530,12 @@ class ChatFragment : CoroutineFragment() {
             Log.e("ChatFragment", "OnPause of chat fragment")
             markChatRead()
         }
-        MainViewModel.instance.chat.currentChatId = null
+        MainViewModel.CurrentInstance().chat.currentChatId = null
         super.onPause()
     }
 
     override fun onResume() {
-        MainViewModel.instance.chat.currentChatId = this.chatId
+        MainViewModel.CurrentInstance().chat.currentChatId = this.chatId
         super.onResume()
     }
 

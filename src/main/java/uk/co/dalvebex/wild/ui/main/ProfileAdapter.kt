@@ -172,7 +172,7 @@ class ProfileAdapter private constructor(
                     distanceText.text = DistanceLabels.formatDistance(profile!!.distance)
                 }
             }
-            MainViewModel.requireInstance().observeGeoLocations().observeForever(locationObserver)
+            MainViewModel.CurrentInstance().observeGeoLocations().observeForever(locationObserver)
 
             // When the flag is off the button is hidden and has no click handler.
             if( RemoteFlags.isAdvertiseLocateUser ) {
@@ -229,7 +229,7 @@ class ProfileAdapter private constructor(
 
             val bundle = Bundle()
             bundle.putString("blockedID", userID)
-            bundle.putString("myID", UserProperties.userId)
+            bundle.putString("myID", UserProperties.GetUserID())
             // The block is stored before logging, so it still happens if logging throws.
             analytics!!.logEvent("BlockUser", bundle)
         }
@@ -280,7 +280,7 @@ class ProfileAdapter private constructor(
                 if (!UserProperties.premium && rf.numChatLimit >= 0) {
                     val rateDateLimit =
                         DateTime.now().minusHours(rf.chatLimitPeriodHours().toInt())
-                    val chatsStarted = MainViewModel.requireInstance().Chat.getChatStartTimesAfter(rateDateLimit)
+                    val chatsStarted = MainViewModel.CurrentInstance().Chat.getChatStartTimesAfter(rateDateLimit)
 
                     if( chatsStarted.size >= rf.numChatLimit ) {
                         // The wait ends one period after the first returned start time.
@@ -468,8 +468,8 @@ class ProfileAdapter private constructor(
             }
 
             if( locationObserver != null ) {
-                if( MainViewModel.requireInstance().observeGeoLocations() != null ) {
-                    MainViewModel.requireInstance().observeGeoLocations().removeObserver( locationObserver )
+                if( MainViewModel.CurrentInstance().observeGeoLocations() != null ) {
+                    MainViewModel.CurrentInstance().observeGeoLocations().removeObserver( locationObserver )
                 }
             }
 

@@ -267,7 +267,7 @@ class SessionFragment() : CoroutineFragment() {
 
             // These flags are set before any session work, so they stay set on every early return
             // below, including a failed image copy.
-            val mainViewModel = MainViewModel.requireInstance()
+            val mainViewModel = MainViewModel.CurrentInstance()
             mainViewModel.optionsEnabled.l(true)
             mainViewModel.cameraReady.l(true)
             val currSession = Session(
@@ -283,7 +283,7 @@ class SessionFragment() : CoroutineFragment() {
 
             if (currentLocation != null) {
                 // Store the current location for this user.
-                LocationTracker.storeLocation(UserProperties.uid, currentLocation)
+                LocationTracker.storeLocation(UserProperties.GetUserID(), currentLocation)
             } else {
                 Log.e("SessionFragment", "No location to save along-side session data.")
             }
@@ -423,7 +423,7 @@ class SessionFragment() : CoroutineFragment() {
         val bannerTitle = binding.root.findViewById<TextView>(R.id.tvBannerTitle)
 
         val manageSubscription: () -> Unit = {
-            val sku = when (UserProperties.getSubscriptionPlan()) {
+            val sku = when (UserProperties.subscriptionPlan) {
                 SubscriptionPlan.Monthly -> PlayBilling.monthlySku;
                 else -> {
                     PlayBilling.yearlySku

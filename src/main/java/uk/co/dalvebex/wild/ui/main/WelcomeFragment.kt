@@ -71,7 +71,7 @@ class WelcomeFragment : Fragment() {
 
         viewModel.title.l(X(R.string.SnapASelfie))
         viewModel.subtitle.l(
-                MyApp.getAppContext().getString(R.string.DressToImpress)
+                MyApp.appContext.getString(R.string.DressToImpress)
         )
     }
 

@@ -113,9 +113,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
     override fun onDisconnected() {
         // The intent is started from the application context rather than an activity, which
         // requires FLAG_ACTIVITY_NEW_TASK.
-        val intent = Intent(MyApp.context, NoInternetActivity::class.java)
+        val intent = Intent(MyApp.appContext, NoInternetActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        MyApp.context.startActivity(intent)
+        MyApp.appContext.startActivity(intent)
     }
 
     /**
@@ -164,7 +164,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         // The stored mode defaults to day (false). It is applied before the layout is inflated, so
         // the first inflation uses the chosen theme.
-        val isNightModeOn = PreferenceManager.getDefaultSharedPreferences(MyApp.context).getBoolean("night_mode_on", false)
+        val isNightModeOn = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).getBoolean("night_mode_on", false)
         AppCompatDelegate.setDefaultNightMode(if (isNightModeOn) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
         delegate.e()
 
@@ -245,7 +245,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 if (details.notification!!.tag!!.contains("InYourArea")) {
                     return
                 }
-                val openChatId = MainViewModel.instance.chat.currentChatId
+                val openChatId = MainViewModel.CurrentInstance().chat.currentChatId
                 // Both ids must be non-null. Two nulls must not count as a match.
                 if (details.chatId != null && openChatId != null && details.chatId == openChatId) { //Don't notify if from open chat
                     return
@@ -283,7 +283,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             // toastMessages.
             intent?.extras?.get("chatID")?.let { it as String
                 if (getViewModel(this@cMainActivity).chat.isChatExpired(it)) {
-                    getToastMessages(this@cMainActivity).l(MyApp.context.getString(R.string.ThisChatExpired))
+                    getToastMessages(this@cMainActivity).l(MyApp.appContext.getString(R.string.ThisChatExpired))
                 }
             }
         }

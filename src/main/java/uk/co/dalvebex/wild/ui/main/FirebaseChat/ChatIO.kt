@@ -122,7 +122,7 @@ class ChatIO(_parent: MainViewModel) {
 
     private fun setChatListener() {
         // Get the DatabaseReference for the chat
-        val ref = FirebaseDatabase.getInstance().getReference("users/${UserProperties.userId}").child("chat")
+        val ref = FirebaseDatabase.getInstance().getReference("users/${UserProperties.GetUserID()}").child("chat")
 
         ref.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
@@ -246,7 +246,7 @@ class ChatIO(_parent: MainViewModel) {
         if (chat == null) { // Zombie chat key pointing to no valid chat
             val chatsRef = FirebaseDatabase.getInstance().reference
 
-            chatsRef.child("users").child(UserProperties.userId).child("chat").child(chatID).removeValue()
+            chatsRef.child("users").child(UserProperties.GetUserID()).child("chat").child(chatID).removeValue()
             return
         }
 
@@ -254,11 +254,11 @@ class ChatIO(_parent: MainViewModel) {
         if (chat.recipientReadStatus == ReadStatus.pending) { return }
 
         // The other party is whichever of initiator or recipient is not me.
-        val otherId = if (chat.recipientUserID == UserProperties.userId)
+        val otherId = if (chat.recipientUserID == UserProperties.GetUserID())
             chat.initiatorUserID else chat.recipientUserID
         if (otherId == null) return
         // check if chat should be blocked
-        val blockedUserList = MainViewModel.instance.userLocationSource.blockedUsers.value
+        val blockedUserList = MainViewModel.CurrentInstance().userLocationSource.blockedUsers.value
         if (blockedUserList != null) {
             if (blockedUserList.containsKey(otherId)) {
                 Log.i(tag, "Blocked user! $otherId")
@@ -338,9 +338,9 @@ class ChatIO(_parent: MainViewModel) {
                                                     )
                                                 }
 
-                                                if (senderId == UserProperties.userId) { // Incoming message confirming my own message. Have to add, no point checking for foreign user
+                                                if (senderId == UserProperties.GetUserID()) { // Incoming message confirming my own message. Have to add, no point checking for foreign user
                                                     saveMessage()
-                                                } else if (dc.document.data["recipientID"] == UserProperties.userId) { // Incoming message for me! ( Probably from someone else!) Check if should be blocked
+                                                } else if (dc.document.data["recipientID"] == UserProperties.GetUserID()) { // Incoming message for me! ( Probably from someone else!) Check if should be blocked
                                                     checkForeignUserInfo(chat, dTime, ::saveMessage)
                                                 }
                                             }
@@ -392,7 +392,7 @@ class ChatIO(_parent: MainViewModel) {
     fun getChatStartTimesAfter(dt: DateTime): Array<DateTime> {
         val times = ArrayList<DateTime>()
         for ((_, chat) in chatCache) {
-            if (chat.initiatorUserID != UserProperties.userId) continue
+            if (chat.initiatorUserID != UserProperties.GetUserID()) continue
             val thisStart = DateTime(chat.chatStartTime)
             if (thisStart < dt) continue
             times.add(thisStart)
@@ -428,7 +428,7 @@ class ChatIO(_parent: MainViewModel) {
         }
 
         val ref =
-            if (chat.initiatorUserID == UserProperties.userId) chatsRef.child("initiatorReadStatus")
+            if (chat.initiatorUserID == UserProperties.GetUserID()) chatsRef.child("initiatorReadStatus")
             else chatsRef.child("recipientReadStatus")
 
 
@@ -452,7 +452,7 @@ class ChatIO(_parent: MainViewModel) {
                 // A chat is dropped, and its thread listener detached, when the other party is in
                 // the blocked map.
                 val chat = (it.value as RawChat)
-                if (chat.initiatorUserID == UserProperties.userId) {
+                if (chat.initiatorUserID == UserProperties.GetUserID()) {
                     if (blocked.containsKey(chat.recipientUserID)) toRemove.add(it.key)
                 } else {
                     if (blocked.containsKey(chat.initiatorUserID)) toRemove.add(it.key)
@@ -508,7 +508,7 @@ class ChatIO(_parent: MainViewModel) {
             var timeToWrite = DateTime()
 
             val needsChatTimeWrite = chat.scheduledEndTime == 0L
-            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.instance.sessionManager.getSessionDurationMinutes())
+            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.CurrentInstance().sessionManager.getSessionDurationMinutes())
 
             return chat.copy(
                 chatStartTime = cTimeDT.millis,
@@ -561,7 +561,7 @@ class ChatIO(_parent: MainViewModel) {
         val foreignId = if (me.userId == fromChat.initiatorUserID) fromChat.recipientUserID else fromChat.initiatorUserID
         if (me.naughty && messageTimestamp > me.naughtyUntil) return false
 
-        val main = MainViewModel.instance
+        val main = MainViewModel.CurrentInstance()
 
         val apply = { foreignUserInfo: NaughtyListDetails ->
 
@@ -652,7 +652,7 @@ class ChatIO(_parent: MainViewModel) {
 
         val thisChat = chatsLiveData.value!![chatId]!!
         // The sender's side is marked read and the other side unread.
-        if (thisChat.initiatorUserID == UserProperties.userId) {
+        if (thisChat.initiatorUserID == UserProperties.GetUserID()) {
             updateReadStatuses(chatId, ReadStatus.read, ReadStatus.unread)
 
         } else {
@@ -673,20 +673,20 @@ class ChatIO(_parent: MainViewModel) {
             .addOnCompleteListener {
                 if (it.isSuccessful) { additionalLogging( "Stored chat ID in user: $otherUser") } else { Log.e("ChatIO", "Failed to store chatID in user: $otherUser") }
             }
-        ref.child("users").child(UserProperties.userId).child("chat").push().setValue(chatId)
+        ref.child("users").child(UserProperties.GetUserID()).child("chat").push().setValue(chatId)
             .addOnCompleteListener {
                 if (it.isSuccessful) {
-                    additionalLogging( "Stored chat ID in user: ${UserProperties.userId}")
+                    additionalLogging( "Stored chat ID in user: ${UserProperties.GetUserID()}")
                     launchChat(view, chatId)
 
-                } else { Log.e("ChatIO", "Failed to store chatID in user: ${UserProperties.userId}") }
+                } else { Log.e("ChatIO", "Failed to store chatID in user: ${UserProperties.GetUserID()}") }
             }
     }
 
     fun storeChatToken(token: String) {
         val ref = FirebaseDatabase.getInstance().reference
 
-        ref.child("users").child(UserProperties.userId).child("chatToken").setValue(token)
+        ref.child("users").child(UserProperties.GetUserID()).child("chatToken").setValue(token)
 
     }
 
@@ -704,12 +704,12 @@ class ChatIO(_parent: MainViewModel) {
         val newChat = RawChat(
             ReadStatus.read,
             mySessionID,
-            UserProperties.userId,
+            UserProperties.GetUserID(),
             ReadStatus.unread, theirSessionID,
             theirUserID,
             "active",
             DateTime.now().millis,
-            DateTime.now().plusMinutes(MainViewModel.instance.sessionManager.getChatDurationMinutes()).millis / 1000
+            DateTime.now().plusMinutes(MainViewModel.CurrentInstance().sessionManager.getChatDurationMinutes()).millis / 1000
         )
 
         val ref = FirebaseDatabase.getInstance().reference
@@ -727,8 +727,8 @@ class ChatIO(_parent: MainViewModel) {
                             RawMessage(
                                 firstMsg,
                                 Timestamp.now(),
-                                UserProperties.userId,
-                                UserProperties.userId,
+                                UserProperties.GetUserID(),
+                                UserProperties.GetUserID(),
                                 theirUserID,
                                 theirUserID,
                                 null

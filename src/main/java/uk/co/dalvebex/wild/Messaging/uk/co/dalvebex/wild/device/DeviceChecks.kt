@@ -70,7 +70,7 @@ object DeviceChecks {
         val database = FirebaseDatabase.getInstance()
         database.reference
                 .child("naughtyList")
-                .child(UserProperties.UserID())
+                .child(UserProperties.GetUserID())
                 .setValue(
                         DateTime().millis / 1000)
                 .addOnFailureListener(LocationFailureLogger)

@@ -49,7 +49,7 @@ class DeviceVerifier {
 
     fun verify(context: Activity) {
         if (!verified) return
-        val nonceData = buildNoncePayload(UserProperties.UserID())
+        val nonceData = buildNoncePayload(UserProperties.GetUserID())
         if (nonceData != null) {
             // Both listeners write through this, so success and failure share the SN/<UserID> node
             // and the later write wins.
@@ -57,7 +57,7 @@ class DeviceVerifier {
                 val database = FirebaseDatabase.getInstance()
                 database.reference
                         .child("SN")
-                        .child(UserProperties.UserID())
+                        .child(UserProperties.GetUserID())
                         .setValue(result)
                         .addOnFailureListener(WriteFailureLogger)
             }
@@ -104,7 +104,7 @@ class DeviceVerifier {
     ) : OnSuccessListener<d_2> {
         override fun onSuccess(response: d_2) {
             writer(SNResult(
-                    UserProperties.UserID(),
+                    UserProperties.GetUserID(),
                     timestamp,
                     nonce.toBase64Str(),
                     response.c(),
@@ -131,7 +131,7 @@ class DeviceVerifier {
             if (e is ApiException) {
 
                 writer(SNResult(
-                        UserProperties.UserID(),
+                        UserProperties.GetUserID(),
                         timestamp,
                         nonce.toBase64Str(),
                         "",
@@ -139,7 +139,7 @@ class DeviceVerifier {
                 ))
             } else {
                 writer(SNResult(
-                        UserProperties.UserID(),
+                        UserProperties.GetUserID(),
                         timestamp,
                         nonce.toBase64Str(),
                         "",
