@@ -28,7 +28,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.firebase.analytics.FirebaseAnalytics
-import uk.co.dalvebex.wild.ChildEventListener
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -37,7 +37,7 @@ import com.google.firebase.database.ValueEventListener
 import org.joda.time.DateTime
 import org.joda.time.Seconds
 import uk.co.dalvebex.wild.Messaging.BooleanResultListener
-import uk.co.dalvebex.wild.Messaging.dialogs.DialogHelper
+import uk.co.dalvebex.wild.Messaging.dialogs.showFatalLocationError
 import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
 import uk.co.dalvebex.wild.Messaging.remoteconfig.RemoteFlags
 import uk.co.dalvebex.wild.Messaging.shouldLoadProfile
@@ -74,7 +74,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
                     // below 18 the global developer setting is. A mock fix is reported but still
                     // posted below.
                     if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider || Build.VERSION.SDK_INT < 18 && Settings.Secure.getString(context.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION) != "0") {
-                        if (RemoteFlags.isDetectMockLocations) DeviceChecks.reportNaughtyList()
+                        if (RemoteFlags.detectMockLocations) DeviceChecks.reportNaughtyList()
                     }
                     locationData.postValue(GeoLocation(location.latitude, location.longitude))
                     lastUpdate = DateTime.now()
@@ -141,7 +141,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         // GeoFire stores coordinates under "l" as [latitude, longitude]. Each saved fix echoes
         // back here into nearbyLocation, so the search centre follows the stored value, including
         // a substituted one.
-        FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.Companion.GetUserID()).child("l").addValueEventListener(object : ValueEventListener {
+        FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).child("l").addValueEventListener(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
                 Log.e(Tag, p0.message)
             }
@@ -183,7 +183,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         override fun onChanged(location: GeoLocation?) {
             // A fix is written only while a session exists.
             if (MainViewModel.CurrentInstance().sessionData.value != null) {
-                saveLocation(UserProperties.Companion.GetUserID(), location)
+                saveLocation(UserProperties.GetUserID(), location)
             }
         }
 
@@ -221,7 +221,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
             // Throws on a null context. The dialog shows only when both permissions are denied.
             if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
                 val fatalError = MyApp.appContext.getString(R.string.locationError)
-                DialogHelper.showFatalLocationError(context, fatalError)
+                showFatalLocationError(context, fatalError)
             }
         }
 
@@ -232,11 +232,11 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
             // One-shot: the flag is set even when the install is older than five minutes and
             // nothing is logged.
             if (PreferenceStore.getIsFirstSessionSeeSomeoneCheckPerformed()) return
-            if (UserProperties.Companion.getDateInstalled().isAfter(DateTime.now().minusMinutes(5))) {
+            if (UserProperties.getDateInstalled().isAfter(DateTime.now().minusMinutes(5))) {
                 // App installed within the last five minutes
                 val bundle = Bundle()
-                bundle.putString("Gender", UserProperties.Companion.getGender().toString())
-                bundle.putString("GenderSeeking", UserProperties.Companion.getGenderSeeking().toString())
+                bundle.putString("Gender", UserProperties.getGender().toString())
+                bundle.putString("GenderSeeking", UserProperties.getGenderSeeking().toString())
                 analytics.logEvent("ProfileVisibleOnFirstSessionCreation", bundle)
             }
             PreferenceStore.setIsFirstSessionSeeSomeoneCheckPerformed(true)
@@ -331,7 +331,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
             // when called.
             geoFire = GeoFire(ref)
             val locationSaver = LocationSaver(ref)
-            if (UserProperties.Companion.isNaughty() && RemoteFlags.isNaughtyAntarcticaEnabled) {
+            if (UserProperties.naughty && RemoteFlags.naughtyAntarcticaEnabled) {
                 locationSaver.invoke(GeoLocation(82.86, 135.0))
             } else {
                 locationSaver.invoke(location)
@@ -340,7 +340,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
 
         private class LocationSaver(private val ref: DatabaseReference) : Function1<GeoLocation?, Unit> {
             fun writeLocation(location: GeoLocation?) {
-                geoFire!!.setLocation(UserProperties.Companion.GetUserID(), location, GeoFire.CompletionListener { key, error ->
+                geoFire!!.setLocation(UserProperties.GetUserID(), location, GeoFire.CompletionListener { key, error ->
                     if (error != null) {
                         System.err.println("There was an error saving the location to GeoFire: $error")
                     } else {
@@ -362,7 +362,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
                     // shared.
                     if (lastPersisted.isBefore(DateTime.now().minusMinutes(1))) {
                         val database = FirebaseDatabase.getInstance()
-                        val persisted = database.reference.child("persistedUserLocations").child(UserProperties.Companion.GetUserID())
+                        val persisted = database.reference.child("persistedUserLocations").child(UserProperties.GetUserID())
                         // The whole node is overwritten first, then time is added. The reverse
                         // order would erase time.
                         persisted.setValue(dataSnapshot.value)
@@ -453,8 +453,8 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
 
         fun handleKeyEntered(key: String?, location: GeoLocation?) {
             val viewModel = MainViewModel.CurrentInstance()
-            if (key == UserProperties.Companion.GetUserID()) return  // ignore current user
-            shouldLoadProfile(UserProperties.Companion.GetUserID(), key!!, MessagingCallback(key, viewModel, location))
+            if (key == UserProperties.GetUserID()) return  // ignore current user
+            shouldLoadProfile(UserProperties.GetUserID(), key!!, MessagingCallback(key, viewModel, location))
         }
 
         private class MessagingCallback(private val key: String, private val viewModel: MainViewModel, private val location: GeoLocation?) : BooleanResultListener {

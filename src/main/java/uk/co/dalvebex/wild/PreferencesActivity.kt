@@ -11,8 +11,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import uk.co.dalvebex.wild.Messaging.Preferences
-import uk.co.dalvebex.wild.Messaging.dialogs.common.DialogHelper
-import uk.co.dalvebex.wild.Messaging.userstate.account.auth.session.Signout
+import uk.co.dalvebex.wild.Messaging.dialogs.showDeleteAccountDialog
+import uk.co.dalvebex.wild.Messaging.userstate.signOut
 import uk.co.dalvebex.wild.billing.PlayBilling
 
 class PreferencesActivity : AppCompatActivity() {
@@ -109,13 +109,13 @@ class PreferencesActivity : AppCompatActivity() {
             val deleteAccountPref = findPreference<Preference>(getString(R.string.btnDeleteAccount))
 
             val deleteAccount = {
-                Signout.signOut(requireContext(), true)
+                signOut(requireContext(), true)
             }
 
             // Sign-out is not called here; the dialog receives deleteAccount and an empty second
             // action.
             deleteAccountPref?.setOnPreferenceClickListener {
-                DialogHelper.showDeleteAccountDialog(requireContext(), deleteAccount, {})
+                showDeleteAccountDialog(requireContext(), deleteAccount, {})
             }
 
             // Non-premium users see upgrade wording, but the click still goes through

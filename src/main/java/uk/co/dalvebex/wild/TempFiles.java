@@ -65,11 +65,11 @@ public class TempFiles {
     public static Uri getFullImageUri() {
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws IllegalArgumentException.
-        return FileProvider.getUriForFile(MyApp.Companion.getContext(), "uk.co.example.wild.fileprovider", getFullImageFile());
+        return FileProvider.getUriForFile(MyApp.Companion.getContext(), "uk.co.dalvebex.wild.fileprovider", getFullImageFile());
     }
 
     public static Uri getCustomDirectoryUri() {
-        return FileProvider.getUriForFile(MyApp.Companion.getContext(), "uk.co.example.wild.fileprovider", getCustomDirectory());
+        return FileProvider.getUriForFile(MyApp.Companion.getContext(), "uk.co.dalvebex.wild.fileprovider", getCustomDirectory());
     }
 
     private static File getBaseDirectory() {

@@ -32,7 +32,7 @@ fun shouldLoadProfile(userId: String, theirUserId: String, callback: BooleanResu
     }
 
     // When the remote flag is on and this user is marked naughty, nothing is loaded or reported.
-    if (RemoteFlags.getInstance().isNaughtyListHideUsers && UserProperties.naughty)
+    if (RemoteFlags.hideUsersOnNaughtyList && UserProperties.naughty)
         return
 
     // Get the list of blocked users; without it nothing is loaded

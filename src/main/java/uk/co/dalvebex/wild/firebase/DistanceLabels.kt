@@ -9,7 +9,7 @@ object DistanceLabels {
     @JvmStatic
     fun formatDistance(fetchedDistanceMeters: Double): String {
         // With both flags set, every distance shows the same "less than 50km" label.
-        if (UserProperties.naughty && RemoteFlags.getMessagingFlags().isNaughtyAntarcticaEnabled) return MyApp.appContext
+        if (UserProperties.naughty && RemoteFlags.naughtyAntarcticaEnabled) return MyApp.appContext
             .getString(R.string.LessThan) + " 50km" else {
             // used to display correct label
             val bins = arrayOf(1, 10, 20, 50, 100, 200, 500, 1000)

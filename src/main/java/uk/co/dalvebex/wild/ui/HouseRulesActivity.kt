@@ -13,7 +13,7 @@ import androidx.databinding.ObservableBoolean
 import com.google.firebase.analytics.FirebaseAnalytics
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.ViewIds
-import uk.co.dalvebex.wild.showShortToastFromView
+import uk.co.dalvebex.wild.ToastUtils
 
 class HouseRulesActivity: AppCompatActivity() {
 
@@ -59,7 +59,7 @@ class HouseRulesActivity: AppCompatActivity() {
             startActivity(intent)
         }
         else {
-            showShortToastFromView(view, getString(R.string.AgreeHouseRulesToast))
+            ToastUtils.showShortToastFromView(view, getString(R.string.AgreeHouseRulesToast))
         }
     }
 }

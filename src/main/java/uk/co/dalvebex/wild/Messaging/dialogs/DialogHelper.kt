@@ -32,7 +32,7 @@ import uk.co.dalvebex.wild.RewardedAdManager
 import uk.co.dalvebex.wild.RewardedAds
 import uk.co.dalvebex.wild.TempFiles
 import uk.co.dalvebex.wild.Messaging.Firebase.BanReason
-import uk.co.dalvebex.wild.Messaging.data.source.remote.config.remoteconfig.RemoteFlags
+import uk.co.dalvebex.wild.Messaging.remoteconfig.RemoteFlags
 
 fun showReportDialog(context: Context, violatorUserId: String, violatorSessionId: String) {
     var reasons = ArrayList<String>()
@@ -187,7 +187,7 @@ fun showWatchAdPopup(parent: View, positiveAction: () -> Unit, negativeAction: (
         watch.text = when(state) {
             null -> parent.context.getText(R.string.LoadingVideo)
             ChatAds.AdLoadState.Loaded -> parent.context.getText(R.string.watch_video)
-            ChatAds.AdLoadState.Failed -> parent.context.getText(R.string.AdErrorOccured)
+            ChatAds.AdLoadState.Error -> parent.context.getText(R.string.AdErrorOccured)
             else -> parent.context.getText(R.string.LoadingVideo)
         }
     })
@@ -245,7 +245,7 @@ fun showWatchAdCooldownPopup(parent: View, positiveAction: () -> Unit, negativeA
         watch.text = when(state) {
             null -> parent.context.getText(R.string.LoadingVideo)
             ChatAds.AdLoadState.Loaded -> parent.context.getText(R.string.watch_video)
-            ChatAds.AdLoadState.Failed -> parent.context.getText(R.string.AdErrorOccured)
+            ChatAds.AdLoadState.Error -> parent.context.getText(R.string.AdErrorOccured)
             else -> parent.context.getText(R.string.LoadingVideo)
         }
     })
@@ -370,8 +370,8 @@ fun showChatLimitPopup(parent: View, positiveAction: () -> Unit, negativeAction:
             "$mins ${parent.context.getString(R.string.Minutes)}"
     val text = parent.context.getString(
         R.string.ChatLimitBody,
-        RemoteFlags.getNumChatLimit(),
-        RemoteFlags.getChatLimitPeriodHours(),
+        RemoteFlags.chatLimit,
+        RemoteFlags.chatLimitPeriodHours,
         periodString
     )
     body.setText(text)

@@ -12,12 +12,12 @@ internal class LocationUpdateListener : LocationListener {
     override fun onLocationChanged(location: Location) {
         try {
             // Each fix is stored under the signed-in user's id as a latitude and longitude pair.
-            LocationTracker.DistanceCalculator.updateLocation(UserProperties.GetUserID(), GeoLocation(location.latitude, location.longitude))
+            LocationTracker.saveLocation(UserProperties.GetUserID(), GeoLocation(location.latitude, location.longitude))
         } catch (e: Exception) {
             // Failures are logged and reported but not rethrown, so later fixes are still
             // delivered.
             Log.e("AndroidLocation", "androidlocation error: " + e.message)
-            LocationTracker.DistanceCalculator.reportError(e)
+            LocationTracker.handleSetupError(e)
         }
     }
 

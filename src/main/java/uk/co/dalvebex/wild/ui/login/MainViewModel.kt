@@ -63,21 +63,24 @@ import uk.co.dalvebex.wild.BlockedUsersStore
 import uk.co.dalvebex.wild.RewardedAds
 import uk.co.dalvebex.wild.TempFiles
 import uk.co.dalvebex.wild.ToastUtils
-import uk.co.dalvebex.wild.FileUtils
+import uk.co.dalvebex.wild.formatDuration
 import uk.co.dalvebex.wild.LocationTracker
 import uk.co.dalvebex.wild.Messaging.Firebase.RawBanner
 import uk.co.dalvebex.wild.Messaging.Settings2
 import uk.co.dalvebex.wild.Messaging.SettingsListener
-import uk.co.dalvebex.wild.Messaging.ui.dialogs.CameraPermission
-import uk.co.dalvebex.wild.Messaging.ui.dialogs.DialogHelper
-import uk.co.dalvebex.wild.Messaging.remote.config.user.state.RemoteFlags
-import uk.co.dalvebex.wild.Messaging.remote.config.user.state.ForeignUserProperties
+import uk.co.dalvebex.wild.Messaging.dialogs.CameraPermission
+import uk.co.dalvebex.wild.Messaging.dialogs.showCameraOrGalleryDialog
+import uk.co.dalvebex.wild.Messaging.dialogs.showCancelSessionTimeDialog
+import uk.co.dalvebex.wild.Messaging.dialogs.showPreviousSessionImagePopup
+import uk.co.dalvebex.wild.Messaging.dialogs.showWatchAdCooldownPopup
+import uk.co.dalvebex.wild.Messaging.remoteconfig.RemoteFlags
+import uk.co.dalvebex.wild.Messaging.userstate.ForeignUserProperties
 import uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device.DeviceVerifier
 import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.firebase.Gender
 import uk.co.dalvebex.wild.firebase.RawChat
 import uk.co.dalvebex.wild.firebase.Session
-import uk.co.dalvebex.wild.firebase.UserDetailsWriter
+import uk.co.dalvebex.wild.firebase.recordUserDetails
 import uk.co.dalvebex.wild.firebase.UserProfile
 import uk.co.dalvebex.wild.ui.main.FirebaseChat.ChatIO
 import uk.co.dalvebex.wild.ui.main.cMainActivity
@@ -125,7 +128,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         userLocationSource = BlockedUsersStore()
         chat = ChatIO(this)
         JodaTimeAndroid.init(application.applicationContext)
-        UserDetailsWriter.recordUserDetails(UserProperties.GetUserID())
+        recordUserDetails(UserProperties.GetUserID())
         loadLastSession()
         statusMessage.value = "Initial"
         userId.value = UserProperties.GetUserID()
@@ -194,7 +197,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         initDeviceVerification(MyApp.appContext)
 
         //raw chats to foreign user properties
-        ForeignUserProperties = uk.co.dalvebex.wild.Messaging.remote.config.user.state.ForeignUserProperties()
+        ForeignUserProperties = ForeignUserProperties()
         // For each chat, the other participant is the recipient when the current user initiated
         // it, otherwise the initiator. Every chat is processed again on each change, so the same
         // user can be passed to processUser many times.
@@ -229,7 +232,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      */
     private fun refreshPostForLabel(){
         var label = MyApp.appContext.getString(R.string.PostFor)
-        label += " " + FileUtils.formatDuration(sessionManager!!.GetDurationMins())
+        label += " " + formatDuration(sessionManager!!.GetDurationMins())
         postForLabel.postValue(label)
     }
 
@@ -602,7 +605,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         if(formattedRemaining == null) {
             return
         }
-        val minSeconds = RemoteFlags.MessagingFlags.getMinSessionDurationSecs()
+        val minSeconds = RemoteFlags.minSessionDuration
         if(!UserProperties.premium && minSeconds > 0){
             val sessionData = CurrentInstance().SessionData.value
             if(sessionData == null){
@@ -611,7 +614,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             val remainingMS = (minSeconds * 1000) - sessionData.elapsedMillis
             if(remainingMS > 0){
                 if(theView != null && theView.context != null){
-                    DialogHelper.showCancelSessionTimeDialog(theView.context, remainingMS.toInt() / 1000)
+                    showCancelSessionTimeDialog(theView.context, remainingMS.toInt() / 1000)
                 }
                 return
             }
@@ -654,9 +657,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             return
         }
         val theActivity: Activity = _activity
-        if(!CameraPermission.checkCameraPermission(null)){
-            CameraPermission.requestPermission(theActivity)
-            if(!CameraPermission.checkCameraPermission(theActivity.applicationContext)){
+        if(!CameraPermission.isCameraPermissionGranted(null)){
+            CameraPermission.requestCameraPermission(theActivity)
+            if(!CameraPermission.isCameraPermissionGranted(theActivity.applicationContext)){
                 ToastUtils.showShortToast(theActivity.applicationContext, "No camera permissions!")
                 return
             }
@@ -674,7 +677,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             if (!enableGalleryCapture) {
                 launchCamera(theView)
             } else if (enableGalleryCapture) {
-                DialogHelper.showCameraOrGalleryDialog(theActivity,{
+                showCameraOrGalleryDialog(theActivity,{
                     launchCamera(theView)
                 }, {
 
@@ -738,7 +741,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             // bytes.
             if(TempFiles.getFullImageFile().exists() && TempFiles.getFullImageFile().length() > 10){
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                DialogHelper.showPreviousSessionImagePopup(theView, {
+                showPreviousSessionImagePopup(theView, {
 
                     if (takePictureIntent.resolveActivity(getApplication<Application>().applicationContext.packageManager) != null) {
                         val mainHandler = Handler(theActivity.mainLooper)
@@ -767,7 +770,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             else {
                 if(RewardedAds.isAdFreeActive()){
                     //If ad is on cooldown
-                    DialogHelper.showWatchAdCooldownPopup(theView, {
+                    showWatchAdCooldownPopup(theView, {
                         // When no rewarded ad is loaded, the picture is taken without one.
                         if( RewardedAds.getLoadState().value == ChatAds.AdLoadState.Loaded){
                             RewardedAds.showRewardedAd(theActivity, takePicture)

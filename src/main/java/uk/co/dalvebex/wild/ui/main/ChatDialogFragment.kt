@@ -29,8 +29,8 @@ import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.RewardedAdManager
 import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.Messaging.ChatExtensions
-import uk.co.dalvebex.wild.Messaging.ui.dialogs.DialogHelper
-import uk.co.dalvebex.wild.AdLoadState
+import uk.co.dalvebex.wild.Messaging.dialogs.showWatchAdPopup
+import uk.co.dalvebex.wild.ChatAds.AdLoadState
 import uk.co.dalvebex.wild.ChatAds
 import uk.co.dalvebex.wild.billing.PlayBilling
 import uk.co.dalvebex.wild.binding.ChatListBinding
@@ -105,7 +105,7 @@ class ChatDialogFragment :
     private fun openChatWhenLoaded(chatDialog: ChatDialog) {
         // With no view there is nothing to anchor the popup to, so the tap does nothing.
         val v: View = view ?: return
-        DialogHelper.showWatchAdPopup(
+        showWatchAdPopup(
             v,
             {
                 // The ad is shown only if it has already loaded. Otherwise confirming the popup

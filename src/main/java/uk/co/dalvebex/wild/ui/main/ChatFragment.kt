@@ -67,11 +67,12 @@ import uk.co.dalvebex.wild.ViewIds
 import uk.co.dalvebex.wild.formatDuration
 import uk.co.dalvebex.wild.Messaging.ChatExtensions
 import uk.co.dalvebex.wild.Messaging.Settings2
-import uk.co.dalvebex.wild.Messaging.ui.dialogs.DialogHelper
+import uk.co.dalvebex.wild.Messaging.dialogs.showCameraOrGalleryDialog
+import uk.co.dalvebex.wild.Messaging.dialogs.showReportDialog
 import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
 import uk.co.dalvebex.wild.billing.PlayBilling
 import uk.co.dalvebex.wild.binding.ChatBinding
-import uk.co.dalvebex.wild.firebase.ChatEndScheduler
+import uk.co.dalvebex.wild.firebase.scheduleChatEnd
 import uk.co.dalvebex.wild.firebase.Gender
 import uk.co.dalvebex.wild.firebase.RawChat
 import uk.co.dalvebex.wild.firebase.ReadStatus
@@ -177,7 +178,7 @@ class ChatFragment : CoroutineFragment() {
         if (chat.isActive())
             return
 
-        val endTime = ChatEndScheduler.calculateEndTime(id)
+        val endTime = scheduleChatEnd(id)
         val chats: ConcurrentNavigableMap<String, RawChat>? = viewModel?.chat?.chatsLiveData?.value
         val updatedChat = chat.copy(scheduledEndTime = endTime)
         chats?.put(id, updatedChat)
@@ -506,7 +507,7 @@ class ChatFragment : CoroutineFragment() {
                 val recipientID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
                 val recipientSessionID = chatLiveData.value!!.recipientSessionID
                 val ctx = context ?: return false
-                DialogHelper.showReportDialog(ctx, recipientID, recipientSessionID)
+                showReportDialog(ctx, recipientID, recipientSessionID)
             }
         }
 
@@ -600,7 +601,7 @@ class ChatFragment : CoroutineFragment() {
             settings.isGalleryMenEnabled() else settings.isGalleryWomenEnabled()
         if (showGallery) {
             context?.let {
-                DialogHelper.showCameraOrGalleryDialog(
+                showCameraOrGalleryDialog(
                     it, { launchCamera(h) }, { launchGallery(h) }
                 )
             }
@@ -624,7 +625,7 @@ class ChatFragment : CoroutineFragment() {
             photoFile = File(requireActivity().cacheDir, UUID.randomUUID().toString())
             // Create the File where the photo should go
             photoURI = FileProvider.getUriForFile(activity,
-                    "com.example.wild.fileprovider",
+                    "uk.co.dalvebex.wild.fileprovider",
                     photoFile)
             cameraImageUri = photoURI
             cameraImageFile = photoFile

@@ -41,8 +41,9 @@ import java.util.NavigableMap
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import org.joda.time.DateTime
-import uk.co.dalvebex.wild.Messaging.views.dialogs.DialogHelper
-import uk.co.dalvebex.wild.Messaging.app.remote.config.feature.flags.RemoteFlags
+import uk.co.dalvebex.wild.Messaging.dialogs.showChatLimitPopup
+import uk.co.dalvebex.wild.Messaging.dialogs.showReportDialog
+import uk.co.dalvebex.wild.Messaging.remoteconfig.RemoteFlags
 import uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.maps.LocateUserActivity
 import uk.co.dalvebex.wild.MyApp
 import uk.co.dalvebex.wild.PremiumActivity
@@ -175,7 +176,7 @@ class ProfileAdapter private constructor(
             MainViewModel.CurrentInstance().observeGeoLocations().observeForever(locationObserver)
 
             // When the flag is off the button is hidden and has no click handler.
-            if( RemoteFlags.isAdvertiseLocateUser ) {
+            if( RemoteFlags.advertiseLocateUser ) {
                 locateButton.setOnClickListener {
                     // Non-premium users go to the upgrade prompt, tagged with the source, instead
                     // of the map.
@@ -244,7 +245,7 @@ class ProfileAdapter private constructor(
                         blockUser(profile!!.userID)
                     }
                     R.id.mnuitm_block_report -> {
-                        DialogHelper.showReportDialog(
+                        showReportDialog(
                             view.context
                             , profile!!.userID
                             , profile!!.sessionID
@@ -277,15 +278,15 @@ class ProfileAdapter private constructor(
                 val rf = RemoteFlags
                 // A negative limit turns the check off, and premium users skip it. A limit of zero
                 // stops every new chat for non-premium users, because any count is at least 0.
-                if (!UserProperties.premium && rf.numChatLimit >= 0) {
+                if (!UserProperties.premium && rf.chatLimit >= 0) {
                     val rateDateLimit =
-                        DateTime.now().minusHours(rf.chatLimitPeriodHours().toInt())
+                        DateTime.now().minusHours(rf.chatLimitPeriodHours.toInt())
                     val chatsStarted = MainViewModel.CurrentInstance().Chat.getChatStartTimesAfter(rateDateLimit)
 
-                    if( chatsStarted.size >= rf.numChatLimit ) {
+                    if( chatsStarted.size >= rf.chatLimit ) {
                         // The wait ends one period after the first returned start time.
                         val chatFreeDateTime = chatsStarted.first()
-                            .plusHours( rf.chatLimitPeriodHours().toInt() )
+                            .plusHours( rf.chatLimitPeriodHours.toInt() )
 
                         // Worked example: 4,500,000 ms left gives hoursToWait 1.25, shown as 1
                         // hour and 15 minutes, since the hours are rounded and the minutes come
@@ -301,7 +302,7 @@ class ProfileAdapter private constructor(
 
                         analytics!!.logEvent("ayeb3_androidChatLimitDialogDisplayed", bundle)
 
-                        DialogHelper.showChatLimitPopup( debugSessionText
+                        showChatLimitPopup( debugSessionText
                             , {
                                 itemView.context.startActivity(Intent(
                                     itemView.context

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.binding.SearchingUsersBinding;
 import uk.co.dalvebex.wild.firebase.UserProfile;
-import uk.co.dalvebex.wild.FeatureFlags;
+import uk.co.dalvebex.wild.RatePrompt;
 import uk.co.dalvebex.wild.ui.main.rate.RateEnjoyingFragment;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
 
@@ -217,7 +217,7 @@ public class ProfilesFragment extends CoroutineFragment {
 
         rateCardView = rootView.findViewById(R.id.ratecard);
         // The rate card is shown only when the flag is true; otherwise it takes no space.
-        if (FeatureFlags.shouldShowRatePrompt() == true)
+        if (RatePrompt.INSTANCE.shouldShowRatePrompt() == true)
             rateCardView.setVisibility(View.VISIBLE);
         else
             rateCardView.setVisibility(View.GONE);

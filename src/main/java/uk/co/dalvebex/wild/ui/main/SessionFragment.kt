@@ -32,8 +32,8 @@ import org.joda.time.DateTime
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import uk.co.dalvebex.wild.FileUtils
-import uk.co.dalvebex.wild.Locations.LocationTracker
+import uk.co.dalvebex.wild.copyStreamToFile
+import uk.co.dalvebex.wild.LocationTracker
 import uk.co.dalvebex.wild.MyApp
 import uk.co.dalvebex.wild.PreferencesActivity
 import uk.co.dalvebex.wild.PremiumActivity
@@ -49,8 +49,8 @@ import uk.co.dalvebex.wild.firebase.Session
 import uk.co.dalvebex.wild.firebase.SessionStatus
 import uk.co.dalvebex.wild.Messaging.FaceDetection
 import uk.co.dalvebex.wild.Messaging.buildUserIdFooter
-import uk.co.dalvebex.wild.Messaging.dialogs.common.DialogHelper
-import uk.co.dalvebex.wild.Messaging.userstate.account.auth.signout.Signout
+import uk.co.dalvebex.wild.Messaging.dialogs.showSignOutDialog
+import uk.co.dalvebex.wild.Messaging.userstate.signOut
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 
 class SessionFragment() : CoroutineFragment() {
@@ -151,7 +151,7 @@ class SessionFragment() : CoroutineFragment() {
         // Clearing the store clears every activity-scoped view model, including MainViewModel,
         // before sign-out.
         store.clear()
-        Signout.signOut(requireContext(), false)
+        signOut(requireContext(), false)
     }
 
     /**
@@ -161,7 +161,7 @@ class SessionFragment() : CoroutineFragment() {
         when (menuItem.itemId) {
 
             R.id.preferences -> openPreferences()
-            R.id.logout -> DialogHelper.showSignOutDialog(
+            R.id.logout -> showSignOutDialog(
                 requireContext(), onAccept = ::logout, onCancel = NoOpAction
             )
             R.id.btn_contact_us -> sendFeedbackEmail()
@@ -293,7 +293,7 @@ class SessionFragment() : CoroutineFragment() {
             if (requestCode == 2 || data != null) {
                 try {
                     val inStream = requireContext().contentResolver.openInputStream(data!!.data!!)
-                    FileUtils.copyStreamToFile(inStream!!, TempFiles.getFullImageFile())
+                    copyStreamToFile(inStream!!, TempFiles.getFullImageFile())
                 } catch (ex: FileNotFoundException) {
                     ex.printStackTrace()
                     // Without the image the session cannot be created.

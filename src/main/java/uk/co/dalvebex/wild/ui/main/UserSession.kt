@@ -5,7 +5,7 @@ import java.io.File
 import java.util.HashMap
 import uk.co.dalvebex.wild.ProfileImageDownloader
 import uk.co.dalvebex.wild.R
-import uk.co.dalvebex.wild.getFilePath
+import uk.co.dalvebex.wild.TempFiles
 
 // maintain local user cache
 class UserSession : d.e.a.h.d.c_2 {
@@ -45,7 +45,7 @@ class UserSession : d.e.a.h.d.c_2 {
     override fun b(): String {
         // With no image path, the path of the bundled placeholder drawable is returned.
         if (imagePath == null) return Uri.parse("android.resource://uk.co.dalvebex.wild/" + R.drawable.placeholder).path
-        val f = File(imagePath!!.getFilePath())
+        val f = File(TempFiles.getFilePath(imagePath!!))
         // A file under 10 bytes counts as incomplete and is deleted, so the check below fetches it
         // again.
         if (f.exists() && f.length() < 10) f.delete()
@@ -56,6 +56,6 @@ class UserSession : d.e.a.h.d.c_2 {
             // Until the file is on disk, callers get the placeholder path.
             return Uri.parse("android.resource://uk.co.dalvebex.wild/" + R.drawable.placeholder).path
         }
-        return imagePath!!.getFilePath()
+        return TempFiles.getFilePath(imagePath!!)
     }
 }

@@ -100,7 +100,7 @@ class WelcomeFragment : Fragment() {
         viewModel.title.l(X(R.string.MeetTonight))
         // The subtitle ends with the duration from Settings2, formatted by formatDuration.
         viewModel.subtitle.l(
-                X(R.string.WillExpire) + " " + settings.getDurationMins().formatDuration()
+                X(R.string.WillExpire) + " " + formatDuration(settings.getDurationMins())
         )
     }
 

@@ -56,7 +56,7 @@ import uk.co.dalvebex.wild.Messaging.RawSettings
 import uk.co.dalvebex.wild.Messaging.Settings2
 import uk.co.dalvebex.wild.Messaging.awaitValue
 import uk.co.dalvebex.wild.Messaging.Firebase.RawUserBan
-import uk.co.dalvebex.wild.Messaging.tools.app.remote.config.flags.Toggles
+import uk.co.dalvebex.wild.Messaging.remoteconfig.RemoteFlags
 import uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device.DeviceChecks
 import uk.co.dalvebex.wild.binding.MainBinding
 import uk.co.dalvebex.wild.billing.PlayBilling
@@ -174,7 +174,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        if (Toggles.isEmulatorDetection) {
+        if (RemoteFlags.emulatorDetection) {
             DeviceChecks.configureRootDetection(this)
         }
 
@@ -343,7 +343,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         })
 
         viewModel?.let {
-            DeviceChecks.runVerificationIfDue(it.deviceVerification, Toggles.maxDeviceVerificationFrequencyMins,this)
+            DeviceChecks.runVerificationIfDue(it.deviceVerification, RemoteFlags.maxDeviceVerificationFrequencyMins,this)
         }
     }
 

@@ -29,9 +29,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import org.joda.time.DateTime
 import uk.co.dalvebex.wild.Messaging.awaitValue
-import uk.co.dalvebex.wild.Messaging.users.state.naughty.list.flags.RemoteFlags
-import uk.co.dalvebex.wild.Messaging.users.state.naughty.list.NaughtyListDetails
-import uk.co.dalvebex.wild.Messaging.users.state.naughty.list.NaughtyListFilter
+import uk.co.dalvebex.wild.Messaging.remoteconfig.RemoteFlags
+import uk.co.dalvebex.wild.Messaging.userstate.NaughtyListDetails
+import uk.co.dalvebex.wild.Messaging.userstate.NaughtyListFilter
 import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.firebase.RawChat
 import uk.co.dalvebex.wild.firebase.ReadStatus
@@ -552,7 +552,7 @@ class ChatIO(_parent: MainViewModel) {
      */
     private fun checkForeignUserInfo(fromChat: RawChat, messageTimestamp: DateTime, saveMessage: () -> Unit): Boolean {
 
-        if (!RemoteFlags.instance.isSuppressNaughtyListChats()) {
+        if (!RemoteFlags.suppressNaughtyListChats) {
             saveMessage()
             return false
         }
@@ -643,7 +643,7 @@ class ChatIO(_parent: MainViewModel) {
             }
 
         // A flagged user's messages leave both read statuses untouched while suppression is on.
-        if (RemoteFlags.instance.isSuppressNaughtyListChats() && UserProperties.naughty) {
+        if (RemoteFlags.suppressNaughtyListChats && UserProperties.naughty) {
             return
         }
 

@@ -9,7 +9,7 @@ import com.google.firebase.database.FirebaseDatabase
 import d.b.a.a.a
 import d.b.a.a.a.b_2
 import org.joda.time.DateTime
-import uk.co.dalvebex.wild.Messaging.preferences.SharedPreferenceHelper
+import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
 import uk.co.dalvebex.wild.UserProperties
 
 object DeviceChecks {
@@ -37,7 +37,7 @@ object DeviceChecks {
         if (frequencyMins <= 0) return // disabled
         // For example, a last run at 10:00 with frequencyMins 30 gives 10:30. Before that time,
         // nothing runs.
-        val frequencyMinutes = SharedPreferenceHelper.lastDeviceVerification.plusMinutes(frequencyMins.toInt())
+        val frequencyMinutes = PreferenceStore.getLastDeviceVerification().plusMinutes(frequencyMins.toInt())
         when {
             frequencyMinutes.isAfterNow -> {
                 // not due yet
@@ -45,7 +45,7 @@ object DeviceChecks {
             else -> {
                 // The time is stored before verify starts, so a slow or failed run still waits a
                 // full period before the next attempt.
-                SharedPreferenceHelper.lastDeviceVerification = DateTime.now()
+                PreferenceStore.setLastDeviceVerification(DateTime.now())
                 // verify runs off the calling thread.
                 val t = Thread {
                     verifier.verify(context)
