@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Room implementation of AppDatabase. It holds a single lazily created DAO and builds, checks and
- * clears the one NaughtyListEntry table.
+ * clears the one NaughtyList table.
  */
 public final class AppDatabase_Impl extends AppDatabase {
   /**
@@ -47,7 +47,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
         // Column names, types and NOT NULL flags here must match the TableInfo built in
         // onValidateSchema, or validation fails on every open.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `NaughtyListEntry` (`uid` TEXT NOT NULL, `isOnList` INTEGER NOT NULL, `date_added_database` INTEGER NOT NULL, `date_added_naughtylist` INTEGER NOT NULL, PRIMARY KEY(`uid`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `NaughtyList` (`uid` TEXT NOT NULL, `on_naughty_list` INTEGER NOT NULL, `date_added_database` INTEGER NOT NULL, `date_added_naughty_list` INTEGER NOT NULL, PRIMARY KEY(`uid`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This stored hash must stay equal to the first hash given to RoomOpenHelper below.
         _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '47f0701992e401a130cf439d99c4841d')");
@@ -56,7 +56,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       @Override
       public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
         // Reached on destructive migration. Callbacks are told only after the table is gone.
-        _db.execSQL("DROP TABLE IF EXISTS `NaughtyListEntry`");
+        _db.execSQL("DROP TABLE IF EXISTS `NaughtyList`");
         if (mCallbacks != null) {
           int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
@@ -100,17 +100,17 @@ public final class AppDatabase_Impl extends AppDatabase {
         // uid is primary key position 1. The other columns use 0, meaning they are not part of the
         // key.
         _columnsNaughtyListEntry.put("uid", new androidx.room.util.TableInfo.Column("uid", "TEXT", true, 1, null, 1));
-        _columnsNaughtyListEntry.put("isOnList", new androidx.room.util.TableInfo.Column("isOnList", "INTEGER", true, 0, null, 1));
+        _columnsNaughtyListEntry.put("on_naughty_list", new androidx.room.util.TableInfo.Column("on_naughty_list", "INTEGER", true, 0, null, 1));
         _columnsNaughtyListEntry.put("date_added_database", new androidx.room.util.TableInfo.Column("date_added_database", "INTEGER", true, 0, null, 1));
-        _columnsNaughtyListEntry.put("date_added_naughtylist", new androidx.room.util.TableInfo.Column("date_added_naughtylist", "INTEGER", true, 0, null, 1));
+        _columnsNaughtyListEntry.put("date_added_naughty_list", new androidx.room.util.TableInfo.Column("date_added_naughty_list", "INTEGER", true, 0, null, 1));
         final HashSet<androidx.room.util.TableInfo.ForeignKey> _foreignKeysNaughtyListEntry = new HashSet<androidx.room.util.TableInfo.ForeignKey>(0);
         final HashSet<androidx.room.util.TableInfo.Index> _indicesNaughtyListEntry = new HashSet<androidx.room.util.TableInfo.Index>(0);
-        final androidx.room.util.TableInfo _infoNaughtyListEntry = new androidx.room.util.TableInfo("NaughtyListEntry", _columnsNaughtyListEntry, _foreignKeysNaughtyListEntry, _indicesNaughtyListEntry);
-        final androidx.room.util.TableInfo _existingNaughtyListEntry = androidx.room.util.TableInfo.read(_db, "NaughtyListEntry");
+        final androidx.room.util.TableInfo _infoNaughtyListEntry = new androidx.room.util.TableInfo("NaughtyList", _columnsNaughtyListEntry, _foreignKeysNaughtyListEntry, _indicesNaughtyListEntry);
+        final androidx.room.util.TableInfo _existingNaughtyListEntry = androidx.room.util.TableInfo.read(_db, "NaughtyList");
         // Any difference in columns, foreign keys or indices fails validation. The message shows
         // both versions.
         if (! _infoNaughtyListEntry.equals(_existingNaughtyListEntry)) {
-          return new RoomOpenHelper.ValidationResult(false, "NaughtyListEntry(uk.co.dalvebex.wild.LocalPersistence.room.NaughtyListEntry).\n"
+          return new RoomOpenHelper.ValidationResult(false, "NaughtyList(uk.co.dalvebex.wild.LocalPersistence.room.NaughtyListEntry).\n"
                   + " Expected:\n" + _infoNaughtyListEntry + "\n"
                   + " Found:\n" + _existingNaughtyListEntry);
         }
@@ -130,8 +130,8 @@ public final class AppDatabase_Impl extends AppDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // Only NaughtyListEntry is observed. There are no shadow tables or views.
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "NaughtyListEntry");
+    // Only NaughtyList is observed. There are no shadow tables or views.
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "NaughtyList");
   }
 
   @Override
@@ -140,7 +140,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.execSQL("DELETE FROM `NaughtyListEntry`");
+      _db.execSQL("DELETE FROM `NaughtyList`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
@@ -154,7 +154,6 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
   }
 
-  @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // The DAO needs no caller-provided converters, so its list is empty.
@@ -162,7 +161,6 @@ public final class AppDatabase_Impl extends AppDatabase {
     return _typeConvertersMap;
   }
 
-  @Override
   protected List<androidx.room.migration.Migration> getAutoMigrations() {
     return Arrays.asList();
   }

@@ -33,9 +33,8 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
     this.insertionAdapter = new EntityInsertionAdapter<NaughtyListEntry>(database) {
       @Override
       public String createQuery() {
-        // OR REPLACE makes an entry whose uid already exists overwrite that row instead of
-        // failing.
-        return "INSERT OR REPLACE INTO `NaughtyListEntry` (`uid`,`isOnList`,`date_added_database`,`date_added_naughtylist`) VALUES (?,?,?,?)";
+        // OR ABORT, the DAO's default: an entry whose uid already exists fails.
+        return "INSERT OR ABORT INTO `NaughtyList` (`uid`,`on_naughty_list`,`date_added_database`,`date_added_naughty_list`) VALUES (?,?,?,?)";
       }
 
       @Override
@@ -72,7 +71,7 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
       public String createQuery() {
         // Matches on uid alone; other fields of the entity are ignored. Matching no row is not an
         // error.
-        return "DELETE FROM `NaughtyListEntry` WHERE `uid` = ?";
+        return "DELETE FROM `NaughtyList` WHERE `uid` = ?";
       }
 
       @Override
@@ -87,7 +86,19 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
   }
 
   @Override
-  public void insert(NaughtyListEntry... naughtyList) {
+  public void insert(NaughtyListEntry naughtyListEntry) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      insertionAdapter.insert(naughtyListEntry);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void insertAll(NaughtyListEntry... naughtyList) {
     // All varargs entries share one transaction, so a failure on any of them rolls back the whole
     // batch.
     database.assertNotSuspendingTransaction();
@@ -101,7 +112,6 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
     }
   }
 
-  @Override
   public void delete(NaughtyListEntry naughtyListEntry) {
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
@@ -115,7 +125,7 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
 
   @Override
   public List<NaughtyListEntry> getAll() {
-    final String _sql = "SELECT * FROM NaughtyListEntry";
+    final String _sql = "SELECT * FROM NaughtyList ORDER BY date_added_naughty_list ASC";
     // Taken from Room's statement pool with no bind arguments. It must be released, which happens
     // in the finally block.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -124,9 +134,9 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
     final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
     try {
       final int _cursorIndexOfUid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-      final int _cursorIndexOfOnNaughtyList = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "isOnList");
+      final int _cursorIndexOfOnNaughtyList = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "on_naughty_list");
       final int _cursorIndexOfDateAddedDatabase = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "date_added_database");
-      final int _cursorIndexOfDateAddedNaughtyList = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "date_added_naughtylist");
+      final int _cursorIndexOfDateAddedNaughtyList = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "date_added_naughty_list");
       // Sized to the row count to avoid resizing.
       final List<NaughtyListEntry> _result = new ArrayList<NaughtyListEntry>(_cursor.getCount());
       while (_cursor.moveToNext()) {
