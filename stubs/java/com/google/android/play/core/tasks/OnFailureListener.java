@@ -1,0 +1,6 @@
+// Stand-in for Play Core (com.google.android.play.core): not Google's library.
+package com.google.android.play.core.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
