@@ -17,7 +17,7 @@ public class SingleEventLiveData<T> extends MutableLiveData<T> {
 
     @Override
     public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
-        g();
+        hasActiveObservers();
 
         super.observe(owner, new Observer<T>() {
             @Override
@@ -31,11 +31,11 @@ public class SingleEventLiveData<T> extends MutableLiveData<T> {
     }
 
     @Override
-    public void n(T value) {
+    public void setValue(T value) {
         // The flag is raised before passing the value to the superclass so the wrapper's
         // compareAndSet sees it.
         pending.set(true);
 
-        super.n(value);
+        super.setValue(value);
     }
 }
