@@ -1,0 +1,13 @@
+// Stand-in for GeoFire (com.firebase.geofire): not the real library. A latitude and longitude in
+// degrees.
+package com.firebase.geofire;
+
+public class GeoLocation {
+    public final double latitude;
+    public final double longitude;
+
+    public GeoLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
