@@ -1,0 +1,56 @@
+// Stand-in for Firebase (com.google.firebase.Timestamp): not Google's library. A point in time as
+// whole seconds since the Unix epoch plus nanoseconds, as Firestore stores it.
+package com.google.firebase;
+
+import java.util.Date;
+
+public final class Timestamp implements Comparable<Timestamp> {
+    private final long seconds;
+    private final int nanoseconds;
+
+    public Timestamp(long seconds, int nanoseconds) {
+        if (nanoseconds < 0 || nanoseconds > 999_999_999) throw new IllegalArgumentException("Timestamp nanoseconds out of range: " + nanoseconds);
+        this.seconds = seconds;
+        this.nanoseconds = nanoseconds;
+    }
+
+    public Timestamp(Date date) {
+        this(Math.floorDiv(date.getTime(), 1000L), (int) Math.floorMod(date.getTime(), 1000L) * 1_000_000);
+    }
+
+    public static Timestamp now() {
+        return new Timestamp(new Date());
+    }
+
+    public long getSeconds() {
+        return seconds;
+    }
+
+    public int getNanoseconds() {
+        return nanoseconds;
+    }
+
+    public Date toDate() {
+        return new Date(seconds * 1000L + nanoseconds / 1_000_000);
+    }
+
+    @Override
+    public int compareTo(Timestamp other) {
+        return seconds != other.seconds ? Long.compare(seconds, other.seconds) : Integer.compare(nanoseconds, other.nanoseconds);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Timestamp && compareTo((Timestamp) o) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(seconds) * 31 + nanoseconds;
+    }
+
+    @Override
+    public String toString() {
+        return "Timestamp(seconds=" + seconds + ", nanoseconds=" + nanoseconds + ")";
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Cloud Firestore (com.google.firebase.firestore): not Google's library. The in-memory
+// store never fails, so nothing raises it; listeners receive null in its place.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+    FirebaseFirestoreException(String detailMessage) {
+        super(detailMessage);
+    }
+}

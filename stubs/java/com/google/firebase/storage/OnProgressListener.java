@@ -1,0 +1,6 @@
+// Stand-in for Firebase Storage (com.google.firebase.storage): not Google's library.
+package com.google.firebase.storage;
+
+public interface OnProgressListener<ProgressT> {
+    void onProgress(ProgressT snapshot);
+}
