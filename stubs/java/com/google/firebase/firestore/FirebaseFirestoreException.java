@@ -2,7 +2,7 @@
 // store never fails, so nothing raises it; listeners receive null in its place.
 package com.google.firebase.firestore;
 
-public class FirebaseFirestoreException extends Exception {
+public class FirebaseFirestoreException extends com.google.firebase.FirebaseException {
     FirebaseFirestoreException(String detailMessage) {
         super(detailMessage);
     }
