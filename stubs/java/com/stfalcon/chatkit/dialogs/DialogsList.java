@@ -1,0 +1,30 @@
+// Stand-in for ChatKit (com.stfalcon.chatkit, which no registry serves): not its code.
+// A vertical list of dialogs.
+package com.stfalcon.chatkit.dialogs;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.stfalcon.chatkit.commons.models.IDialog;
+
+public class DialogsList extends RecyclerView {
+    public DialogsList(Context context) {
+        super(context);
+    }
+
+    public DialogsList(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DialogsList(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public <DIALOG extends IDialog> void setAdapter(DialogsListAdapter<DIALOG> adapter) {
+        setLayoutManager(new LinearLayoutManager(getContext(), VERTICAL, false));
+        super.setAdapter(adapter);
+    }
+}
