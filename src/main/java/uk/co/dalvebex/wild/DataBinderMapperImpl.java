@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import uk.co.dalvebex.wild.binding.ChatBindingImpl;
@@ -38,6 +39,28 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     layoutIds.put(R.layout.login_fragment, 8);
     layoutIds.put(R.layout.login_verification_fragment, 9);
   }
+
+  /**
+   * The root tag of each bound layout, "layout/<name>_0", with its layout id.
+   */
+  private static final HashMap<String, Integer> tagLayoutIds = new HashMap<String, Integer>(9);
+
+  static {
+    tagLayoutIds.put("layout/activity_main_0", R.layout.activity_main);
+    tagLayoutIds.put("layout/chat_0", R.layout.chat);
+    tagLayoutIds.put("layout/chatlist_0", R.layout.chatlist);
+    tagLayoutIds.put("layout/chatroot_0", R.layout.chatroot);
+    tagLayoutIds.put("layout/fragment_f_welcome_0", R.layout.fragment_f_welcome);
+    tagLayoutIds.put("layout/fragment_profile_list_0", R.layout.fragment_profile_list);
+    tagLayoutIds.put("layout/fragment_session_0", R.layout.fragment_session);
+    tagLayoutIds.put("layout/login_fragment_0", R.layout.login_fragment);
+    tagLayoutIds.put("layout/login_verification_fragment_0", R.layout.login_verification_fragment);
+  }
+
+  /**
+   * Names of the BR ids, indexed by id.
+   */
+  private static final String[] brNames = {"_all", "viewModel"};
 
   /**
    * Adds the library's base adapters mapper, so layouts not listed here can still be looked up
@@ -140,5 +163,22 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  /**
+   * 0 when the tag is not the root tag of a layout bound here.
+   */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer layoutId = tagLayoutIds.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId >= 0 && localId < brNames.length ? brNames[localId] : null;
   }
 }

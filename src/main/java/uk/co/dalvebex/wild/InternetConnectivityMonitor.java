@@ -43,8 +43,8 @@ public class InternetConnectivityMonitor {
     public void startMonitoring() {
         // ".info/connected" is the Realtime Database location that reports whether this client is
         // connected to the backend.
-        DatabaseReference connectedRef = FirebaseDatabase.getInstance().f(".info/connected");
-        connectedRef.d(new ValueEventListener() {
+        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // A true value closes the no-internet screen; false opens it.

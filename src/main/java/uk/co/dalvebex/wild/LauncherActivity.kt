@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.util.Log
 import android.widget.TextView
 import android.widget.Toast
@@ -167,9 +168,9 @@ class LauncherActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val resultCodeMessage = "result code: $requestCode"
-        // The update flow is started with getUpdateType() as its request code, so any other
+        // The update flow is started with updateType as its request code, so any other
         // request code is an unrelated result and loading continues.
-        if(requestCode == updateManager!!.getUpdateType()) {
+        if(requestCode == updateManager!!.updateType) {
             // When the result is RESULT_OK nothing is done here. Android calls onResume after
             // onActivityResult, so onResume checks the update state again.
             if (resultCode != Activity.RESULT_OK) {
@@ -179,7 +180,7 @@ class LauncherActivity : AppCompatActivity() {
                 // If the update fails,
                 // request to start the update again.
                 if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
-                    MessageHelper.showMessage(
+                    ToastUtils.showLongToast(
                         getApplicationContext(),
                         "Update failed! Please update via google play."
                     )
@@ -221,18 +222,19 @@ class LauncherActivity : AppCompatActivity() {
 
         val configSettings = FirebaseRemoteConfigSettings.Builder()
             .setDeveloperModeEnabled(false)
-            .g(3600L)
+            .setMinimumFetchIntervalInSeconds(3600L)
             .build()
 
-        remoteConfig.u(configSettings)
+        remoteConfig.setConfigSettingsAsync(configSettings)
 
         // Setting default values for all remote configurations.
-        remoteConfig.v(R.xml.remote_config_defaults)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
-        val prefs = MyApp.getContext().getSharedPreferences("uk.co.example.wild.preferences", MODE_PRIVATE)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(MyApp.getContext())
         // Fetching config...
         // In developer mode or when the configuration is marked stale, fetch immediately,
-        // otherwise allow cached values up to 12 hours old
+        // otherwise allow cached values up to 12 hours old. MessagingService marks it stale in the
+        // default preferences read here.
         val refresh = prefs.getBoolean("CONFIG_STALE", false)
         // fetch takes seconds, so 60 * 60 * 12 = 43200 seconds, which is twelve hours.
         var expirationInMillis: Long = 60 * 60 * 12
@@ -245,7 +247,7 @@ class LauncherActivity : AppCompatActivity() {
                 object : OnCompleteListener<Void?> {
                     override fun onComplete(task: Task<Void?>) {
                         if (task.isSuccessful){
-                            remoteConfig.c()
+                            remoteConfig.activate()
                         } else {
                             Toast.makeText(
                                 this@LauncherActivity,
@@ -287,14 +289,14 @@ class LauncherActivity : AppCompatActivity() {
         appUpdateInfoTask.addOnSuccessListener(object : OnSuccessListener<AppUpdateInfo?> {
             override fun onSuccess(appUpdateInfo: AppUpdateInfo?) {
                 if (appUpdateInfo == null) return
-                if (appUpdateInfo.k() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     // If an in-app update is already running, resume the update.
                     try {
                         updateManager!!.getUpdateManager()!!.startUpdateFlowForResult(
                             appUpdateInfo,
                             AppUpdateType.IMMEDIATE,
                             (this@LauncherActivity), // "this" gets shadowed by inner class
-                            updateManager!!.getUpdateType(),
+                            updateManager!!.updateType,
                         )
                     } catch (e: IntentSender.SendIntentException) {
                         Log.e("LauncherActivity", "Something went wrong resuming from update")
@@ -304,7 +306,7 @@ class LauncherActivity : AppCompatActivity() {
                         proceedWithLoading()
                         return
                     }
-                } else if (appUpdateInfo.k() == UpdateAvailability.UPDATE_AVAILABLE ){
+                } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE ){
                     launchNotification = this@LauncherActivity.findViewById<TextView>(ViewIds.launchStatus)
                     launchNotification?.text = "FinishAndRemove"
                     finishAndRemoveTask();

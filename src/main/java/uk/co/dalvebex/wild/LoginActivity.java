@@ -27,9 +27,9 @@ public class LoginActivity extends AppCompatActivity {
         // Only on first creation; after recreation the fragment manager restores the fragment, and
         // adding it again would stack a second WelcomeFragment.
         if(savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().l();
-            fragmentTransaction.q(R.id.container, WelcomeFragment.newInstance());
-            fragmentTransaction.k();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container, WelcomeFragment.newInstance());
+            fragmentTransaction.commitNow();
         }
 
         Window window = getWindow();
@@ -38,12 +38,12 @@ public class LoginActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.k();
+            actionBar.hide();
 
         setContentView(R.layout.login_activity);
 
         analytics = FirebaseAnalytics.getInstance(this);
         // The event is logged with no parameters.
-        analytics.a("LoginActivity_Displayed", null);
+        analytics.logEvent("LoginActivity_Displayed", null);
     }
 }

@@ -153,7 +153,7 @@ public class NoInternetActivity extends AppCompatActivity implements NetworkChan
         public void run() {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.v();
+                actionBar.show();
 
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -190,7 +190,7 @@ public class NoInternetActivity extends AppCompatActivity implements NetworkChan
     private void hideControls() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.k();
+            actionBar.hide();
 
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;

@@ -28,7 +28,7 @@ class UpdateManager {
             callback.onUpdateCheckResult(false, null, updateType)
             return
         }
-        val appUpdateInfoTask = updateManager?.a()
+        val appUpdateInfoTask = updateManager?.appUpdateInfo
         if (appUpdateInfoTask != null) {
             appUpdateInfoTask.addOnSuccessListener(UpdateSuccessListener(updateType, callback))
             // The success listener reports results it receives, and the complete listener reports
@@ -67,7 +67,7 @@ class UpdateManager {
         OnSuccessListener<AppUpdateInfo> {
         override fun onSuccess(result: AppUpdateInfo) {
             // Reports available only when both checks pass; otherwise false with null info.
-            if (result.k() == 2 && result.isUpdateTypeAllowed(
+            if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(
                     type
                 )
             ) {
@@ -85,8 +85,8 @@ class UpdateManager {
         :
         OnCompleteListener<AppUpdateInfo> {
         override fun onComplete(task: Task<AppUpdateInfo>) {
-            if (!task.f()) {
-                Log.e("UpdateManager", "Failed to check for updates: " + task.d().message)
+            if (!task.isSuccessful) {
+                Log.e("UpdateManager", "Failed to check for updates: " + task.exception.message)
                 callback.onUpdateCheckResult(false, null, type)
             }
         }

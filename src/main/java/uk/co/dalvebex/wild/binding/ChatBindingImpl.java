@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
+import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
 
@@ -53,10 +54,11 @@ public class ChatBindingImpl extends ChatBinding  {
 
         setRootTag(root);
 
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // 0x2 is the only bit used. It only makes hasPendingBindings report true until the
             // next bind.
@@ -78,6 +80,15 @@ public class ChatBindingImpl extends ChatBinding  {
     @Override
     protected boolean onFieldChange(int localFieldId, Object _localFieldObj, int fieldId) {
         // Nothing is ever registered, so no field change can request a rebind.
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((MainViewModel) variable);
+            return true;
+        }
         return false;
     }
 

@@ -5,9 +5,10 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
-import uk.co.dalvebex.wild.ui.main.FirebaseChat;
+import uk.co.dalvebex.wild.ui.main.FirebaseChat.ChatIO;
 
 public class ChatListBindingImpl extends ChatListBinding  {
 
@@ -45,10 +46,11 @@ public class ChatListBindingImpl extends ChatListBinding  {
 
         setRootTag(root);
 
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 0x4 is inside the 0x7 mask, so the first bind always computes visibility.
             mDirtyFlags = 0x4L;
@@ -90,6 +92,15 @@ public class ChatListBindingImpl extends ChatListBinding  {
 
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((MainViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public void setViewModel (MainViewModel ViewModel) {
         // Bit 0x2 forces a re-read of chat and hasChats from the new view model.
         this.viewModel = ViewModel;
@@ -107,7 +118,7 @@ public class ChatListBindingImpl extends ChatListBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        FirebaseChat.ChatIO viewModelChat = null;
+        ChatIO viewModelChat = null;
         int viewModelHiddenViewGONEViewVISIBLE = 0;
         androidx.lifecycle.LiveData<java.lang.Boolean> viewModelHidden = null;
         boolean viewModelHiddenGetValue = false;
@@ -123,7 +134,7 @@ public class ChatListBindingImpl extends ChatListBinding  {
                 // three views VISIBLE.
                 if (javaLangObjectNullViewModel != null) {
                     // read viewModel.chat
-                    viewModelChat = javaLangObjectNullViewModel.chat;
+                    viewModelChat = javaLangObjectNullViewModel.getChat();
                 }
 
 

@@ -13,6 +13,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.login.LoginViewModel;
 
@@ -48,10 +49,11 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
     this.inputField.setTag(null);
     setRootTag(root);
     // Forces a first pass over every branch, since 0x10 is in every mask.
-    markDirty();
+    invalidateAll();
   }
 
-  public void markDirty() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       dirtyFlags = 0x10L;
     }
@@ -71,16 +73,16 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
     case 0:
-        return onChangeViewModelPhoneInputError((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeViewModelPhoneInputError((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     case 1:
-        return onChangeViewModelLoading((androidx.lifecycle.q<Boolean>) object, fieldId);
+        return onChangeViewModelLoading((androidx.lifecycle.MutableLiveData<Boolean>) object, fieldId);
     case 2:
-        return onChangeViewModelPhoneNumber((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeViewModelPhoneNumber((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     }
     return false;
   }
 
-  private boolean onChangeViewModelPhoneInputError(androidx.lifecycle.q<String> ViewModelPhoneInputError, int fieldId) {
+  private boolean onChangeViewModelPhoneInputError(androidx.lifecycle.MutableLiveData<String> ViewModelPhoneInputError, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x1L;
@@ -90,7 +92,7 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
     return false;
   }
 
-  private boolean onChangeViewModelLoading(androidx.lifecycle.q<Boolean> ViewModelLoading, int fieldId) {
+  private boolean onChangeViewModelLoading(androidx.lifecycle.MutableLiveData<Boolean> ViewModelLoading, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x2L;
@@ -100,11 +102,20 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
     return false;
   }
 
-  private boolean onChangeViewModelPhoneNumber(androidx.lifecycle.q<String> ViewModelPhoneNumber, int fieldId) {
+  private boolean onChangeViewModelPhoneNumber(androidx.lifecycle.MutableLiveData<String> ViewModelPhoneNumber, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x4L;
       }
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (BR.viewModel == variableId) {
+      setViewModel((LoginViewModel) variable);
       return true;
     }
     return false;
@@ -129,10 +140,10 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
       this.dirtyFlags = 0;
     }
     boolean viewModelLoadingGetValue = false;
-    androidx.lifecycle.q<java.lang.Boolean> viewModelLoading = null;
-    androidx.lifecycle.q<java.lang.String> viewModelPhoneNumber = null;
+    androidx.lifecycle.MutableLiveData<java.lang.Boolean> viewModelLoading = null;
+    androidx.lifecycle.MutableLiveData<java.lang.String> viewModelPhoneNumber = null;
     InputTextWatcher viewModelOnPhoneTextChanged = null;
-    androidx.lifecycle.q<java.lang.String> viewModelPhoneInputError = null;
+    androidx.lifecycle.MutableLiveData<java.lang.String> viewModelPhoneInputError = null;
     InputFocusListener viewModelOnPhoneFocusChanged = null;
     java.lang.String viewModelPhoneNumberGetValue = null;
     InputClickListener viewModelSendVerificationCode = null;
@@ -188,7 +199,7 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
 
             if (viewModel != null) {
               // read viewModel.phoneNumber
-              viewModelPhoneNumber = viewModel.phoneNumber;
+              viewModelPhoneNumber = viewModel.getPhoneNumber();
             }
             updateLiveDataRegistration(2, viewModelPhoneNumber);
 
@@ -210,7 +221,7 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
     }
     if ((dirtyFlags & 0x19L) != 0) {
       // Gets null when there is no view model or no error value.
-      LoginViewModel.setLayoutError(this.inputLayout, viewModelPhoneInputErrorGetValue);
+      LoginViewModel.showLayoutError(this.inputLayout, viewModelPhoneInputErrorGetValue);
     }
     if ((dirtyFlags & 0x1cL) != 0) {
       TextViewBindingAdapter.setText(this.inputField, viewModelPhoneNumberGetValue);

@@ -15,14 +15,15 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.button.MaterialButton;
 
+import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.Messaging.SessionImageBindingAdapter;
 import uk.co.dalvebex.wild.firebase.Session;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
 
 /**
- * Dirty bits: 0x1 postForLabel, 0x2 title, 0x4 loading, 0x8 sessionData, 0x10 remainingTime and
- * 0x20 banner, each matching the LiveData slot of the same index. 0x40 marks a new view model and
+ * Dirty bits: 0x1 postForLabel, 0x2 title (statusMessage), 0x4 loading (uploading), 0x8 sessionData,
+ * 0x10 remainingTime and 0x20 banner (bannerTitle), each matching the LiveData slot of the same index. 0x40 marks a new view model and
  * 0x80 a full rebind. Bits from 0x100 up are only set on the local copy inside executeBindings.
  */
 public class FragmentSessionBindingImpl extends FragmentSessionBinding {
@@ -43,7 +44,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
   }
   private SessionClickListener clickListener;
   /**
-   * Starts with every bit set. The constructor's markDirty then narrows it to 0x80, which still
+   * Starts with every bit set. The constructor's invalidateAll then narrows it to 0x80, which still
    * selects every branch.
    */
   private long dirtyFlags = -1L;
@@ -70,10 +71,11 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     this.hintText.setTag(null);
     setRootTag(root);
     // Makes the first pass bind every view, even before a view model is set.
-    markDirty();
+    invalidateAll();
   }
 
-  public void markDirty() {
+  @Override
+  public void invalidateAll() {
     synchronized(this) {
       // Assigns rather than ORs, because 0x80 alone already selects every branch.
       dirtyFlags = 0x80L;
@@ -96,22 +98,22 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     // rebind.
     switch (localFieldId) {
     case 0:
-        return onChangeViewModelPostForLabel((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeViewModelPostForLabel((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     case 1:
-        return onChangeViewModelTitle((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeViewModelTitle((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     case 2:
-        return onChangeViewModelLoading((androidx.lifecycle.q<Boolean>) object, fieldId);
+        return onChangeViewModelLoading((androidx.lifecycle.MutableLiveData<Boolean>) object, fieldId);
     case 3:
-        return onChangeViewModelSessionData((androidx.lifecycle.q<Session>) object, fieldId);
+        return onChangeViewModelSessionData((androidx.lifecycle.MutableLiveData<Session>) object, fieldId);
     case 4:
-        return onChangeViewModelRemainingTime((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeViewModelRemainingTime((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     case 5:
-        return onChangeViewModelBanner((androidx.lifecycle.q<String>) object, fieldId);
+        return onChangeViewModelBanner((androidx.lifecycle.MutableLiveData<String>) object, fieldId);
     }
     return false;
   }
 
-  private boolean onChangeViewModelPostForLabel(androidx.lifecycle.q<String> ViewModelPostForLabel, int fieldId) {
+  private boolean onChangeViewModelPostForLabel(androidx.lifecycle.MutableLiveData<String> ViewModelPostForLabel, int fieldId) {
     // fieldId 0 means the whole value changed. Any other id is ignored and triggers no rebind.
     if (fieldId == 0) {
       synchronized(this) {
@@ -122,7 +124,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     return false;
   }
 
-  private boolean onChangeViewModelTitle(androidx.lifecycle.q<String> ViewModelTitle, int fieldId) {
+  private boolean onChangeViewModelTitle(androidx.lifecycle.MutableLiveData<String> ViewModelTitle, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x2L;
@@ -132,7 +134,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     return false;
   }
 
-  private boolean onChangeViewModelLoading(androidx.lifecycle.q<Boolean> ViewModelLoading, int fieldId) {
+  private boolean onChangeViewModelLoading(androidx.lifecycle.MutableLiveData<Boolean> ViewModelLoading, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x4L;
@@ -142,7 +144,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     return false;
   }
 
-  private boolean onChangeViewModelSessionData(androidx.lifecycle.q<Session> ViewModelSessionData, int fieldId) {
+  private boolean onChangeViewModelSessionData(androidx.lifecycle.MutableLiveData<Session> ViewModelSessionData, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x8L;
@@ -152,7 +154,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     return false;
   }
 
-  private boolean onChangeViewModelRemainingTime(androidx.lifecycle.q<String> ViewModelRemainingTime, int fieldId) {
+  private boolean onChangeViewModelRemainingTime(androidx.lifecycle.MutableLiveData<String> ViewModelRemainingTime, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x10L;
@@ -162,11 +164,20 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     return false;
   }
 
-  private boolean onChangeViewModelBanner(androidx.lifecycle.q<String> ViewModelBanner, int fieldId) {
+  private boolean onChangeViewModelBanner(androidx.lifecycle.MutableLiveData<String> ViewModelBanner, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
         dirtyFlags |= 0x20L;
       }
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    if (BR.viewModel == variableId) {
+      setViewModel((MainViewModel) variable);
       return true;
     }
     return false;
@@ -204,8 +215,8 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     int viewModelLoadingGetValueViewINVISIBLEViewVISIBLE = 0;
     boolean notViewModelLoadingGetValue = false;
     SessionClickListener viewModelOnTakeSelfieClick = null;
-    androidx.lifecycle.q<Session> viewModelSessionData = null;
-    androidx.lifecycle.q<java.lang.Boolean> viewModelLoading = null;
+    androidx.lifecycle.MutableLiveData<Session> viewModelSessionData = null;
+    androidx.lifecycle.MutableLiveData<java.lang.Boolean> viewModelLoading = null;
     MainViewModel viewModel = this.viewModel;
 
     // 0xff covers every observable bit. The higher bits are only set inside this method.
@@ -214,30 +225,30 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
         // 0xc2 is full rebind, new view model or title. For example, a title change (0x2) runs
         // only this block and the notificationTitle update.
         if ((dirtyFlags & 0xc2L) != 0) {
-            androidx.lifecycle.q<java.lang.String> viewModelTitle = null;
+            androidx.lifecycle.MutableLiveData<java.lang.String> viewModelTitle = null;
 
             if (viewModel != null) {
-              // read viewModel.title
-              viewModelTitle = viewModel.title;
+              // read viewModel.statusMessage
+              viewModelTitle = viewModel.getStatusMessage();
             }
             updateLiveDataRegistration(1, viewModelTitle);
 
             if (viewModelTitle != null) {
-              // read viewModel.title.getValue()
+              // read viewModel.statusMessage.getValue()
               viewModelTitleGetValue = viewModelTitle.getValue();
             }
         }
         if ((dirtyFlags & 0xccL) != 0) {
           if (viewModel != null) {
-            // read viewModel.loading
-            viewModelLoading = viewModel.loading;
+            // read viewModel.uploading
+            viewModelLoading = viewModel.getUploading();
           }
           updateLiveDataRegistration(2, viewModelLoading);
 
           // The value is read only when loading or the view model changed. The outer 0xcc mask
           // also covers sessionData because the profile image adapter needs both LiveData objects.
           if ((dirtyFlags & 0xc4L) != 0) {
-            // read viewModel.loading.getValue()
+            // read viewModel.uploading.getValue()
             boolean viewModelLoadingGetValue = safeUnbox(viewModelLoading != null ? viewModelLoading.getValue() : null);
             if(viewModelLoadingGetValue) {
                 dirtyFlags |= 0x2000L;
@@ -246,9 +257,9 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
                 dirtyFlags |= 0x1000L;
             }
 
-            // read viewModel.loading.getValue() ? View.INVISIBLE : View.VISIBLE
+            // read viewModel.uploading.getValue() ? View.INVISIBLE : View.VISIBLE
             viewModelLoadingGetValueViewINVISIBLEViewVISIBLE = viewModelLoadingGetValue ? View.INVISIBLE : View.VISIBLE;
-            // read !viewModel.loading.getValue()
+            // read !viewModel.uploading.getValue()
             notViewModelLoadingGetValue = safeUnbox(!viewModelLoadingGetValue);
           }
         }
@@ -265,15 +276,15 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
         if ((dirtyFlags & 0xcdL) != 0) {
 
             if (viewModel != null) {
-              // read viewModel.sessionData
-              viewModelSessionData = viewModel.sessionData;
+              // read viewModel.SessionData
+              viewModelSessionData = viewModel.getSessionData();
             }
             updateLiveDataRegistration(3, viewModelSessionData);
 
             // 0xc9 also covers postForLabel (0x1), because profileNameText depends on both the
             // session and that label.
             if ((dirtyFlags & 0xc9L) != 0) {
-              // read viewModel.sessionData.getValue() == null
+              // read viewModel.SessionData.getValue() == null
               viewModelSessionDataGetValueNull = (viewModelSessionData != null ? viewModelSessionData.getValue() : null) == null;
 
               if ((dirtyFlags & 0xc8L) != 0) {
@@ -298,7 +309,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
                 }
               }
               if ((dirtyFlags & 0xc8L) != 0) {
-                // read viewModel.sessionData.getValue() == null ? View.INVISIBLE : View.VISIBLE
+                // read viewModel.SessionData.getValue() == null ? View.INVISIBLE : View.VISIBLE
                 viewModelSessionDataGetValueNullViewINVISIBLEViewVISIBLE = viewModelSessionDataGetValueNull ? View.INVISIBLE : View.VISIBLE;
                 if(viewModelSessionDataGetValueNull) {
                     // read @string/TakeASelfie
@@ -308,17 +319,17 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
                     // read @string/EndSession
                     actionButtonAndroidStringTakeASelfieActionButtonAndroidStringEndSession = actionButton.getResources().getString(R.string.EndSession);
                 }
-                // read viewModel.sessionData.getValue() == null ? View.GONE : View.VISIBLE
+                // read viewModel.SessionData.getValue() == null ? View.GONE : View.VISIBLE
                 viewModelSessionDataGetValueNullViewGONEViewVISIBLE = viewModelSessionDataGetValueNull ? View.GONE : View.VISIBLE;
               }
             }
         }
         if ((dirtyFlags & 0xd0L) != 0) {
-            androidx.lifecycle.q<java.lang.String> viewModelRemainingTime = null;
+            androidx.lifecycle.MutableLiveData<java.lang.String> viewModelRemainingTime = null;
 
             if (viewModel != null) {
               // read viewModel.remainingTime
-              viewModelRemainingTime = viewModel.remainingTime;
+              viewModelRemainingTime = viewModel.getRemainingTime();
             }
             updateLiveDataRegistration(4, viewModelRemainingTime);
 
@@ -328,16 +339,16 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
             }
         }
         if ((dirtyFlags & 0xe0L) != 0) {
-            androidx.lifecycle.q<java.lang.String> viewModelBanner = null;
+            androidx.lifecycle.MutableLiveData<java.lang.String> viewModelBanner = null;
 
             if (viewModel != null) {
-              // read viewModel.banner
-              viewModelBanner = viewModel.banner;
+              // read viewModel.bannerTitle
+              viewModelBanner = viewModel.getBannerTitle();
             }
             updateLiveDataRegistration(5, viewModelBanner);
 
             if (viewModelBanner != null) {
-              // read viewModel.banner.getValue()
+              // read viewModel.bannerTitle.getValue()
               viewModelBannerGetValue = viewModelBanner.getValue();
             }
         }
@@ -346,11 +357,11 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     // Runs only when sessionData was null in this pass. Only then is postForLabel observed and
     // read.
     if ((dirtyFlags & 0x8000L) != 0) {
-            androidx.lifecycle.q<java.lang.String> postForLabel = null;
+            androidx.lifecycle.MutableLiveData<java.lang.String> postForLabel = null;
 
             if (viewModel != null) {
               // read viewModel.postForLabel
-              postForLabel = viewModel.postForLabel;
+              postForLabel = viewModel.getPostForLabel();
             }
             updateLiveDataRegistration(0, postForLabel);
 

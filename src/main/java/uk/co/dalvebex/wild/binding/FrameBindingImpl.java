@@ -39,10 +39,11 @@ public class FrameBindingImpl extends FrameBinding  {
 
         setRootTag(root);
 
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // 0x2 is the only bit. executeBindings just clears it, since nothing is bound.
             mDirtyFlags = 0x2L;
@@ -63,6 +64,14 @@ public class FrameBindingImpl extends FrameBinding  {
     @Override
     protected boolean onFieldChange(int localFieldId, Object _localFieldObj, int fieldId) {
         // There are no observables, so nothing triggers a rebind.
+        return false;
+    }
+
+    /**
+     * This layout declares no variables.
+     */
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
 
@@ -23,7 +24,7 @@ public class MainBindingImpl extends MainBinding  {
         sViewsWithIds.put(R.id.toolbar, 5);
     }
     /**
-     * Starting at -1 marks every bit dirty until the constructor's markAllDirty call narrows it to
+     * Starting at -1 marks every bit dirty until the constructor's invalidateAll call narrows it to
      * 0x10.
      */
     private long mDirtyFlags = -1L;
@@ -34,8 +35,9 @@ public class MainBindingImpl extends MainBinding  {
 
     }
     private MainBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Three local fields: slot 0 is bannerVisible, slot 1 is title and slot 2 is label,
-        // matching the updateLiveDataRegistration calls in executeBindings.
+        // Three local fields: slot 0 is bannerVisible, slot 1 is title (bannerTitle) and slot 2 is
+        // label (bannerMessage, the banner's link), matching the updateLiveDataRegistration calls in
+        // executeBindings.
         super(bindingComponent, root, 3
             , (com.google.android.material.tabs.TabLayout) bindings[3]
             , (com.google.android.material.appbar.AppBarLayout) bindings[4]
@@ -50,14 +52,15 @@ public class MainBindingImpl extends MainBinding  {
 
         setRootTag(root);
 
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
      * Bit 0x10 is part of every mask tested in executeBindings (0x19, 0x1a, 0x1c), so one pass
      * refreshes visibility, text and clickability.
      */
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x10L;
         }
@@ -125,6 +128,15 @@ public class MainBindingImpl extends MainBinding  {
     }
 
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((MainViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
     /**
      * Bit 0x8 is in all three masks, so a new view model (or null) re-reads and re-registers all
      * three LiveData fields.
@@ -161,7 +173,7 @@ public class MainBindingImpl extends MainBinding  {
                 androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelEnabled = null;
                 if (javaLangObjectNullViewModel != null) {
                     // read viewModel.bannerVisible
-                    ViewModelEnabled = javaLangObjectNullViewModel.bannerVisible;
+                    ViewModelEnabled = javaLangObjectNullViewModel.getBannerVisible();
                 }
                 // This runs even when the LiveData is null, so the listener on slot 0 moves off an
                 // old view model's LiveData.
@@ -184,13 +196,13 @@ public class MainBindingImpl extends MainBinding  {
             if ((dirtyFlags & 0x1aL) != 0) {
                 androidx.lifecycle.LiveData<java.lang.String> ViewModelTitle = null;
                 if (javaLangObjectNullViewModel != null) {
-                    // read viewModel.title
-                    ViewModelTitle = javaLangObjectNullViewModel.title;
+                    // read viewModel.bannerTitle
+                    ViewModelTitle = javaLangObjectNullViewModel.getBannerTitle();
                 }
                 updateLiveDataRegistration(1, ViewModelTitle);
 
                 if (ViewModelTitle != null) {
-                    // read viewModel.title.getValue()
+                    // read viewModel.bannerTitle.getValue()
                     ViewModelTitleGetValue = ViewModelTitle.getValue();
                 }
             }
@@ -200,16 +212,16 @@ public class MainBindingImpl extends MainBinding  {
                 androidx.lifecycle.LiveData<java.lang.String> ViewModelLabel = null;
                 java.lang.String ViewModelLabelGetValue = null;
                 if (javaLangObjectNullViewModel != null) {
-                    // read viewModel.label
-                    ViewModelLabel = javaLangObjectNullViewModel.label;
+                    // read viewModel.bannerMessage
+                    ViewModelLabel = javaLangObjectNullViewModel.getBannerMessage();
                 }
                 updateLiveDataRegistration(2, ViewModelLabel);
 
                 if (ViewModelLabel != null) {
-                    // read viewModel.label.getValue()
+                    // read viewModel.bannerMessage.getValue()
                     ViewModelLabelGetValue = ViewModelLabel.getValue();
                 }
-                // read viewModel.label.getValue() != null
+                // read viewModel.bannerMessage.getValue() != null
                 ViewModelLabelNonNull = ViewModelLabelGetValue != null;
             }
         }

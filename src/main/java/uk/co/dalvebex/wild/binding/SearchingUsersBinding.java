@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
+import uk.co.dalvebex.wild.ui.main.ProfilesFragment;
 
 /**
  * Keeps the frame and the three text views the bindings update. The ratecard, list and
@@ -19,6 +20,7 @@ import uk.co.dalvebex.wild.ui.login.MainViewModel;
 public abstract class SearchingUsersBinding extends ViewDataBinding {
   // variables
   protected MainViewModel viewModel;
+  protected ProfilesFragment fragment;
 
   // views
   public final FrameLayout frameLayout;
@@ -34,4 +36,5 @@ public abstract class SearchingUsersBinding extends ViewDataBinding {
     this.hintText = hintText;
   }
   public abstract void setViewModel (MainViewModel viewModel);
+  public abstract void setFragment (ProfilesFragment fragment);
 }

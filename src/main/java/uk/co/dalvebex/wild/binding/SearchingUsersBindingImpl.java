@@ -5,8 +5,10 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
+import uk.co.dalvebex.wild.ui.main.ProfilesFragment;
 
 public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
 
@@ -53,10 +55,11 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
 
         setRootTag(root);
 
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 0x8 is part of both masks 0xd and 0xe, so the first pass sets all three texts
             // and visibilities.
@@ -112,6 +115,15 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
 
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((MainViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public void setViewModel (MainViewModel ViewModel) {
         this.viewModel = ViewModel;
         synchronized(this) {
@@ -121,6 +133,14 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
         }
         notifyPropertyChanged(1);
         super.requestRebind();
+    }
+
+    /**
+     * Kept for the layout's fragment variable. No expression reads it, so nothing is rebound.
+     */
+    @Override
+    public void setFragment (ProfilesFragment Fragment) {
+        this.fragment = Fragment;
     }
 
     @Override
@@ -144,7 +164,7 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
 
                 if (javaLangObjectNullViewModel != null) {
                     // read viewModel.loadingIndicator
-                    viewModelLoadingIndicator = javaLangObjectNullViewModel.loadingIndicator;
+                    viewModelLoadingIndicator = javaLangObjectNullViewModel.getLoadingIndicator();
                 }
                 // Passing null clears slot 0, so an old view model's indicator stops triggering
                 // rebinds.
@@ -178,7 +198,7 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
 
                 if (javaLangObjectNullViewModel != null) {
                     // read viewModel.isSubscribed
-                    viewModelIsSubscribed = javaLangObjectNullViewModel.isSubscribed;
+                    viewModelIsSubscribed = javaLangObjectNullViewModel.isSubscribed();
                 }
                 updateLiveDataRegistration(1, viewModelIsSubscribed);
 

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import androidx.databinding.ViewDataBinding;
 
+import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.login.LoginViewModel;
 
@@ -39,10 +40,11 @@ public class TextItemBindingImpl extends TextItemBinding  {
 
         setRootTag(root);
 
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // 0x2 is the only bit. It only makes hasPendingBindings true until the next bind.
             mDirtyFlags = 0x2L;
@@ -62,6 +64,15 @@ public class TextItemBindingImpl extends TextItemBinding  {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object _localFieldObj, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((LoginViewModel) variable);
+            return true;
+        }
         return false;
     }
 

@@ -46,13 +46,13 @@ public class GenderPreferenceActivity extends AppCompatActivity {
         switch (mode) {
             case me: {
                 UserProperties.INSTANCE.saveGender(Gender.male);
-                analytics.b("gender", "male");
+                analytics.setUserProperty("gender", "male");
                 goToSeekingSetup(v);
                 break;
             }
             case seeking: {
                 UserProperties.INSTANCE.saveGenderSeeking(GenderPreference.male);
-                analytics.b("gender_seeking", "male");
+                analytics.setUserProperty("gender_seeking", "male");
                 saveSeekingLocation();
                 goToMain(v);
 
@@ -65,14 +65,14 @@ public class GenderPreferenceActivity extends AppCompatActivity {
         switch (mode) {
             case me: {
                 UserProperties.INSTANCE.saveGender(Gender.female);
-                analytics.b("gender", "female");
-                analytics.a("selected_female", null);
+                analytics.setUserProperty("gender", "female");
+                analytics.logEvent("selected_female", null);
                 goToSeekingSetup(v);
                 break;
             }
             case seeking: {
                 UserProperties.INSTANCE.saveGenderSeeking(GenderPreference.female);
-                analytics.b("gender_seeking", "female");
+                analytics.setUserProperty("gender_seeking", "female");
                 saveSeekingLocation();
                 goToMain(v);
 
@@ -82,8 +82,8 @@ public class GenderPreferenceActivity extends AppCompatActivity {
     }
 
     private void saveSeekingLocation() {
-        FirebaseDatabase db = FirebaseDatabase.b();
-        db.e().t("userLocations").t(UserProperties.INSTANCE.GetUserID()).x();
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        db.getReference().child("userLocations").child(UserProperties.INSTANCE.GetUserID()).removeValue();
 
     }
 
@@ -92,7 +92,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
      * main leaves the app instead of returning to setup.
      */
     private void goToMain(View v) {
-        analytics.a("GenderActivity_SeekingSet", null);
+        analytics.logEvent("GenderActivity_SeekingSet", null);
         Intent intent = new Intent(v.getContext(), cMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,7 +104,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
      * to it.
      */
     private void goToSeekingSetup(View v) {
-        analytics.a("GenderActivity_GenderSet", null);
+        analytics.logEvent("GenderActivity_GenderSet", null);
         Intent intent = new Intent(v.getContext(), GenderPreferenceActivity.class);
         intent.putExtra("MODE", "seeking");
         startActivity(intent);
@@ -163,7 +163,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
         // analytics is set by then.
         analytics = FirebaseAnalytics.getInstance(this);
 
-        analytics.a("GenderActivity_Displayed", null);
+        analytics.logEvent("GenderActivity_Displayed", null);
 
     }
     /**

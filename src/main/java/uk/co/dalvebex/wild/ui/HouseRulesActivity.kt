@@ -42,7 +42,7 @@ class HouseRulesActivity: AppCompatActivity() {
 
         analytics = FirebaseAnalytics.getInstance(this)
         if(analytics != null){
-            analytics!!.a("HouseRules_Displayed", null)
+            analytics!!.logEvent("HouseRules_Displayed", null)
         }
     }
 
@@ -54,7 +54,7 @@ class HouseRulesActivity: AppCompatActivity() {
             // return here.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             if(analytics != null){
-                analytics!!.a("HouseRules_Agreed", null)
+                analytics!!.logEvent("HouseRules_Agreed", null)
             }
             startActivity(intent)
         }

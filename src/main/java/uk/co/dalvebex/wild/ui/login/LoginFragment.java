@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProviders;
 
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.Destination;
@@ -32,27 +32,27 @@ public abstract class LoginFragment extends Fragment {
         Intent intent = null;
         switch (destination) {
             case Main: {
-                intent = new Intent(this.u(), cMainActivity.class);
+                intent = new Intent(this.getActivity(), cMainActivity.class);
                 break;
             }
             case MyGenderPref: {
-                intent = new Intent(this.u(), GenderPreferenceActivity.class);
+                intent = new Intent(this.getActivity(), GenderPreferenceActivity.class);
                 intent.putExtra("MODE", "me");
                 break;
             }
 
         }
         if (intent != null) {
-            P1(intent);
+            startActivity(intent);
             if (!fResult) {
-                this.u().finish();
+                this.getActivity().finish();
             }
         }
     }
 
     /**
      * Both branches replace the container content under the tag "findThisFragment". They differ
-     * only in the extra g(null) call, which lets Back return to the previous step.
+     * only in the extra addToBackStack(null) call, which lets Back return to the previous step.
      */
     public void showStep(LoginStep loginStep, boolean addToBackStack) {
         Fragment fragment = null;
@@ -68,14 +68,14 @@ public abstract class LoginFragment extends Fragment {
             }
         }
         if (addToBackStack) {
-            ft = this.u().w().l();
-            ft.r(R.id.container, fragment, "findThisFragment");
-            ft.g(null);
-            ft.i();
+            ft = this.getActivity().getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, fragment, "findThisFragment");
+            ft.addToBackStack(null);
+            ft.commit();
         } else {
-            ft = this.u().w().l();
-            ft.r(R.id.container, fragment, "findThisFragment");
-            ft.i();
+            ft = this.getActivity().getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, fragment, "findThisFragment");
+            ft.commit();
         }
     }
 
@@ -84,11 +84,11 @@ public abstract class LoginFragment extends Fragment {
 
         // Subclasses call this before inflating, so every step fragment registers its own
         // observers.
-        viewModel = a0.b(this.u()).a(LoginViewModel.class);
+        viewModel = ViewModelProviders.of(this.getActivity()).get(LoginViewModel.class);
 
 
         // A step requested through the model is always added to the back stack.
-        viewModel.stepEvent.h(this, new Observer<Pair<LoginViewModel, LoginStep>>() {
+        viewModel.stepEvent.observe(this, new Observer<Pair<LoginViewModel, LoginStep>>() {
             @Override
             public void onChanged(Pair<LoginViewModel, LoginStep> loginViewModelLoginLoginStepPair) {
                 LoginStep step = loginViewModelLoginLoginStepPair.second;
@@ -96,15 +96,15 @@ public abstract class LoginFragment extends Fragment {
             }
         });
 
-        viewModel.phoneNumberError.h(this, new Observer<String>() {
+        viewModel.phoneNumberError.observe(this, new Observer<String>() {
             @Override
             public void onChanged(String error) {
-                Toast.makeText(LoginFragment.this.B(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginFragment.this.getContext(), error, Toast.LENGTH_LONG).show();
             }
         });
 
         // Passes false, so the login screen ends once the target starts.
-        viewModel.navigationEvent.h(this, new Observer<Pair<LoginViewModel, Destination>>() {
+        viewModel.navigationEvent.observe(this, new Observer<Pair<LoginViewModel, Destination>>() {
             @Override
             public void onChanged(Pair<LoginViewModel, Destination> loginViewModelDestinationPair) {
                 Destination destination = loginViewModelDestinationPair.second;

@@ -276,26 +276,26 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                     FirebaseAuth.getInstance().updateCurrentUser(user!!)
 
                     // Runs in this view model's scope on Dispatchers.Default. The profile reads do
-                    // not block the completion listener.
+                    // not block the completion listener; the result is posted to the main thread.
                     launch {
-                        val gender = awaitValue(FirebaseDatabase.getInstance().reference
+                        val gender = FirebaseDatabase.getInstance().reference
                             .child("users")
                             .child(UserProperties.GetUserID())
-                            .child("gender")).value
+                            .child("gender").awaitValue().value
                         val genderSeeking =
-                            awaitValue(FirebaseDatabase.getInstance().reference
+                            FirebaseDatabase.getInstance().reference
                                 .child("users")
                                 .child(UserProperties.GetUserID())
-                                .child("genderSeeking")).value
+                                .child("genderSeeking").awaitValue().value
 
                         // A user missing either gender value must choose preferences before
                         // reaching the main screen.
                         if (gender == null || genderSeeking == null) {
-                            navigationEvent.value = Pair(getInstance(),
-                                Destination.MyGenderPref)
+                            navigationEvent.postValue(Pair(getInstance(),
+                                Destination.MyGenderPref))
                         } else {
-                            navigationEvent.value = Pair(getInstance(),
-                                Destination.Main)
+                            navigationEvent.postValue(Pair(getInstance(),
+                                Destination.Main))
                         }
                     }
                 } else {
@@ -333,7 +333,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                 // A fresh PhoneNumberUtil is created on every call and loads its metadata through
                 // the app context.
                 val phoneUtil = PhoneNumberUtil.createInstance(MyApp.appContext)
-                val phoneNumber: Phonenumber.PhoneNumber = phoneUtil.parse(number, countryCode.toUpperCase())
+                val phoneNumber: Phonenumber.PhoneNumber = phoneUtil.parse(number, countryCode.uppercase())
                 formattedNumber = phoneUtil.format(phoneNumber, PhoneNumberFormat.E164)
             } catch (e: NumberParseException) {
                 Log.e(tag, "Caught: ${e.message}", e)

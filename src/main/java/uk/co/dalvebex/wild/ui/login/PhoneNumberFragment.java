@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProviders;
 
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.binding.FragmentInputBinding;
@@ -20,10 +20,10 @@ public class PhoneNumberFragment extends LoginFragment {
     FragmentInputBinding binding;
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel =  a0.b(this.u()).a(LoginViewModel.class);
+        viewModel =  ViewModelProviders.of(this.getActivity()).get(LoginViewModel.class);
     }
 
     // Inflate the layout for this fragment
@@ -34,9 +34,9 @@ public class PhoneNumberFragment extends LoginFragment {
         super.onCreateView(container, inflater, savedInstanceState);
 
         binding = DataBindingUtil.inflate(container, R.layout.login_fragment, inflater, false);
-        View view = binding.s();
+        View view = binding.getRoot();
 
-        binding.F(this);
+        binding.setLifecycleOwner(this);
         binding.setViewModel(viewModel);
 
         return view;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProviders;
 
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.binding.FragmentEditBinding;
@@ -21,8 +21,8 @@ public class VerificationCodeFragment extends LoginFragment {
 
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
@@ -33,20 +33,20 @@ public class VerificationCodeFragment extends LoginFragment {
 
         // Same lookup as in the super call, so the binding gets the model whose events are already
         // observed.
-        viewModel = a0.b(this.u()).a(LoginViewModel.class);
+        viewModel = ViewModelProviders.of(this.getActivity()).get(LoginViewModel.class);
 
         binding = DataBindingUtil.inflate(container, R.layout.login_verification_fragment, inflater, false);
-        View view = binding.s();
+        View view = binding.getRoot();
 
-        binding.F(this);
+        binding.setLifecycleOwner(this);
         binding.setViewModel(viewModel);
 
         return view;
     }
 
     @Override
-    public void v0(@Nullable Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -32,8 +32,8 @@ public class WelcomeFragment extends LoginFragment {
 
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
@@ -48,22 +48,22 @@ public class WelcomeFragment extends LoginFragment {
     public View onCreateView(@NonNull LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
         super.onCreateView(container, inflater, savedInstanceState);
 
-        viewModel = a0.b(this.u()).a(LoginViewModel.class);
+        viewModel = ViewModelProviders.of(this.getActivity()).get(LoginViewModel.class);
 
         binding = DataBindingUtil.inflate(container, R.layout.fragment_f_welcome, inflater, false);
-        View view = binding.s();
+        View view = binding.getRoot();
 
-        binding.F(this);
+        binding.setLifecycleOwner(this);
         binding.setViewModel(viewModel);
 
-        FirebaseUser user = FirebaseAuth.getInstance().e();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Hands the current user to the model before routing. The user may be null.
-        viewModel.currentUser.l(user);
+        viewModel.currentUser.postValue(user);
 
-        FirebaseUser firebaseUse = FirebaseAuth.getInstance().e();
+        FirebaseUser firebaseUse = FirebaseAuth.getInstance().getCurrentUser();
 
         // A signed-in user goes on to the gender setup, otherwise ask for the phone number
-        if (FirebaseAuth.getInstance().e() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             // Passes false, so the login screen ends and Back does not return to it.
             navigate(Destination.MyGenderPref, false);
         } else {
@@ -76,8 +76,8 @@ public class WelcomeFragment extends LoginFragment {
     }
 
     @Override
-    public void v0(@Nullable Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }

@@ -33,7 +33,7 @@ class WelcomeFragment : Fragment() {
     }
 
     private fun applyNightColorFilter() {
-        val c: Int; c = ContextCompat.getColor(w1(), R.color.colorPrimary)
+        val c: Int; c = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
         val colorFilter: SimpleColorFilter; colorFilter = SimpleColorFilter(c)
         // The "**" key path matches every layer, so the whole animation is tinted colorPrimary.
         val keyPath: KeyPath; keyPath = KeyPath("**")
@@ -52,8 +52,8 @@ class WelcomeFragment : Fragment() {
         welcomeAnimation.setRepeatCount(LottieDrawable.INFINITE)
         welcomeAnimation.setScaleType(ImageView.ScaleType.FIT_CENTER)
         welcomeAnimation.setScale(1.5f)
-        welcomeAnimation.l()
-        val ctx = B()
+        welcomeAnimation.playAnimation()
+        val ctx = context
         val resources = ctx?.getResources()
         val config = resources?.getConfiguration()
         // ui_mode stays null when there is no context, so no tint is applied.
@@ -69,8 +69,8 @@ class WelcomeFragment : Fragment() {
             Configuration.UI_MODE_NIGHT_UNDEFINED -> {}
         }
 
-        viewModel.title.l(X(R.string.SnapASelfie))
-        viewModel.subtitle.l(
+        viewModel.title.postValue(getString(R.string.SnapASelfie))
+        viewModel.subtitle.postValue(
                 MyApp.appContext.getString(R.string.DressToImpress)
         )
     }
@@ -82,10 +82,10 @@ class WelcomeFragment : Fragment() {
         welcomeAnimation.setRepeatCount(LottieDrawable.INFINITE)
         welcomeAnimation.setScaleType(ImageView.ScaleType.FIT_CENTER)
         welcomeAnimation.setScale(1f)
-        welcomeAnimation.l()
-        viewModel.title.l(X(R.string.GetFlirting))
-        viewModel.subtitle.l(
-                X(R.string.ChatWithNearby)
+        welcomeAnimation.playAnimation()
+        viewModel.title.postValue(getString(R.string.GetFlirting))
+        viewModel.subtitle.postValue(
+                getString(R.string.ChatWithNearby)
         )
     }
 
@@ -94,13 +94,13 @@ class WelcomeFragment : Fragment() {
         welcomeAnimation.setRepeatCount(LottieDrawable.INFINITE)
         welcomeAnimation.setScaleType(ImageView.ScaleType.FIT_CENTER)
         welcomeAnimation.setScale(1f)
-        welcomeAnimation.l()
+        welcomeAnimation.playAnimation()
 
         val settings: Settings2 = Settings2()
-        viewModel.title.l(X(R.string.MeetTonight))
+        viewModel.title.postValue(getString(R.string.MeetTonight))
         // The subtitle ends with the duration from Settings2, formatted by formatDuration.
-        viewModel.subtitle.l(
-                X(R.string.WillExpire) + " " + formatDuration(settings.getDurationMins())
+        viewModel.subtitle.postValue(
+                getString(R.string.WillExpire) + " " + formatDuration(settings.durationMins)
         )
     }
 
@@ -117,15 +117,15 @@ class WelcomeFragment : Fragment() {
         }
     }
 
-    override fun v0(savedInstanceState: Bundle?) {
-        super.v0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(PageViewModel::class.java)
         // With no arguments set, the fragment shows section 1.
-        val index: Int = when (null != this.z()) {
-            true -> this.v1().getInt(ARG_SECTION_NUMBER)
+        val index: Int = when (null != this.arguments) {
+            true -> this.requireArguments().getInt(ARG_SECTION_NUMBER)
             else -> 1
         }
-        viewModel.setIndex(index)
+        viewModel.setSectionNumber(index)
     }
 
     override fun onCreateView(
@@ -137,13 +137,13 @@ class WelcomeFragment : Fragment() {
         // grab views and initialise
         val headingTV: TextView = root.findViewById(R.id.tvWelcomeHeading)
         viewModel.title.observe(
-                this@WelcomeFragment.a0(),
-                HeadingObserver(headingTV)
+                this@WelcomeFragment.viewLifecycleOwner,
+                HeadingObserver<String>(headingTV)
         )
         val subheadingTV: TextView = root.findViewById(R.id.tvWelcomeSubheading)
         viewModel.subtitle.observe(
-                this@WelcomeFragment.a0(),
-                SubheadingObserver(subheadingTV)
+                this@WelcomeFragment.viewLifecycleOwner,
+                SubheadingObserver<String>(subheadingTV)
         )
         findAnimationView(root)
         // The section is shown after both observers are attached, so the title and subtitle it
@@ -152,8 +152,8 @@ class WelcomeFragment : Fragment() {
         return root
     }
 
-    override fun C0() {
-        super.C0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {
@@ -173,7 +173,7 @@ class WelcomeFragment : Fragment() {
             val fragment = WelcomeFragment()
             val args = Bundle()
             args.putInt(ARG_SECTION_NUMBER, sectionNumber)
-            fragment.D1(args)
+            fragment.arguments = args
             return fragment
         }
 
