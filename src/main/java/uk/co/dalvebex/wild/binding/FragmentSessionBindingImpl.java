@@ -22,8 +22,8 @@ import uk.co.dalvebex.wild.firebase.Session;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
 
 /**
- * Dirty bits: 0x1 postForLabel, 0x2 title (statusMessage), 0x4 loading (uploading), 0x8 sessionData,
- * 0x10 remainingTime and 0x20 banner (bannerTitle), each matching the LiveData slot of the same index. 0x40 marks a new view model and
+ * Dirty bits: 0x1 postForLabel, 0x2 title, 0x4 loading, 0x8 sessionData, 0x10 remainingTime and
+ * 0x20 banner, each matching the LiveData slot of the same index. 0x40 marks a new view model and
  * 0x80 a full rebind. Bits from 0x100 up are only set on the local copy inside executeBindings.
  */
 public class FragmentSessionBindingImpl extends FragmentSessionBinding {
@@ -228,27 +228,27 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
             androidx.lifecycle.MutableLiveData<java.lang.String> viewModelTitle = null;
 
             if (viewModel != null) {
-              // read viewModel.statusMessage
-              viewModelTitle = viewModel.getStatusMessage();
+              // read viewModel.title
+              viewModelTitle = viewModel.getTitle();
             }
             updateLiveDataRegistration(1, viewModelTitle);
 
             if (viewModelTitle != null) {
-              // read viewModel.statusMessage.getValue()
+              // read viewModel.title.getValue()
               viewModelTitleGetValue = viewModelTitle.getValue();
             }
         }
         if ((dirtyFlags & 0xccL) != 0) {
           if (viewModel != null) {
-            // read viewModel.uploading
-            viewModelLoading = viewModel.getUploading();
+            // read viewModel.loading
+            viewModelLoading = viewModel.getLoading();
           }
           updateLiveDataRegistration(2, viewModelLoading);
 
           // The value is read only when loading or the view model changed. The outer 0xcc mask
           // also covers sessionData because the profile image adapter needs both LiveData objects.
           if ((dirtyFlags & 0xc4L) != 0) {
-            // read viewModel.uploading.getValue()
+            // read viewModel.loading.getValue()
             boolean viewModelLoadingGetValue = safeUnbox(viewModelLoading != null ? viewModelLoading.getValue() : null);
             if(viewModelLoadingGetValue) {
                 dirtyFlags |= 0x2000L;
@@ -257,9 +257,9 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
                 dirtyFlags |= 0x1000L;
             }
 
-            // read viewModel.uploading.getValue() ? View.INVISIBLE : View.VISIBLE
+            // read viewModel.loading.getValue() ? View.INVISIBLE : View.VISIBLE
             viewModelLoadingGetValueViewINVISIBLEViewVISIBLE = viewModelLoadingGetValue ? View.INVISIBLE : View.VISIBLE;
-            // read !viewModel.uploading.getValue()
+            // read !viewModel.loading.getValue()
             notViewModelLoadingGetValue = safeUnbox(!viewModelLoadingGetValue);
           }
         }
@@ -342,13 +342,13 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
             androidx.lifecycle.MutableLiveData<java.lang.String> viewModelBanner = null;
 
             if (viewModel != null) {
-              // read viewModel.bannerTitle
-              viewModelBanner = viewModel.getBannerTitle();
+              // read viewModel.banner
+              viewModelBanner = viewModel.getBanner();
             }
             updateLiveDataRegistration(5, viewModelBanner);
 
             if (viewModelBanner != null) {
-              // read viewModel.bannerTitle.getValue()
+              // read viewModel.banner.getValue()
               viewModelBannerGetValue = viewModelBanner.getValue();
             }
         }

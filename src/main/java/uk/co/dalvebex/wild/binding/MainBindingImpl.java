@@ -35,9 +35,8 @@ public class MainBindingImpl extends MainBinding  {
 
     }
     private MainBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Three local fields: slot 0 is bannerVisible, slot 1 is title (bannerTitle) and slot 2 is
-        // label (bannerMessage, the banner's link), matching the updateLiveDataRegistration calls in
-        // executeBindings.
+        // Three local fields: slot 0 is bannerVisible, slot 1 is title and slot 2 is label,
+        // matching the updateLiveDataRegistration calls in executeBindings.
         super(bindingComponent, root, 3
             , (com.google.android.material.tabs.TabLayout) bindings[3]
             , (com.google.android.material.appbar.AppBarLayout) bindings[4]
@@ -196,13 +195,13 @@ public class MainBindingImpl extends MainBinding  {
             if ((dirtyFlags & 0x1aL) != 0) {
                 androidx.lifecycle.LiveData<java.lang.String> ViewModelTitle = null;
                 if (javaLangObjectNullViewModel != null) {
-                    // read viewModel.bannerTitle
-                    ViewModelTitle = javaLangObjectNullViewModel.getBannerTitle();
+                    // read viewModel.title
+                    ViewModelTitle = javaLangObjectNullViewModel.getTitle();
                 }
                 updateLiveDataRegistration(1, ViewModelTitle);
 
                 if (ViewModelTitle != null) {
-                    // read viewModel.bannerTitle.getValue()
+                    // read viewModel.title.getValue()
                     ViewModelTitleGetValue = ViewModelTitle.getValue();
                 }
             }
@@ -212,16 +211,16 @@ public class MainBindingImpl extends MainBinding  {
                 androidx.lifecycle.LiveData<java.lang.String> ViewModelLabel = null;
                 java.lang.String ViewModelLabelGetValue = null;
                 if (javaLangObjectNullViewModel != null) {
-                    // read viewModel.bannerMessage
-                    ViewModelLabel = javaLangObjectNullViewModel.getBannerMessage();
+                    // read viewModel.label
+                    ViewModelLabel = javaLangObjectNullViewModel.getLabel();
                 }
                 updateLiveDataRegistration(2, ViewModelLabel);
 
                 if (ViewModelLabel != null) {
-                    // read viewModel.bannerMessage.getValue()
+                    // read viewModel.label.getValue()
                     ViewModelLabelGetValue = ViewModelLabel.getValue();
                 }
-                // read viewModel.bannerMessage.getValue() != null
+                // read viewModel.label.getValue() != null
                 ViewModelLabelNonNull = ViewModelLabelGetValue != null;
             }
         }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
-import uk.co.dalvebex.wild.ui.main.ProfilesFragment;
 
 /**
  * Keeps the frame and the three text views the bindings update. The ratecard, list and
@@ -20,7 +19,6 @@ import uk.co.dalvebex.wild.ui.main.ProfilesFragment;
 public abstract class SearchingUsersBinding extends ViewDataBinding {
   // variables
   protected MainViewModel viewModel;
-  protected ProfilesFragment fragment;
 
   // views
   public final FrameLayout frameLayout;
@@ -36,5 +34,4 @@ public abstract class SearchingUsersBinding extends ViewDataBinding {
     this.hintText = hintText;
   }
   public abstract void setViewModel (MainViewModel viewModel);
-  public abstract void setFragment (ProfilesFragment fragment);
 }

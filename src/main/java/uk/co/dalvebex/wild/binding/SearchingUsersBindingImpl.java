@@ -8,7 +8,6 @@ import androidx.databinding.ViewDataBinding;
 import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
-import uk.co.dalvebex.wild.ui.main.ProfilesFragment;
 
 public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
 
@@ -133,14 +132,6 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
         }
         notifyPropertyChanged(1);
         super.requestRebind();
-    }
-
-    /**
-     * Kept for the layout's fragment variable. No expression reads it, so nothing is rebound.
-     */
-    @Override
-    public void setFragment (ProfilesFragment Fragment) {
-        this.fragment = Fragment;
     }
 
     @Override
