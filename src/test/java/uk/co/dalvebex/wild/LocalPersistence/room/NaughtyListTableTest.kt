@@ -1,0 +1,26 @@
+package uk.co.dalvebex.wild.LocalPersistence.room
+
+import org.joda.time.DateTime
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import java.util.concurrent.Executors
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NaughtyListTableTest {
+    @Test
+    fun entriesAreStoredAndReadBackOldestAdditionFirst() {
+        val dao = (DatabaseProvider.database as AppDatabase).getNaughtyListDao()
+        val now = DateTime.now()
+        // Room refuses the main thread, so the app reaches it from a background coroutine
+        val all = Executors.newSingleThreadExecutor().submit<List<NaughtyListEntry>> {
+            dao.insert(NaughtyListEntry("b", true, now, now.minusDays(1)))
+            dao.insertAll(NaughtyListEntry("a", false, now, now.minusDays(2)))
+            dao.getAll()
+        }.get()
+        assertEquals(listOf("a", "b"), all.map { it.uid })
+        assertEquals(now.minusDays(1).millis, all[1].DateAddedNaughtyList.millis)
+        assertEquals(true, all[1].OnNaughtyList)
+    }
+}
