@@ -22,7 +22,7 @@ public abstract class FirebaseTopicSubscriber {
     }
 
     private static void subscribeToTopic(final String topic) {
-        FirebaseMessaging.getInstance().g(topic)
+        FirebaseMessaging.getInstance().subscribeToTopic(topic)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
@@ -47,7 +47,7 @@ public abstract class FirebaseTopicSubscriber {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    FirebaseInstanceId.getInstance().g();
+                    FirebaseInstanceId.getInstance().getToken();
                 } catch (Exception ex) {
                     Log.e("FBMessagingTopic", "Failed to subscribe all topics: " + ex.getMessage());
                 }
@@ -63,7 +63,7 @@ public abstract class FirebaseTopicSubscriber {
     }
 
     public static void unsubscribe(final String topic) {
-        FirebaseMessaging.getInstance().h(topic)
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {

@@ -13,9 +13,9 @@ class ItemSorter {
                 var aa = a.distance + 1000000.0
                 var bb = b.distance + 1000000.0
 
-                if (a.isPremium)
+                if (a.premium)
                     aa -= 1000000.0
-                if (b.isPremium)
+                if (b.premium)
                     bb -= 1000000.0
 
                 return if (aa > bb) 1 else if (aa < bb) -1 else 0

@@ -52,7 +52,7 @@ import uk.co.dalvebex.wild.ui.login.MainViewModel
  */
 class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private var lastUpdate = DateTime.now().minusYears(10)
-    private var locationHelper: uk.co.dalvebex.wild.Messaging.userstate.LocationTracker? = null
+    private var locationHelper: uk.co.dalvebex.wild.Messaging.userstate.GpsLocationTracker? = null
     private lateinit var fusedClient: FusedLocationProviderClient
     private var locationCallback: LocationCallback? = null
     private val locationData = MutableLiveData<GeoLocation>()
@@ -94,7 +94,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
             if (priorityLevel != LocationRequest.PRIORITY_HIGH_ACCURACY) {
                 requestLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY, context)
             } else {
-                locationHelper = uk.co.dalvebex.wild.Messaging.userstate.LocationTracker()
+                locationHelper = uk.co.dalvebex.wild.Messaging.userstate.GpsLocationTracker()
                 if (locationHelper!!.requestGpsUpdates(context) == false) {
                     handleSetupError(e)
                 }
@@ -149,8 +149,8 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
             override fun onDataChange(p0: DataSnapshot) {
                 // Null when the user has no stored location yet.
                 if (p0.value == null) return
-                nearbyLocation.postValue(GeoLocation(((p0.value as ArrayList<Double>)[0]).toDouble(),
-                        ((p0.value as ArrayList<Double>)[1]).toDouble()))
+                nearbyLocation.postValue(GeoLocation(((p0.value as ArrayList<Number>)[0]).toDouble(),
+                        ((p0.value as ArrayList<Number>)[1]).toDouble()))
             }
 
         })
@@ -182,7 +182,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
     class LocationObserver : Observer<GeoLocation> {
         override fun onChanged(location: GeoLocation?) {
             // A fix is written only while a session exists.
-            if (MainViewModel.CurrentInstance().sessionData.value != null) {
+            if (MainViewModel.CurrentInstance().SessionData.value != null) {
                 saveLocation(UserProperties.GetUserID(), location)
             }
         }
@@ -235,8 +235,8 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
             if (UserProperties.getDateInstalled().isAfter(DateTime.now().minusMinutes(5))) {
                 // App installed within the last five minutes
                 val bundle = Bundle()
-                bundle.putString("Gender", UserProperties.getGender().toString())
-                bundle.putString("GenderSeeking", UserProperties.getGenderSeeking().toString())
+                bundle.putString("Gender", UserProperties.gender.toString())
+                bundle.putString("GenderSeeking", UserProperties.genderSeeking.toString())
                 analytics.logEvent("ProfileVisibleOnFirstSessionCreation", bundle)
             }
             PreferenceStore.setIsFirstSessionSeeSomeoneCheckPerformed(true)
@@ -247,8 +247,8 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
             // Failure and update happen under one lock on the indicator, so others holding it see
             // both together.
             synchronized(MainViewModel.CurrentInstance().loadingIndicator) {
-                MainViewModel.CurrentInstance().loadingIndicator.setFailed(true)
-                MainViewModel.CurrentInstance().loadingIndicator.update()
+                MainViewModel.CurrentInstance().loadingIndicator.set(true)
+                MainViewModel.CurrentInstance().loadingIndicator.notifyChange()
             }
         }
 
@@ -276,7 +276,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
                         geoQuery = geoFire!!.queryAtLocation(location, radius.toDouble())
                         // Profiles are cleared because a new query replays onKeyEntered for every
                         // key already inside it.
-                        MainViewModel.CurrentInstance().PROFILES.setValue(ArrayList())
+                        MainViewModel.CurrentInstance().profiles.setValue(ArrayList())
                         geoListener = GeoQueryListener()
                         geoQuery?.addGeoQueryEventListener(geoListener)
                     }
@@ -490,15 +490,15 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
          * @param location the location object containing the new GeoLocation of the specified "key"
          */
         fun handleKeyMoved(key: String, location: GeoLocation) {
-            val profiles = MainViewModel.CurrentInstance().PROFILES.value
+            val profiles = MainViewModel.CurrentInstance().profiles.value
             if (profiles == null) return
             for (profile in profiles) {
                 // look for key in the current list of profiles
-                if (profile.getUserID() == key) {
+                if (profile.getUserId() == key) {
                     // The profile is changed in place, and the same list is re-posted so observers
                     // are notified. Only the first matching profile is updated.
                     profile.setLocation(location)
-                    MainViewModel.CurrentInstance().PROFILES.postValue(profiles)
+                    MainViewModel.CurrentInstance().profiles.postValue(profiles)
                     return
                 }
             }

@@ -55,7 +55,7 @@ class PreferencesActivity : AppCompatActivity() {
         super.onPause()
         // Saved on every pause, so changes made here are written before the activity can be
         // stopped or killed.
-        Preferences.save()
+        Preferences.updateSettingsFromFirebase()
     }
 
     class SettingsFragment : PreferenceFragmentCompat() {
@@ -67,7 +67,7 @@ class PreferencesActivity : AppCompatActivity() {
             setPreferencesFromResource(R.xml.root_preferences, rootKey)
             val genderPref = findPreference<Preference>("gender")
 
-            genderPref?.c1(false)
+            genderPref?.setEnabled(false)
 
             val manageSubscriptionPref = findPreference<Preference>(getString(R.string.btnManageSubscription))
 

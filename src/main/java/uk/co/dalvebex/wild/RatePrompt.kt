@@ -12,7 +12,7 @@ object RatePrompt {
      */
     fun shouldShowRatePrompt(): Boolean {
         // Check if user has said never ask again
-        if (PreferenceStore.isAppRatingNeverShowAgain)
+        if (PreferenceStore.getIsAppRatingNeverShowAgain())
             return false
 
         // Get the thresholds from remote config
@@ -22,7 +22,7 @@ object RatePrompt {
         val minChatsStarted = remoteConfig.getLong("androidRateMinChatsStarted")
 
         // Check if it's been minimum number of days since last prompt
-        val lastPrompt = PreferenceStore.lastRatingPrompted
+        val lastPrompt = PreferenceStore.getLastRatingPrompted()
         // The config value is narrowed to Int before it is added as days.
         val lastPromptExpiryDate = lastPrompt.plusDays(minDaysSinceLastPrompt.toInt())
         if (lastPromptExpiryDate.isAfterNow)

@@ -120,7 +120,7 @@ object UserProperties {
                             // Premium status changed after the first load: reset the session
                             if (previousPremium != premium && premiumLoaded) {
                                 premium = p0.exists()
-                                MainViewModel.CurrentInstance().sessionManager.reset()
+                                MainViewModel.CurrentInstance().sessionManager!!.refreshSettings()
                             }
                             premium = p0.exists()
                             // Without an sku the plan keeps its previous value. Any sku other than
@@ -318,7 +318,7 @@ object UserProperties {
     suspend fun getBanInfo(): RawUserBan? {
         val ref = FirebaseDatabase.getInstance().reference.child("bannedUsers").child(GetUserID())
         // Suspends until one value is read. The result is null when no ban entry exists.
-        val snapshot = awaitValue(ref)
+        val snapshot = ref.awaitValue()
         return snapshot.getValue(RawUserBan::class.java)
     }
 }

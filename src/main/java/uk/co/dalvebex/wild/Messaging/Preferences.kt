@@ -100,7 +100,7 @@ class Preferences {
             val genderSeekingPref = pref.getString(genderSeekingKey, "1")
             val gender: Gender?
             val genderSeeking: GenderPreference?
-            gender = Gender.lookup.fromValue(Integer.parseInt(genderPref!!))
+            gender = Gender.fromValue(Integer.parseInt(genderPref!!))
             genderSeeking = GenderPreference.fromValue(Integer.parseInt(genderSeekingPref!!));
             // A code with no matching value gives null and leaves UserProperties unchanged.
             if (gender != null) {

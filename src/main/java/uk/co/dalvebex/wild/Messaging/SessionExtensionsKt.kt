@@ -21,7 +21,7 @@ fun Session.extendSession(context: Context, duration: Duration) {
     val newDuration = this.duration * 60 * 1000 + diff
 
     val userRef = FirebaseDatabase.getInstance().reference.child("sessions")
-    userRef.child(this.sessionId).child("duration").y(newDuration.toString())
+    userRef.child(this.sessionId).child("duration").setValue(newDuration.toString())
 
     val appContext = MyApp.appContext
     ToastUtils.showShortToast(appContext, appContext.getString(R.string.SessionExtended))

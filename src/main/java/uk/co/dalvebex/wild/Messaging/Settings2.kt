@@ -113,7 +113,7 @@ class Settings2 {
     }
 
     suspend fun UpdateSettings(): RawSettings {
-        val snapshot = awaitValue(settingsReference())
+        val snapshot = settingsReference().awaitValue()
         val settings =  snapshot.getValue(RawSettings::class.java) ?: return RawSettings()
         return settings
     }

@@ -37,9 +37,9 @@ fun shouldLoadProfile(userId: String, theirUserId: String, callback: BooleanResu
 
     // Get the list of blocked users; without it nothing is loaded
     val mainViewModel = MainViewModel.CurrentInstance()
-    val userLocationSource2 = mainViewModel?.getUserLocationSource() ?: return
+    val userLocationSource2 = mainViewModel?.userLocationSource ?: return
 
-    val blockedUsersRef = userLocationSource2.getBlockedUsers() ?: return
+    val blockedUsersRef = userLocationSource2.blockedUsers ?: return
     // A null blocked-list value returns without reporting; a non-map value throws
     // ClassCastException.
     val blockedUsersList = blockedUsersRef.value as HashMap<*,*>? ?: return
@@ -49,10 +49,10 @@ fun shouldLoadProfile(userId: String, theirUserId: String, callback: BooleanResu
         return
     }
 
-    val userRef = FirebaseDatabase.getInstance().f("users").child(theirUserId)
-    userRef.d(object : ValueEventListener {
+    val userRef = FirebaseDatabase.getInstance().getReference("users").child(theirUserId)
+    userRef.addListenerForSingleValueEvent(object : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
-            Log.e("TopFunctions", "ShouldLoad onCancelled: " + databaseError.g())
+            Log.e("TopFunctions", "ShouldLoad onCancelled: " + databaseError.message)
         }
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -9,12 +9,12 @@ fun scheduleChatEnd (chatID: String): Long {
     val settings = Settings2()
 
     // Seconds since the epoch, not millis. With a 30-minute duration this is now plus 1800.
-    val endTime = DateTime.now().plusMinutes(settings.getChatDurationMinutes()).millis / 1000
+    val endTime = DateTime.now().plusMinutes(settings.chatDurationMins).millis / 1000
 
     // write the value to firebase
     val database = FirebaseDatabase.getInstance()
     val scheduledEndRef = database.getReference().child("chats").child(chatID).child("scheduledEndTime")
-    scheduledEndRef.y(endTime)
+    scheduledEndRef.setValue(endTime)
 
     return endTime
 }

@@ -6,11 +6,11 @@ fun recordUserDetails(userID: String) {
 
     val database = FirebaseDatabase.getInstance()
     val platformRef = database.getReference().child("users").child(userID).child("platform")
-    platformRef.y(Platform.android)
+    platformRef.setValue(Platform.android)
 
     // app version code
     val database2 = FirebaseDatabase.getInstance()
     val appVersionRef = database2.getReference().child("users").child(userID).child("appVersion")
     // A fixed literal, so this value changes only when edited here.
-    appVersionRef.y(84)
+    appVersionRef.setValue(84)
 }

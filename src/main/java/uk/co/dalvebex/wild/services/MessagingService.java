@@ -70,14 +70,14 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = "From: " + remoteMessage.L2();
+        String from = "From: " + remoteMessage.getFrom();
 
         // Check if message contains a notification payload.
-        if (remoteMessage.M2() != null) {
-            String body = "Notification Message Body: " + remoteMessage.M2().a();
+        if (remoteMessage.getNotification() != null) {
+            String body = "Notification Message Body: " + remoteMessage.getNotification().getBody();
         }
 
-        if (remoteMessage.K2().containsKey("CONFIG_STATE")) {
+        if (remoteMessage.getData().containsKey("CONFIG_STATE")) {
             // Mark the stored config as stale so it gets fetched again
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MyApp.Companion.getAppContext());
             sharedPref.edit().putBoolean("CONFIG_STALE", true).apply();
@@ -95,10 +95,10 @@ public class MessagingService extends FirebaseMessagingService {
 
     // Stores the refreshed token, only when a user is signed in
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser currentUser = mAuth.e();
+        FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser == null) {
             return;
         }
@@ -107,7 +107,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Any failure here is swallowed, so a token refresh never ends the service.
         try {
-            MainViewModel.Companion.CurrentInstance().chat.saveToken(token);
+            MainViewModel.Companion.CurrentInstance().getChat().storeChatToken(token);
         }
         catch (Exception e) {
             String error = "Couldn't store chat token, but isnt really a problem as we dont use it: " + e.getMessage();

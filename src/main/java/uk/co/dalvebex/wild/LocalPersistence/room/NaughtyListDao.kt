@@ -1,6 +1,7 @@
 package uk.co.dalvebex.wild.LocalPersistence.room
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 
@@ -14,6 +15,9 @@ interface NaughtyListDao {
 
     @Insert
     fun insertAll(vararg entries: NaughtyListEntry)
+
+    @Delete
+    fun delete(entry: NaughtyListEntry)
 
     /**
      * Oldest naughty-list addition comes first.

@@ -25,21 +25,21 @@ class ForeignUserProperties {
         // The cache fills in the background, so processUser may not see stored entries until this
         // finishes.
         GlobalScope.launch {
-            val naughtyListEntryDao = database.naughtyListDao
+            val naughtyListEntryDao = database.getNaughtyListDao()
             val entries = naughtyListEntryDao.getAll()
 
             for (value in entries) {
                 // Six hours after storing: an entry stored at 10:00 expires at 16:00.
-                val entryExpiry = value.dateAddedDatabase.plusHours(6)
+                val entryExpiry = value.DateAddedDatabase.plusHours(6)
 
-                // Entries stored less than six hours ago go back to the database instead of being loaded
-                if (entryExpiry.isAfterNow) {
-                    naughtyListEntryDao.insert(value)
+                // Entries stored six hours ago or more are removed instead of being loaded
+                if (!entryExpiry.isAfterNow) {
+                    naughtyListEntryDao.delete(value)
                     continue
                 }
 
                 // If one uid has several entries, the last one read wins.
-                naughtyListDetails[value.uid] = NaughtyListDetails(value.onNaughtyList, value.dateAddedNaughtyList)
+                naughtyListDetails[value.uid] = NaughtyListDetails(value.OnNaughtyList, value.DateAddedNaughtyList)
             }
         }
     }
@@ -70,7 +70,7 @@ class ForeignUserProperties {
                         val naughtyListEntry = NaughtyListEntry(userId,
                                 it.onNaughtyList,
                                 DateTime.now(), it.firstAddedToNaughtyList)
-                        database.naughtyListDao.insertAll(naughtyListEntry)
+                        database.getNaughtyListDao().insertAll(naughtyListEntry)
                     }
                 } catch (e: Exception) {
                     Log.e("ForeignUserProperties", "Failed to store detail using room: ${e.message}")

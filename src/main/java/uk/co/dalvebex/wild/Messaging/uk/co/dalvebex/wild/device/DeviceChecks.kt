@@ -2,15 +2,17 @@ package uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device
 
 import android.app.Activity
 import android.content.Context
+import android.telephony.TelephonyManager
 import android.util.Base64
 import android.util.Log
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.database.FirebaseDatabase
-import d.b.a.a.a
-import d.b.a.a.a.b_2
+import com.framgia.android.emulator.EmulatorDetector
+import com.framgia.android.emulator.EmulatorDetector.OnEmulatorDetectorListener
 import org.joda.time.DateTime
 import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
 import uk.co.dalvebex.wild.UserProperties
+import java.util.Locale
 
 object DeviceChecks {
 
@@ -24,8 +26,8 @@ object DeviceChecks {
     /**
      * Only a true flag reports the user. False is ignored.
      */
-    object NaughtyListCallback : b_2 {
-        override fun a(z: Boolean) {
+    object NaughtyListCallback : OnEmulatorDetectorListener {
+        override fun onResult(z: Boolean) {
             if (z) {
                 reportNaughtyList()
             }
@@ -56,11 +58,11 @@ object DeviceChecks {
     }
 
     fun configureRootDetection(context: Context) {
-        val detector = a.x(context)
-        detector.v(true)
-        detector.c("com.bluestacks")
-        detector.w(false)
-        detector.p(NaughtyListCallback)
+        val detector = EmulatorDetector.with(context)
+        detector.setCheckTelephony(true)
+        detector.addPackageName("com.bluestacks")
+        detector.setDebug(false)
+        detector.detect(NaughtyListCallback)
     }
 
     /**
@@ -84,4 +86,14 @@ object DeviceChecks {
             Log.e("Location", "failure: " + e.message)
         }
     }
+}
+
+/**
+ * The SIM's ISO country code in lower case (e.g. "gb"), or the locale's country when there is no
+ * SIM.
+ */
+fun Context.getCountryCode(): String {
+    val manager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+    val simCountry = manager?.simCountryIso
+    return (if (simCountry.isNullOrEmpty()) Locale.getDefault().country else simCountry).lowercase(Locale.ROOT)
 }

@@ -5,12 +5,12 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.common.e_2
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.database.FirebaseDatabase
-import d.c.b.b.f.c_2
-import d.c.b.b.f.d_2
+import com.google.android.gms.safetynet.SafetyNet
+import com.google.android.gms.safetynet.SafetyNetApi
 import org.joda.time.DateTime
 import uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device.DeviceChecks.toBase64Str
 import uk.co.dalvebex.wild.UserProperties
@@ -66,8 +66,8 @@ class DeviceVerifier {
             val ts = DateTime.now().millis / 1000
 
             // Passing the Activity to the listeners scopes the callbacks to its lifecycle.
-            c_2.a(context)
-                    .s(nonceData, apikey)
+            SafetyNet.getClient(context)
+                    .attest(nonceData, apikey)
                     .addOnSuccessListener(context, SafetyNetSuccessListener(
                             writer,
                             ts,
@@ -86,8 +86,8 @@ class DeviceVerifier {
      */
     fun initialize(context: Context, api_key: String): Boolean {
         apikey = api_key
-        verified = e_2.o()
-                .h(context,
+        verified = GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(context,
                         13000000) == ConnectionResult.SUCCESS
         return verified
     }
@@ -101,13 +101,13 @@ class DeviceVerifier {
             private val writer: (SNResult) -> Unit,
             private val timestamp: Long,
             private val nonce: ByteArray
-    ) : OnSuccessListener<d_2> {
-        override fun onSuccess(response: d_2) {
+    ) : OnSuccessListener<SafetyNetApi.AttestationResponse> {
+        override fun onSuccess(response: SafetyNetApi.AttestationResponse) {
             writer(SNResult(
                     UserProperties.GetUserID(),
                     timestamp,
                     nonce.toBase64Str(),
-                    response.c(),
+                    response.jwsResult,
                     ""
             ))
         }
@@ -126,7 +126,7 @@ class DeviceVerifier {
             private val nonce: ByteArray
     ) : OnFailureListener {
         override fun onFailure(e: Exception) {
-            // ApiException records e.a() as text. Other exceptions record their message, with a
+            // ApiException records its status code as text. Other exceptions record their message, with a
             // fixed fallback when it is null.
             if (e is ApiException) {
 
@@ -135,7 +135,7 @@ class DeviceVerifier {
                         timestamp,
                         nonce.toBase64Str(),
                         "",
-                        e.a().toString()
+                        e.statusCode.toString()
                 ))
             } else {
                 writer(SNResult(

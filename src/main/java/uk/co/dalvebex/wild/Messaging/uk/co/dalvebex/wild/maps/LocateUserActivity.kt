@@ -43,11 +43,11 @@ class LocateUserActivity : SwipeDismissActivity(), MapReadyNotifier.MapReadyCall
     override fun onMapReady(map: GoogleMap?) {
         if (map != null) {
             this.map = map
-            map.i(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 10f))
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 10f))
 
             val ur = map.uiSettings
-            ur.b(false)
-            map.uiSettings.a(    false)
+            ur.setMapToolbarEnabled(false)
+            map.uiSettings.setAllGesturesEnabled(    false)
 
             val gcd = Geocoder(this, Locale.getDefault())
             val addresses = gcd.getFromLocation(latitude, longitude, 1)
@@ -58,8 +58,8 @@ class LocateUserActivity : SwipeDismissActivity(), MapReadyNotifier.MapReadyCall
             val circle = CircleOptions()
             circle.center(LatLng(commonLatitude, commonLongitude))
             circle.radius(6000.0)
-            circle.L2(0x70C971A3)
-            circle.W2(0f)
+            circle.fillColor(0x70C971A3)
+            circle.strokeWidth(0f)
             map.addCircle(circle)
         }
     }
@@ -76,7 +76,7 @@ class LocateUserActivity : SwipeDismissActivity(), MapReadyNotifier.MapReadyCall
         resizeDialogWindow()
         setContentView(R.layout.activity_locate_user)
 
-        var options = GoogleMapOptions().U2(true).V2(false)
+        var options = GoogleMapOptions().liteMode(true).mapToolbarEnabled(false)
         val fragment  = supportFragmentManager.findFragmentById(R.id.gmapp) as SupportMapFragment
 
         findViewById<ImageView>(ViewIds.clickBlocker).setOnClickListener(NoOpClickListener)

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 
 class MapReadyNotifier(private val mapFragment:  SupportMapFragment, private val toBeNotified: MapReadyCallback) : ViewTreeObserver.OnGlobalLayoutListener, OnMapReadyCallback {
-    private val view: View? = mapFragment.Z()
+    private val view: View? = mapFragment.view
     private var map: GoogleMap? = null
     /**
      * `true` when the `OnGlobalLayout` callback has been triggered.
