@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
 
 import uk.co.dalvebex.wild.BR;
 import uk.co.dalvebex.wild.R;
-import uk.co.dalvebex.wild.Messaging.SessionImageBindingAdapter;
+import uk.co.dalvebex.wild.Messaging.SessionImageBindingAdapterKt;
 import uk.co.dalvebex.wild.firebase.Session;
 import uk.co.dalvebex.wild.ui.login.MainViewModel;
 
@@ -398,7 +398,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     if ((dirtyFlags & 0xccL) != 0) {
       // The adapter receives the LiveData objects themselves, not their values. It reruns when
       // either of them changes.
-      SessionImageBindingAdapter.bindSessionImage(this.profileAnimation, viewModelSessionData, viewModelLoading);
+      SessionImageBindingAdapterKt.bindSessionImage(this.profileAnimation, viewModelSessionData, viewModelLoading);
     }
     if ((dirtyFlags & 0xc2L) != 0) {
       TextViewBindingAdapter.setText(this.notificationTitle, viewModelTitleGetValue);

@@ -58,7 +58,7 @@ public class WelcomeFragment extends LoginFragment {
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Hands the current user to the model before routing. The user may be null.
-        viewModel.currentUser.postValue(user);
+        viewModel.getCurrentUser().postValue(user);
 
         FirebaseUser firebaseUse = FirebaseAuth.getInstance().getCurrentUser();
 
