@@ -44,10 +44,12 @@ public final class RemoteMessage {
     public static class Notification {
         private final String title;
         private final String body;
+        private final String tag;
 
-        private Notification(String title, String body) {
+        private Notification(String title, String body, String tag) {
             this.title = title;
             this.body = body;
+            this.tag = tag;
         }
 
         public String getTitle() {
@@ -56,6 +58,10 @@ public final class RemoteMessage {
 
         public String getBody() {
             return body;
+        }
+
+        public String getTag() {
+            return tag;
         }
     }
 
@@ -94,7 +100,12 @@ public final class RemoteMessage {
 
         /** Test hook (not in Google's API): a notification payload, as a message from the console has. */
         public Builder setNotification(String title, String body) {
-            this.notification = new Notification(title, body);
+            return setNotification(title, body, null);
+        }
+
+        /** Test hook (not in Google's API): a notification payload with the tag that getTag gives. */
+        public Builder setNotification(String title, String body, String tag) {
+            this.notification = new Notification(title, body, tag);
             return this;
         }
 
