@@ -58,7 +58,7 @@ fun bindSessionImage(
     v.clearAnimation()
 
     // New session has been assigned; download and apply its image from storage
-    MainViewModel.CurrentInstance().uploading.value = true
+    MainViewModel.CurrentInstance().loading.value = true
 
     // The photo fills the view, unlike the centred animations.
     v.setScaleType(ImageView.ScaleType.CENTER_CROP)
@@ -120,7 +120,7 @@ fun bindSessionImage(
                         try {
                             Glide.with(view.context)
                                 .load(downloadUri)
-                                .d()
+                                .dontAnimate()
                                 .placeholder(R.drawable.placeholder)
                                 .listener(object :
                                     RequestListener<Drawable?> { //add a listener
@@ -142,7 +142,7 @@ fun bindSessionImage(
                                         dataSource: DataSource,
                                         isFirstResource: Boolean
                                     ): Boolean {
-                                        MainViewModel.CurrentInstance().uploading.value = false
+                                        MainViewModel.CurrentInstance().loading.value = false
                                         // Returning false lets Glide set the drawable on the view
                                         // itself.
                                         return false

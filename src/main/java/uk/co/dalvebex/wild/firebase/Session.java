@@ -82,7 +82,7 @@ public class Session extends BaseEntity {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 // Options are disabled after every completion, whether it succeeded or failed.
-                MainViewModel.Companion.CurrentInstance().getOptionsEnabled().l(false);
+                MainViewModel.Companion.CurrentInstance().getOptionsEnabled().postValue(false);
                 if (task.isSuccessful()){
                     if (!created) {
                         UserProperties.INSTANCE.incrementSessionCount();

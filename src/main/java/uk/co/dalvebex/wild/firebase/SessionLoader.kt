@@ -37,15 +37,15 @@ object SessionLoader {
             val database = FirebaseDatabase.getInstance().getReference("users/$userID")
             val sessionIDRef = database.child("activeSessionID")
 
-            sessionIDRef.d(object : ValueEventListener {
+            sessionIDRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
-                    val message = "The read failed: " + databaseError.f()
+                    val message = "The read failed: " + databaseError.message
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    if (dataSnapshot.g() != null) {
+                    if (dataSnapshot.value != null) {
                         // The cast throws if the stored value is not a String.
-                        val activeSessionID = dataSnapshot.g() as String?
+                        val activeSessionID = dataSnapshot.value as String?
                         SessionLoader.loadSession(activeSessionID, userID, mainViewModel, location)
                     } else {
                         val message = "ID not found in users: $userID"
@@ -61,12 +61,12 @@ object SessionLoader {
         // Only reached from the non-null branch above, so on that path the !! does not throw.
         val profileRef = database.child(SessionID!!)
 
-        profileRef.d(SessionValueListener(SessionID, userID, location))
+        profileRef.addValueEventListener(SessionValueListener(SessionID, userID, location))
     }
 
     private class SessionValueListener(private val sessionID: String, private val userID: String?, private val location: GeoLocation?) : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
-            val message = "The read failed: " + databaseError.f()
+            val message = "The read failed: " + databaseError.message
         }
 
         /**
@@ -74,7 +74,7 @@ object SessionLoader {
          * passed in here.
          */
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot.g() != null) {
+            if (dataSnapshot.value != null) {
 
                 // A failed mapping to RawSession, either null assertion or an exception from
                 // addProfile is caught and logged under "ProfileLoader". None is rethrown.
@@ -86,7 +86,7 @@ object SessionLoader {
                     val TAG = "ProfileLoader"
                     Log.e(
                         TAG,
-                        "Failed to deserialsie profile: " + ex.message + " ID: " + dataSnapshot.e()
+                        "Failed to deserialsie profile: " + ex.message + " ID: " + dataSnapshot.key
                     )
                 }
 

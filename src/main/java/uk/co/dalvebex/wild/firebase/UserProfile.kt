@@ -47,8 +47,8 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
         val storageRef = FirebaseStorage.getInstance().reference.child("UserProfileImages").child(userID).child(sessionID)
 
         storageRef.downloadUrl.addOnCompleteListener { task: Task<Uri?> ->
-            if (task.u()) {
-                profileUri.l(task.result)
+            if (task.isSuccessful) {
+                profileUri.postValue(task.result)
             } else {
                 Log.e("Profile", "Failed to get profile download URI")
             }
@@ -70,13 +70,13 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
     val distance: Double
         get() {
             val mainViewModel = MainViewModel.CurrentInstance()
-            val myLocation: GeoLocation? = mainViewModel?.observeGeoLocations()?.value as GeoLocation?
+            val myLocation: GeoLocation? = MainViewModel.observeGeoLocations().value
             return if (myLocation == null || location == null) {
                 Log.e("Profile.kt", "A location is null! no distance can be calculated for $userID")
                 // Fallback when either location is missing. Passed to formatDistance it reads as
                 // less than 100km.
                 99999.9
-            } else LocationTracker.distance(
+            } else LocationTracker.distanceMeters(
                 myLocation.latitude,
                 location!!.latitude,
                 myLocation.longitude,
@@ -93,10 +93,10 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
     private fun loadPremiumStatus() {
         val myDb = FirebaseDatabase.getInstance()
         val premiumDB = myDb.reference.child("premiumUsers")
-        // Keyed by the current user's ID, not this profile's userID.
-        premiumDB.child(UserProperties.GetUserID()).d(object : ValueEventListener {
+        // Keyed by this profile's userID, so premium tells whether the profile's owner is premium.
+        premiumDB.child(userID).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                premium = dataSnapshot.c()
+                premium = dataSnapshot.exists()
             }
 
             // On cancellation premium keeps its previous value.

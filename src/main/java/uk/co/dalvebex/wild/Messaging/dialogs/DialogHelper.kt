@@ -50,7 +50,7 @@ fun showReportDialog(context: Context, violatorUserId: String, violatorSessionId
             context.resources.getString(R.string.OK),
             DialogInterface.OnClickListener { dialog, which ->
                 val selectedReason = BanReason.values()[if(selected == -1) 1 else selected]
-                BlockedUsersStore.reportUser(
+                BlockedUsersStore.blockAndReportUser(
                     violatorUserId,
                     violatorSessionId,
                     selectedReason,
@@ -182,7 +182,7 @@ fun showWatchAdPopup(parent: View, positiveAction: () -> Unit, negativeAction: (
     // The activity found from parent's context must exist and be a LifecycleOwner, or this cast
     // throws. The observer lives until that activity is destroyed, not until the popup is
     // dismissed, so it keeps updating the button after dismissal.
-    RewardedAdManager.instance.adState.observe(findActivity(parent.context) as LifecycleOwner, Observer<ChatAds.AdLoadState> { state ->
+    RewardedAdManager.adState.observe(findActivity(parent.context) as LifecycleOwner, Observer<ChatAds.AdLoadState> { state ->
         watch.isEnabled = state == ChatAds.AdLoadState.Loaded
         watch.text = when(state) {
             null -> parent.context.getText(R.string.LoadingVideo)

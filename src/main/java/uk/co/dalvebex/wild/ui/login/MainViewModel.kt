@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.Dispatchers
 
 import net.danlew.android.joda.JodaTimeAndroid
 
@@ -91,9 +91,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     val remainingTime = MutableLiveData<String>()
     val SessionData = MutableLiveData<Session>()
     private var timer: Timer? = null
-    val statusMessage = MutableLiveData<String>()
+    val banner = MutableLiveData<String>()
     val userId = MutableLiveData<String>()
-    val uploading = MutableLiveData<Boolean>()
+    val loading = MutableLiveData<Boolean>()
 
     val optionsEnabled: MutableLiveData<Boolean> = MutableLiveData()
     val loadingIndicator: ObservableBoolean = ObservableBoolean()
@@ -102,23 +102,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
 
     val postForLabel = MutableLiveData<String>()
     val bannerVisible = MutableLiveData<Boolean>()
-    val bannerTitle = MutableLiveData<String>()
+    val title = MutableLiveData<String>()
     val isSubscribed = MutableLiveData<Boolean>()
-    val bannerMessage = MutableLiveData<String>()
+    val label = MutableLiveData<String>()
     val profiles = MutableLiveData<ArrayList<UserProfile>>()
     val profileListObservable = ObservableBoolean(false)
-    var userLocationSource: BlockedUsersStore? = null
+    lateinit var userLocationSource: BlockedUsersStore
         private set
-    var chat: ChatIO? = null
+    lateinit var chat: ChatIO
     private val userRemovalObserver: Observer<HashMap<String, String>>
     private val profilesObserver: Observer<ArrayList<UserProfile>>
     private val analytics: FirebaseAnalytics
-    var sessionManager: Settings2? = null
+    lateinit var sessionManager: Settings2
         private set
     lateinit var ForeignUserProperties: ForeignUserProperties
     private lateinit var chatObserver: Observer<ConcurrentNavigableMap<String, RawChat>>
     override val coroutineContext: CoroutineContext
-        get() = t0.c()
+        get() = Dispatchers.Main
 
     lateinit var DeviceVerification: DeviceVerifier
 
@@ -130,10 +130,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         JodaTimeAndroid.init(application.applicationContext)
         recordUserDetails(UserProperties.GetUserID())
         loadLastSession()
-        statusMessage.value = "Initial"
+        banner.value = "Initial"
         userId.value = UserProperties.GetUserID()
         sessionStarting.value = false
-        uploading.value = false
+        loading.value = false
         timer = Timer()
         // Runs on the Timer's own thread, hence postValue. Fires immediately and then every 1000
         // ms, and posts nothing while no session is loaded.
@@ -154,7 +154,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             }
         }
 
-        userLocationSource!!.getBlockedUsers().observeForever(userRemovalObserver)
+        userLocationSource.blockedUsers.observeForever(userRemovalObserver)
 
         profilesObserver = object : Observer<ArrayList<UserProfile>> {
             override fun onChanged(arrayList: ArrayList<UserProfile>?) {
@@ -184,12 +184,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         })
         // Any change under settings/v2 reloads the settings, which in turn fires the listener
         // above. Cancellation is ignored.
-        FirebaseDatabase.getInstance().reference.child("settings").child("v2").d(
+        FirebaseDatabase.getInstance().reference.child("settings").child("v2").addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
                     }
                     override fun onDataChange(p0: DataSnapshot) {
-                        sessionManager!!.RefreshSettings()
+                        sessionManager.refreshSettings()
                     }
                 })
         refreshPostForLabel()
@@ -217,7 +217,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         }
         // If no chats LiveData exists yet, no observer is attached. onCleared repeats the null
         // check for the same reason.
-        val chatsLiveData = chat!!.getChatsLiveData()
+        val chatsLiveData = chat.chatsLiveData
         if(chatsLiveData != null) {
             chatsLiveData.observeForever(chatObserver)
         }
@@ -232,7 +232,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      */
     private fun refreshPostForLabel(){
         var label = MyApp.appContext.getString(R.string.PostFor)
-        label += " " + formatDuration(sessionManager!!.GetDurationMins())
+        label += " " + formatDuration(sessionManager.durationMins)
         postForLabel.postValue(label)
     }
 
@@ -241,7 +241,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      * as they were.
      */
     private fun loadBanner(){
-        FirebaseDatabase.getInstance().reference.child("banner").d(  object : ValueEventListener {
+        FirebaseDatabase.getInstance().reference.child("banner").addValueEventListener(  object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
             }
 
@@ -250,12 +250,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                     val rawBanner = dataSnapshot.getValue(RawBanner::class.java)
                     val(show, title, message) = rawBanner!!
 
-                    bannerTitle.setValue(title)
-                    bannerMessage.setValue(message)
+                    this@MainViewModel.title.setValue(title)
+                    label.setValue(message)
                     // Visibility is set after title and message, so the banner appears with its
                     // text already in place.
                     bannerVisible.setValue(show)
-                    val bannerState = "Show banner: " + bannerVisible.value + " text: " + bannerTitle.value
+                    val bannerState = "Show banner: " + bannerVisible.value + " text: " + this@MainViewModel.title.value
                 } catch (ex: Exception) {
                     //stay hidden and do nothing
                     Log.e("MainViewModel", "Problem with banner: " + ex.message)
@@ -274,9 +274,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      */
     private fun loadLastSession(){
         val userID = UserProperties.GetUserID()
-        FirebaseDatabase.getInstance().reference.child("users").child(userID).child("activeSessionID").d( object: ValueEventListener {
+        FirebaseDatabase.getInstance().reference.child("users").child(userID).child("activeSessionID").addValueEventListener( object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                lastSessionId = dataSnapshot.g() as String?
+                lastSessionId = dataSnapshot.value as String?
                 if(lastSessionId == null){
                     cameraReady.postValue(false)
                     return
@@ -285,23 +285,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                 val attemptMessage = "Attempting to load last session with ID: " + theSessionID
                 if(theSessionID != null){
                     val fb = FirebaseDatabase.getInstance()
-                    fb.getReference("sessions/" + lastSessionId).d(object : ValueEventListener {
+                    fb.getReference("sessions/" + lastSessionId).addValueEventListener(object : ValueEventListener {
                         override fun onCancelled(databaseError: DatabaseError) {
                         }
                         override fun onDataChange(snapshot: DataSnapshot) {
-                            if (snapshot.g() == null){
+                            if (snapshot.value == null){
                                 Log.e("MainViewModel", "Couldnt find session ID: " + theSessionID)
                                 SessionData.postValue(null)
                                 cameraReady.postValue(false)
                                 return
                             }
-                            // uploading stays true until loadSessionImage gets a drawable ready
+                            // loading stays true until loadSessionImage gets a drawable ready
                             // and posts false.
-                            uploading.postValue(true)
+                            loading.postValue(true)
                             val tmpData = Session()
                             tmpData.fromSnapshot(snapshot)
                             SessionData.setValue(tmpData)
-                            statusMessage.setValue("Session: " + theSessionID)
+                            banner.setValue("Session: " + theSessionID)
                             cameraReady.postValue(false)
                         }
                     })
@@ -397,7 +397,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         }
         /**
          * Each failed load calls this method again right away, with no count or delay, until a
-         * load succeeds or an exception stops it. A successful load clears the uploading flag set
+         * load succeeds or an exception stops it. A successful load clears the loading flag set
          * in loadLastSession.
          */
         fun loadSessionImage(theView: ImageView) {
@@ -405,9 +405,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                 val imagePath = TempFiles.getFilePath(instance!!.lastSessionId)
                 Glide.with(theView.context)
                         .load(Uri.fromFile(File(imagePath)))
-                        .d()
-                        .b0(R.drawable.placeholder)
-                        .F0(object : RequestListener<Drawable> {
+                        .dontAnimate()
+                        .placeholder(R.drawable.placeholder)
+                        .listener(object : RequestListener<Drawable> {
                             override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                                 loadSessionImage(theView)
                                 Log.e("MainViewModel", "TryLoadImage failed. Retrying.")
@@ -417,7 +417,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                             }
 
                             override fun onResourceReady(resource: Drawable?, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
-                                CurrentInstance().uploading.postValue(false)
+                                CurrentInstance().loading.postValue(false)
                                 return false
                             }
 
@@ -463,16 +463,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     override fun onCleared() {
         super.onCleared()
         if (chat != null) {
-            chat!!.observeChats()
+            chat.stopObservingChats()
         }
         if (userRemovalObserver != null) {
-            userLocationSource!!.getBlockedUsers().removeObserver(userRemovalObserver)
+            userLocationSource.blockedUsers.removeObserver(userRemovalObserver)
         }
         if (profilesObserver != null) {
             profiles.removeObserver(profilesObserver)
         }
         if (chatObserver != null) {
-            val chatsLiveData = chat!!.getChatsLiveData()
+            val chatsLiveData = chat.chatsLiveData
             if(chatsLiveData != null) {
                 chatsLiveData.removeObserver(chatObserver)
             }
@@ -516,12 +516,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     }
     private inner class UploadProfileTask : AsyncTask<Session?, Void?, String?>() {
         override fun onPreExecute() {
-            uploading.postValue(true)
+            loading.postValue(true)
         }
 
         override fun doInBackground(vararg params: Session?): String? {
             val mainViewModel = MainViewModel.CurrentInstance()
-            mainViewModel.uploading.postValue(true)
+            mainViewModel.loading.postValue(true)
             val profile = params[0]
             // The id comes from lastSessionId when the task runs, not from the Session passed in.
             // A second uploadProfileImage call before this runs changes which file path is used.
@@ -559,13 +559,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                 Log.e("MainViewModel", loggedStringFailed)
             }
             // doInBackground only starts the upload and returns at once, so onPostExecute clears
-            // uploading while bytes are still moving. Completion shows up as uploadProgress
+            // loading while bytes are still moving. Completion shows up as uploadProgress
             // reaching 100 in the success listener.
             return "Upload is async anyway, this was pointless"
         }
 
         override fun onPostExecute(result: String?) {
-            uploading.postValue(false)
+            loading.postValue(false)
         }
 
     }
@@ -582,7 +582,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         val userProfiles = ArrayList<UserProfile>()
         //collect the profiles to remove in a second array since you cant modify a list while iterating it
         for(u in existingProfiles){
-            if(u.userID == userID){
+            if(u.getUserId() == userID){
                 userProfiles.add(u)
             }
         }
@@ -629,10 +629,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         sessionsRef.child(theIntentSessionData.sessionId).removeValue()
         FirebaseDatabase.getInstance().reference.child("users").child(UserProperties.GetUserID()).child("activeSessionID").removeValue()
         FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).removeValue()
-        CurrentInstance().uploading.postValue(false)
+        CurrentInstance().loading.postValue(false)
         CurrentInstance().SessionData.postValue(null)
         CurrentInstance().cameraReady.postValue(false)
-        LocationTracker.stopTracking()
+        LocationTracker.removeGeoQuery()
 
         //Manual End Analytics
         val customDetailsMap = Bundle()
@@ -669,9 +669,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // women's. Without gallery capture the camera opens directly.
         val takePicture = {
             val enableGalleryCapture = if (UserProperties.gender === Gender.male) {
-                sessionManager!!.IsGalleryMenEnabled()
+                sessionManager.isGalleryMenEnabled
             } else {
-                sessionManager!!.IsGalleryWomenEnabled()
+                sessionManager.isGalleryWomenEnabled
             }
 
             if (!enableGalleryCapture) {
@@ -681,7 +681,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                     launchCamera(theView)
                 }, {
 
-                    statusMessage.setValue("HELLO")
+                    banner.setValue("HELLO")
                     if(instance == null)
                         throw RuntimeException("hello")
                     // If a session has started since the click, this choice ends it instead of
@@ -772,7 +772,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                     //If ad is on cooldown
                     showWatchAdCooldownPopup(theView, {
                         // When no rewarded ad is loaded, the picture is taken without one.
-                        if( RewardedAds.getLoadState().value == ChatAds.AdLoadState.Loaded){
+                        if( RewardedAds.loadState.value == ChatAds.AdLoadState.Loaded){
                             RewardedAds.showRewardedAd(theActivity, takePicture)
                         } else{
                             takePicture()

@@ -11,13 +11,13 @@ import androidx.lifecycle.ViewModelProviders
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.Dispatchers
 
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 
 abstract class CoroutineFragment : Fragment(), CoroutineScope {
     protected lateinit var mViewModel: MainViewModel
-    private val scope = CoroutineScope(t0.a())
+    private val scope = CoroutineScope(Dispatchers.Default)
 
     /**
      * Coroutines launched from subclasses run in the scope built above.

@@ -9,8 +9,8 @@ import android.text.style.ImageSpan
 import android.util.Log
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.n
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.PagerAdapter
@@ -19,7 +19,7 @@ import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.firebase.Session
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 
-class MainPagerAdapter(fm: n, private val context: Context) : w(fm, 1) {
+class MainPagerAdapter(fm: FragmentManager, private val context: Context) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private var hasChat = false
     private var observing = false
@@ -27,7 +27,7 @@ class MainPagerAdapter(fm: n, private val context: Context) : w(fm, 1) {
     private var icon: Drawable = context.resources.getDrawable(R.drawable.ic_person)
     private var title: String = ""
 
-    override fun d(): Int = if (hasChat) 3 else 2
+    override fun getCount(): Int = if (hasChat) 3 else 2
 
     /**
      * Created once and handed back each time their position is asked for.
@@ -36,7 +36,7 @@ class MainPagerAdapter(fm: n, private val context: Context) : w(fm, 1) {
     private val bubblePage: ChatDialogFragment = ChatDialogFragment()
     private val profilesPage: ProfilesFragment = ProfilesFragment()
 
-    override fun f(position: Int): CharSequence? {
+    override fun getPageTitle(position: Int): CharSequence? {
         when (position) {
             0 -> {
                 icon = context.resources.getDrawable(R.drawable.ic_person)
@@ -75,9 +75,9 @@ class MainPagerAdapter(fm: n, private val context: Context) : w(fm, 1) {
     /**
      * Every page reports POSITION_NONE because position 1 changes fragment when hasChat flips.
      */
-    override fun e(`object`: Any): Int = PagerAdapter.POSITION_NONE
+    override fun getItemPosition(`object`: Any): Int = PagerAdapter.POSITION_NONE
 
-    override fun t(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         return when (position) {
             0 -> personPage
             // Positions beyond the page count throw.
@@ -87,20 +87,20 @@ class MainPagerAdapter(fm: n, private val context: Context) : w(fm, 1) {
         }
     }
 
-    override fun m(): Parcelable? = null
+    override fun saveState(): Parcelable? = null
 
     fun observeChats(model: MainViewModel, owner: LifecycleOwner) {
         // Only the first call registers an observer; later calls do nothing.
         if (!observing) {
             observing = true
-            model.session.observe(owner, object : Observer<Session?> {
+            model.SessionData.observe(owner, object : Observer<Session?> {
                 override fun onChanged(session: Session?) {
                     // Set before the refresh so the page count already matches the new session; a
                     // refresh failure is logged, not rethrown.
                     hasChat = session != null
                     synchronized(this@MainPagerAdapter) {
                         try {
-                            j()
+                            notifyDataSetChanged()
                         } catch (ex: Exception) {
                             Log.e(
                                 "MainFragmentPagerAdapte",

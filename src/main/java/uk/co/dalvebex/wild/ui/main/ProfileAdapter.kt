@@ -61,7 +61,7 @@ import uk.co.dalvebex.wild.UserProperties
 
 class ProfileAdapter private constructor(
     list: List<UserProfile>?,
-    private val listener: ProfilesFragment.ProfileClickListener?,
+    private val listener: ProfilesFragment.ProfileSelectionListener?,
     private val chatModel: MainViewModel
 ) : RecyclerView.Adapter<ProfileAdapter.ProfileViewHolder>() {
     private var liveUri: Observer<Uri>? = null
@@ -85,13 +85,13 @@ class ProfileAdapter private constructor(
 
 
     /**
-     * Lists passed here go through ItemSorter.map, while the constructor keeps the given list as
+     * Lists passed here go through ItemSorter.sortItems, while the constructor keeps the given list as
      * it is. Null leaves the adapter empty.
      */
     fun setProfiles(list: List<UserProfile>?) {
         profiles.clear()
         if (list != null) {
-            profiles.addAll(ItemSorter.map(list))
+            profiles.addAll(ItemSorter.sortItems(list))
         }
         itemCount.toString()
         notifyDataSetChanged()
@@ -158,7 +158,7 @@ class ProfileAdapter private constructor(
             chatsObserver = Observer {
                 updateStartChatIcon()
             }
-            _model.Chat.chats!!.observeForever(chatsObserver)
+            _model.chat.chatsLiveData!!.observeForever(chatsObserver)
 
             locateButton = mView.findViewById(R.id.btnLocateUser)
 
@@ -173,7 +173,7 @@ class ProfileAdapter private constructor(
                     distanceText.text = DistanceLabels.formatDistance(profile!!.distance)
                 }
             }
-            MainViewModel.CurrentInstance().observeGeoLocations().observeForever(locationObserver)
+            MainViewModel.observeGeoLocations().observeForever(locationObserver)
 
             // When the flag is off the button is hidden and has no click handler.
             if( RemoteFlags.advertiseLocateUser ) {
@@ -192,9 +192,9 @@ class ProfileAdapter private constructor(
 
                     // Without a location the tap does nothing. Coordinates travel as "lat" and
                     // "long" extras.
-                    if (profile != null && profile!!.location != null) {
-                        val lat = profile!!.location!!.latitude
-                        val longi = profile!!.location!!.longitude
+                    if (profile != null && profile!!.getLocation() != null) {
+                        val lat = profile!!.getLocation()!!.latitude
+                        val longi = profile!!.getLocation()!!.longitude
 
                         itemView.context.startActivity(Intent(
                             itemView.context
@@ -226,7 +226,7 @@ class ProfileAdapter private constructor(
         }
 
         private fun blockUser(userID: String) {
-            BlockedUsersStore.block(userID)
+            BlockedUsersStore.blockUser(userID)
 
             val bundle = Bundle()
             bundle.putString("blockedID", userID)
@@ -242,12 +242,12 @@ class ProfileAdapter private constructor(
             popupMenu.setOnMenuItemClickListener { item: MenuItem ->
                 when (item.itemId) {
                     R.id.mnuitm_blockuser -> {
-                        blockUser(profile!!.userID)
+                        blockUser(profile!!.getUserId())
                     }
                     R.id.mnuitm_block_report -> {
                         showReportDialog(
                             view.context
-                            , profile!!.userID
+                            , profile!!.getUserId()
                             , profile!!.sessionID
                         )
                     }
@@ -266,7 +266,7 @@ class ProfileAdapter private constructor(
             // An existing chat is reopened rather than started again: its id is tied to the view
             // and pendingTrigger is raised for observers.
             if (existingChatKey != null) {
-                ChatIO.storeChatIdWithView(i, existingChatKey)
+                ChatIO.launchChat(i, existingChatKey)
 
                 synchronized(pendingTrigger) {
                     // set() only notifies when the value changes, so notifyChange() forces a
@@ -281,7 +281,7 @@ class ProfileAdapter private constructor(
                 if (!UserProperties.premium && rf.chatLimit >= 0) {
                     val rateDateLimit =
                         DateTime.now().minusHours(rf.chatLimitPeriodHours.toInt())
-                    val chatsStarted = MainViewModel.CurrentInstance().Chat.getChatStartTimesAfter(rateDateLimit)
+                    val chatsStarted = MainViewModel.CurrentInstance().chat.getChatStartTimesAfter(rateDateLimit)
 
                     if( chatsStarted.size >= rf.chatLimit ) {
                         // The wait ends one period after the first returned start time.
@@ -289,7 +289,7 @@ class ProfileAdapter private constructor(
                             .plusHours( rf.chatLimitPeriodHours.toInt() )
 
                         // Worked example: 4,500,000 ms left gives hoursToWait 1.25, shown as 1
-                        // hour and 15 minutes, since the hours are rounded and the minutes come
+                        // hour and 15 minutes, since the hours are truncated and the minutes come
                         // from the fraction.
                         val durationToWaitMillis = chatFreeDateTime.millis - DateTime.now().millis
                         val hoursToWait = durationToWaitMillis / (1000 * 60 * 60.toDouble())
@@ -312,7 +312,7 @@ class ProfileAdapter private constructor(
                                 })
                             }
                             , { }
-                            , hoursToWait.roundToLong()
+                            , hoursToWait.toLong()
                             , minutesTowait )
                         return
                     }
@@ -389,7 +389,7 @@ class ProfileAdapter private constructor(
          * session is either its initiator or its recipient, and its key is returned.
          */
         private fun findExistingChatKey(): String? {
-            val chatsKVPairs = _model.Chat.chats!!.value!!
+            val chatsKVPairs = _model.chat.chatsLiveData!!.value!!
             for ((key, chat) in chatsKVPairs) {
                 if (chat.initiatorSessionID == null || chat.recipientSessionID == null) {
                     return null
@@ -403,9 +403,9 @@ class ProfileAdapter private constructor(
 
         private fun bindProfile() {
             // The debug label shows "userID : sessionID". toString() reuses it.
-            debugSessionText.text = profile!!.userID + " : " + profile!!.sessionID
+            debugSessionText.text = profile!!.getUserId() + " : " + profile!!.sessionID
 
-            if (profile!!.file != null) {
+            if (profile!!.getFile() != null) {
                 onUpdate()
             }
         }
@@ -421,11 +421,11 @@ class ProfileAdapter private constructor(
 
             popup.dismiss()
 
-            val chatModel = _model.Chat
+            val chatModel = _model.chat
             val session = _model.SessionData.value!!
 
             // The chat is created before the analytics read, so logging never delays it.
-            chatModel.createChat(session.id, profile!!.sessionID, profile!!.userID, i, message)
+            chatModel.createChat(session.sessionId, profile!!.sessionID, profile!!.getUserId(), i, message)
 
             val onDataChange = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -452,7 +452,7 @@ class ProfileAdapter private constructor(
             // fields for the event.
             databaseRef = FirebaseDatabase.getInstance().reference
                 .child("users")
-                .child(profile!!.userID)
+                .child(profile!!.getUserId())
 
             databaseRef!!.addValueEventListener(onDataChange)
             Bundle()
@@ -463,20 +463,20 @@ class ProfileAdapter private constructor(
 
         fun unbind() {
             if( chatsObserver != null ) {
-                if( _model.Chat.chats != null ) {
-                    _model.Chat.chats!!.removeObserver( chatsObserver )
+                if( _model.chat.chatsLiveData != null ) {
+                    _model.chat.chatsLiveData!!.removeObserver( chatsObserver )
                 }
             }
 
             if( locationObserver != null ) {
-                if( MainViewModel.CurrentInstance().observeGeoLocations() != null ) {
-                    MainViewModel.CurrentInstance().observeGeoLocations().removeObserver( locationObserver )
+                if( MainViewModel.observeGeoLocations() != null ) {
+                    MainViewModel.observeGeoLocations().removeObserver( locationObserver )
                 }
             }
 
             if( liveUri != null ) {
                 if( profile != null ) {
-                    profile!!.getProfileUri().removeObserver( liveUri!! )
+                    profile!!.profileUri.removeObserver( liveUri!! )
                 }
             }
         }
@@ -523,7 +523,7 @@ class ProfileAdapter private constructor(
 
             // Every new URI for the profile reloads the image. unbind() detaches this observer on
             // the next rebind.
-            profile!!.getProfileUri().observeForever( liveUri!! )
+            profile!!.profileUri.observeForever( liveUri!! )
 
             // Unknown sources hide the icon but still get the cross image
             var sourceImage = R.drawable.ic_cross
@@ -554,7 +554,7 @@ class ProfileAdapter private constructor(
         private var instance: WeakReference<ProfileAdapter>? = null
 
         @JvmStatic
-        fun create(list: List<UserProfile>?, listener: ProfilesFragment.ProfileClickListener, model: MainViewModel): WeakReference<ProfileAdapter>? {
+        fun create(list: List<UserProfile>?, listener: ProfilesFragment.ProfileSelectionListener, model: MainViewModel): WeakReference<ProfileAdapter>? {
             if (instance == null) {
                 instance = WeakReference(ProfileAdapter(list, listener, model))
             }

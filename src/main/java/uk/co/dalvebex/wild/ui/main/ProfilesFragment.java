@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,86 +63,86 @@ public class ProfilesFragment extends CoroutineFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        // profilesObserver and viewModel are both assigned in z0; if z0 never ran, there is
+    public void onDestroy() {
+        super.onDestroy();
+        // profilesObserver and mViewModel are both assigned in onCreateView; if it never ran, there is
         // nothing to remove.
-        if  (profilesObserver != null && viewModel != null) {
-            viewModel.profiles.m(profilesObserver);
+        if  (profilesObserver != null && mViewModel != null) {
+            mViewModel.getProfiles().removeObserver(profilesObserver);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Drops the reference to the host context taken in s0.
+    public void onDetach() {
+        super.onDetach();
+        // Drops the reference to the host context taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        // Removes the callback that Q0 registered, then nulls it so a repeated call does nothing
-        // until Q0 adds a new one.
+    public void onPause() {
+        super.onPause();
+        // Removes the callback that onResume registered, then nulls it so a repeated call does nothing
+        // until onResume adds a new one.
         if (changeCallback != null) {
-            adapter.pendingTrigger.b(changeCallback);
+            adapter.pendingTrigger.removeOnPropertyChangedCallback(changeCallback);
             changeCallback = null;
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
 
         // If profiles are already loaded, hide the searching layout now instead of waiting for the
-        // observer. The adapter must already exist from z0.
+        // observer. The adapter must already exist from onCreateView.
         if (adapter.getProfiles().size() > 0) {
             searchingLayout.setVisibility(View.GONE);
         }
 
         changeCallback = new Observable.OnPropertyChangedCallback() {
            @Override
-           public void d(Observable sender, int propertyId) {
+           public void onPropertyChanged(Observable sender, int propertyId) {
 
                // Acts only when the trigger reads true, then resets it to false, so one trigger
                // causes one page switch.
-               if (adapter.pendingTrigger.e() == true) {
-                   FragmentActivity activity = u();
+               if (adapter.pendingTrigger.get() == true) {
+                   FragmentActivity activity = getActivity();
 
-                   // Switch the main pager to its fourth page.
-                   if (activity != null && f0() && activity instanceof cMainActivity) {
-                       ((cMainActivity) activity).getViewPager().setCurrentItem(3);
+                   // Switch the main pager to its third and last page, the chats.
+                   if (activity != null && isAdded() && activity instanceof cMainActivity) {
+                       ((cMainActivity) activity).getViewPager().setCurrentItem(2);
                    }
                    synchronized (adapter.pendingTrigger) {
-                       adapter.pendingTrigger.f(false);
+                       adapter.pendingTrigger.set(false);
                    }
                }
            }
        };
-       // Each call builds a new callback and overwrites the field. L0 must run between calls, or
+       // Each call builds a new callback and overwrites the field. onPause must run between calls, or
        // the earlier callback stays registered with no field left to remove it.
-       adapter.pendingTrigger.a(changeCallback);
+       adapter.pendingTrigger.addOnPropertyChangedCallback(changeCallback);
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
-        FragmentManager fm = A();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        FragmentManager fm = getChildFragmentManager();
         // Looks up the existing card by tag before adding one, so R.id.ratecard never gets a
         // second RateEnjoyingFragment under "rateFragment".
-        RateEnjoyingFragment fragment = (RateEnjoyingFragment) fm.i0("rateFragment");
+        RateEnjoyingFragment fragment = (RateEnjoyingFragment) fm.findFragmentByTag("rateFragment");
         if (fragment == null) {
             fragment = new RateEnjoyingFragment();
-            FragmentTransaction transaction = fm.l();
-            transaction.c(R.id.ratecard, fragment, "rateFragment");
-            transaction.i();
-            fm.e0();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.ratecard, fragment, "rateFragment");
+            transaction.commit();
+            fm.executePendingTransactions();
         }
     }
 
     @Override
-    public void s0(Context context) {
-        super.s0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ProfileSelectionListener) {
             listener = (ProfileSelectionListener) context;
         } else {
@@ -154,57 +154,56 @@ public class ProfilesFragment extends CoroutineFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.z0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        if (u() != null) {
-            viewModel = a0.b(u()).a(MainViewModel.class);
+        if (getActivity() != null) {
+            mViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
         }
 
-        SearchingUsersBinding binding = (SearchingUsersBinding) DataBindingUtil.e(inflater, R.layout.fragment_profile_list, container, false);
-        binding.setFragment(this);
-        binding.setViewModel(viewModel);
+        SearchingUsersBinding binding = (SearchingUsersBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_profile_list, container, false);
+        binding.setViewModel(mViewModel);
 
-        rootView = binding.s();
-        // The adapter is seeded with the current profiles value and the listener, so s0 must
+        rootView = binding.getRoot();
+        // The adapter is seeded with the current profiles value and the listener, so onAttach must
         // already have set the listener.
-        adapter = (ProfileAdapter) ProfileAdapter.create(viewModel.profiles.e(), listener, viewModel).get();
+        adapter = (ProfileAdapter) ProfileAdapter.create(mViewModel.getProfiles().getValue(), listener, mViewModel).get();
         profilesList = (RecyclerView)(rootView.findViewById(R.id.recyclist));
         searchingLayout = (RelativeLayout)rootView.findViewById(R.id.searchingUsersLayout);
         searchingAnimation = (LottieAnimationView)rootView.findViewById(R.id.searchingUsers);
         // Starts INVISIBLE, keeping its space, until the observer makes it GONE for a non-empty
         // list or VISIBLE for an empty one.
         searchingLayout.setVisibility(View.INVISIBLE);
-        profilesList.setLayoutManager(new LinearLayoutManager(u()));
+        profilesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         profilesList.setAdapter(adapter);
 
         profilesObserver = new Observer<ArrayList<UserProfile>>() {
             @Override
-            public void d(final ArrayList<UserProfile> profiles) {
-                // The adapter is updated even without a host or when f0() is false; only the view
+            public void onChanged(final ArrayList<UserProfile> profiles) {
+                // The adapter is updated even without a host or when isAdded() is false; only the view
                 // changes below are skipped then.
-                adapter.setProfiles(viewModel.profiles.e());
+                adapter.setProfiles(mViewModel.getProfiles().getValue());
 
-                if (u() == null || !f0()) {
+                if (getActivity() == null || !isAdded()) {
                     return;
                 }
 
-                u().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                         if (profiles.size() > 0) {
-                            searchingAnimation.d();
+                            searchingAnimation.pauseAnimation();
                             searchingLayout.setVisibility(View.GONE);
                         }
                         else {
-                            searchingAnimation.m();
+                            searchingAnimation.resumeAnimation();
                             searchingLayout.setVisibility(View.VISIBLE);
                         }
                     }
@@ -212,8 +211,8 @@ public class ProfilesFragment extends CoroutineFragment {
             }
         };
 
-        // The observer is kept in a field so A0 can remove this same instance.
-        viewModel.profiles.i(profilesObserver);
+        // The observer is kept in a field so onDestroy can remove this same instance.
+        mViewModel.getProfiles().observeForever(profilesObserver);
 
         rateCardView = rootView.findViewById(R.id.ratecard);
         // The rate card is shown only when the flag is true; otherwise it takes no space.

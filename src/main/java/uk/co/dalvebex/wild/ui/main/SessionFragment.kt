@@ -84,7 +84,7 @@ class SessionFragment() : CoroutineFragment() {
         intent.putExtra(Intent.EXTRA_SUBJECT, message)
         intent.putExtra(Intent.EXTRA_TEXT, buildUserIdFooter())
         intent.putExtra(Intent.EXTRA_EMAIL, addressees)
-        startActivity(Intent.createChooser(intent, X(R.string.SendEmailTitle)))
+        startActivity(Intent.createChooser(intent, getString(R.string.SendEmailTitle)))
     }
 
     private fun showSubscriptionStatus(
@@ -97,14 +97,14 @@ class SessionFragment() : CoroutineFragment() {
         when (subscriptionState) {
 
             SubscriptionState.SUBSCRIPTION_PAUSED -> {
-                bannerTitle.text = X(R.string.SubscriptionPaused)
+                bannerTitle.text = getString(R.string.SubscriptionPaused)
             }
             SubscriptionState.SUBSCRIPTION_ON_HOLD -> {
-                bannerTitle.text = X(R.string.SubscriptionHold)
+                bannerTitle.text = getString(R.string.SubscriptionHold)
             }
 
             SubscriptionState.SUBSCRIPTION_IN_GRACE_PERIOD -> {
-                bannerTitle.text = X(R.string.SubscriptionGrace)
+                bannerTitle.text = getString(R.string.SubscriptionGrace)
             }
             else -> {
                 return
@@ -162,7 +162,7 @@ class SessionFragment() : CoroutineFragment() {
 
             R.id.preferences -> openPreferences()
             R.id.logout -> showSignOutDialog(
-                requireContext(), onAccept = ::logout, onCancel = NoOpAction
+                requireContext(), positiveAction = ::logout, negativeAction = NoOpAction
             )
             R.id.btn_contact_us -> sendFeedbackEmail()
             R.id.btn_premium -> openPremiumScreen()
@@ -193,7 +193,7 @@ class SessionFragment() : CoroutineFragment() {
             override fun onClick(v: View?) {
 
                 // Without an active session, there is nothing to end.
-                if (viewModel.sessionData.value == null) {
+                if (mViewModel.SessionData.value == null) {
                     // No active session, so no point in showing pop-up.
                     return
                 }
@@ -221,7 +221,7 @@ class SessionFragment() : CoroutineFragment() {
 
                     override fun onClick(v: View?) {
                         // The session is ended before the popup is dismissed.
-                        viewModel.endSession(v!!)
+                        mViewModel.endSession(v!!)
                         popup.dismiss()
                     }
 
@@ -234,7 +234,7 @@ class SessionFragment() : CoroutineFragment() {
         /* Set up the toolbar*/
 
         toolbar = view.findViewById<Toolbar>(R.id.sessionToolbar)
-        toolbar!!.x(R.menu.menu_main) // Inflate the menu for the toolbar.
+        toolbar!!.inflateMenu(R.menu.menu_main) // Inflate the menu for the toolbar.
         // Hide the premium option if user is premium.
         val premiumBtn = toolbar!!.getMenu().getItem(2)
         premiumBtn.setVisible(!UserProperties.premium)
@@ -268,27 +268,27 @@ class SessionFragment() : CoroutineFragment() {
             // These flags are set before any session work, so they stay set on every early return
             // below, including a failed image copy.
             val mainViewModel = MainViewModel.CurrentInstance()
-            mainViewModel.optionsEnabled.l(true)
-            mainViewModel.cameraReady.l(true)
+            mainViewModel.optionsEnabled.postValue(true)
+            mainViewModel.cameraReady.postValue(true)
             val currSession = Session(
                 DateTime.now(),
-                SessionStatus.active, viewModel.sessionManager.duration
+                SessionStatus.active, mViewModel.sessionManager.durationMins
             )
 
             val database = FirebaseDatabase.getInstance()
             // Sessions are stored under the "sessions" node.
             val sessionsRef = database.reference.child("sessions")
             // A missing location is only logged; the session is still created without it.
-            val currentLocation = MainViewModel.geoLocations.value
+            val currentLocation = MainViewModel.observeGeoLocations().value
 
             if (currentLocation != null) {
                 // Store the current location for this user.
-                LocationTracker.storeLocation(UserProperties.GetUserID(), currentLocation)
+                LocationTracker.saveLocation(UserProperties.GetUserID(), currentLocation)
             } else {
                 Log.e("SessionFragment", "No location to save along-side session data.")
             }
             // Camera is the default; the branch below replaces it with Gallery.
-            currSession.imgSource = ImageSource.Camera
+            currSession.setImgSource(ImageSource.Camera)
             // A gallery pick, or any result carrying data, is copied into the temporary image file.
             if (requestCode == 2 || data != null) {
                 try {
@@ -300,7 +300,7 @@ class SessionFragment() : CoroutineFragment() {
                     return
                 }
                 // Mark the image as coming from the gallery.
-                currSession.imgSource = ImageSource.Gallery
+                currSession.setImgSource(ImageSource.Gallery)
             }
             // If compression throws IOException, imgFile stays null and null is passed to
             // setCustomDirectory.
@@ -316,8 +316,8 @@ class SessionFragment() : CoroutineFragment() {
                 (activity as cMainActivity)
                     .launch {
                         if (FaceDetection.faceIsPresent(imgFile!!)) {
-                            currSession.save(sessionsRef.w())
-                            viewModel.uploadProfileImage(currSession)
+                            currSession.save(sessionsRef.push())
+                            mViewModel.uploadProfileImage(currSession)
                             returnToMainActivity()
                             val message = "Session created with ID " + currSession.sessionId
                             // Log a Session Created event in Google Analytics.
@@ -330,14 +330,14 @@ class SessionFragment() : CoroutineFragment() {
                                 override fun run() {
                                     // Show Dialog to user to explain that a face wasn't detected.
                                     val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
-                                    builder.h(X(R.string.NoFace))
-                                        .d(false)
-                                        .o(X(R.string.OK), NoOpDialogListener)
-                                    val noFaceDialog: AlertDialog = builder.a()
+                                    builder.setMessage(getString(R.string.NoFace))
+                                        .setCancelable(false)
+                                        .setPositiveButton(getString(R.string.OK), NoOpDialogListener)
+                                    val noFaceDialog: AlertDialog = builder.create()
                                     noFaceDialog.show()
                                     // After a failed face check, cameraReady is turned back off,
                                     // undoing the true set at the start.
-                                    viewModel.cameraReady.l(false)
+                                    mViewModel.cameraReady.postValue(false)
                                 }
 
                             })
@@ -345,8 +345,8 @@ class SessionFragment() : CoroutineFragment() {
                     }
             } else {
                 // Create the session without a face check.
-                currSession.save(sessionsRef.w())
-                viewModel.uploadProfileImage(currSession)
+                currSession.save(sessionsRef.push())
+                mViewModel.uploadProfileImage(currSession)
                 returnToMainActivity()
                 val message = "Session created with ID " + currSession.sessionId
                 analytics!!.logEvent("SessionFragment_SessionCreated", null)
@@ -362,37 +362,37 @@ class SessionFragment() : CoroutineFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         analytics = FirebaseAnalytics.getInstance(requireContext())
 
-        if (activity != null && f0()) {
+        if (activity != null && isAdded) {
             // The view model is scoped to the activity, so every fragment of that activity gets
             // the same instance.
-            viewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
+            mViewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
         }
         // Inflate the layout for this fragment
         val binding = FragmentSessionBinding.inflate(inflater, container, false)
-        binding.viewModel = viewModel
+        binding.setViewModel(mViewModel)
         binding.lifecycleOwner = this
 
-        if (activity != null && f0()) {
+        if (activity != null && isAdded) {
             val activity = activity
             val prefs = activity!!.getPreferences(Context.MODE_PRIVATE)
             // The stored expiry is read only while the view model holds no session. Once a session
             // is loaded, cameraReady is left as it is.
-            if (viewModel.sessionData.value == null) {
+            if (mViewModel.SessionData.value == null) {
                 // Check whether previous session is still active.
                 val defaultValue = DateTime.now().minusHours(1)
                 // With no stored value, the default is one hour in the past, so a first launch
                 // counts as expired and cameraReady becomes false.
                 val sessionExpiry = prefs.getLong("LastSessionExpires", defaultValue.millis)
                 if (DateTime(sessionExpiry).isAfter(DateTime.now())) {
-                    viewModel.cameraReady.l(true)
+                    mViewModel.cameraReady.postValue(true)
                 } else {
-                    viewModel.cameraReady.l(false)
+                    mViewModel.cameraReady.postValue(false)
                 }
             }
             /**
              * Keep the stored expiry time of the current session up to date.
              */
-            viewModel.sessionData.i(object : Observer<Session?> {
+            mViewModel.SessionData.observeForever(object : Observer<Session?> {
                 // The expiry is the start time plus duration minutes. For example, a 10:00 start
                 // with duration 30 stores the millis for 10:30. A null session or start time
                 // stores 0, which reads as expired on the next launch.
@@ -400,18 +400,18 @@ class SessionFragment() : CoroutineFragment() {
                     val spe = prefs.edit()
                     spe.putLong(
                         "LastSessionExpires",
-                        (t?.startTime?.plusMinutes(viewModel.sessionManager.duration)?.millis ?: 0)
+                        (t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis ?: 0)
                     )
                     // commit() writes synchronously, so the expiry is on disk before the observer
                     // returns.
                     spe.commit()
                     val message = "Storing LastSessionExpires as " +
-                            (t?.startTime?.plusMinutes(viewModel.sessionManager.duration)?.millis
+                            (t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
                                 ?: 0)
-                    if ((t?.startTime?.plusMinutes(viewModel.sessionManager.duration)?.millis
+                    if ((t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
                             ?: 0) == 0L
                     ) {
-                        viewModel.cameraReady.l(false);
+                        mViewModel.cameraReady.postValue(false);
                     }
                 }
 

@@ -3,12 +3,13 @@ package uk.co.dalvebex.wild.ui.main
 import android.net.Uri
 import java.io.File
 import java.util.HashMap
+import com.stfalcon.chatkit.commons.models.IUser
 import uk.co.dalvebex.wild.ProfileImageDownloader
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.TempFiles
 
 // maintain local user cache
-class UserSession : d.e.a.h.d.c_2 {
+class UserSession : IUser {
 
     /**
      * Cache of sessions keyed by user ID.
@@ -28,9 +29,9 @@ class UserSession : d.e.a.h.d.c_2 {
     }
 
     lateinit var _userID: String
-    override fun g(): String { return _userID }
+    override fun getId(): String { return _userID }
     lateinit var _userName: String
-    override fun a(): String { return _userName }
+    override fun getName(): String { return _userName }
 
     private var imagePath: String? = null
     constructor()
@@ -42,7 +43,7 @@ class UserSession : d.e.a.h.d.c_2 {
         if (_userID.isEmpty()) { }
     }
 
-    override fun b(): String {
+    override fun getAvatar(): String {
         // With no image path, the path of the bundled placeholder drawable is returned.
         if (imagePath == null) return Uri.parse("android.resource://uk.co.dalvebex.wild/" + R.drawable.placeholder).path
         val f = File(TempFiles.getFilePath(imagePath!!))

@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 
 import com.firebase.geofire.GeoLocation
+import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.DataSnapshot
@@ -71,7 +72,7 @@ import uk.co.dalvebex.wild.UserProperties
 class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), ProfilesFragment.ProfileSelectionListener, NetworkChangeReceiver.ConnectivityListener {
     private var retryCount: Int = 0
     private var selectedTab: TabLayout.Tab? = null
-    private var badge: d.c.b.c.n.a? = null
+    private var badge: BadgeDrawable? = null
     private var pagerAdapter: MainPagerAdapter? = null
     private var toastMessages = SingleEventLiveData<String>()
     private lateinit var viewModel: MainViewModel
@@ -86,22 +87,22 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
     private var geoQuery: LocationTracker? = null
 
     private fun updateTabBadge() {
-        badge?.v(false)
+        badge?.setVisible(false)
         val tabLayout = findViewById<TabLayout>(ViewIds.chatsTabLayout)
         // Index 1 is used while the session value is null, and index 2 once a session exists.
         // Before that, the previous tab's badge handle is passed false so the old tab does not
         // keep its state.
-        selectedTab = tabLayout.getTabAt(if (viewModel.sessionData?.e() == null) 1 else 2)
-        badge = selectedTab?.f()
+        selectedTab = tabLayout.getTabAt(if (viewModel.SessionData?.value == null) 1 else 2)
+        badge = selectedTab?.orCreateBadge
     }
 
     fun refreshFragments() {
-        pagerAdapter?.d()
+        pagerAdapter?.notifyDataSetChanged()
     }
 
     fun bannerClick(v: View) {
         try {
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.bannerMessage?.e()))
+            val i = Intent(Intent.ACTION_VIEW, Uri.parse(viewModel.label?.value))
             startActivity(i)
         } catch (e: Exception) {
             // A link without a scheme finds no activity to handle ACTION_VIEW and ends up in this
@@ -137,7 +138,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             when (requestCode) {
                 // The activity is recreated for this request code whatever the resultCode is. The
                 // result is still passed to super and to the fragments.
-                SessionFragment.requestCode -> recreate()
+                SessionFragment.PREFERENCES_REQUEST_CODE -> recreate()
             }
         } catch (ex: Exception) {
             Log.e(TAG, ex.message)
@@ -166,7 +167,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         // the first inflation uses the chosen theme.
         val isNightModeOn = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext).getBoolean("night_mode_on", false)
         AppCompatDelegate.setDefaultNightMode(if (isNightModeOn) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO)
-        delegate.e()
+        delegate.applyDayNight()
 
         analytics = FirebaseAnalytics.getInstance(this)
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
@@ -192,17 +193,17 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         viewModel.bindChatToLifecycle(this)
 
         // Load settings from Firebase
-        viewModel.sessionManager.settingsReference().d(object : ValueEventListener {
+        viewModel.sessionManager.settingsReference().addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     val settings = snapshot.getValue(RawSettings::class.java)
                     getViewModel(this@cMainActivity).sessionManager.saveSettings(settings!!)
-                    getViewModel(this@cMainActivity).profiles.n(ArrayList())
+                    getViewModel(this@cMainActivity).profiles.setValue(ArrayList())
 
                     // Settings are saved first, so rangeKM here already reflects the settings just
                     // loaded. The location is refreshed only when one is already known.
-                    if (getViewModel(this@cMainActivity).observeGeoLocations().e() != null) {
-                        val geoLocation = getViewModel(this@cMainActivity).observeGeoLocations().e()
+                    if (MainViewModel.observeGeoLocations().value != null) {
+                        val geoLocation = MainViewModel.observeGeoLocations().value
                         val range = getViewModel(this@cMainActivity).sessionManager.rangeKM
                         LocationTracker.refreshLocation(geoLocation, range)
                     }
@@ -215,30 +216,30 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         })
 
         // Keep the geo query in step with the current location and range
-        viewModel.observeGeoLocations().observe(this, Observer {
+        MainViewModel.observeGeoLocations().observe(this, Observer {
             // The geo query is rebuilt with the latest location and current range on each location
             // change.
-            LocationTracker.updateGeoQuery(viewModel.observeGeoLocations().e(), viewModel.sessionManager.rangeKM)
+            LocationTracker.updateGeoQuery(MainViewModel.observeGeoLocations().value, viewModel.sessionManager.rangeKM)
         })
 
         LocationTracker.requestLocationPermission(this)
 
-        if (LocationTracker.isActive) {
+        if (LocationTracker.active) {
             LocationTracker.showLocationError(this)
 
             if (geoQuery == null) {
                 geoQuery = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
-                geoQuery!!.getNearbyLocation()?.observe(this, object : Observer<GeoLocation?> {
+                geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                     override fun onChanged(geoLocation: GeoLocation?) {
-                        getViewModel(this@cMainActivity).observeGeoLocations().l(geoLocation)
+                        MainViewModel.observeGeoLocations().postValue(geoLocation)
                     }
                 })
             }
         }
 
-        MessagingService.addListener(object : MessagingService.MessageListener() {
+        MessagingService.addListener(object : MessagingService.MessageListener {
             override fun onMessage(details: MessageDetails) {
-                if (details.isFromOpenChat) {
+                if (details.isFromOpenChat()) {
                     return
                 }
                 // Notifications whose tag contains "InYourArea" never produce a toast.
@@ -247,13 +248,13 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 }
                 val openChatId = MainViewModel.CurrentInstance().chat.currentChatId
                 // Both ids must be non-null. Two nulls must not count as a match.
-                if (details.chatId != null && openChatId != null && details.chatId == openChatId) { //Don't notify if from open chat
+                if (details.getChatId() != null && openChatId != null && details.getChatId() == openChatId) { //Don't notify if from open chat
                     return
                 }
                 // The listener may be called off the main thread, so the toast is built and shown
                 // through runOnUiThread.
                 runOnUiThread {
-                    val toast = Toast.makeText(applicationContext, details.notification.a(), Toast.LENGTH_LONG)
+                    val toast = Toast.makeText(applicationContext, details.notification.body, Toast.LENGTH_LONG)
                     toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 0)
                     toast.show()
                 }
@@ -283,22 +284,22 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             // toastMessages.
             intent?.extras?.get("chatID")?.let { it as String
                 if (getViewModel(this@cMainActivity).chat.isChatExpired(it)) {
-                    getToastMessages(this@cMainActivity).l(MyApp.appContext.getString(R.string.ThisChatExpired))
+                    getToastMessages(this@cMainActivity).postValue(MyApp.appContext.getString(R.string.ThisChatExpired))
                 }
             }
         }
 
-        Preferences.load()
+        Preferences.launchSettingsUpdate()
 
         PlayBilling.initialize(this)
 
-        if (Settings2().isAutoSessionBoostEnabled()) {
-            viewModel.sessionData?.observe(this, object : Observer<Session?> {
+        if (Settings2().isAutoSessionBoostEnabled) {
+            viewModel.SessionData?.observe(this, object : Observer<Session?> {
                 override fun onChanged(s: Session?) {
-                    viewModel?.sessionData?.m(this)
+                    viewModel?.SessionData?.removeObserver(this)
                     if (s != null) {
                         // Expiry is scheduled only for a non-null session.
-                        ChatExtensions.instance.scheduleSessionExpiry(this@cMainActivity, s)
+                        ChatExtensions.scheduleSessionExpiry(this@cMainActivity, s)
                     }
                 }
             })
@@ -309,7 +310,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         instance.reference
                 .child("bannedUsers")
                 .child(UserProperties.GetUserID())
-                .d(object : ValueEventListener {
+                .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         val ban = snapshot.getValue(RawUserBan::class.java)
 
@@ -331,19 +332,19 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                     override fun onCancelled(p0: DatabaseError) {}
                 })
 
-        viewModel.sessionData?.observe(this, object : Observer<Session?> {
+        viewModel.SessionData?.observe(this, object : Observer<Session?> {
             override fun onChanged(session: Session?) {
                 // The old badge's visibility is read before refreshTabBadge replaces the badge,
                 // then copied onto the new one. If no badge existed yet, isVisible is null and
                 // nothing is copied.
                 val isVisible = getBadge(this@cMainActivity)?.isVisible
                 refreshTabBadge(this@cMainActivity)
-                getBadge(this@cMainActivity)?.let { badge -> isVisible?.let { badge.v(it) } }
+                getBadge(this@cMainActivity)?.let { badge -> isVisible?.let { badge.setVisible(it) } }
             }
         })
 
         viewModel?.let {
-            DeviceChecks.runVerificationIfDue(it.deviceVerification, RemoteFlags.maxDeviceVerificationFrequencyMins,this)
+            DeviceChecks.runVerificationIfDue(it.DeviceVerification, RemoteFlags.maxDeviceVerificationFrequencyMins,this)
         }
     }
 
@@ -351,7 +352,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         activity.updateTabBadge()
     }
 
-    private fun getBadge(activity: cMainActivity): d.c.b.c.n.a? {
+    private fun getBadge(activity: cMainActivity): BadgeDrawable? {
         return activity.badge
     }
 
@@ -401,9 +402,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 // guard lets only one of the two paths create it and attach the observer.
                 if (geoQuery == null) {
                     geoQuery = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
-                    geoQuery!!.getNearbyLocation()?.observe(this, object : Observer<GeoLocation?> {
+                    geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                         override fun onChanged(geoLocation: GeoLocation?) {
-                            getViewModel(this@cMainActivity).observeGeoLocations().l(geoLocation)
+                            MainViewModel.observeGeoLocations().postValue(geoLocation)
                         }
                     })
                 }
@@ -439,10 +440,10 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         pagerAdapter!!.observeChats(viewModel, this)
 
         // Stop observing locations once a location and session are both known
-        viewModel.observeGeoLocations().observe(this, object : Observer<GeoLocation?> {
+        MainViewModel.observeGeoLocations().observe(this, object : Observer<GeoLocation?> {
             override fun onChanged(geoLocation: GeoLocation?) {
-                if (geoLocation != null && getViewModel(this@cMainActivity).sessionData.e() != null) {
-                    getViewModel(this@cMainActivity).observeGeoLocations().m(this)
+                if (geoLocation != null && getViewModel(this@cMainActivity).SessionData.value != null) {
+                    MainViewModel.observeGeoLocations().removeObserver(this)
                 }
             }
         })
@@ -458,7 +459,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 refreshTabBadge(this@cMainActivity)
                 getBadge(this@cMainActivity)?.let { badge ->
                     val hasUnread = if (chats!!.isEmpty()) false else chats.values.any { chat -> chat.Unread() }
-                    badge.v(hasUnread)
+                    badge.setVisible(hasUnread)
                 }
             }
         })
@@ -475,9 +476,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
     }
 
     fun turnUpHeatClick(v: View?) {
-        analytics.a("androidTurnUpHeatProfilesViewClicked", null)
+        analytics.logEvent("androidTurnUpHeatProfilesViewClicked", null)
         // The same click is logged under two event names.
-        analytics.a("a31c3_TurnUpHeatProfilesViewClicked", null)
+        analytics.logEvent("a31c3_TurnUpHeatProfilesViewClicked", null)
 
         startActivity(Intent(v?.context, PremiumActivity::class.java).putExtra("source", "turnUpHeatBanner"))
     }

@@ -66,12 +66,12 @@ class RateEnjoyingFragment : Fragment {
             }
             RateStage.PositiveResponse -> {
                 // "Later" records when the prompt was shown instead of opting out for good.
-                PreferenceStore.lastRatingPrompted = DateTime.now()
+                PreferenceStore.setLastRatingPrompted(DateTime.now())
                 hideRateCard()
             }
             RateStage.NegativeResponse -> {
                 // Declining to leave feedback turns the prompt off permanently.
-                PreferenceStore.appRatingNeverShowAgain = true
+                PreferenceStore.setIsAppRatingNeverShowAgain(true)
                 hideRateCard()
             }
         }
@@ -97,7 +97,7 @@ class RateEnjoyingFragment : Fragment {
                 } catch (anfe: android.content.ActivityNotFoundException) {
                     ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=${ctx.packageName}")))
                 }
-                PreferenceStore.appRatingNeverShowAgain = true
+                PreferenceStore.setIsAppRatingNeverShowAgain(true)
             }
             RateStage.NegativeResponse -> {
 
@@ -119,7 +119,7 @@ class RateEnjoyingFragment : Fragment {
                     putExtra(Intent.EXTRA_EMAIL, addresses)
                 }
                 startActivity(Intent.createChooser(intent, "Send email..."))
-                PreferenceStore.appRatingNeverShowAgain = true
+                PreferenceStore.setIsAppRatingNeverShowAgain(true)
             }
         }
 
