@@ -89,7 +89,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
             viewFinder.post { bindCameraUseCases() }
         } else {
             // Request code 10 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, BitmapUtils.CAMERA_PERMISSIONS, 10)
+            ActivityCompat.requestPermissions(this, cameraPermissions, 10)
         }
 
         // Every time the provided texture view changes, recompute layout
@@ -107,9 +107,9 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
         if (if (UserProperties.gender == Gender.male) Settings2().isFaceDetectMen else Settings2().isFaceDetectWomen) {
             // Initialise MLkit face detector
             val options = FaceDetectorOptions.Builder()
-                    .d(2)
-                    .c(1)
-                    .b(1)
+                    .setPerformanceMode(2)
+                    .setLandmarkMode(1)
+                    .setClassificationMode(1)
                     .build()
             faceDetector = FaceDetection.getClient(options)
         }
@@ -157,7 +157,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
      * Returns true only if every entry of CAMERA_PERMISSIONS is granted; an empty list gives true.
      */
     private fun hasPermissions(): Boolean {
-        for (permission in BitmapUtils.CAMERA_PERMISSIONS) {
+        for (permission in cameraPermissions) {
             val result = ContextCompat.checkSelfPermission(this@CameraActivity.baseContext, permission)
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false
@@ -174,7 +174,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
             finish()
             return
         }
-        val imgFile = fullImageFile
+        val imgFile = TempFiles.getFullImageFile()
         val metadata = ImageCapture.Metadata()
         // Marks the capture as mirrored, as the front lens is used.
         metadata.isReversedHorizontal = true
@@ -188,8 +188,8 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                     val myBitmap = BitmapFactory.decodeFile(file.absolutePath)
                     // Rotation comes before the flip; swapping the two would leave the picture
                     // upside down.
-                    val rotatedBitmap = BitmapUtils.rotate(myBitmap, -90)
-                    val flippedBitmap = BitmapUtils.flipHorizontally(rotatedBitmap)
+                    val rotatedBitmap = myBitmap.rotate(-90)
+                    val flippedBitmap = rotatedBitmap.flipHorizontally()
                     // Overwrites the captured file at JPEG quality 90.
                     flippedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(file))
                 }
@@ -217,7 +217,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
             // The result is set to cancelled, but the screen stays open and the state is
             // unchanged.
-            override fun onError(useCaseError: ImageCapture.a0, message: String, cause: Throwable?) {
+            override fun onError(useCaseError: ImageCapture.UseCaseError, message: String, cause: Throwable?) {
                 val msg = "${getString(R.string.PhotoCaptureFailed)} $message"
                 Toast.makeText(baseContext, msg, Toast.LENGTH_SHORT).show()
                 Log.e("CameraXApp", msg)
@@ -240,7 +240,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                         .signature(ObjectKey(System.currentTimeMillis()))
 
                 requestBuilder
-                        .F0(GlideImageListener())
+                        .listener(GlideImageListener())
                 requestBuilder
                         .placeholder(R.drawable.placeholder)
                         .into(cameraPreview!!)

@@ -58,7 +58,7 @@ object ChatAds {
             DateTime.now().millis / 1000
         )
         writeRef.setValue(adChatExtension)
-        showShortToast(MyApp.appContext, MyApp.appContext.getString(R.string.PleaseWait))
+        ToastUtils.showShortToast(MyApp.appContext, MyApp.appContext.getString(R.string.PleaseWait))
     }
 
     fun initAds(context: Context) {

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.c0;
+import com.google.firebase.storage.FileDownloadTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,15 +46,15 @@ public class ProfileImageDownloader {
 
         FirebaseStorage storage = FirebaseStorage.getInstance();
         // The storage path is UserProfileImages/<userId>/<sessionId>.
-        StorageReference storageRef = storage.l("UserProfileImages");
+        StorageReference storageRef = storage.getReference("UserProfileImages");
         StorageReference userImage = storageRef.child(userId);
         StorageReference profileImage = userImage.child(sessionId);
-        c0 fileDownloadTask = profileImage.getFile(tempFile);
-        fileDownloadTask.addOnCompleteListener(new OnCompleteListener<com.google.firebase.storage.d_2.a>() {
+        FileDownloadTask fileDownloadTask = profileImage.getFile(tempFile);
+        fileDownloadTask.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void onComplete(Task<com.google.firebase.storage.d_2.a> task) {
+            public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
                 // Listeners are told only on success; a failure is logged and nobody is notified.
-                if (task.u())
+                if (task.isSuccessful())
                     notifyListeners();
                 else {
                     Log.e("FirebaseImageDownloader", "Something went wrong loading image");

@@ -99,7 +99,7 @@ object RewardedAdManager {
     /**
      * Equality and hash use all three fields. time is in seconds.
      */
-    class AdChatExtension(private var chatID: String, private var extenderUserID: String, private var time: Long) {
+    class AdChatExtension(var chatID: String, var extenderUserID: String, var time: Long) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is AdChatExtension) return false

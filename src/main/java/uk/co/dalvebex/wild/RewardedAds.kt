@@ -103,7 +103,7 @@ object RewardedAds {
     }
 
     fun hasSubscription(context: Context): Boolean {
-        return ChatAds.instance.isAdEnabled(context)
+        return ChatAds.isAdEnabled(context)
     }
 
     private fun getMinutesBetweenSessionsWithNoAds(): Long {
@@ -114,7 +114,7 @@ object RewardedAds {
     }
 
     fun getRemainingAdFreeMinutes(): Long {
-        val targetDate = PreferenceStore.lastSessionEndTime.plusMinutes(getMinutesBetweenSessionsWithNoAds().toInt())
+        val targetDate = PreferenceStore.getLastSessionEndTime().plusMinutes(getMinutesBetweenSessionsWithNoAds().toInt())
         // Subtracting now's millis from targetDate leaves the remaining milliseconds. For example,
         // a session ending at 10:00 with a 30-minute window, checked at 10:12, gives 18. Division
         // truncates toward zero, so 59 seconds left gives 0.

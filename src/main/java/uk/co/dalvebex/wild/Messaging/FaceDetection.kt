@@ -18,9 +18,9 @@ object FaceDetection {
     suspend fun faceIsPresent(imageFile:File, context:Context? = null): Boolean {
         val ctx = context ?: MyApp.appContext
         val opts = FaceDetectorOptions.Builder()
-            .d(2)
-            .c(1)
-            .b(1)
+            .setPerformanceMode(2)
+            .setLandmarkMode(1)
+            .setClassificationMode(1)
             .build()
         val detector = com.google.mlkit.vision.face.FaceDetection.getClient(opts)
         val image:InputImage = InputImage.fromFilePath(ctx, Uri.fromFile(imageFile))
@@ -43,8 +43,8 @@ object FaceDetection {
      */
     fun isMaleUser(): Boolean {
         if(UserProperties.gender == Gender.male) {
-            return Settings().isFaceDetectMen()
+            return Settings2().isFaceDetectMen
         }
-        return Settings().isFaceDetectWomen()
+        return Settings2().isFaceDetectWomen
     }
 }

@@ -15,6 +15,9 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.acknowledgePurchase
+import com.android.billingclient.api.consumePurchase
+import com.android.billingclient.api.querySkuDetails
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.Dispatchers
@@ -170,7 +173,7 @@ object PlayBilling : PurchasesUpdatedListener {
 
             // Listeners run only after every purchase in the list has gone through handlePurchase.
             // A throwing callback is logged so the remaining ones still run.
-            listeners.forEach {callback ->
+            listeners.toList().forEach {callback ->
                 try {
                     callback.onComplete()
                 } catch (e: Exception) {
@@ -181,7 +184,7 @@ object PlayBilling : PurchasesUpdatedListener {
     }
 
     // fetches the price of in app chat revival if possible, and if not try and get good old default.
-    fun getInAppPriceOrDefault(): String {
+    val inAppPriceOrDefault: String get() {
         // Returns "?" until the revival details have loaded.
         return inAppDetails[inAppSkus[0]]?.price ?: "?"
     }
@@ -262,20 +265,20 @@ object PlayBilling : PurchasesUpdatedListener {
         billingClient.launchBillingFlow(activity, flowParams)
     }
 
-    fun getYearlyPrice(): String? {
+    val yearlyPrice: String? get() {
         return subDetails[yearlySku]?.details?.price
     }
 
-    fun getMonthlyPrice(): String? {
+    val monthlyPrice: String? get() {
         return subDetails[monthlySku]?.details?.price
     }
 
 
-    fun getMonthlyPriceOrDefault(): String {
+    val monthlyPriceOrDefault: String get() {
         return subDetails[monthlySku]?.price ?: "?"
     }
 
-    fun getYearlyPriceOrDefault(): String {
+    val yearlyPriceOrDefault: String get() {
         return subDetails[yearlySku]?.price ?: "?"
     }
 
@@ -370,19 +373,19 @@ object PlayBilling : PurchasesUpdatedListener {
         // In-app SKUs are consumed so they can be bought again. Every other SKU is treated as a
         // subscription and acknowledged.
         if (inAppSkus.contains(purchase.sku)) {
-            PurchaseFulfiller.consumePurchase(purchase, billingClient) {
+            consumePurchase(purchase, billingClient) {
                 analytics.logEvent("androidChatRevivalAcknowledged", null)
                 GlobalScope.launch {
                     val purchaseProcessing = PurchaseProcessing()
                     if (purchase.sku == inAppSkus[0]) {
                         // The pending chat ID is read when consumption completes. It is null if
                         // none is stored.
-                        purchaseProcessing.reviveChat(purchase, prefs.getString(pendingReviveKey, null))
+                        purchaseProcessing.ReviveChat(purchase, prefs.getString(pendingReviveKey, null))
                     }
                 }
             }
         } else {
-            PurchaseFulfiller.acknowledgePurchase(purchase, billingClient) {
+            acknowledgePurchase(purchase, billingClient) {
                 val bundle = Bundle()
                 bundle.putString("purchaseSKU", purchase.sku)
                 analytics.logEvent("androidSubscriptionPurchaseAcknowledged", bundle)

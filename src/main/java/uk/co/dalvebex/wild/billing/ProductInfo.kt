@@ -6,7 +6,7 @@ class ProductInfo(id : String, val details: SkuDetails) {
     val price =  this.details.price
 
     init {
-        this.details.b()
+        this.details.originalJson
     }
 
 }

@@ -31,8 +31,8 @@ import uk.co.dalvebex.wild.UserProperties
             listener: () -> Unit
         ) {
             val params = AcknowledgePurchaseParams.newBuilder()
-                .c(purchase.purchaseToken)
-                .b(UserProperties.GetUserID())
+                .setPurchaseToken(purchase.purchaseToken)
+                .setDeveloperPayload(UserProperties.GetUserID())
                 .build()
             billingClient.acknowledgePurchase(
                 params,
@@ -56,7 +56,7 @@ import uk.co.dalvebex.wild.UserProperties
             listener: () -> Unit
         ) {
             val params = ConsumeParams.newBuilder()
-                .b(purchase.purchaseToken)
+                .setPurchaseToken(purchase.purchaseToken)
                 .build()
             billingClient.consumeAsync(
                 params,

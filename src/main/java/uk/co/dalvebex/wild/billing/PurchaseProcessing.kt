@@ -30,7 +30,7 @@ class PurchaseProcessing() {
             .child("OTP_orderIDs")
         testRef
             .child(orderID.EncodeForFirebase())
-            .y(metadata)
+            .setValue(metadata)
             .addOnCompleteListener(DatabaseWriteListener)
 
     }
@@ -44,7 +44,7 @@ class PurchaseProcessing() {
 
         val snapshot: DataSnapshot = testRef
             .awaitValue()
-        return snapshot.g() == null
+        return snapshot.value == null
     }
 
     fun validatePurchase(purchase: Purchase) {
