@@ -37,7 +37,7 @@ object SessionLoader {
             val database = FirebaseDatabase.getInstance().getReference("users/$userID")
             val sessionIDRef = database.child("activeSessionID")
 
-            sessionIDRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            sessionIDRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                     val message = "The read failed: " + databaseError.message
                 }
@@ -61,7 +61,7 @@ object SessionLoader {
         // Only reached from the non-null branch above, so on that path the !! does not throw.
         val profileRef = database.child(SessionID!!)
 
-        profileRef.addListenerForSingleValueEvent(SessionValueListener(SessionID, userID, location))
+        profileRef.addValueEventListener(SessionValueListener(SessionID, userID, location))
     }
 
     private class SessionValueListener(private val sessionID: String, private val userID: String?, private val location: GeoLocation?) : ValueEventListener {

@@ -93,8 +93,8 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
     private fun loadPremiumStatus() {
         val myDb = FirebaseDatabase.getInstance()
         val premiumDB = myDb.reference.child("premiumUsers")
-        // Keyed by this profile's userID.
-        premiumDB.child(userID).addListenerForSingleValueEvent(object : ValueEventListener {
+        // Keyed by this profile's userID, so premium tells whether the profile's owner is premium.
+        premiumDB.child(userID).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 premium = dataSnapshot.exists()
             }
