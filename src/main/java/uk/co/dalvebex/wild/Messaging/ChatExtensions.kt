@@ -11,12 +11,12 @@ import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
 object ChatExtensions {
     fun scheduleSessionExpiry(context: Context, session:Session) {
         // Minutes to milliseconds: 30 minutes gives 1,800,000.
-        val duration = Settings().getDurationMins() * 60 * 1000;
-        val remaining: Long = session.getRemainingMillis()
+        val duration = Settings2().durationMins * 60 * 1000;
+        val remaining: Long = session.remainingMillis
         // Extends only while at least 1 ms remains and less than the configured duration is left;
         // the extension is the full duration.
         if (duration > remaining && 1 <= remaining) {
-            extendSession(session, context, Duration(duration.toLong()))
+            session.extendSession(context, Duration(duration.toLong()))
         }
     }
     fun extendChat(chatID: String) {

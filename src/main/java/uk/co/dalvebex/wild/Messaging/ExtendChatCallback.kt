@@ -8,10 +8,10 @@ import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
 
 object ExtendChatCallback: OnCompleteListener<Void?> {
     override fun onComplete(task: Task<Void?>) {
-        // When u() is false, logs p() and resets the last revival request to five minutes before
+        // When isSuccessful is false, logs the exception and resets the last revival request to five minutes before
         // now, replacing the time extendChat stored.
-        if (!task.u()) {
-            Log.e("PremiumFeatures", "Couldn't extend chat: " + task.p())
+        if (!task.isSuccessful) {
+            Log.e("PremiumFeatures", "Couldn't extend chat: " + task.exception)
             PreferenceStore.setLastPremiumChatRevivalRequested(DateTime.now().minusMinutes(5))
         }
     }

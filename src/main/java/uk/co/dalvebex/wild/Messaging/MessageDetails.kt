@@ -9,7 +9,7 @@ data class MessageDetails(val remoteMessage: RemoteMessage) {
     private val data: Map<String, String>
 
     init {
-        remoteMessage.L2()
+        remoteMessage.from
         data = remoteMessage.data
         recipientId = remoteMessage.data["recipientUserID"]
         notification = remoteMessage.notification
@@ -32,8 +32,8 @@ data class MessageDetails(val remoteMessage: RemoteMessage) {
             return false;
         }
         return MainViewModel.CurrentInstance()
-            ?.getUserLocationSource()
-            ?.getBlockedUsers()
+            ?.userLocationSource
+            ?.blockedUsers
             ?.value?.containsKey(getSenderId()) == true;
     }
 }

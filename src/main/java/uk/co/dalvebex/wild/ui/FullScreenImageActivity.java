@@ -26,11 +26,11 @@ public class FullScreenImageActivity extends AppCompatActivity {
     ImageView imageView;
 
     private void loadImage(String sURL, ImageView target) {
-        RequestBuilder<Drawable> theRequest = Glide.t(getApplicationContext())
+        RequestBuilder<Drawable> theRequest = Glide.with(getApplicationContext())
                 .load(sURL);
         // Both callbacks return false, so Glide still updates the target itself on failure and on
         // success. A failure is only logged.
-        theRequest.F0(new RequestListener<Drawable>()
+        theRequest.listener(new RequestListener<Drawable>()
         {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -46,7 +46,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
 
         });
-        ((RequestBuilder<Drawable>) theRequest.l()).into(target);
+        ((RequestBuilder<Drawable>) theRequest.fitCenter()).into(target);
         // Immersive mode switches as soon as the load is started, not when it finishes. Any
         // exception is printed instead of ending the activity.
         try {

@@ -66,7 +66,7 @@ class ChatDialogFragment :
         try {
             Glide.with(requireActivity())
                 .load(url)
-                .F0(
+                .listener(
                     object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
@@ -111,7 +111,7 @@ class ChatDialogFragment :
                 // The ad is shown only if it has already loaded. Otherwise confirming the popup
                 // does nothing, and the chat is extended only from the callback after the ad.
                 if (RewardedAds.loadState.value == AdLoadState.Loaded) {
-                    RewardedAdManager.instance.showAd(activity as Activity) {
+                    RewardedAdManager.showAd(activity as Activity) {
                         ChatAds.addAdChatExtension(
                             chatDialog.chatId,
                             chatDialog.chatObj
@@ -126,14 +126,14 @@ class ChatDialogFragment :
     private fun showChatExpiredDialog(chatDialog: ChatDialog) {
         // Reviving needs all three: the session allows it, in-app products are available and no
         // revive is pending.
-        val hasRecoveryAvailable = MainViewModel.CurrentInstance().sessionManager.isRecoveryAllowed &&
+        val hasRecoveryAvailable = MainViewModel.CurrentInstance().sessionManager!!.isChatRecoveryEnabled &&
             PlayBilling.hasInAppProducts() && !PlayBilling.hasPendingRevive()
         val price = when {
             hasRecoveryAvailable -> when {
                 // Premium users are told it is free because the positive button extends the chat
                 // directly instead of starting a purchase.
                 UserProperties.premium -> "for free!"
-                else -> PlayBilling.inAppPriceOrDefault
+                else -> PlayBilling.getInAppPriceOrDefault()
             }
             else -> ""
         }
@@ -164,7 +164,7 @@ class ChatDialogFragment :
                             null -> {}
                             else -> when {
                                 UserProperties.premium ->
-                                    ChatExtensions.instance.extendChat(chatDialog.id)
+                                    ChatExtensions.extendChat(chatDialog.id)
                                 else ->
                                     PlayBilling.launchInAppPurchase(ctx, chatDialog.id)
                             }
@@ -184,7 +184,7 @@ class ChatDialogFragment :
             timer = null
         }
         if (chatListener != null) {
-            viewModel.chat?.removeListener(chatListener!!)
+            mViewModel.chat?.removeListener(chatListener!!)
             chatListener = null
         }
     }
@@ -211,7 +211,7 @@ class ChatDialogFragment :
             )
         }
         chatListener = object : ChatMessageListener {
-            override fun onNewMessage(chatId: String?, chat: RawChat?, message: RawMessage) {
+            override fun onNewMessage(chatId: String, chat: RawChat, message: RawMessage) {
                 try {
                     // A null message is passed for every update. Any failure, including a missing
                     // adapter, is logged and the update is dropped.
@@ -221,7 +221,7 @@ class ChatDialogFragment :
                 }
             }
         }
-        viewModel.chat?.addListener(chatListener!!)
+        mViewModel.chat?.addListener(chatListener!!)
         // Opening the list clears every notification the app has posted.
         if (ctx != null && isAdded) {
             (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
@@ -239,7 +239,7 @@ class ChatDialogFragment :
         // Order matters. Active chats open directly. Expired chats go to the ad offer when ads are
         // enabled and the user is not premium, and to the expiry dialog otherwise.
         when {
-            chatDialog.chatObj.isActive -> startActivity(
+            chatDialog.chatObj.isActive() -> startActivity(
                 Intent(
                     MyApp.appContext,
                     ChatActivity::class.java
@@ -274,18 +274,18 @@ class ChatDialogFragment :
         super.onCreateView(inflater, container, savedInstanceState)
         // Scoped to the activity, so this fragment shares one MainViewModel with everything else
         // in that activity.
-        viewModel = requireActivity().run {
+        mViewModel = requireActivity().run {
             ViewModelProviders.of(this)[MainViewModel::class.java]
         }
         val binding = ChatListBinding.inflate(inflater, container, false)
-        binding.viewModel = viewModel
+        binding.setViewModel(mViewModel)
         binding.lifecycleOwner = this
 
         // Bound to the view's lifecycle, so the observer is removed when the view is destroyed.
-        viewModel.chat!!.chatsLiveData.observe(
+        mViewModel.chat!!.chatsLiveData!!.observe(
             viewLifecycleOwner,
             Observer { chats ->
-                viewModel.chat!!.apply {
+                mViewModel.chat!!.apply {
                     // The chat object's monitor is held while the list is cleared and refilled.
                     synchronized(this) {
                         val sortedChats = sortChatsByDate(chats)
@@ -338,7 +338,7 @@ class ChatDialogFragment :
             SortedMap<String, RawChat> {
             // The TreeMap orders keys when they are inserted, using the message dates at that
             // moment.
-            return Collections.synchronizedSortedMap(TreeMap(DateComparator(map))).also {
+            return Collections.synchronizedSortedMap(TreeMap<String, RawChat>(DateComparator(map))).also {
                 if (map != null) {
                     it.putAll(map)
                 }

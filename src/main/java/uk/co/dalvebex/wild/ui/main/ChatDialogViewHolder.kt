@@ -45,7 +45,7 @@ class ChatDialogViewHolder(itemView: View) : DialogsListAdapter.DialogViewHolder
             Glide.with(view.context)
                 .load(str)
                 .override(1000, 1000)
-                .d()
+                .dontAnimate()
                 .signature(MediaStoreSignature("image/png", DateTime().millis, 0))
                 .into(imageView)
             return@setOnClickListener

@@ -152,7 +152,7 @@ class ChatFragment : CoroutineFragment() {
             recipientID,
             null
         )
-        viewModel?.chat?.sendMessage(message, chatId)
+        mViewModel?.chat?.sendMessage(message, chatId)
         analytics.logEvent("ChatMessageSent", null)
     }
 
@@ -167,7 +167,7 @@ class ChatFragment : CoroutineFragment() {
             recipientID,
             URL
         )
-        viewModel?.chat?.sendMessage(message, chatId)
+        mViewModel?.chat?.sendMessage(message, chatId)
         analytics.logEvent("ChatPictureMessageSent", null)
     }
 
@@ -179,10 +179,10 @@ class ChatFragment : CoroutineFragment() {
             return
 
         val endTime = scheduleChatEnd(id)
-        val chats: ConcurrentNavigableMap<String, RawChat>? = viewModel?.chat?.chatsLiveData?.value
+        val chats: ConcurrentNavigableMap<String, RawChat>? = mViewModel?.chat?.chatsLiveData?.value
         val updatedChat = chat.copy(scheduledEndTime = endTime)
         chats?.put(id, updatedChat)
-        viewModel?.chat?.chatsLiveData?.postValue(chats)
+        mViewModel?.chat?.chatsLiveData?.postValue(chats)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -249,7 +249,7 @@ class ChatFragment : CoroutineFragment() {
                     val isInitiator = chatLiveData.value?.initiatorUserID == UserProperties.GetUserID()
                     // Messages are added oldest first, so each addToStart puts a newer message
                     // ahead and the newest ends up at the start.
-                    for (msg in data.sortedBy { msg -> msg.date }) {
+                    for (msg in data.sortedBy { msg -> msg.createdAt }) {
                         adapter.addToStart(msg, true)
 
                         val th = Thread.currentThread()
@@ -273,10 +273,10 @@ class ChatFragment : CoroutineFragment() {
                 handler.postDelayed(updateRunnable, 200)
             }
         }
-        viewModel?.chat?.messagesLiveData?.observe(viewLifecycleOwner, observer!!)
+        mViewModel?.chat?.messagesLiveData?.observe(viewLifecycleOwner, observer!!)
 
         if (chatId != null) {
-            MainViewModel.CurrentInstance().chat.markMessageUnread(chatId!!, ReadStatus.read)
+            MainViewModel.CurrentInstance().chat!!.markMessageUnread(chatId!!, ReadStatus.read)
         }
 
         adapter.setOnMessageClickListener {
@@ -335,7 +335,7 @@ class ChatFragment : CoroutineFragment() {
                 // The request is refused within 5 seconds of the last premium revival request, as
                 // well as when more time is unavailable, no in-app products exist, or a revive is
                 // pending.
-                val allowMoreTime = MainViewModel.CurrentInstance().sessionManager.isMoreTimeAvailable &&
+                val allowMoreTime = MainViewModel.CurrentInstance().sessionManager!!.isChatRecoveryEnabled &&
                         PlayBilling.hasInAppProducts() &&
                         !PlayBilling.hasPendingRevive() &&
                         !PreferenceStore.getLastPremiumChatRevivalRequested().plusSeconds(5).isAfterNow
@@ -366,13 +366,13 @@ class ChatFragment : CoroutineFragment() {
     }
 
     private fun updateMoreTimeButton(millisUntilFinished: Long) {
-        val sessionManager = MainViewModel.CurrentInstance().sessionManager
-        sessionManager.refresh()
+        val sessionManager = MainViewModel.CurrentInstance().sessionManager!!
+        sessionManager.refreshSettings()
 
         // Same checks as the click handler, plus non-premium. The button is also hidden whenever
         // chat ads are enabled.
         val showRevive = !UserProperties.premium &&
-                sessionManager.isMoreTimeAvailable &&
+                sessionManager.isChatRecoveryEnabled &&
                 PlayBilling.hasInAppProducts() &&
                 !PlayBilling.hasPendingRevive() &&
                 !PreferenceStore.getLastPremiumChatRevivalRequested().plusSeconds(5).isAfterNow
@@ -416,7 +416,7 @@ class ChatFragment : CoroutineFragment() {
                     }
                     // After a successful upload, the capture and the compressed copy are deleted
                     // before the download URL is fetched and sent as an image message.
-                    val fdelete = File(cameraImageUri!!.path)
+                    val fdelete = File(cameraImageFile!!.path)
                     if (fdelete.exists()) {
                         if (fdelete.delete()) {
                             println("file Deleted :" + cameraImageUri!!.path!!)
@@ -505,7 +505,7 @@ class ChatFragment : CoroutineFragment() {
             // Reporting opens its own dialog without the confirm step.
             R.id.mchatreport -> {
                 val recipientID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
-                val recipientSessionID = chatLiveData.value!!.recipientSessionID
+                val recipientSessionID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientSessionID else chatLiveData.value!!.initiatorSessionID
                 val ctx = context ?: return false
                 showReportDialog(ctx, recipientID, recipientSessionID)
             }
@@ -521,7 +521,7 @@ class ChatFragment : CoroutineFragment() {
      */
     override fun onDestroy() {
         markChatRead()
-        MainViewModel.CurrentInstance().chat.currentChatId = null
+        MainViewModel.CurrentInstance().chat!!.currentChatId = null
         super.onDestroy()
     }
 
@@ -531,12 +531,12 @@ class ChatFragment : CoroutineFragment() {
             Log.e("ChatFragment", "OnPause of chat fragment")
             markChatRead()
         }
-        MainViewModel.CurrentInstance().chat.currentChatId = null
+        MainViewModel.CurrentInstance().chat!!.currentChatId = null
         super.onPause()
     }
 
     override fun onResume() {
-        MainViewModel.CurrentInstance().chat.currentChatId = this.chatId
+        MainViewModel.CurrentInstance().chat!!.currentChatId = this.chatId
         super.onResume()
     }
 
@@ -546,9 +546,9 @@ class ChatFragment : CoroutineFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         super.onCreateView(inflater, container, savedInstanceState)
         if (activity != null && isAdded) {
-            viewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
+            mViewModel = ViewModelProviders.of(requireActivity()).get(MainViewModel::class.java)
             val binding = ChatBinding.inflate(inflater, container, false)
-            binding.viewModel = viewModel
+            binding.setViewModel(mViewModel)
             binding.lifecycleOwner = this
             val fl = ViewPager.LayoutParams()
             fl.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -566,7 +566,7 @@ class ChatFragment : CoroutineFragment() {
         clearViewCache()
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 
@@ -598,7 +598,7 @@ class ChatFragment : CoroutineFragment() {
         // The gallery choice depends on a gender-specific setting. Otherwise the camera opens
         // directly.
         val showGallery = if (UserProperties.gender == Gender.male)
-            settings.isGalleryMenEnabled() else settings.isGalleryWomenEnabled()
+            settings.isGalleryMenEnabled else settings.isGalleryWomenEnabled
         if (showGallery) {
             context?.let {
                 showCameraOrGalleryDialog(

@@ -2,8 +2,8 @@ package uk.co.dalvebex.wild.ui.main
 
 import java.util.Date
 
-import d.e.a.h.d.b_2
-import d.e.a.h.d.c_2
+import com.stfalcon.chatkit.commons.models.IMessage
+import com.stfalcon.chatkit.commons.models.IUser
 import kotlin.math.floor
 import org.joda.time.DateTime
 import org.joda.time.Seconds
@@ -12,24 +12,24 @@ import uk.co.dalvebex.wild.MyApp
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 
-class ChatListItem(val _message: MessageItem, _chatID: String) : b_2 {
+class ChatListItem(val _message: MessageItem, _chatID: String) : IMessage {
 
-    override fun G(): c_2 {
-        return object : c_2 {
-            override fun a(): String {
+    override fun getUser(): IUser {
+        return object : IUser {
+            override fun getName(): String {
                 // With no time left the label reads Expired; otherwise a message with a url shows
                 // the Picture text and any other shows its content.
                 return if (getRemainingSeconds() != 0) {
-                    if (_message.a() == null) _message.r0() else MyApp.appContext
+                    if (_message.imageUrl == null) _message.text else MyApp.appContext
                         .getString(R.string.Picture)
                 } else {
                     MyApp.appContext.getString(R.string.Expired)
                 }
             }
 
-            override fun b(): String = _message.G().b()
+            override fun getAvatar(): String = _message.user.avatar
 
-            override fun g(): String = _message.G().g()
+            override fun getId(): String = _message.user.id
         }
     }
 
@@ -57,11 +57,11 @@ class ChatListItem(val _message: MessageItem, _chatID: String) : b_2 {
         }
     }
 
-    override fun b(): Date = _message.b()
+    override fun getCreatedAt(): Date = _message.createdAt
 
-    override fun g(): String = _message.g()
+    override fun getId(): String = _message.id
 
-    override fun r0(): String {
+    override fun getText(): String {
         val totalSeconds = getRemainingSeconds()
 
         // For 125 s: hours 0, minutes 2, seconds 5. Seconds are only shown when hours is 0.
@@ -70,7 +70,7 @@ class ChatListItem(val _message: MessageItem, _chatID: String) : b_2 {
         val seconds = totalSeconds - minutes * 60
 
         if (totalSeconds <= 0) {
-            synchronized(MainViewModel.CurrentInstance().chat) {
+            synchronized(MainViewModel.CurrentInstance().chat!!) {
             }
         }
         return if (hours > 0) {

@@ -2,17 +2,18 @@ package uk.co.dalvebex.wild.ui.main
 
 import java.util.Date
 
-import d.e.a.h.d.b_2
-import d.e.a.h.d.c_2
-import d.e.a.h.d.d_2
+import com.stfalcon.chatkit.commons.models.IMessage
+import com.stfalcon.chatkit.commons.models.IUser
+import com.stfalcon.chatkit.commons.models.MessageContentType
 import uk.co.dalvebex.wild.firebase.RawChat
+import uk.co.dalvebex.wild.ui.main.FirebaseChat.RawMessage
 
 class MessageItem(
     private val MessageID: String,
-    val message: FirebaseChat.RawMessage,
+    val message: RawMessage,
     private val chatID: String,
     _chatobjSnapshot: RawChat
-) : b_2, d_2 {
+) : IMessage, MessageContentType.Image {
 
     /**
      * Replaced through updateChat, so session lookups use the latest snapshot.
@@ -30,7 +31,7 @@ class MessageItem(
     private val currentChat: RawChat
         get() = this@MessageItem.chat
 
-    fun createListItem(): b_2 {
+    fun createListItem(): IMessage {
         return ChatListItem(this, chatID)
     }
 
@@ -38,14 +39,14 @@ class MessageItem(
         chat = chatObj
     }
 
-    override fun g(): String = MessageID
+    override fun getId(): String = MessageID
 
     /**
      * Null content shows as "??".
      */
-    override fun r0(): String = message.content ?: "??"
+    override fun getText(): String = message.content ?: "??"
 
-    override fun G(): c_2 {
+    override fun getUser(): IUser {
         val chat = currentChat
         // Only the initiator gets the initiator session; any other sender maps to the recipient
         // session.
@@ -54,7 +55,7 @@ class MessageItem(
         else
             chat.recipientSessionID
 
-        val result = UserSession.create(
+        val result = UserSession.getOrCreate(
             message.senderID,
             message.senderName,
             sessionID
@@ -64,10 +65,10 @@ class MessageItem(
         return result
     }
 
-    override fun a(): String? = message.url
+    override fun getImageUrl(): String? = message.url
 
     /**
      * Without a created time the current time is returned, so the value changes between calls.
      */
-    override fun b(): Date = message.created?.toDate() ?: Date()
+    override fun getCreatedAt(): Date = message.created?.toDate() ?: Date()
 }

@@ -76,8 +76,7 @@ class ChatIO(_parent: MainViewModel) {
 
         hasChats.postValue(
             map.count { (k, v) ->
-                countMessages(
-                    v,
+                v.MessageCount(
                     k,
                     this
                 ) > 0
@@ -218,7 +217,7 @@ class ChatIO(_parent: MainViewModel) {
 
                 // Also, run through all messages in the chat and change the chat object for each
                 if (changedChat != null) {
-                    messagesLiveData.value?.get(chatId)?.forEach { m -> m.chat = changedChat!! }
+                    messagesLiveData.value?.get(chatId)?.forEach { m -> m.updateChat(changedChat!!) }
                 }
                 chatsLiveData?.postValue(chatsLiveData!!.value)
 
@@ -258,7 +257,7 @@ class ChatIO(_parent: MainViewModel) {
             chat.initiatorUserID else chat.recipientUserID
         if (otherId == null) return
         // check if chat should be blocked
-        val blockedUserList = MainViewModel.CurrentInstance().userLocationSource.blockedUsers.value
+        val blockedUserList = MainViewModel.CurrentInstance().userLocationSource!!.blockedUsers.value
         if (blockedUserList != null) {
             if (blockedUserList.containsKey(otherId)) {
                 Log.i(tag, "Blocked user! $otherId")
@@ -274,7 +273,7 @@ class ChatIO(_parent: MainViewModel) {
 
         // Only active chats, or chats whose scheduled end is still inside the recovery window, are
         // tracked and get a message listener.
-        if (chat.isActive || isWithinRecoveryWindow(chat.scheduledEndTime)) {
+        if (chat.isActive() || isWithinRecoveryWindow(chat.scheduledEndTime)) {
             // A chat already in the map only has its object replaced and observers notified,
             // because its Firestore listener was attached on the first pass.
             val incrementingChat = chatsLiveData!!.value!!.containsKey(chatId)
@@ -384,7 +383,7 @@ class ChatIO(_parent: MainViewModel) {
 
     private fun removeMessagesBySender(chatId: String, messageId: String, chat: RawChat) {
         if (messagesLiveData.value!![chatId] == null) return
-        val staleMessages =  messagesLiveData.value!![chatId]!!.filter { msg -> msg.messageId == messageId }
+        val staleMessages =  messagesLiveData.value!![chatId]!!.filter { msg -> msg.id == messageId }
         staleMessages.forEach { messagesLiveData.value!![chatId]!!.remove(it) }
         messagesLiveData.value = messagesLiveData.value
     }
@@ -417,6 +416,10 @@ class ChatIO(_parent: MainViewModel) {
         listeners.forEach { it.onNewMessage(chatId, chat, message) }
     }
 
+    private fun additionalLogging(message: String) {
+        Log.d(tag, message)
+    }
+
     fun markMessageUnread(ChatID: String, status: ReadStatus) {
         val chatsRef = FirebaseDatabase.getInstance().reference.child("chats").child(ChatID)
         val chat = chatsLiveData!!.value!![ChatID] ?: return
@@ -444,7 +447,7 @@ class ChatIO(_parent: MainViewModel) {
         chatsLiveData!!.observe(owner, chatsObserver)
 
 
-        parent.userLocationSource.blockedUsers.observe(owner, Observer { blocked ->
+        parent.userLocationSource!!.blockedUsers.observe(owner, Observer { blocked ->
             // Compare listener events with blocked chats, disconnect and delete where necessary
             var toRemove = ArrayList<String>()
             chatsLiveData.value!!.forEach {
@@ -508,7 +511,7 @@ class ChatIO(_parent: MainViewModel) {
             var timeToWrite = DateTime()
 
             val needsChatTimeWrite = chat.scheduledEndTime == 0L
-            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.CurrentInstance().sessionManager.getSessionDurationMinutes())
+            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.CurrentInstance().sessionManager!!.durationMins)
 
             return chat.copy(
                 chatStartTime = cTimeDT.millis,
@@ -558,7 +561,7 @@ class ChatIO(_parent: MainViewModel) {
         }
 
         val me = UserProperties
-        val foreignId = if (me.userId == fromChat.initiatorUserID) fromChat.recipientUserID else fromChat.initiatorUserID
+        val foreignId = if (me.GetUserID() == fromChat.initiatorUserID) fromChat.recipientUserID else fromChat.initiatorUserID
         if (me.naughty && messageTimestamp > me.naughtyUntil) return false
 
         val main = MainViewModel.CurrentInstance()
@@ -578,12 +581,12 @@ class ChatIO(_parent: MainViewModel) {
         }
 
 
-        val foreignUserInfo: NaughtyListDetails? = main.foreignUserProperties.detailsByUser[foreignId]
+        val foreignUserInfo: NaughtyListDetails? = main.ForeignUserProperties.naughtyListDetails[foreignId]
         // Details not loaded yet: a pending filter applies the same decision once details for this
         // user arrive, and nothing is saved now.
         if (foreignUserInfo == null) {
             // Wait until the details for this user arrive
-            main.foreignUserProperties.pendingFilters.add( object : NaughtyListFilter {
+            main.ForeignUserProperties.filters.add( object : NaughtyListFilter {
                 override fun matches(userID: String, details: NaughtyListDetails): Boolean {
                     if (foreignId == userID) {
                         apply(details)
@@ -709,7 +712,7 @@ class ChatIO(_parent: MainViewModel) {
             theirUserID,
             "active",
             DateTime.now().millis,
-            DateTime.now().plusMinutes(MainViewModel.CurrentInstance().sessionManager.getChatDurationMinutes()).millis / 1000
+            DateTime.now().plusMinutes(MainViewModel.CurrentInstance().sessionManager!!.chatDurationMins).millis / 1000
         )
 
         val ref = FirebaseDatabase.getInstance().reference
@@ -767,7 +770,7 @@ class ChatIO(_parent: MainViewModel) {
 
         // A message whose ID is already in the list is ignored, so repeated deliveries add
         // nothing.
-        val possibleDups = thisChat.filter { it.messageId == messageID }
+        val possibleDups = thisChat.filter { it.id == messageID }
         if (possibleDups.size > 0) return
 
         val newItem = MessageItem(messageID, message, chatId, chat)
