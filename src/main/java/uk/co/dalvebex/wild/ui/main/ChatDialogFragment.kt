@@ -133,7 +133,7 @@ class ChatDialogFragment :
                 // Premium users are told it is free because the positive button extends the chat
                 // directly instead of starting a purchase.
                 UserProperties.premium -> "for free!"
-                else -> PlayBilling.getInAppPriceOrDefault()
+                else -> PlayBilling.inAppPriceOrDefault
             }
             else -> ""
         }
