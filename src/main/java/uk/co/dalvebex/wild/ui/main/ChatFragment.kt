@@ -276,7 +276,7 @@ class ChatFragment : CoroutineFragment() {
         mViewModel?.chat?.messagesLiveData?.observe(viewLifecycleOwner, observer!!)
 
         if (chatId != null) {
-            MainViewModel.CurrentInstance().chat!!.markMessageUnread(chatId!!, ReadStatus.read)
+            MainViewModel.CurrentInstance().chat.markMessageUnread(chatId!!, ReadStatus.read)
         }
 
         adapter.setOnMessageClickListener {
@@ -335,7 +335,7 @@ class ChatFragment : CoroutineFragment() {
                 // The request is refused within 5 seconds of the last premium revival request, as
                 // well as when more time is unavailable, no in-app products exist, or a revive is
                 // pending.
-                val allowMoreTime = MainViewModel.CurrentInstance().sessionManager!!.isChatRecoveryEnabled &&
+                val allowMoreTime = MainViewModel.CurrentInstance().sessionManager.isChatRecoveryEnabled &&
                         PlayBilling.hasInAppProducts() &&
                         !PlayBilling.hasPendingRevive() &&
                         !PreferenceStore.getLastPremiumChatRevivalRequested().plusSeconds(5).isAfterNow
@@ -366,7 +366,7 @@ class ChatFragment : CoroutineFragment() {
     }
 
     private fun updateMoreTimeButton(millisUntilFinished: Long) {
-        val sessionManager = MainViewModel.CurrentInstance().sessionManager!!
+        val sessionManager = MainViewModel.CurrentInstance().sessionManager
         sessionManager.refreshSettings()
 
         // Same checks as the click handler, plus non-premium. The button is also hidden whenever
@@ -521,7 +521,7 @@ class ChatFragment : CoroutineFragment() {
      */
     override fun onDestroy() {
         markChatRead()
-        MainViewModel.CurrentInstance().chat!!.currentChatId = null
+        MainViewModel.CurrentInstance().chat.currentChatId = null
         super.onDestroy()
     }
 
@@ -531,12 +531,12 @@ class ChatFragment : CoroutineFragment() {
             Log.e("ChatFragment", "OnPause of chat fragment")
             markChatRead()
         }
-        MainViewModel.CurrentInstance().chat!!.currentChatId = null
+        MainViewModel.CurrentInstance().chat.currentChatId = null
         super.onPause()
     }
 
     override fun onResume() {
-        MainViewModel.CurrentInstance().chat!!.currentChatId = this.chatId
+        MainViewModel.CurrentInstance().chat.currentChatId = this.chatId
         super.onResume()
     }
 

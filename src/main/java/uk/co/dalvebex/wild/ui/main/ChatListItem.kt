@@ -70,7 +70,7 @@ class ChatListItem(val _message: MessageItem, _chatID: String) : IMessage {
         val seconds = totalSeconds - minutes * 60
 
         if (totalSeconds <= 0) {
-            synchronized(MainViewModel.CurrentInstance().chat!!) {
+            synchronized(MainViewModel.CurrentInstance().chat) {
             }
         }
         return if (hours > 0) {

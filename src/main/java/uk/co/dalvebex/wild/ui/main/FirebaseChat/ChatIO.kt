@@ -257,7 +257,7 @@ class ChatIO(_parent: MainViewModel) {
             chat.initiatorUserID else chat.recipientUserID
         if (otherId == null) return
         // check if chat should be blocked
-        val blockedUserList = MainViewModel.CurrentInstance().userLocationSource!!.blockedUsers.value
+        val blockedUserList = MainViewModel.CurrentInstance().userLocationSource.blockedUsers.value
         if (blockedUserList != null) {
             if (blockedUserList.containsKey(otherId)) {
                 Log.i(tag, "Blocked user! $otherId")
@@ -447,7 +447,7 @@ class ChatIO(_parent: MainViewModel) {
         chatsLiveData!!.observe(owner, chatsObserver)
 
 
-        parent.userLocationSource!!.blockedUsers.observe(owner, Observer { blocked ->
+        parent.userLocationSource.blockedUsers.observe(owner, Observer { blocked ->
             // Compare listener events with blocked chats, disconnect and delete where necessary
             var toRemove = ArrayList<String>()
             chatsLiveData.value!!.forEach {
@@ -511,7 +511,7 @@ class ChatIO(_parent: MainViewModel) {
             var timeToWrite = DateTime()
 
             val needsChatTimeWrite = chat.scheduledEndTime == 0L
-            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.CurrentInstance().sessionManager!!.durationMins)
+            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.CurrentInstance().sessionManager.durationMins)
 
             return chat.copy(
                 chatStartTime = cTimeDT.millis,
@@ -712,7 +712,7 @@ class ChatIO(_parent: MainViewModel) {
             theirUserID,
             "active",
             DateTime.now().millis,
-            DateTime.now().plusMinutes(MainViewModel.CurrentInstance().sessionManager!!.chatDurationMins).millis / 1000
+            DateTime.now().plusMinutes(MainViewModel.CurrentInstance().sessionManager.chatDurationMins).millis / 1000
         )
 
         val ref = FirebaseDatabase.getInstance().reference
