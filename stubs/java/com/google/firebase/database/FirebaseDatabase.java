@@ -31,8 +31,8 @@ public class FirebaseDatabase {
     /** The tree: nested key-sorted maps of String, Long, Double and Boolean; null when empty.
      *  A write builds new maps along its path, so a snapshot's node never changes. */
     private Object root;
-    /** Read-only ".info" branch: this client is always connected. */
-    private final Object info;
+    /** Read-only ".info" branch: connected until goOffline, again after goOnline. */
+    private Object info;
 
     private FirebaseDatabase(FirebaseApp app) {
         this.app = app;
@@ -55,7 +55,22 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, Values.join("", path));
     }
 
+    public void goOffline() {
+        connect(false);
+    }
+
+    public void goOnline() {
+        connect(true);
+    }
+
     // ---- the stand-in's own machinery ----
+
+    private synchronized void connect(boolean connected) {
+        TreeMap<String, Object> node = new TreeMap<>(Values.KEYS);
+        node.put("connected", connected);
+        info = Collections.singletonMap(".info", node);
+        changed(".info/connected");
+    }
 
     private static final class Listen {
         final String path;
@@ -82,21 +97,26 @@ public class FirebaseDatabase {
         TaskCompletionSource<Void> result = new TaskCompletionSource<>();
         synchronized (this) {
             root = Values.replace(root, Values.segments(path), 0, tree);
-            for (Listen listen : new ArrayList<>(listens)) {
-                if (listen.once || !(Values.within(listen.path, path) || Values.within(path, listen.path))) continue;
-                Object now = read(listen.path);
-                if (Objects.equals(listen.last, now)) continue;
-                Object before = listen.last;
-                listen.last = now;
-                if (listen.value != null) {
-                    post(listen, () -> listen.value.onDataChange(new DataSnapshot(new DatabaseReference(this, listen.path), now)));
-                } else {
-                    childEvents(listen, before, now);
-                }
-            }
+            changed(path);
             main.post(() -> result.setResult(null));
         }
         return result.getTask();
+    }
+
+    /** Tells the listeners at, above or under path whose value has changed. */
+    private synchronized void changed(String path) {
+        for (Listen listen : new ArrayList<>(listens)) {
+            if (listen.once || !(Values.within(listen.path, path) || Values.within(path, listen.path))) continue;
+            Object now = read(listen.path);
+            if (Objects.equals(listen.last, now)) continue;
+            Object before = listen.last;
+            listen.last = now;
+            if (listen.value != null) {
+                post(listen, () -> listen.value.onDataChange(new DataSnapshot(new DatabaseReference(this, listen.path), now)));
+            } else {
+                childEvents(listen, before, now);
+            }
+        }
     }
 
     synchronized void listen(String path, ValueEventListener value, ChildEventListener child, boolean once) {

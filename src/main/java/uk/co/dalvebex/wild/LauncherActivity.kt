@@ -275,10 +275,9 @@ class LauncherActivity : AppCompatActivity() {
         nname.cancelAll()
 
         if(updateManager == null) updateManager = UpdateManager()
-        // Without an underlying update manager there is nothing to resume, so loading continues
-        // directly.
+        // Without an underlying update manager there is nothing to resume; the update check that
+        // follows the config fetch continues loading, so it routes on the fetched values.
         if(updateManager?.getUpdateManager() == null) {
-            proceedWithLoading()
             launchTrace.stop()
             return
         }
