@@ -47,6 +47,11 @@ fun signOut(context: Context, withAccountDeletion: Boolean) {
                     .removeValue()
         }
 
+        // Deleted while the user id is still known: signing out clears the cached id.
+        if (withAccountDeletion) {
+            deleteAccount()
+        }
+
         // Unsubscribe while the user id is still known, before signing out.
         FirebaseTopicSubscriber.unsubscribe(UserProperties.GetUserID())
         FirebaseAuth.getInstance().signOut()
@@ -57,10 +62,6 @@ fun signOut(context: Context, withAccountDeletion: Boolean) {
         // cannot go back into the app.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TASK
-
-        if (withAccountDeletion) {
-            deleteAccount()
-        }
 
         context.startActivity(intent)
     }
