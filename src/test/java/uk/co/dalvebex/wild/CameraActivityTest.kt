@@ -48,9 +48,10 @@ class CameraActivityTest {
         idleUntil { activity.state.value == CameraActivity.CameraState.FACE }
         assertEquals(CameraActivity.CameraState.FACE, activity.state.value)
         assertEquals(activity.getString(R.string.LookingGood), status(activity))
-        // The generated 480x480 capture was rotated and mirrored into the full image file.
+        // The capture (dark at the top, light at the bottom) was turned a quarter and mirrored:
+        // the light edge is now on the left.
         val saved = BitmapFactory.decodeFile(TempFiles.getFullImageFile().path)
-        assertEquals(480, saved.width)
+        assertTrue(Color.red(saved.getPixel(3, 240)) > Color.red(saved.getPixel(476, 240)) + 50)
 
         // Redo clears the check; the tick after a new capture returns RESULT_OK.
         activity.findViewById<ImageView>(R.id.ivBtnRedo).performClick()
