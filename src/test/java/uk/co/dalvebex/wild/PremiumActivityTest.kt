@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient
+import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +73,7 @@ class PremiumActivityTest {
         premium.findViewById<Button>(R.id.btnSubscribePremium).performClick()
         assertEquals(PlayBilling.yearlySku, BillingClient.completeLastFlow(uid).sku)
         assertTrue(settle { premium.isFinishing })
+        assertTrue(FirebaseAnalytics.getInstance(premium).loggedEvents.any { it.first == "ab43d_SubscriptionPurchaseAcknowledged" })
         // Premium is the back end's word (premiumUsers), not the purchase's
         assertFalse(UserProperties.premium)
     }

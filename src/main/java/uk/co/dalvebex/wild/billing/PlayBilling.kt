@@ -389,13 +389,13 @@ object PlayBilling : PurchasesUpdatedListener {
                 val bundle = Bundle()
                 bundle.putString("purchaseSKU", purchase.sku)
                 analytics.logEvent("androidSubscriptionPurchaseAcknowledged", bundle)
-                // Source-specific events are logged only for these four tags. Any other value logs
-                // only the generic event.
+                // Source-specific events are logged only for the four sources PremiumActivity
+                // passes on (tagged as its own events are). Any other value logs only the generic event.
                 when(analyticsSource) {
-                    "a31c3" -> analytics.logEvent("a31c3_SubscriptionPurchaseAcknowledged", bundle)
-                    "a869b" -> analytics.logEvent("a869b_SubscriptionPurchaseAcknowledged", bundle)
-                    "ab43d" -> analytics.logEvent("ab43d_SubscriptionPurchaseAcknowledged", bundle)
-                    "ayeb3" -> analytics.logEvent("ayeb3_SubscriptionPurchaseAcknowledged", bundle)
+                    "turnUpHeatBanner" -> analytics.logEvent("a31c3_SubscriptionPurchaseAcknowledged", bundle)
+                    "androidPremiumMenuBtn" -> analytics.logEvent("a869b_SubscriptionPurchaseAcknowledged", bundle)
+                    "promptUpgradeActivity" -> analytics.logEvent("ab43d_SubscriptionPurchaseAcknowledged", bundle)
+                    "promptChatLimit" -> analytics.logEvent("ayeb3_SubscriptionPurchaseAcknowledged", bundle)
                 }
 
                 GlobalScope.launch {
