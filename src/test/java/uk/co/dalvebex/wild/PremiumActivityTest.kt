@@ -72,7 +72,7 @@ class PremiumActivityTest {
         // Paid by the test: the yearly plan was bought; once acknowledged the screen closes
         premium.findViewById<Button>(R.id.btnSubscribePremium).performClick()
         assertEquals(PlayBilling.yearlySku, BillingClient.completeLastFlow(uid).sku)
-        assertTrue(settle { premium.isFinishing })
+        assertTrue(settledTo { premium.isFinishing })
         assertTrue(FirebaseAnalytics.getInstance(premium).loggedEvents.any { it.first == "ab43d_SubscriptionPurchaseAcknowledged" })
         // Premium is the back end's word (premiumUsers), not the purchase's
         assertFalse(UserProperties.premium)

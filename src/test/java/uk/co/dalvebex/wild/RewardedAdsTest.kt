@@ -51,7 +51,7 @@ class RewardedAdsTest {
 
     private fun startMain(): cMainActivity {
         val main = Robolectric.buildActivity(cMainActivity::class.java).setup().get()
-        assertTrue(settle { RewardedAds.loadState.value == ChatAds.AdLoadState.Loaded &&
+        assertTrue(settledTo { RewardedAds.loadState.value == ChatAds.AdLoadState.Loaded &&
             RewardedAdManager.adState.value == ChatAds.AdLoadState.Loaded })
         return main
     }
@@ -87,9 +87,9 @@ class RewardedAdsTest {
         chats.onDialogClick(ChatDialog(expired, "chat9", MainViewModel.CurrentInstance().chat))
         settle()
         clickWatch()
-        val entry = readValue("adChatExtensions").children.single()
-        assertEquals("chat9", entry.child("chatID").value)
-        assertEquals(uid, entry.child("extenderUserID").value)
+        val entry = (readValue("adChatExtensions") as Map<*, *>).values.single() as Map<*, *>
+        assertEquals("chat9", entry["chatID"])
+        assertEquals(uid, entry["extenderUserID"])
         assertEquals(main.getString(R.string.PleaseWait), ShadowToast.getTextOfLatestToast())
 
         // When the next ad fails to load, the offer says so and cannot be taken

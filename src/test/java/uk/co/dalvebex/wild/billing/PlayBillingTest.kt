@@ -9,6 +9,7 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +20,7 @@ import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.emptyBillingStore
 import uk.co.dalvebex.wild.readValue
 import uk.co.dalvebex.wild.settle
+import uk.co.dalvebex.wild.settledTo
 import uk.co.dalvebex.wild.signIn
 import uk.co.dalvebex.wild.ui.main.cMainActivity
 
@@ -56,9 +58,9 @@ class PlayBillingTest {
         PlayBilling.prefs.edit().putString("PendingReviveChatID", "staleChat").commit()
 
         Robolectric.buildActivity(cMainActivity::class.java).setup()
-        assertTrue(settle { readValue("purchases/android/subTransferRequests/$uid").exists() })
+        assertTrue(settledTo { readValue("purchases/android/subTransferRequests/$uid") != null })
 
-        val request = readValue("purchases/android/subTransferRequests/$uid").value as Map<*, *>
+        val request = readValue("purchases/android/subTransferRequests/$uid") as Map<*, *>
         assertEquals(mapOf("originalID" to "otherAccount", "newID" to uid,
             "purchaseToken" to sub.purchaseToken.replace(".", "_")), request)
         assertEquals("£4.99", PlayBilling.monthlyPriceOrDefault)
@@ -68,30 +70,30 @@ class PlayBillingTest {
         assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty())
         assertTrue(owned(BillingClient.SkuType.SUBS).single().isAcknowledged)
         // The stale revive was cleared before the owned revival was handled: no chat is revived
-        assertFalse(readValue("purchases/android/OTP_orderIDs").exists())
+        assertNull(readValue("purchases/android/OTP_orderIDs"))
     }
 
     @Test
     fun noTransferRequestForThisAccountOrAnAccountWithPremium() {
         buyEarlier(PlayBilling.yearlySku, BillingClient.SkuType.SUBS, uid)
         PlayBilling.initialize(activity)
-        assertTrue(settle { owned(BillingClient.SkuType.SUBS).single().isAcknowledged })
+        assertTrue(settledTo { owned(BillingClient.SkuType.SUBS).single().isAcknowledged })
         settle()
-        assertFalse(readValue("purchases/android/subTransferRequests").exists())
+        assertNull(readValue("purchases/android/subTransferRequests"))
 
         setUp()
         FirebaseDatabase.getInstance().getReference("premiumUsers/$uid/sku").setValue(PlayBilling.monthlySku)
         buyEarlier(PlayBilling.monthlySku, BillingClient.SkuType.SUBS, "otherAccount")
         PlayBilling.initialize(activity)
-        assertTrue(settle { owned(BillingClient.SkuType.SUBS).single().isAcknowledged })
+        assertTrue(settledTo { owned(BillingClient.SkuType.SUBS).single().isAcknowledged })
         settle()
-        assertFalse(readValue("purchases/android/subTransferRequests").exists())
+        assertNull(readValue("purchases/android/subTransferRequests"))
     }
 
     @Test
     fun revivePurchaseWritesTheOrderOnlyWhenPaid() {
         PlayBilling.initialize(activity)
-        assertTrue(settle { PlayBilling.hasInAppProducts() })
+        assertTrue(settledTo { PlayBilling.hasInAppProducts() })
         var completed = 0
         val callback = object : PurchaseCallback { override fun onComplete() { completed++ } }
         PlayBilling.listeners.add(callback)
@@ -99,23 +101,23 @@ class PlayBillingTest {
             // Unpaid: the store answers "canceled"; the pending revive goes, nothing is written
             assertTrue(PlayBilling.launchInAppPurchase(activity, "chat1"))
             assertTrue(PlayBilling.hasPendingRevive())
-            assertTrue(settle { !PlayBilling.hasPendingRevive() })
+            assertTrue(settledTo { !PlayBilling.hasPendingRevive() })
             settle()
-            assertFalse(readValue("purchases").exists())
+            assertNull(readValue("purchases"))
             assertEquals(0, completed)
 
             // Paid by the test: consumed, then the order record names the chat and the buyer
             assertTrue(PlayBilling.launchInAppPurchase(activity, "chat1"))
             val purchase = BillingClient.completeLastFlow(null)
             val record = "purchases/android/OTP_orderIDs/" + purchase.orderId.replace(".", "_")
-            assertTrue(settle { readValue(record).exists() })
-            val written = readValue(record)
-            assertEquals("chat1", written.child("chatID").value)
-            assertEquals(uid, written.child("userID").value)
-            assertEquals("chatextension_v001", written.child("productSKU").value)
-            assertEquals(false, written.child("processed").value)
+            assertTrue(settledTo { readValue(record) != null })
+            val written = readValue(record) as Map<*, *>
+            assertEquals("chat1", written["chatID"])
+            assertEquals(uid, written["userID"])
+            assertEquals("chatextension_v001", written["productSKU"])
+            assertEquals(false, written["processed"])
             assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty())
-            assertTrue(settle { !PlayBilling.hasPendingRevive() })
+            assertTrue(settledTo { !PlayBilling.hasPendingRevive() })
             assertEquals(1, completed)
             // premium stays what the back end says
             assertFalse(UserProperties.premium)
@@ -127,13 +129,13 @@ class PlayBillingTest {
     @Test
     fun anOrderTheBackEndHasProcessedIsNotWrittenAgain() {
         PlayBilling.initialize(activity)
-        assertTrue(settle { PlayBilling.hasInAppProducts() })
+        assertTrue(settledTo { PlayBilling.hasInAppProducts() })
         assertTrue(PlayBilling.launchInAppPurchase(activity, "chat2"))
         val purchase = BillingClient.completeLastFlow(null)
         val id = purchase.orderId.replace(".", "_")
         FirebaseDatabase.getInstance().getReference("purchases/orderIDs/$id").setValue(true)
-        assertTrue(settle { owned(BillingClient.SkuType.INAPP).isEmpty() })
+        assertTrue(settledTo { owned(BillingClient.SkuType.INAPP).isEmpty() })
         settle()
-        assertFalse(readValue("purchases/android/OTP_orderIDs/$id").exists())
+        assertNull(readValue("purchases/android/OTP_orderIDs/$id"))
     }
 }
