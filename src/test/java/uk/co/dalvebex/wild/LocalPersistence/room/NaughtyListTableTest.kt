@@ -18,7 +18,7 @@ class NaughtyListTableTest {
             dao.insert(NaughtyListEntry("b", true, now, now.minusDays(1)))
             dao.insertAll(NaughtyListEntry("a", false, now, now.minusDays(2)))
             dao.getAll()
-        }.get()
+        }.get().filter { it.uid == "a" || it.uid == "b" } // the table is shared by the JVM's tests
         assertEquals(listOf("a", "b"), all.map { it.uid })
         assertEquals(now.minusDays(1).millis, all[1].DateAddedNaughtyList.millis)
         assertEquals(true, all[1].OnNaughtyList)

@@ -1,0 +1,117 @@
+package uk.co.dalvebex.wild.chat
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import uk.co.dalvebex.wild.R
+import uk.co.dalvebex.wild.Messaging.Firebase.BanReason
+import uk.co.dalvebex.wild.chat.ChatTestData.chat
+import uk.co.dalvebex.wild.chat.ChatTestData.message
+import uk.co.dalvebex.wild.chat.ChatTestData.thread
+import uk.co.dalvebex.wild.chat.ChatTestData.value
+import uk.co.dalvebex.wild.chat.ChatTestData.waitFor
+import uk.co.dalvebex.wild.ui.ChatActivity
+import uk.co.dalvebex.wild.ui.login.MainViewModel
+import uk.co.dalvebex.wild.ui.FullScreenImageActivity
+
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    private fun open(chatId: String): ChatActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("ChatID", chatId)
+        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+    }
+
+    private fun rows(activity: ChatActivity): List<View> {
+        val list = activity.findViewById<RecyclerView>(R.id.messagesList)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 2000)
+        return (0 until list.childCount).map { (list.getChildAt(it) as ViewGroup).getChildAt(0) }
+    }
+
+    @Test
+    fun messagesShownSentAndMarkedRead() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        message(id, "bob", me, "hi there", 60)
+        val activity = open(id)
+        assertTrue(waitFor { rows(activity).size == 1 })
+
+        val input = activity.findViewById<ViewGroup>(R.id.msgInput)
+        (input.getChildAt(1) as EditText).setText("hello bob")
+        input.getChildAt(2).performClick()
+        assertTrue(waitFor { rows(activity).size == 2 })
+        assertEquals(listOf("hi there", "hello bob"), thread(id).map { it.data!!["content"] })
+        assertEquals("read", value("chats/$id/initiatorReadStatus"))
+        assertEquals("unread", value("chats/$id/recipientReadStatus"))
+
+        // long press copies the text
+        rows(activity).first { (it as? android.widget.TextView)?.text == "hi there" }.performLongClick()
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("hi there", clip.getItemAt(0).text)
+    }
+
+    @Test
+    fun pictureOpensFullScreenAndTimeBarClosesAtTheEnd() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 3)
+        message(id, "bob", me, null, 10, url = "file:///pic.jpg")
+        val activity = open(id)
+        assertTrue(waitFor { rows(activity).size == 1 })
+        rows(activity)[0].performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(FullScreenImageActivity::class.java.name, started.component!!.className)
+        assertEquals("file:///pic.jpg", started.getStringExtra("url"))
+        assertTrue(waitFor { activity.isFinishing })
+    }
+
+    @Test
+    fun blockWritesBothWaysEndsAndClosesTheChat() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        message(id, "bob", me, "hi", 60)
+        val activity = open(id)
+        waitFor { rows(activity).size == 1 }
+        activity.findViewById<Toolbar>(R.id.chatToolbar).menu.performIdentifierAction(R.id.mchatblock, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor()
+        assertEquals("bob", value("blockedUsers/$me/bob"))
+        assertEquals(me, value("blockedUsers/bob/$me"))
+        assertTrue(MainViewModel.CurrentInstance().userLocationSource.blockedUsers.value!!.containsKey("bob"))
+        assertEquals("terminated", value("chats/$id/status"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun reportWritesTheChosenReason() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        message(id, "bob", me, "hi", 60)
+        val activity = open(id)
+        waitFor { rows(activity).size == 1 }
+        activity.findViewById<Toolbar>(R.id.chatToolbar).menu.performIdentifierAction(R.id.mchatreport, 0)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 2, 2)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor()
+        assertEquals(BanReason.values()[2].name, value("reportedUsers/bob/s-bob/reason"))
+        assertEquals(me, value("reportedUsers/bob/s-bob/reporter"))
+        assertEquals("bob", value("blockedUsers/$me/bob"))
+    }
+}
