@@ -63,6 +63,10 @@ public class Session extends BaseEntity {
             sessionsRef = FirebaseDatabase.getInstance().getReference().child("sessions").child(getSessionId());
         }
 
+        // The id is taken from the reference as soon as save is called, before the writes
+        // complete, so activeSessionID gets it on the first save too.
+        this.sessionId = sessionsRef.getKey();
+
         // save session ID reference on user object
         FirebaseDatabase.getInstance().getReference().child("users").child(FirebaseAuth.getInstance().getUid()).child("activeSessionID").setValue(getSessionId());
 
@@ -94,9 +98,6 @@ public class Session extends BaseEntity {
                 }
             }
         });
-        // The id is taken from the reference as soon as save is called, before the write
-        // completes.
-        this.sessionId = sessionsRef.getKey();
     }
 
     public Session(){}
