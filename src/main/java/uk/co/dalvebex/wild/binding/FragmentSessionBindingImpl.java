@@ -395,9 +395,9 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
       this.notificationMessage.setVisibility(viewModelSessionDataGetValueNullViewINVISIBLEViewVISIBLE);
       this.hintText.setVisibility(viewModelSessionDataGetValueNullViewGONEViewVISIBLE);
     }
-    if ((dirtyFlags & 0xccL) != 0) {
+    if ((dirtyFlags & 0xc8L) != 0) {
       // The adapter receives the LiveData objects themselves, not their values. It reruns when
-      // either of them changes.
+      // the session changes; loading, which the adapter sets itself, does not rerun it.
       SessionImageBindingAdapterKt.bindSessionImage(this.profileAnimation, viewModelSessionData, viewModelLoading);
     }
     if ((dirtyFlags & 0xc2L) != 0) {
