@@ -1,0 +1,84 @@
+package uk.co.dalvebex.wild.ui.main
+
+import android.content.Intent
+import android.view.View
+import com.google.firebase.analytics.FirebaseAnalytics
+import org.joda.time.DateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import uk.co.dalvebex.wild.BanActivity
+import uk.co.dalvebex.wild.LocationTracker
+import uk.co.dalvebex.wild.PremiumActivity
+import uk.co.dalvebex.wild.ui.GenderPreferenceActivity
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.db
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.idle
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.prepare
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.signIn
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.signInWithGenders
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.startMain
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.started
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.viewModel
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @After
+    fun tearDown() = LocationTracker.removeGeoQuery()
+
+    @Test
+    fun mainScreenShowsTabsBannerAndPremiumLink() {
+        signInWithGenders()
+        db().child("banner").setValue(mapOf("visible" to true, "text" to "Party tonight", "link" to "https://example.com/party"))
+        db().child("settings").child("v2").child("default").child("durationMins").setValue(45)
+        val a = startMain().get()
+        started()
+
+        // No session: the session tab and the chats tab
+        assertEquals(2, a.viewPager!!.adapter!!.count)
+        assertTrue((a.viewPager!!.adapter as MainPagerAdapter).getItem(1) is ChatDialogFragment)
+        // settings/v2/default loaded into Settings2
+        assertEquals(45, viewModel(a).sessionManager.durationMins)
+
+        val vm = viewModel(a)
+        assertEquals(true, vm.bannerVisible.value)
+        assertEquals("Party tonight", vm.title.value)
+        a.bannerClick(View(a))
+        val open = started().single()
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("https://example.com/party", open.dataString)
+
+        a.turnUpHeatClick(a.viewPager)
+        val premium = started().single()
+        assertEquals(PremiumActivity::class.java.name, premium.component!!.className)
+        assertEquals("turnUpHeatBanner", premium.getStringExtra("source"))
+        assertTrue(FirebaseAnalytics.getInstance(a).loggedEvents.any { it.first == "androidTurnUpHeatProfilesViewClicked" })
+    }
+
+    @Test
+    fun missingGenderAndLiveBanRedirect() {
+        prepare()
+        val uid = signIn()
+        db().child("users").child(uid).child("gender").setValue("male")
+        db().child("bannedUsers").child(uid).setValue(mapOf("type" to "Temporary", "reasontype" to "InappropriateImage",
+            "BannedUntil" to DateTime.now().plusDays(2).millis / 1000, "reason" to "spam"))
+        startMain()
+        idle(20)
+        val names = started().map { it.component?.className to it }
+        val gender = names.single { it.first == GenderPreferenceActivity::class.java.name }.second
+        assertEquals("me", gender.getStringExtra("MODE"))
+        assertTrue(names.any { it.first == BanActivity::class.java.name })
+    }
+
+    @Test
+    fun expiredBanDoesNotRedirect() {
+        val uid = signInWithGenders()
+        db().child("bannedUsers").child(uid).setValue(mapOf("type" to "Temporary", "reasontype" to "InappropriateImage",
+            "BannedUntil" to DateTime.now().minusDays(1).millis / 1000))
+        startMain()
+        assertFalse(started().any { it.component?.className == BanActivity::class.java.name || it.component?.className == GenderPreferenceActivity::class.java.name })
+    }
+}
