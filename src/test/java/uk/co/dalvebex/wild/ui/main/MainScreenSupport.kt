@@ -3,16 +3,10 @@ package uk.co.dalvebex.wild.ui.main
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.RuntimeEnvironment
 import uk.co.dalvebex.wild.LocationTracker
 import uk.co.dalvebex.wild.R
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,8 +14,6 @@ import org.robolectric.android.controller.ActivityController
 import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 import androidx.lifecycle.ViewModelProviders
-import java.util.concurrent.Executor
-import java.util.concurrent.TimeUnit
 
 /** Shared by the main-screen tests: a signed-in user, the database, and cMainActivity started as the app starts it. */
 object MainScreenSupport {
@@ -35,17 +27,7 @@ object MainScreenSupport {
 
     /** Signs in through the phone sign-in stand-in; returns the uid. */
     fun signIn(phone: String = "+447700900123"): String {
-        var id: String? = null
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, Executor { it.run() },
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: com.google.firebase.FirebaseException) {}
-                override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) { id = verificationId }
-            })
-        idle(1)
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, PhoneAuthProvider.lastSmsCode()))
-        idle(1)
-        val uid = FirebaseAuth.getInstance().uid!!
+        val uid = uk.co.dalvebex.wild.signIn(phone)
         UserProperties.setUserId(uid)
         UserProperties.premium = false
         return uid
@@ -54,15 +36,7 @@ object MainScreenSupport {
     fun db() = FirebaseDatabase.getInstance().reference
 
     /** The value stored at path, read once. */
-    fun read(path: String): Any? {
-        var value: Any? = null
-        db().child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle(1)
-        return value
-    }
+    fun read(path: String): Any? = uk.co.dalvebex.wild.readValue(path)
 
     /** Idles until check holds (background threads and coroutines included), at most ~5 s. */
     fun waitFor(check: () -> Boolean): Boolean {
