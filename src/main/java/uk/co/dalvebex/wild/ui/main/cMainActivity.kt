@@ -242,8 +242,10 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 if (details.isFromOpenChat()) {
                     return
                 }
-                // Notifications whose tag contains "InYourArea" never produce a toast.
-                if (details.notification!!.tag!!.contains("InYourArea")) {
+                // A data-only push has nothing to show; a tag is optional, and one containing
+                // "InYourArea" never produces a toast.
+                val notification = details.notification ?: return
+                if (notification.tag?.contains("InYourArea") == true) {
                     return
                 }
                 val openChatId = MainViewModel.CurrentInstance().chat.currentChatId
@@ -254,7 +256,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 // The listener may be called off the main thread, so the toast is built and shown
                 // through runOnUiThread.
                 runOnUiThread {
-                    val toast = Toast.makeText(applicationContext, details.notification.body, Toast.LENGTH_LONG)
+                    val toast = Toast.makeText(applicationContext, notification.body, Toast.LENGTH_LONG)
                     toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 0)
                     toast.show()
                 }

@@ -11,6 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import com.google.firebase.messaging.RemoteMessage
+import uk.co.dalvebex.wild.services.MessagingService
 import uk.co.dalvebex.wild.BanActivity
 import uk.co.dalvebex.wild.LocationTracker
 import uk.co.dalvebex.wild.PremiumActivity
@@ -23,6 +26,7 @@ import uk.co.dalvebex.wild.ui.main.MainScreenSupport.signInWithGenders
 import uk.co.dalvebex.wild.ui.main.MainScreenSupport.startMain
 import uk.co.dalvebex.wild.ui.main.MainScreenSupport.started
 import uk.co.dalvebex.wild.ui.main.MainScreenSupport.viewModel
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -80,5 +84,28 @@ class MainActivityTest {
             "BannedUntil" to DateTime.now().minusDays(1).millis / 1000))
         startMain()
         assertFalse(started().any { it.component?.className == BanActivity::class.java.name || it.component?.className == GenderPreferenceActivity::class.java.name })
+    }
+
+    @Test
+    fun pushToastsSkipOpenChatBlockedSenderAndInYourArea() {
+        val uid = signInWithGenders()
+        db().child("blockedUsers").child(uid).child("pest").setValue("pest")
+        val a = startMain().get()
+        val vm = viewModel(a)
+        assertTrue(waitFor { vm.userLocationSource.blockedUsers.value?.containsKey("pest") == true })
+        vm.chat.currentChatId = "open"
+        fun push(body: String, sender: String, chat: String, tag: String? = null) = MessagingService().onMessageReceived(
+            RemoteMessage.Builder("me").addData("senderID", sender).addData("chatID", chat).setNotification("t", body, tag).build())
+
+        push("from open chat", "friend", "open")
+        push("from blocked", "pest", "c2")
+        push("nearby", "friend", "c2", "InYourArea_1")
+        MessagingService().onMessageReceived(RemoteMessage.Builder("me").addData("CONFIG_STATE", "stale").build())
+        idle()
+        assertEquals(0, ShadowToast.shownToastCount())
+        // A notification without a tag still toasts
+        push("hello there", "friend", "c2")
+        idle()
+        assertTrue(ShadowToast.showedToast("hello there"))
     }
 }
