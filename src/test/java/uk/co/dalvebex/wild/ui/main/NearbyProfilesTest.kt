@@ -3,7 +3,16 @@ package uk.co.dalvebex.wild.ui.main
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.joda.time.DateTime
+import org.robolectric.shadows.ShadowDialog
+import uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.maps.LocateUserActivity
+import uk.co.dalvebex.wild.ui.premium.PromptUpgradeActivity
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.started
 import androidx.recyclerview.widget.RecyclerView
 import com.firebase.geofire.GeoFire
 import com.firebase.geofire.GeoLocation
@@ -80,8 +89,70 @@ class NearbyProfilesTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvRelativeDistance).text.isNotEmpty())
 
+        startChatLocateAndReport(a, uid, list.findViewHolderForAdapterPosition(0)!!.itemView)
+
         // Out of range: off the list
         place("her", 53.5, -0.1)
         assertTrue(waitFor { vm.profiles.value!!.isEmpty() })
+    }
+
+    // Job 11, on the listed profile "her"
+    private fun startChatLocateAndReport(a: cMainActivity, uid: String, item: View) {
+        val vm = viewModel(a)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        started()
+        // Five chats started by me today (androidNumChatLimit 5 in 24 h): a non-premium user gets the limit popup
+        for (i in 1..5) {
+            db().child("chats").child("old$i").setValue(mapOf("initiatorUserID" to uid, "initiatorSessionID" to "s-$uid",
+                "recipientUserID" to "x$i", "recipientSessionID" to "s-x$i", "initiatorReadStatus" to "read", "recipientReadStatus" to "read",
+                "status" to "active", "chatStartTime" to System.currentTimeMillis(), "scheduledEndTime" to System.currentTimeMillis() / 1000 + 3600))
+            db().child("users").child(uid).child("chat").push().setValue("old$i")
+        }
+        assertTrue(waitFor { vm.chat.getChatStartTimesAfter(DateTime.now().minusHours(1)).size == 5 })
+        item.findViewById<View>(R.id.btnStartChat).performClick()
+        idle()
+        assertTrue(app.latestPopupWindow.contentView.findViewById<TextView>(R.id.tvChatLimitBody).text.isNotEmpty())
+        item.findViewById<View>(R.id.btnLocateUser).performClick()
+        assertEquals(PromptUpgradeActivity::class.java.name, started().single().component!!.className)
+
+        UserProperties.premium = true
+        item.findViewById<View>(R.id.btnLocateUser).performClick()
+        val locate = started().single()
+        assertEquals(LocateUserActivity::class.java.name, locate.component!!.className)
+        assertEquals(51.51, locate.getDoubleExtra("lat", 0.0), 1e-6)
+
+        // Premium: no limit; the first-message popup counts down from 120
+        item.findViewById<View>(R.id.btnStartChat).performClick()
+        idle()
+        val popup = app.latestPopupWindow.contentView
+        popup.findViewById<TextView>(R.id.etFirstMessage).text = "x".repeat(30)
+        assertEquals("90", popup.findViewById<TextView>(R.id.tvRemainChars).text.toString())
+        popup.findViewById<TextView>(R.id.etFirstMessage).text = "Hi there"
+        popup.findViewById<View>(R.id.btnSendFirstChatMsg).performClick()
+        assertTrue(waitFor { vm.chat.chatsLiveData!!.value!!.values.any { it.recipientUserID == "her" } })
+        val id = vm.chat.chatsLiveData!!.value!!.entries.single { it.value.recipientUserID == "her" }.key
+        assertEquals("s-her", MainScreenSupport.read("chats/$id/recipientSessionID"))
+        assertTrue((MainScreenSupport.read("users/her/chat") as Map<*, *>).containsValue(id))
+        assertTrue(waitFor { vm.chat.messagesLiveData.value!![id]?.any { it.message.content == "Hi there" } == true })
+        assertEquals(id, started().last().getStringExtra("ChatID"))
+        // The chat exists now: the button reopens it and the pager moves to the chats tab
+        item.findViewById<View>(R.id.btnStartChat).performClick()
+        idle()
+        assertEquals(id, started().single().getStringExtra("ChatID"))
+        assertEquals(2, a.viewPager!!.currentItem)
+        UserProperties.premium = false
+
+        // Block and report from the flag menu
+        a.viewPager!!.currentItem = 1
+        idle()
+        item.findViewById<View>(R.id.btnFlag).performClick()
+        idle()
+        (app.latestPopupWindow.contentView as ListView).performItemClick(null, 1, 0)
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("her", MainScreenSupport.read("blockedUsers/$uid/her"))
+        assertTrue(MainScreenSupport.read("reportedUsers/her/s-her") != null)
+        assertTrue(waitFor { vm.profiles.value!!.none { it.getUserId() == "her" } })
     }
 }
