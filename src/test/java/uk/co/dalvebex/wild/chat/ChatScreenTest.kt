@@ -3,7 +3,13 @@ package uk.co.dalvebex.wild.chat
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.Messaging.Firebase.BanReason
 import uk.co.dalvebex.wild.chat.ChatTestData.chat
@@ -113,5 +120,35 @@ class ChatScreenTest {
         assertEquals(BanReason.values()[2].name, value("reportedUsers/bob/s-bob/reason"))
         assertEquals(me, value("reportedUsers/bob/s-bob/reporter"))
         assertEquals("bob", value("blockedUsers/$me/bob"))
+    }
+
+    @Test
+    fun cameraPictureUploadsToChatImagesAndSendsTheImageMessage() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        message(id, "bob", me, "hi", 60)
+        val activity = open(id)
+        waitFor { rows(activity).size == 1 }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Capture" } })
+        activity.findViewById<ViewGroup>(R.id.msgInput).getChildAt(0).performClick()
+        // gallery is allowed by default, so the camera is chosen in the dialog
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor()
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val out = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("uk.co.dalvebex.wild.fileprovider", out.authority)
+        activity.contentResolver.openOutputStream(out)!!.use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+        assertTrue(waitFor { thread(id).size == 2 })
+        val uploaded = File(activity.filesDir, "firebase-storage/ChatImages/$id").listFiles()!!.single()
+        assertTrue(uploaded.length() > 0)
+        val sent = thread(id).last().data!!
+        assertEquals(Uri.fromFile(uploaded).toString(), sent["url"])
+        assertEquals(me, sent["senderID"])
+        assertEquals("bob", sent["recipientID"])
     }
 }
