@@ -37,6 +37,25 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
 
     abstract ResultT snapshot(long transferred, long total);
 
+    /** The byte counts that each task's TaskSnapshot reports. */
+    public static class SnapshotBase {
+        private final long transferred;
+        private final long total;
+
+        SnapshotBase(long transferred, long total) {
+            this.transferred = transferred;
+            this.total = total;
+        }
+
+        public long getBytesTransferred() {
+            return transferred;
+        }
+
+        public long getTotalByteCount() {
+            return total;
+        }
+    }
+
     /** Copies the stream into target (through a .part file), then reports each chunk and the end. */
     void transfer(Callable<InputStream> open, File target) {
         List<Long> steps = new ArrayList<>();

@@ -1,15 +1,8 @@
 package uk.co.dalvebex.wild.chat
 
 import android.os.Looper
-import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.PhoneAuthCredential
-import com.google.firebase.auth.PhoneAuthProvider
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -18,11 +11,11 @@ import org.robolectric.Shadows.shadowOf
 import uk.co.dalvebex.wild.ChatAds
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.UserProperties
+import uk.co.dalvebex.wild.readValue
 import uk.co.dalvebex.wild.firebase.RawChat
 import uk.co.dalvebex.wild.firebase.ReadStatus
 import java.time.Duration
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 /** Two users' chat data in the Firebase stand-ins, and the waiting that their callbacks need. */
 object ChatTestData {
@@ -41,20 +34,11 @@ object ChatTestData {
      *  sets; returns the new user id. */
     fun signIn(phone: String = "+447700900123"): String {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
-        var id: String? = null
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, { it.run() },
-            object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {}
-                override fun onVerificationFailed(exception: FirebaseException) {}
-                override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) { id = verificationId }
-            })
-        waitFor { id != null }
-        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id!!, PhoneAuthProvider.lastSmsCode()))
-        waitFor { FirebaseAuth.getInstance().currentUser != null }
+        val uid = uk.co.dalvebex.wild.signIn(phone)
         UserProperties.setUserId(null)
         UserProperties.premium = false
         UserProperties.naughty = false
-        return FirebaseAuth.getInstance().uid!!
+        return uid
     }
 
     /** chats/<id> between me (initiator) and other, listed under both users; endSeconds from now. */
@@ -76,15 +60,7 @@ object ChatTestData {
     }
 
     /** The database value at path, read once through a listener. */
-    fun value(path: String): Any? {
-        var snap: DataSnapshot? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { snap = s }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        waitFor { snap != null }
-        return snap!!.value
-    }
+    fun value(path: String): Any? = readValue(path)
 
     /** chats/<chatId>/thread in Firestore, oldest first. */
     fun thread(chatId: String): List<DocumentSnapshot> {
