@@ -2,7 +2,10 @@ package uk.co.dalvebex.wild.ui.main
 
 import android.content.Intent
 import android.view.View
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
+import uk.co.dalvebex.wild.R
+import uk.co.dalvebex.wild.chat.ChatTestData
 import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +63,18 @@ class MainActivityTest {
         assertEquals(PremiumActivity::class.java.name, premium.component!!.className)
         assertEquals("turnUpHeatBanner", premium.getStringExtra("source"))
         assertTrue(FirebaseAnalytics.getInstance(a).loggedEvents.any { it.first == "androidTurnUpHeatProfilesViewClicked" })
+    }
+
+    @Test
+    fun unreadBadgeOnChatsTabFollowsReadStatus() {
+        val uid = signInWithGenders()
+        // "friend" started the chat: my side (recipient) is unread
+        val chatId = ChatTestData.chat("friend", uid, 600)
+        val a = startMain().get()
+        val chatsTab = a.findViewById<TabLayout>(R.id.MainTabLayout).getTabAt(1)!!
+        assertTrue(waitFor { chatsTab.badge?.isVisible == true })
+        db().child("chats").child(chatId).child("recipientReadStatus").setValue("read")
+        assertTrue(waitFor { chatsTab.badge?.isVisible == false })
     }
 
     @Test

@@ -91,8 +91,21 @@ class NearbyProfilesTest {
 
         startChatLocateAndReport(a, uid, list.findViewHolderForAdapterPosition(0)!!.itemView)
 
-        // Out of range: off the list
-        place("her", 53.5, -0.1)
+        // "her" is blocked now. Another user comes into range, leaves it, comes back, and is blocked from the flag menu
+        user("her2", "female", "male")
+        place("her2", 51.51, -0.1)
+        assertTrue(waitFor { vm.profiles.value!!.any { it.getUserId() == "her2" } })
+        place("her2", 53.5, -0.1)
+        assertTrue(waitFor { vm.profiles.value!!.isEmpty() })
+        place("her2", 51.51, -0.1)
+        assertTrue(waitFor { vm.profiles.value!!.any { it.getUserId() == "her2" } })
+        idle()
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnFlag).performClick()
+        idle()
+        (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView).performItemClick(null, 0, 0)
+        idle()
+        assertEquals("her2", MainScreenSupport.read("blockedUsers/$uid/her2"))
         assertTrue(waitFor { vm.profiles.value!!.isEmpty() })
     }
 
