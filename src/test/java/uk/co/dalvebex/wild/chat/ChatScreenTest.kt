@@ -151,4 +151,24 @@ class ChatScreenTest {
         assertEquals(me, sent["senderID"])
         assertEquals("bob", sent["recipientID"])
     }
+
+    @Test
+    fun galleryPictureUploadsUncompressedAndSendsTheImageMessage() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        val activity = open(id)
+        waitFor()
+        activity.findViewById<ViewGroup>(R.id.msgInput).getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor()
+        val pick = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        assertEquals("image/*", pick.type)
+        val picked = File(activity.cacheDir, "picked.jpg").apply { writeBytes(ByteArray(300) { it.toByte() }) }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertTrue(waitFor { thread(id).size == 1 })
+        val uploaded = File(activity.filesDir, "firebase-storage/ChatImages/$id").listFiles()!!.single()
+        assertTrue(picked.readBytes().contentEquals(uploaded.readBytes()))
+        assertEquals(Uri.fromFile(uploaded).toString(), thread(id).single().data!!["url"])
+    }
 }
