@@ -5,6 +5,7 @@ import android.view.View
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import uk.co.dalvebex.wild.R
+import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.chat.ChatTestData
 import org.joda.time.DateTime
 import org.junit.After
@@ -63,6 +64,16 @@ class MainActivityTest {
         assertEquals(PremiumActivity::class.java.name, premium.component!!.className)
         assertEquals("turnUpHeatBanner", premium.getStringExtra("source"))
         assertTrue(FirebaseAnalytics.getInstance(a).loggedEvents.any { it.first == "androidTurnUpHeatProfilesViewClicked" })
+    }
+
+    @Test
+    fun premiumUserGetsThePremiumSettingsNode() {
+        signInWithGenders()
+        db().child("settings").child("v2").child("default").child("durationMins").setValue(45)
+        db().child("settings").child("v2").child("premium").child("durationMins").setValue(90)
+        UserProperties.premium = true
+        val a = startMain().get()
+        assertEquals(90, viewModel(a).sessionManager.durationMins)
     }
 
     @Test
