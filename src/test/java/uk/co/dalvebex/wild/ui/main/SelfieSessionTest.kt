@@ -1,6 +1,11 @@
 package uk.co.dalvebex.wild.ui.main
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.provider.MediaStore
+import org.robolectric.RuntimeEnvironment
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -113,5 +118,33 @@ class SelfieSessionTest {
         idle(20)
         assertNull(read("users/$uid/activeSessionID"))
         assertTrue(read("sessions") == null)
+    }
+
+    @Test
+    fun premiumReusesThePreviousImageAndEndsFromTheSessionInfoPopup() {
+        val uid = signInWithGenders()
+        settings("durationMins" to 30, "faceDetectMen" to false, "enableGalleryMen" to false)
+        val a = startMain().get()
+        writePhoto()
+        UserProperties.premium = true
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Capture" } })
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+
+        a.findViewById<android.view.View>(R.id.actionButton).performClick()
+        idle()
+        app.latestPopupWindow.contentView.findViewById<android.view.View>(R.id.btnUseLastPic).performClick()
+        assertTrue(waitFor { read("users/$uid/activeSessionID") != null })
+        // The cached image was used: no camera was opened
+        assertNull(shadowOf(a).nextStartedActivityForResult)
+        val vm = viewModel(a)
+        assertTrue(waitFor { vm.SessionData.value != null })
+        idle()
+
+        a.findViewById<android.view.View>(R.id.tvSessionTimeRemaining).performClick()
+        app.latestPopupWindow.contentView.findViewById<android.view.View>(R.id.btnEndSession).performClick()
+        idle()
+        assertNull(read("users/$uid/activeSessionID"))
+        assertTrue(waitFor { vm.SessionData.value == null })
     }
 }
