@@ -53,8 +53,10 @@ object MainScreenSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
         LocationTracker.removeGeoQuery()
-        // FileProvider keeps the first test's app directories in a JVM-wide cache; each Robolectric test has new ones
+        // FileProvider's path cache and the view-model factory keep the first test's app and its directories JVM-wide;
+        // each Robolectric test has a new Application
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         idle(1)
     }
 

@@ -147,4 +147,26 @@ class SelfieSessionTest {
         assertNull(read("users/$uid/activeSessionID"))
         assertTrue(waitFor { vm.SessionData.value == null })
     }
+
+    @Test
+    fun galleryChoiceCreatesTheSessionFromThePickedImage() {
+        val uid = signInWithGenders()
+        settings("durationMins" to 30, "faceDetectMen" to false, "enableGalleryMen" to true)
+        val a = startMain().get()
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Capture" } })
+        a.findViewById<android.view.View>(R.id.actionButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        val chooser = shadowOf(a).nextStartedActivityForResult.intent
+        val pick = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val picked = java.io.File(a.cacheDir, "picked.jpg")
+        picked.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picked)))
+        assertTrue(waitFor { read("users/$uid/activeSessionID") != null })
+        assertEquals("Gallery", read("sessions/${read("users/$uid/activeSessionID")}/imgSource"))
+        assertTrue(picked.readBytes().contentEquals(TempFiles.getFullImageFile().readBytes()))
+    }
 }
