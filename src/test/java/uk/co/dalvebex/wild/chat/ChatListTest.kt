@@ -56,6 +56,13 @@ class ChatListTest {
         assertTrue(left[0], Regex("9m \\d+s left").matches(left[0]))
         assertEquals("0m 0s left", left[2])
 
+        // the avatar opens its preview; a tap on the overlay closes it
+        rows[0].findViewById<View>(R.id.dialogAvatar).performClick()
+        val preview = shadowOf(activity.application).latestPopupWindow
+        assertTrue(preview.isShowing && preview.contentView.findViewById<View>(R.id.ivAvaterPreview) != null)
+        preview.contentView.findViewById<View>(R.id.avatarPreviewOverlay).performClick()
+        assertTrue(!preview.isShowing)
+
         rows[0].performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, started.component!!.className)
