@@ -75,6 +75,21 @@ class ChatScreenTest {
     }
 
     @Test
+    fun lockedChatWaitsForTheReplyToTheFirstMessage() {
+        val me = ChatTestData.signIn()
+        ChatTestData.serveConfig(mapOf("androidEnableLockChat" to true))
+        val id = chat(me, "bob", 600)
+        message(id, me, "bob", "hi bob", 60)
+        val activity = open(id)
+        val wait = activity.findViewById<View>(R.id.tvWaitResponse)
+        assertTrue(waitFor { rows(activity).size == 1 && wait.visibility == View.VISIBLE })
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.msgInput).visibility)
+        message(id, "bob", me, "hello", 10)
+        assertTrue(waitFor { rows(activity).size == 2 && wait.visibility == View.GONE })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.msgInput).visibility)
+    }
+
+    @Test
     fun pictureOpensFullScreenAndTimeBarClosesAtTheEnd() {
         val me = ChatTestData.signIn()
         val id = chat(me, "bob", 3)
