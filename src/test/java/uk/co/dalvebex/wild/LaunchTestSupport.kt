@@ -2,6 +2,9 @@ package uk.co.dalvebex.wild
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.provider.MediaStore
 import android.os.Looper
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
@@ -29,6 +32,10 @@ fun nextStarted(activity: Activity): Intent? {
     settle { shadowOf(activity).peekNextStartedActivity() != null }
     return shadowOf(activity).nextStartedActivity
 }
+
+/** Gives the phone a camera app, so an ACTION_IMAGE_CAPTURE intent resolves. */
+fun installCameraApp(activity: Activity) = shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+    ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Capture" } })
 
 /** Signs [number] in through the auth stand-in's phone flow; returns the user id. */
 fun signIn(number: String = "+447700900123"): String {

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
@@ -28,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import uk.co.dalvebex.wild.R
+import uk.co.dalvebex.wild.installCameraApp
 import uk.co.dalvebex.wild.Messaging.Firebase.BanReason
 import uk.co.dalvebex.wild.chat.ChatTestData.chat
 import uk.co.dalvebex.wild.chat.ChatTestData.message
@@ -50,6 +49,16 @@ class ChatScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 2000)
         return (0 until list.childCount).map { (list.getChildAt(it) as ViewGroup).getChildAt(0) }
+    }
+
+    /** Signs in, opens a 10-minute chat with bob that holds bob's "hi"; gives my id, the chat id and the screen. */
+    private fun openChatFromBob(): Triple<String, String, ChatActivity> {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        message(id, "bob", me, "hi", 60)
+        val activity = open(id)
+        waitFor { rows(activity).size == 1 }
+        return Triple(me, id, activity)
     }
 
     @Test
@@ -105,11 +114,7 @@ class ChatScreenTest {
 
     @Test
     fun blockWritesBothWaysEndsAndClosesTheChat() {
-        val me = ChatTestData.signIn()
-        val id = chat(me, "bob", 600)
-        message(id, "bob", me, "hi", 60)
-        val activity = open(id)
-        waitFor { rows(activity).size == 1 }
+        val (me, id, activity) = openChatFromBob()
         activity.findViewById<Toolbar>(R.id.chatToolbar).menu.performIdentifierAction(R.id.mchatblock, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor()
@@ -122,11 +127,7 @@ class ChatScreenTest {
 
     @Test
     fun reportWritesTheChosenReason() {
-        val me = ChatTestData.signIn()
-        val id = chat(me, "bob", 600)
-        message(id, "bob", me, "hi", 60)
-        val activity = open(id)
-        waitFor { rows(activity).size == 1 }
+        val (me, _, activity) = openChatFromBob()
         activity.findViewById<Toolbar>(R.id.chatToolbar).menu.performIdentifierAction(R.id.mchatreport, 0)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 2, 2)
@@ -139,13 +140,8 @@ class ChatScreenTest {
 
     @Test
     fun cameraPictureUploadsToChatImagesAndSendsTheImageMessage() {
-        val me = ChatTestData.signIn()
-        val id = chat(me, "bob", 600)
-        message(id, "bob", me, "hi", 60)
-        val activity = open(id)
-        waitFor { rows(activity).size == 1 }
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Capture" } })
+        val (me, id, activity) = openChatFromBob()
+        installCameraApp(activity)
         activity.findViewById<ViewGroup>(R.id.msgInput).getChildAt(0).performClick()
         // gallery is allowed by default, so the camera is chosen in the dialog
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -2,9 +2,6 @@ package uk.co.dalvebex.wild.ui.main
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.provider.MediaStore
 import org.robolectric.RuntimeEnvironment
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -24,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import uk.co.dalvebex.wild.CameraActivity
 import uk.co.dalvebex.wild.LocationTracker
 import uk.co.dalvebex.wild.R
+import uk.co.dalvebex.wild.installCameraApp
 import uk.co.dalvebex.wild.TempFiles
 import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.ui.main.MainScreenSupport.db
@@ -127,8 +125,7 @@ class SelfieSessionTest {
         val a = startMain().get()
         writePhoto()
         UserProperties.premium = true
-        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Capture" } })
+        installCameraApp(a)
         val app = shadowOf(RuntimeEnvironment.getApplication())
 
         a.findViewById<android.view.View>(R.id.actionButton).performClick()
@@ -153,8 +150,7 @@ class SelfieSessionTest {
         val uid = signInWithGenders()
         settings("durationMins" to 30, "faceDetectMen" to false, "enableGalleryMen" to true)
         val a = startMain().get()
-        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Capture" } })
+        installCameraApp(a)
         a.findViewById<android.view.View>(R.id.actionButton).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
