@@ -14,7 +14,6 @@ object ViewIds {
     // Main screen: the tab strip is MainTabLayout in activity_main; the premium hint is the
     // profiles list's hint text.
     val chatsTabLayout = R.id.MainTabLayout
-    val turnUpHeat = R.id.turnUpHeat
 
     // Chat screen time bar.
     val tvRemainingTime = R.id.tvInChatTimeRemaining

@@ -326,6 +326,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         chat!!.startObserving(user_menu!!)
     }
 
+    fun makeCurrent() {
+        instance = this
+    }
+
     fun setImageUri(uri: Uri?) {
         imageUri = uri
     }
@@ -343,8 +347,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         private var imageUri: Uri? = null
 
         /**
-         * Returns the most recently constructed view model. instance is never reset, so after
-         * onCleared this still hands back the cleared one.
+         * Returns the most recently constructed view model, or the main screen's once it is
+         * resumed again (makeCurrent), so a closed chat screen's cleared one is not handed back.
          */
         fun CurrentInstance(): MainViewModel{
             if(instance == null){

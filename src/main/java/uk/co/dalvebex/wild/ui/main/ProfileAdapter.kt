@@ -308,7 +308,7 @@ class ProfileAdapter private constructor(
                                     itemView.context
                                     , PremiumActivity::class.java
                                 ).apply {
-                                    putExtra("source", "PromptChatLimit")
+                                    putExtra("source", "promptChatLimit")
                                 })
                             }
                             , { }

@@ -11,7 +11,6 @@ import android.view.Menu
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -189,6 +188,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         viewPager = findViewById(R.id.viewPager)
         viewPager!!.adapter = pagerAdapter
+        // Start observing chat details. Observed before the badge's session observer below, so the
+        // pager has rebuilt its tabs when that observer looks for the chats tab.
+        pagerAdapter!!.observeChats(viewModel, this)
 
         viewModel.bindChatToLifecycle(this)
 
@@ -430,6 +432,8 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
     override fun onResume() {
         super.onResume()
+        // A chat screen opened from here made its own view model the current one
+        viewModel.makeCurrent()
 
         // A new receiver is created on every resume to pair with the unregister in onPause.
         networkReceiver = NetworkChangeReceiver()
@@ -437,9 +441,6 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         val intentFilter = IntentFilter()
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
         registerReceiver(networkReceiver, intentFilter)
-
-        // Start observing chat details
-        pagerAdapter!!.observeChats(viewModel, this)
 
         // Stop observing locations once a location and session are both known
         MainViewModel.observeGeoLocations().observe(this, object : Observer<GeoLocation?> {
@@ -465,11 +466,6 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 }
             }
         })
-
-        val turnUpHeatView = findViewById<TextView>(ViewIds.turnUpHeat)
-        turnUpHeatView?.setOnClickListener {
-            turnUpHeatClick(it)
-        }
     }
 
     override fun onStop() {

@@ -58,12 +58,6 @@ class MainActivityTest {
         val open = started().single()
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("https://example.com/party", open.dataString)
-
-        a.turnUpHeatClick(a.viewPager)
-        val premium = started().single()
-        assertEquals(PremiumActivity::class.java.name, premium.component!!.className)
-        assertEquals("turnUpHeatBanner", premium.getStringExtra("source"))
-        assertTrue(FirebaseAnalytics.getInstance(a).loggedEvents.any { it.first == "androidTurnUpHeatProfilesViewClicked" })
     }
 
     @Test
@@ -86,6 +80,29 @@ class MainActivityTest {
         assertTrue(waitFor { chatsTab.badge?.isVisible == true })
         db().child("chats").child(chatId).child("recipientReadStatus").setValue("read")
         assertTrue(waitFor { chatsTab.badge?.isVisible == false })
+    }
+
+    @Test
+    fun sessionStartShowsNoBadgeWithoutChatsAndTheHeatBannerOpensPremium() {
+        val uid = signInWithGenders()
+        val a = startMain().get()
+        started()
+        db().child("sessions").child("s1").setValue(mapOf("userID" to uid, "startTime" to System.currentTimeMillis() / 1000,
+            "duration" to "1800000", "status" to "active"))
+        db().child("users").child(uid).child("activeSessionID").setValue("s1")
+        assertTrue(waitFor { a.viewPager!!.adapter!!.count == 3 })
+        // The image upload marks the session again
+        db().child("sessions").child("s1").child("imageUploaded").setValue(true)
+        idle()
+        val tabs = a.findViewById<TabLayout>(R.id.MainTabLayout)
+        assertTrue((0 until tabs.tabCount).none { tabs.getTabAt(it)!!.badge?.isVisible == true })
+
+        // The profiles page came after the screen started: its banner's first tap opens the premium screen
+        a.findViewById<View>(R.id.turnUpHeat).performClick()
+        val premium = started().single()
+        assertEquals(PremiumActivity::class.java.name, premium.component!!.className)
+        assertEquals("turnUpHeatBanner", premium.getStringExtra("source"))
+        assertTrue(FirebaseAnalytics.getInstance(a).loggedEvents.any { it.first == "androidTurnUpHeatProfilesViewClicked" })
     }
 
     @Test

@@ -1,6 +1,11 @@
 package uk.co.dalvebex.wild.ui.main
 
 import android.content.Context
+import android.content.Intent
+import com.google.firebase.analytics.FirebaseAnalytics
+import org.robolectric.Robolectric
+import uk.co.dalvebex.wild.PremiumActivity
+import uk.co.dalvebex.wild.ui.ChatActivity
 import android.location.Location
 import android.location.LocationManager
 import android.content.DialogInterface
@@ -65,7 +70,8 @@ class NearbyProfilesTest {
         val lm = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val a = startMain().get()
+        val main = startMain()
+        val a = main.get()
         // UserProperties (a JVM-wide object) listens on the first test's database: give it this user's genders
         UserProperties.gender = Gender.male
         UserProperties.genderSeeking = GenderPreference.female
@@ -89,7 +95,14 @@ class NearbyProfilesTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvRelativeDistance).text.isNotEmpty())
 
-        startChatLocateAndReport(a, uid, list.findViewHolderForAdapterPosition(0)!!.itemView)
+        val chatIntent = startChatLocateAndReport(a, uid, list.findViewHolderForAdapterPosition(0)!!.itemView)
+        // The chat screen opens and closes again, in a phone's order: the main screen resumes before the chat screen goes
+        main.pause().stop()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent).setup()
+        idle()
+        chat.pause()
+        main.restart().start().resume()
+        chat.stop().destroy()
 
         // "her" is blocked now. Another user comes into range, leaves it, comes back, and is blocked from the flag menu
         user("her2", "female", "male")
@@ -110,7 +123,7 @@ class NearbyProfilesTest {
     }
 
     // Job 11, on the listed profile "her"
-    private fun startChatLocateAndReport(a: cMainActivity, uid: String, item: View) {
+    private fun startChatLocateAndReport(a: cMainActivity, uid: String, item: View): Intent {
         val vm = viewModel(a)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         started()
@@ -125,6 +138,10 @@ class NearbyProfilesTest {
         item.findViewById<View>(R.id.btnStartChat).performClick()
         idle()
         assertTrue(app.latestPopupWindow.contentView.findViewById<TextView>(R.id.tvChatLimitBody).text.isNotEmpty())
+        // Its Upgrade button: the premium screen logs the chat-limit source's own event
+        app.latestPopupWindow.contentView.findViewById<View>(R.id.btnChatLimitUpgrade).performClick()
+        Robolectric.buildActivity(PremiumActivity::class.java, started().single()).setup()
+        assertTrue(FirebaseAnalytics.getInstance(a).loggedEvents.any { it.first == "ayeb3_PremiumActivityLaunched" })
         item.findViewById<View>(R.id.btnLocateUser).performClick()
         assertEquals(PromptUpgradeActivity::class.java.name, started().single().component!!.className)
 
@@ -151,7 +168,8 @@ class NearbyProfilesTest {
         // The chat exists now: the button reopens it and the pager moves to the chats tab
         item.findViewById<View>(R.id.btnStartChat).performClick()
         idle()
-        assertEquals(id, started().single().getStringExtra("ChatID"))
+        val reopen = started().single()
+        assertEquals(id, reopen.getStringExtra("ChatID"))
         assertEquals(2, a.viewPager!!.currentItem)
         UserProperties.premium = false
 
@@ -167,5 +185,6 @@ class NearbyProfilesTest {
         assertEquals("her", MainScreenSupport.read("blockedUsers/$uid/her"))
         assertTrue(MainScreenSupport.read("reportedUsers/her/s-her") != null)
         assertTrue(waitFor { vm.profiles.value!!.none { it.getUserId() == "her" } })
+        return reopen
     }
 }
