@@ -52,6 +52,9 @@ class LauncherActivityTest {
         assertEquals(UpdateRequiredActivity::class.java.name, screen(next))
         val shown = Robolectric.buildActivity(UpdateRequiredActivity::class.java, next).setup().get()
         assertEquals("UserID: $uid", shown.findViewById<TextView>(ViewIds.userIdText).text.toString())
+        // Its Up arrow leads back to the launcher
+        assertTrue(shadowOf(shown).clickMenuItem(android.R.id.home))
+        assertEquals(LauncherActivity::class.java.name, shown.supportParentActivityIntent!!.component!!.className)
     }
 
     @Test

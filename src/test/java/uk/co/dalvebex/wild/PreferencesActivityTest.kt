@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uk.co.dalvebex.wild.ui.main.cMainActivity
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import uk.co.dalvebex.wild.AppTestKit.idleUntil
@@ -86,7 +87,9 @@ class PreferencesActivityTest {
         assertEquals(false, read("userNotificationPreferences/u1/userNearbyDuringSession"))
         assertEquals(false, read("userNotificationPreferences/u1/userNearbyWithNoSession"))
 
-        // Leaving tells the main screen that the settings screen returned.
+        // The Up arrow leads to the main screen; leaving tells it that the settings screen returned.
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home))
+        assertEquals(cMainActivity::class.java.name, activity.supportParentActivityIntent!!.component!!.className)
         activity.finish()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("PreferencesActivity", shadowOf(activity).resultIntent.getStringExtra("PreviousActivity"))
