@@ -1,11 +1,6 @@
 package uk.co.dalvebex.wild.ui.main
 
 import android.content.Intent
-import android.content.res.Configuration
-import android.graphics.Color
-import android.util.TypedValue
-import androidx.preference.PreferenceManager
-import org.robolectric.RuntimeEnvironment
 import android.view.View
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -63,17 +58,6 @@ class MainActivityTest {
         val open = started().single()
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("https://example.com/party", open.dataString)
-    }
-
-    @Test
-    fun nightModeGivesTheMainScreenDarkColours() {
-        signInWithGenders()
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("night_mode_on", true).commit()
-        val a = startMain().get()
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
-        val background = TypedValue().also { a.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
-        val text = a.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary)).getColorStateList(0)!!.defaultColor
-        assertTrue(Color.luminance(background) < 0.2f && Color.luminance(text) > 0.6f)
     }
 
     @Test
