@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,11 +69,19 @@ class PremiumActivityTest {
         premium.findViewById<Button>(R.id.btnSubscribePremium).performClick()
         settle()
         assertFalse(premium.isFinishing)
+        assertNull(readValue("purchases"))
 
-        // Paid by the test: the yearly plan was bought; once acknowledged the screen closes
+        // Paid by the test: the yearly plan was bought; once acknowledged the screen closes and the
+        // order is recorded for the back end
         premium.findViewById<Button>(R.id.btnSubscribePremium).performClick()
-        assertEquals(PlayBilling.yearlySku, BillingClient.completeLastFlow(uid).sku)
+        val purchase = BillingClient.completeLastFlow(uid)
+        assertEquals(PlayBilling.yearlySku, purchase.sku)
         assertTrue(settledTo { premium.isFinishing })
+        val record = "purchases/android/SUB_orderIDs/" + purchase.orderId.replace(".", "_")
+        assertTrue(settledTo { readValue(record) != null })
+        val written = readValue(record) as Map<*, *>
+        assertEquals(uid, written["userID"])
+        assertEquals(PlayBilling.yearlySku, written["productSKU"])
         assertTrue(FirebaseAnalytics.getInstance(premium).loggedEvents.any { it.first == "ab43d_SubscriptionPurchaseAcknowledged" })
         // Premium is the back end's word (premiumUsers), not the purchase's
         assertFalse(UserProperties.premium)

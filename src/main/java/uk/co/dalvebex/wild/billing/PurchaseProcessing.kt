@@ -47,6 +47,15 @@ class PurchaseProcessing() {
         return snapshot.value == null
     }
 
-    fun validatePurchase(purchase: Purchase) {
+    suspend fun validatePurchase(purchase: Purchase) {
+        if(!purchaseIDIsUnique(purchase.orderId)) {
+            return
+        }
+        FirebaseDatabase.getInstance().reference
+            .child("purchases")
+            .child("android")
+            .child("SUB_orderIDs")
+            .child(purchase.orderId.EncodeForFirebase())
+            .setValue(RawAndroidPurchaseID(DateTime.now(), UserProperties.GetUserID(), purchase.sku, ""))
     }
 }

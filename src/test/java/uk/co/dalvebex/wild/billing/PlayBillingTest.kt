@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import uk.co.dalvebex.wild.SubscriptionPlan
 import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.emptyBillingStore
 import uk.co.dalvebex.wild.readValue
@@ -137,5 +138,17 @@ class PlayBillingTest {
         assertTrue(settledTo { owned(BillingClient.SkuType.INAPP).isEmpty() })
         settle()
         assertNull(readValue("purchases/android/OTP_orderIDs/$id"))
+    }
+
+    @Test
+    fun aSubscriptionTheBackEndHasProcessedIsNotWrittenAgain() {
+        PlayBilling.initialize(activity)
+        assertTrue(settledTo { PlayBilling.monthlyPrice != null })
+        PlayBilling.launchSubscription(activity, SubscriptionPlan.Monthly, "androidPremiumMenuBtn")
+        val id = BillingClient.completeLastFlow(uid).orderId.replace(".", "_")
+        FirebaseDatabase.getInstance().getReference("purchases/orderIDs/$id").setValue(true)
+        assertTrue(settledTo { owned(BillingClient.SkuType.SUBS).single().isAcknowledged })
+        settle()
+        assertNull(readValue("purchases/android/SUB_orderIDs/$id"))
     }
 }
