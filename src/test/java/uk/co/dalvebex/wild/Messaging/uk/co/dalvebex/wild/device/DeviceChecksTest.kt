@@ -1,21 +1,33 @@
 package uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.device
 
 import android.app.Activity
+import android.content.Context
+import android.util.Base64
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import org.joda.time.DateTime
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBuild
 import uk.co.dalvebex.wild.AppTestKit.idleUntil
 import uk.co.dalvebex.wild.AppTestKit.read
 import uk.co.dalvebex.wild.AppTestKit.signIn
 import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.signInWithGenders
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.startMain
+import uk.co.dalvebex.wild.ui.main.MainScreenSupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceChecksTest {
@@ -52,5 +64,25 @@ class DeviceChecksTest {
         assertEquals(ran.minusMinutes(20), PreferenceStore.getLastDeviceVerification())
         idleUntil { false }
         assertNull(read("SN/d2"))
+    }
+
+    /** Play services as a phone that has them reports it (shadows-playservices 4.9 does not load on Robolectric 4.18.1). */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServicesPresent {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int) = ConnectionResult.SUCCESS
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesPresent::class])
+    fun withPlayServicesTheDueCheckStoresTheAttestation() {
+        val uid = signInWithGenders()
+        // verify runs on its own thread, and its listeners add a fragment to cMainActivity from there
+        startMain()
+        assertTrue(waitFor { read("SN/$uid") != null })
+        val sn = read("SN/$uid") as Map<*, *>
+        val payload = JSONObject(String(Base64.decode((sn["response"] as String).split(".")[1], Base64.URL_SAFE)))
+        assertEquals((sn["nonce"] as String).trim(), payload.getString("nonce"))
+        assertEquals("", sn["error"])
     }
 }
