@@ -11,8 +11,7 @@ object ViewIds {
     val tvTermsOfUse = R.id.tvTermsOfUse
     val userIdText = R.id.userIdText
 
-    // Main screen: the tab strip is MainTabLayout in activity_main; the premium hint is the
-    // profiles list's hint text.
+    // Main screen: the tab strip is MainTabLayout in activity_main.
     val chatsTabLayout = R.id.MainTabLayout
 
     // Chat screen time bar.
