@@ -2,6 +2,7 @@ package uk.co.dalvebex.wild.LocalPersistence.room
 
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.concurrent.Executors
@@ -22,5 +23,20 @@ class NaughtyListTableTest {
         assertEquals(listOf("a", "b"), all.map { it.uid })
         assertEquals(now.minusDays(1).millis, all[1].DateAddedNaughtyList.millis)
         assertEquals(true, all[1].OnNaughtyList)
+    }
+
+    @Test
+    fun anExistingUidIsNotOverwrittenAndDeleteRemovesTheEntry() {
+        val dao = (DatabaseProvider.database as AppDatabase).getNaughtyListDao()
+        val now = DateTime.now()
+        val left = Executors.newSingleThreadExecutor().submit<List<NaughtyListEntry>> {
+            dao.insert(NaughtyListEntry("c", true, now, now))
+            val refused = runCatching { dao.insert(NaughtyListEntry("c", false, now, now)) }
+            assertTrue(refused.exceptionOrNull() is android.database.sqlite.SQLiteConstraintException)
+            assertEquals(true, dao.getAll().single { it.uid == "c" }.OnNaughtyList)
+            dao.delete(NaughtyListEntry("c", true, now, now))
+            dao.getAll()
+        }.get()
+        assertTrue(left.none { it.uid == "c" })
     }
 }
