@@ -4,8 +4,13 @@ package com.google.mlkit.vision.face;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 
+import java.io.Closeable;
 import java.util.List;
 
-public interface FaceDetector {
+public interface FaceDetector extends Closeable {
     Task<List<Face>> process(InputImage image);
+
+    // The stand-in holds no native detector, so there is nothing to release.
+    @Override
+    default void close() {}
 }

@@ -27,11 +27,11 @@ object FaceDetection {
         // Throws a NullPointerException if the loaded image has no bitmap.
         var bitmap:Bitmap = image.bitmapInternal!!
         var scaleTo = if(bitmap.width > 200) { 200 } else { bitmap.width}
-        // Height follows width, so the result is always square: 800x600 becomes 200x200, and
-        // 150x90 becomes 150x150.
-        bitmap = Bitmap.createScaledBitmap(bitmap, scaleTo, scaleTo, false)
+        // Height keeps the aspect ratio: 800x600 becomes 200x150, and 150x90 stays 150x90.
+        bitmap = Bitmap.createScaledBitmap(bitmap, scaleTo, maxOf(1, bitmap.height * scaleTo / bitmap.width), false)
         val scaledImage = InputImage.fromBitmap(bitmap, 0)
         val task = detector.process(scaledImage).await()
+        detector.close()
         if(task.size > 0) {
             return true
         }

@@ -4,6 +4,7 @@ import com.google.firebase.database.FirebaseDatabase
 import kotlin.concurrent.thread
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import uk.co.dalvebex.wild.LocalPersistence.room.AppDatabase
 import uk.co.dalvebex.wild.LocalPersistence.room.DatabaseProvider
 import uk.co.dalvebex.wild.LocalPersistence.room.NaughtyListEntry
+import uk.co.dalvebex.wild.Messaging.userstate.ForeignUserProperties
 import uk.co.dalvebex.wild.chat.ChatTestData.chat
 import uk.co.dalvebex.wild.chat.ChatTestData.message
 import uk.co.dalvebex.wild.chat.ChatTestData.waitFor
@@ -46,5 +48,18 @@ class NaughtyListTest {
         var cached = emptyList<NaughtyListEntry>()
         thread { cached = (DatabaseProvider.database as AppDatabase).getNaughtyListDao().getAll() }.join()
         assertEquals(true, cached.first { it.uid == "eve" }.OnNaughtyList)
+    }
+
+    @Test
+    fun startLoadsVerdictsCachedWithinSixHoursAndDropsOlderOnes() {
+        val dao = (DatabaseProvider.database as AppDatabase).getNaughtyListDao()
+        val now = DateTime.now()
+        thread { dao.insertAll(NaughtyListEntry("fresh", true, now.minusHours(1), now.minusDays(1)),
+            NaughtyListEntry("stale", true, now.minusHours(7), now.minusDays(1))) }.join()
+        val foreign = ForeignUserProperties()
+        val uids = { var all = emptyList<String>(); thread { all = dao.getAll().map { it.uid } }.join(); all }
+        assertTrue(waitFor { foreign.naughtyListDetails.containsKey("fresh") && "stale" !in uids() })
+        assertFalse(foreign.naughtyListDetails.containsKey("stale"))
+        assertTrue("fresh" in uids())
     }
 }

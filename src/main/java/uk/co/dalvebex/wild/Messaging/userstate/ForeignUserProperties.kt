@@ -10,6 +10,8 @@ import uk.co.dalvebex.wild.LocalPersistence.room.AppDatabase
 import uk.co.dalvebex.wild.LocalPersistence.room.DatabaseProvider
 import uk.co.dalvebex.wild.LocalPersistence.room.NaughtyListEntry
 import uk.co.dalvebex.wild.Messaging.awaitValue
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 @SuppressLint("CheckResult")
 class ForeignUserProperties {
@@ -17,8 +19,8 @@ class ForeignUserProperties {
     /**
      * A filter that matches a processed user is removed, so it fires at most once.
      */
-    val filters = mutableListOf<NaughtyListFilter>()
-    val naughtyListDetails = mutableMapOf<String, NaughtyListDetails>()
+    val filters = CopyOnWriteArrayList<NaughtyListFilter>()
+    val naughtyListDetails: MutableMap<String, NaughtyListDetails> = Collections.synchronizedMap(mutableMapOf())
 
     init {
         val database = DatabaseProvider.database as AppDatabase
@@ -84,8 +86,8 @@ class ForeignUserProperties {
 
             val matchingFilters = mutableListOf<NaughtyListFilter>()
 
-            // Loops over a copy, so filters added meanwhile do not affect this pass.
-            filters.toList().forEach {
+            // Loops over a snapshot, so filters added meanwhile do not affect this pass.
+            filters.forEach {
                 try {
                     // One failing filter is logged and skipped; the rest are still checked.
                     if (it.matches(userId, naughtyListDetails[userId]!!)) matchingFilters.add(it)

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMapOptions
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.LatLng
+import java.io.IOException
 import java.util.Locale
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.ViewIds
@@ -34,7 +35,7 @@ class LocateUserActivity : SwipeDismissActivity(), MapReadyNotifier.MapReadyCall
         wlp.dimAmount = 0.0f
 
         wlp.height = (displayHeight*0.6666666666666666).toInt()
-        wlp.width = (displayWidth-wlp.width/10.0).toInt()
+        wlp.width = (displayWidth-displayWidth/10.0).toInt()
 
         //Set the new window attributes
         window.attributes = wlp
@@ -50,7 +51,9 @@ class LocateUserActivity : SwipeDismissActivity(), MapReadyNotifier.MapReadyCall
             map.uiSettings.setAllGesturesEnabled(    false)
 
             val gcd = Geocoder(this, Locale.getDefault())
-            val addresses = gcd.getFromLocation(latitude, longitude, 1)
+            // Without network or a geocoding service the lookup throws; the circle then marks the
+            // user's own point.
+            val addresses = try { gcd.getFromLocation(latitude, longitude, 1) } catch (e: IOException) { null }
             val address: Address? = if (addresses != null && addresses.size > 0) addresses[0] else null
             var commonLongitude = address?.longitude ?: longitude
             var commonLatitude = address?.latitude  ?: latitude

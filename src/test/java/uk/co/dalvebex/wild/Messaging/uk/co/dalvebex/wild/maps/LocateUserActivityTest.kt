@@ -1,6 +1,8 @@
 package uk.co.dalvebex.wild.Messaging.uk.co.dalvebex.wild.maps
 
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -12,10 +14,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.IOException
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.ViewIds
 
@@ -47,6 +53,24 @@ class LocateUserActivityTest {
 
         activity.findViewById<ImageView>(ViewIds.closeButton).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    /** A device without network: the platform geocoder throws. */
+    @Implements(Geocoder::class)
+    class OfflineGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("grpc failed")
+    }
+
+    @Test
+    @Config(shadows = [OfflineGeocoder::class])
+    fun withoutGeocodingTheMapStillCirclesTheUser() {
+        val activity = open()
+        var map: GoogleMap? = null
+        (activity.supportFragmentManager.findFragmentById(R.id.gmapp) as SupportMapFragment).getMapAsync { map = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(51.5, map!!.circles.single().center.latitude, 1e-9)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
