@@ -112,14 +112,15 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
     }
 
     /**
-     * Only the fused-provider callback is removed. The LiveData observers and the database
-     * listener added in startTracking stay attached.
+     * Only the fused-provider callback and the GPS fallback's updates are removed. The LiveData
+     * observers and the database listener added in startTracking stay attached.
      */
     fun stopTracking() {
         if (locationCallback != null) {
             fusedClient.removeLocationUpdates(locationCallback!!)
             locationCallback = null
         }
+        locationHelper?.stopGpsUpdates()
     }
 
     fun startTracking(radius: Long, owner: LifecycleOwner?, context: Context) {

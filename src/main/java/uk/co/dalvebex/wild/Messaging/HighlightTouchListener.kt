@@ -14,7 +14,7 @@ internal object HighlightTouchListener : View.OnTouchListener {
                 view.background.setColorFilter(-0x1f0b8adf, PorterDuff.Mode.SRC_ATOP)
                 view.invalidate()
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 view.background.clearColorFilter()
                 view.invalidate()
             }

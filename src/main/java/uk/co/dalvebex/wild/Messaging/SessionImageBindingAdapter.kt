@@ -104,6 +104,7 @@ fun bindSessionImage(
             "MainViewModel",
             "There is no session ID which shouldn't be possible."
         )
+        MainViewModel.CurrentInstance().loading.value = false
         return
     }
 
@@ -132,6 +133,7 @@ fun bindSessionImage(
                                     ): Boolean {
                                         Log.e("MainViewModel", "TryLoadImage failed.")
                                         Glide.get(view.context).clearMemory()
+                                        MainViewModel.CurrentInstance().loading.value = false
                                         return false
                                     }
 
@@ -153,6 +155,7 @@ fun bindSessionImage(
                         }
                     } else {
                         Log.e("MainViewModel", "Failed to get profile image from storage!")
+                        MainViewModel.CurrentInstance().loading.value = false
                     }
                 }
             })

@@ -180,9 +180,8 @@ fun showWatchAdPopup(parent: View, positiveAction: () -> Unit, negativeAction: (
     // any state other than Loaded or Failed shows the loading text with the button disabled.
     watch.isEnabled = RewardedAds.loadState.value == ChatAds.AdLoadState.Loaded
     // The activity found from parent's context must exist and be a LifecycleOwner, or this cast
-    // throws. The observer lives until that activity is destroyed, not until the popup is
-    // dismissed, so it keeps updating the button after dismissal.
-    RewardedAdManager.adState.observe(findActivity(parent.context) as LifecycleOwner, Observer<ChatAds.AdLoadState> { state ->
+    // throws. The observer is removed when the popup is dismissed.
+    val adStateObserver = Observer<ChatAds.AdLoadState> { state ->
         watch.isEnabled = state == ChatAds.AdLoadState.Loaded
         watch.text = when(state) {
             null -> parent.context.getText(R.string.LoadingVideo)
@@ -190,7 +189,9 @@ fun showWatchAdPopup(parent: View, positiveAction: () -> Unit, negativeAction: (
             ChatAds.AdLoadState.Error -> parent.context.getText(R.string.AdErrorOccured)
             else -> parent.context.getText(R.string.LoadingVideo)
         }
-    })
+    }
+    RewardedAdManager.adState.observe(findActivity(parent.context) as LifecycleOwner, adStateObserver)
+    popupWindow.setOnDismissListener { RewardedAdManager.adState.removeObserver(adStateObserver) }
 
     val wait = view.findViewById<Button>(R.id.btnWait)
     wait.setOnClickListener(object : View.OnClickListener {
@@ -240,7 +241,7 @@ fun showWatchAdCooldownPopup(parent: View, positiveAction: () -> Unit, negativeA
 
     })
     watch.isEnabled = RewardedAds.loadState.value == ChatAds.AdLoadState.Loaded
-    RewardedAds.loadState.observe(findActivity(parent.context) as LifecycleOwner, Observer<ChatAds.AdLoadState> { state ->
+    val loadStateObserver = Observer<ChatAds.AdLoadState> { state ->
         watch.isEnabled = state == ChatAds.AdLoadState.Loaded
         watch.text = when(state) {
             null -> parent.context.getText(R.string.LoadingVideo)
@@ -248,7 +249,9 @@ fun showWatchAdCooldownPopup(parent: View, positiveAction: () -> Unit, negativeA
             ChatAds.AdLoadState.Error -> parent.context.getText(R.string.AdErrorOccured)
             else -> parent.context.getText(R.string.LoadingVideo)
         }
-    })
+    }
+    RewardedAds.loadState.observe(findActivity(parent.context) as LifecycleOwner, loadStateObserver)
+    popupWindow.setOnDismissListener { RewardedAds.loadState.removeObserver(loadStateObserver) }
 
     val wait = view.findViewById<Button>(R.id.btnWait)
     wait.setOnClickListener(object : View.OnClickListener {
@@ -308,7 +311,7 @@ fun PopupWindow.dimBehind() {
 fun showFatalLocationError(context: Context, message: String) {
     val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(context, R.style.AlertDialogTheme))
     dialogBuilder.setTitle("Fatal Error")
-    dialogBuilder.setMessage("You must enable location permissions to use this application! The application will now quit.")
+    dialogBuilder.setMessage(message)
     dialogBuilder.setPositiveButton("ok") { _, _ ->
         ActivityCompat.finishAffinity(context as Activity)
     }

@@ -42,4 +42,8 @@ class GpsLocationTracker {
         }
         return true
     }
+
+    fun stopGpsUpdates() {
+        locationManager?.removeUpdates(locationListener)
+    }
 }
