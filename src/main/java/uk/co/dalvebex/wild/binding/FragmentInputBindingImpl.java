@@ -211,7 +211,7 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
     }
     if ((dirtyFlags & 0x18L) != 0) {
       this.submitButton.setOnClickListener(viewModelSendVerificationCode);
-      this.inputLayout.setOnFocusChangeListener(viewModelOnPhoneFocusChanged);
+      this.inputField.setOnFocusChangeListener(viewModelOnPhoneFocusChanged);
       // Only onTextChanged is supplied. The before and after callbacks are passed as null.
       TextViewBindingAdapter.setTextWatcher(this.inputField, null, viewModelOnPhoneTextChanged, null, null);
     }

@@ -88,7 +88,7 @@ public abstract class LoginFragment extends Fragment {
 
 
         // A step requested through the model is always added to the back stack.
-        viewModel.getStepEvent().observe(this, new Observer<Pair<LoginViewModel, LoginStep>>() {
+        viewModel.getStepEvent().observe(getViewLifecycleOwner(), new Observer<Pair<LoginViewModel, LoginStep>>() {
             @Override
             public void onChanged(Pair<LoginViewModel, LoginStep> loginViewModelLoginLoginStepPair) {
                 LoginStep step = loginViewModelLoginLoginStepPair.second;
@@ -96,7 +96,7 @@ public abstract class LoginFragment extends Fragment {
             }
         });
 
-        viewModel.getPhoneNumberError().observe(this, new Observer<String>() {
+        viewModel.getPhoneNumberError().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String error) {
                 Toast.makeText(LoginFragment.this.getContext(), error, Toast.LENGTH_LONG).show();
@@ -104,7 +104,7 @@ public abstract class LoginFragment extends Fragment {
         });
 
         // Passes false, so the login screen ends once the target starts.
-        viewModel.getNavigationEvent().observe(this, new Observer<Pair<LoginViewModel, Destination>>() {
+        viewModel.getNavigationEvent().observe(getViewLifecycleOwner(), new Observer<Pair<LoginViewModel, Destination>>() {
             @Override
             public void onChanged(Pair<LoginViewModel, Destination> loginViewModelDestinationPair) {
                 Destination destination = loginViewModelDestinationPair.second;

@@ -272,7 +272,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                             e.printStackTrace()
                         }
                     }
-                    currentUser.value = user
+                    currentUser.postValue(user)
                     FirebaseAuth.getInstance().updateCurrentUser(user!!)
 
                     // Runs in this view model's scope on Dispatchers.Default. The profile reads do
@@ -301,14 +301,16 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                 } else {
                     Log.w(tag, "signInWithCredential:failure", task.exception)
                     if (task.exception is FirebaseAuthInvalidCredentialsException) {
-                        verificationCodeError.value = MyApp.appContext.getString(R.string.InvalidVerificationCode)
+                        verificationCodeError.postValue(MyApp.appContext.getString(R.string.InvalidVerificationCode))
                         analytics.logEvent("FirebaseAuthInvalidCredentialsException",null)
                     } else {
-                        verificationCodeError.value = task.exception?.message.toString()
+                        verificationCodeError.postValue(task.exception?.message.toString())
                     }
                 }
-                loading.value = true
+                loading.postValue(true)
             })
+        } else {
+            loading.value = true
         }
     }
 

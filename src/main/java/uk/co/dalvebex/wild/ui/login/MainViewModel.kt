@@ -139,8 +139,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // ms, and posts nothing while no session is loaded.
         timer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                if (SessionData.value == null) return
-                remainingTime.postValue(SessionData.value!!.formattedRemaining)
+                val session = SessionData.value ?: return
+                remainingTime.postValue(session.formattedRemaining)
             }
         }, 0, 1000)
         FirebaseTopicSubscriber.subscribe(UserProperties.GetUserID())
@@ -461,11 +461,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     }
 
     /**
-     * Every observeForever registered in init is removed here. Without this, those LiveData
-     * sources would keep this view model and its callbacks alive.
+     * Every observeForever registered in init is removed here, and the countdown timer is
+     * cancelled. Without this, those LiveData sources and the timer's thread would keep this view
+     * model and its callbacks alive.
      */
     override fun onCleared() {
         super.onCleared()
+        timer?.cancel()
         if (chat != null) {
             chat.stopObservingChats()
         }
@@ -700,9 +702,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                         takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                        takePictureIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-                        takePictureIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT)
                         takePictureIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1)
                         takePictureIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true)

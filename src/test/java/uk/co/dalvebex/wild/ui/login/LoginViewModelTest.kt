@@ -72,6 +72,10 @@ class LoginViewModelTest {
 
     @Test
     fun invalidNumbersShowTheErrorAndAKnownUserGoesToMain() {
+        // Focusing and leaving the empty number field checks it
+        login.findViewById<EditText>(R.id.inputField).apply { requestFocus(); clearFocus() }
+        settle()
+        assertEquals(login.getString(R.string.InvalidNumberHint), error())
         enter("")
         assertEquals(login.getString(R.string.InvalidNumber), ShadowToast.getTextOfLatestToast())
         assertEquals(login.getString(R.string.InvalidNumberHint), error())

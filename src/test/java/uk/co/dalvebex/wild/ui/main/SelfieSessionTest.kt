@@ -24,6 +24,8 @@ import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.installCameraApp
 import uk.co.dalvebex.wild.TempFiles
 import uk.co.dalvebex.wild.UserProperties
+import uk.co.dalvebex.wild.firebase.Session
+import uk.co.dalvebex.wild.firebase.SessionStatus
 import uk.co.dalvebex.wild.ui.main.MainScreenSupport.db
 import uk.co.dalvebex.wild.ui.main.MainScreenSupport.idle
 import uk.co.dalvebex.wild.ui.main.MainScreenSupport.read
@@ -164,5 +166,18 @@ class SelfieSessionTest {
         assertTrue(waitFor { read("users/$uid/activeSessionID") != null })
         assertEquals("Gallery", read("sessions/${read("users/$uid/activeSessionID")}/imgSource"))
         assertTrue(picked.readBytes().contentEquals(TempFiles.getFullImageFile().readBytes()))
+    }
+
+    @Test
+    fun theCountdownStopsWhenTheMainScreenIsDestroyed() {
+        signInWithGenders()
+        val main = startMain()
+        val vm = viewModel(main.get())
+        main.pause().stop().destroy()
+        // The cleared view model's timer no longer posts the remaining time of a session
+        vm.SessionData.value = Session(org.joda.time.DateTime.now(), SessionStatus.active, 30)
+        Thread.sleep(1500)
+        idle()
+        assertNull(vm.remainingTime.value)
     }
 }
