@@ -12,7 +12,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import uk.co.dalvebex.wild.Messaging.MessageDetails;
 import uk.co.dalvebex.wild.MyApp;
@@ -30,9 +30,10 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Static, so the list is shared by every service instance and outlives each one.
+     * Static, so the list is shared by every service instance and outlives each one. Screens
+     * register on the main thread while messages are delivered on another, hence copy-on-write.
      */
-    private static ArrayList<MessageListener> listeners = new ArrayList<MessageListener>();
+    private static CopyOnWriteArrayList<MessageListener> listeners = new CopyOnWriteArrayList<MessageListener>();
 
     /**
      * Registers the "CougarChat" channel. Below API 26 it does nothing. Creating a channel id that
@@ -84,8 +85,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         // Listeners run on the thread that delivers the message, not the main thread. A listener
-        // must not call addListener from onMessage, or this loop throws
-        // ConcurrentModificationException.
+        // added meanwhile hears the next message, not this one.
         for (MessageListener listener : listeners) {
             // Each listener gets its own MessageDetails built from the same message.
             listener.onMessage(new MessageDetails(remoteMessage));

@@ -99,4 +99,23 @@ class ChatListTest {
         val requests = ChatTestData.value("premiumChatExtensions") as Map<*, *>
         assertEquals(expired, (requests.values.single() as Map<*, *>)["chatID"])
     }
+
+    @Test
+    fun chatsEmptiedOrTakenOffMyListStayOutWhenTheyChange() {
+        val me = ChatTestData.signIn()
+        val emptied = chat(me, "bob", 600)
+        message(emptied, "bob", me, "oops", 60)
+        val dropped = chat(me, "carol", 600)
+        message(dropped, "carol", me, "bye", 60)
+        val fragment = listOf(Robolectric.buildActivity(cMainActivity::class.java).setup().get())
+        assertTrue(waitFor { fragment.adapter!!.itemCount == 2 })
+        ChatTestData.deleteMessage(emptied, ChatTestData.thread(emptied).single().id)
+        val key = (ChatTestData.value("users/$me/chat") as Map<*, *>).entries.first { it.value == dropped }.key
+        FirebaseDatabase.getInstance().getReference("users/$me/chat/$key").removeValue()
+        waitFor()
+        // more time for both: the list is sorted again
+        for (id in listOf(emptied, dropped)) FirebaseDatabase.getInstance().getReference("chats/$id/scheduledEndTime").setValue(System.currentTimeMillis() / 1000 + 900)
+        waitFor()
+        assertEquals(0, fragment.adapter!!.itemCount)
+    }
 }

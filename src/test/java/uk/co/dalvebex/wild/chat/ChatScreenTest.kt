@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import com.google.firebase.database.FirebaseDatabase
 import java.io.File
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.installCameraApp
@@ -36,13 +39,14 @@ import uk.co.dalvebex.wild.chat.ChatTestData.waitFor
 import uk.co.dalvebex.wild.ui.ChatActivity
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 import uk.co.dalvebex.wild.ui.FullScreenImageActivity
+import uk.co.dalvebex.wild.ui.main.ChatFragment
 
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
-    private fun open(chatId: String): ChatActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("ChatID", chatId)
-        return Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
-    }
+    private fun start(chatId: String) =
+        Robolectric.buildActivity(ChatActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("ChatID", chatId)).setup()
+
+    private fun open(chatId: String): ChatActivity = start(chatId).get()
 
     private fun rows(activity: ChatActivity): List<View> {
         val list = activity.findViewById<RecyclerView>(R.id.messagesList)
@@ -99,6 +103,28 @@ class ChatScreenTest {
     }
 
     @Test
+    fun aDeletedMessageLeavesTheThread() {
+        val (me, id, activity) = openChatFromBob()
+        message(id, me, "bob", "oops", 30)
+        assertTrue(waitFor { rows(activity).size == 2 })
+        ChatTestData.deleteMessage(id, thread(id).last().id)
+        assertTrue(waitFor { rows(activity).size == 1 })
+    }
+
+    @Test
+    fun aClosedChatScreenStopsListeningToTheChat() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        val controller = start(id)
+        val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.chatFragment) as ChatFragment
+        assertTrue(waitFor { fragment.chatLiveData.value != null })
+        controller.pause().stop().destroy()
+        FirebaseDatabase.getInstance().getReference("chats/$id/status").setValue("expired")
+        waitFor()
+        assertEquals("active", fragment.chatLiveData.value!!.status)
+    }
+
+    @Test
     fun pictureOpensFullScreenAndTimeBarClosesAtTheEnd() {
         val me = ChatTestData.signIn()
         val id = chat(me, "bob", 3)
@@ -138,21 +164,28 @@ class ChatScreenTest {
         assertEquals("bob", value("blockedUsers/$me/bob"))
     }
 
-    @Test
-    fun cameraPictureUploadsToChatImagesAndSendsTheImageMessage() {
-        val (me, id, activity) = openChatFromBob()
+    /** Chooses the camera in the chat and has the camera app write a picture; gives its request. */
+    private fun takePicture(activity: ChatActivity): ShadowActivity.IntentForResult {
+        // FileProvider's path cache is JVM-wide; each Robolectric test has new app directories
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         installCameraApp(activity)
         activity.findViewById<ViewGroup>(R.id.msgInput).getChildAt(0).performClick()
         // gallery is allowed by default, so the camera is chosen in the dialog
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor()
-        val capture = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
-        val out = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("uk.co.dalvebex.wild.fileprovider", out.authority)
-        activity.contentResolver.openOutputStream(out)!!.use {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        activity.contentResolver.openOutputStream(request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
+        return request
+    }
+
+    @Test
+    fun cameraPictureUploadsToChatImagesAndSendsTheImageMessage() {
+        val (me, id, activity) = openChatFromBob()
+        val capture = takePicture(activity).intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        assertEquals("uk.co.dalvebex.wild.fileprovider", capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
         assertTrue(waitFor { thread(id).size == 2 })
         val uploaded = File(activity.filesDir, "firebase-storage/ChatImages/$id").listFiles()!!.single()
@@ -161,6 +194,20 @@ class ChatScreenTest {
         assertEquals(Uri.fromFile(uploaded).toString(), sent["url"])
         assertEquals(me, sent["senderID"])
         assertEquals("bob", sent["recipientID"])
+    }
+
+    @Test
+    fun cameraPictureSentWhenTheScreenWasRecreatedMeanwhile() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", 600)
+        val controller = start(id)
+        waitFor()
+        val request = takePicture(controller.get())
+        controller.recreate()
+        waitFor()
+        shadowOf(controller.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null)
+        assertTrue(waitFor { thread(id).size == 1 })
+        assertEquals("bob", thread(id).single().data!!["recipientID"])
     }
 
     @Test

@@ -59,6 +59,13 @@ object ChatTestData {
                 "recipientID" to to, "content" to text, "url" to url))
     }
 
+    /** As a delete of chats/<chatId>/thread/<docId> reaches the app: the stand-in has no delete (the app
+     *  calls none), so the document is written without "created" and leaves the thread's ordered query. */
+    fun deleteMessage(chatId: String, docId: String) {
+        FirebaseFirestore::class.java.getDeclaredMethod("write", String::class.java, String::class.java, Map::class.java)
+            .apply { isAccessible = true }.invoke(FirebaseFirestore.getInstance(), "chats/$chatId/thread", docId, emptyMap<String, Any>())
+    }
+
     /** The database value at path, read once through a listener. */
     fun value(path: String): Any? = readValue(path)
 

@@ -318,8 +318,8 @@ class ChatDialogFragment :
         private val lock = ReentrantReadWriteLock()
         fun getLastMessageDate(chatID: String, chatObj: RawChat): Date {
             return if (MainViewModel.CurrentInstance()
-                .chat!!.messagesLiveData.value!!
-                .containsKey(chatID)
+                .chat!!.messagesLiveData.value!![chatID]
+                ?.isNotEmpty() == true
             ) {
                 val lastMessageList = MainViewModel.CurrentInstance()
                     .chat!!.messagesLiveData.value!![chatID]
@@ -328,8 +328,8 @@ class ChatDialogFragment :
                 val lastMessage = lastMessageList!![lastMessageList.size - 1] as MessageItem
                 lastMessage.createdAt
             } else {
-                // A chat with no message list dates from now, so it sorts ahead of every chat with
-                // older messages.
+                // A chat with no messages loaded dates from now, so it sorts ahead of every chat
+                // with older messages.
                 DateTime.now().toDate()
             }
         }

@@ -100,6 +100,8 @@ class ChatFragment : CoroutineFragment() {
     private var updateRunnable: Runnable? = null
     private lateinit var handler: Handler
     private var countDownTimer: CountDownTimer? = null
+    @Volatile
+    private var chatNodeListener: ValueEventListener? = null
     private var viewCache: HashMap<Int, View?>? = null
 
     val chatLiveData = MutableLiveData<RawChat>()
@@ -209,8 +211,8 @@ class ChatFragment : CoroutineFragment() {
         }
         launch {
             // addValueEventListener fires for every change under chats/<id>, and each snapshot
-            // replaces chatLiveData.
-            FirebaseDatabase.getInstance().reference.child("chats").child(chatId!!).addValueEventListener(object : ValueEventListener {
+            // replaces chatLiveData, until onDestroyView removes it.
+            chatNodeListener = FirebaseDatabase.getInstance().reference.child("chats").child(chatId!!).addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     chatLiveData.value = snapshot.getValue(RawChat::class.java)
                 }
@@ -221,7 +223,7 @@ class ChatFragment : CoroutineFragment() {
             })
         }
 
-        // The observer is built once per fragment instance and reused when the view is recreated.
+        // The observer is built once per view, as it holds this view's text; onDestroyView drops it.
         // Observing with viewLifecycleOwner detaches it when the view is destroyed.
         if (observer == null) {
             // Debounces updates to the messages map. Any pending rebuild is cancelled and a new
@@ -264,7 +266,7 @@ class ChatFragment : CoroutineFragment() {
 
                     // Opening through the like button gives an inactive chat a fresh end time in
                     // the shared map.
-                    if (activity?.intent?.hasExtra("ViaLikeButton") == true && chatLiveData != null && chatId != null) {
+                    if (activity?.intent?.hasExtra("ViaLikeButton") == true && chatLiveData.value != null && chatId != null) {
                         updateChatInMap(chatLiveData.value!!, chatId!!)
                     }
 
@@ -474,7 +476,17 @@ class ChatFragment : CoroutineFragment() {
             glideRequest.into(imageView)
         }
         analytics = FirebaseAnalytics.getInstance(requireContext())
+        // The camera app's result can reach a recreated fragment, so the capture's file and URI
+        // come back from saved state.
+        cameraImageFile = savedInstanceState?.getString("cameraImageFile")?.let { File(it) }
+        cameraImageUri = savedInstanceState?.getParcelable("cameraImageUri")
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("cameraImageFile", cameraImageFile?.path)
+        outState.putParcelable("cameraImageUri", cameraImageUri)
     }
 
     private fun showConfirmDialog(action: ModerationAction, onConfirm: () -> Unit) {
@@ -559,11 +571,15 @@ class ChatFragment : CoroutineFragment() {
     }
 
     /**
-     * The cache is emptied with the view, so lookups after recreation hit the new view.
+     * The cache is emptied with the view, so lookups after recreation hit the new view. The
+     * countdown, the chat listener and the observer go with it; onViewCreated makes them anew.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+        countDownTimer?.cancel()
+        chatNodeListener?.let { FirebaseDatabase.getInstance().reference.child("chats").child(chatId!!).removeEventListener(it) }
+        observer = null
     }
 
     fun clearViewCache() {

@@ -40,6 +40,7 @@ import uk.co.dalvebex.wild.ui.login.MainViewModel
 import uk.co.dalvebex.wild.ui.main.MessageItem
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentNavigableMap
 import java.util.concurrent.ConcurrentSkipListMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -56,14 +57,15 @@ class ChatIO(_parent: MainViewModel) {
     val parent: MainViewModel = _parent
     private val chatCache = HashMap<String, RawChat>()
     val hasChats = MutableLiveData<Boolean>()
-    private val listeners = ArrayList<ChatMessageListener>()
+    private val listeners = CopyOnWriteArrayList<ChatMessageListener>()
     private val firestoreListeners = HashMap<String, ListenerRegistration>()
+    private val chatNodeListeners = ConcurrentHashMap<String, Pair<ValueEventListener, ChildEventListener>>()
     private val maxThreads = 32
-    private val coreThreads = 8
+    private val coreThreads = 1
     /**
      * With an unbounded LinkedBlockingQueue, tasks wait in the queue once all core threads are
-     * busy, so the pool stays at coreThreads. The 12000 ms keep-alive applies only to threads
-     * above the core count.
+     * busy, so the pool stays at coreThreads: one thread, which takes the snapshots in the order
+     * they came. The 12000 ms keep-alive applies only to threads above the core count.
      */
     val executor: ExecutorService = ThreadPoolExecutor(coreThreads, maxThreads, 12000, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
     val chatsLiveData: MutableLiveData<ConcurrentNavigableMap<String, RawChat>>? = MutableLiveData<ConcurrentNavigableMap<String, RawChat>>()
@@ -161,7 +163,7 @@ class ChatIO(_parent: MainViewModel) {
         val chatId = dataSnapshot.value as String?
         val chatsRef = FirebaseDatabase.getInstance().reference.child("chats")
         // The child value must be a non-null String chat ID, otherwise the cast or the !! throws.
-        chatsRef.child(chatId!!).addValueEventListener(object : ValueEventListener {
+        val valueListener = chatsRef.child(chatId!!).addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -178,7 +180,7 @@ class ChatIO(_parent: MainViewModel) {
             }
         })
 
-        chatsRef.child(chatId).addChildEventListener(object : ChildEventListener {
+        val childListener = chatsRef.child(chatId).addChildEventListener(object : ChildEventListener {
 
             override fun onChildMoved(p0: DataSnapshot, p1: String?) {
 
@@ -236,6 +238,7 @@ class ChatIO(_parent: MainViewModel) {
             }
 
         })
+        chatNodeListeners[chatId] = Pair(valueListener, childListener)
     }
 
     private suspend  fun processingIncomingChatObject(chatDataSnapshot: DataSnapshot, chatID: String) {
@@ -303,8 +306,9 @@ class ChatIO(_parent: MainViewModel) {
                                 }
 
                                 // Changes are processed on the pool rather than the listener
-                                // callback thread. Several pool threads can handle the same chat,
-                                // so addMessage runs under the ChatIO lock.
+                                // callback thread, in the order they came. A save that the
+                                // naughty-list check deferred runs on another thread, so
+                                // addMessage runs under the ChatIO lock.
                                 executor.submit(Runnable {
                                     for (dc in snapshot!!.documentChanges) {
                                         when (dc.type) {
@@ -385,7 +389,7 @@ class ChatIO(_parent: MainViewModel) {
         if (messagesLiveData.value!![chatId] == null) return
         val staleMessages =  messagesLiveData.value!![chatId]!!.filter { msg -> msg.id == messageId }
         staleMessages.forEach { messagesLiveData.value!![chatId]!!.remove(it) }
-        messagesLiveData.value = messagesLiveData.value
+        messagesLiveData.postValue(messagesLiveData.value)
     }
 
     fun getChatStartTimesAfter(dt: DateTime): Array<DateTime> {
@@ -409,6 +413,7 @@ class ChatIO(_parent: MainViewModel) {
             firestoreListeners[chatId]!!.remove()
             firestoreListeners.remove(chatId)
         }
+        chatNodeListeners.remove(chatId)?.let { (v, c) -> FirebaseDatabase.getInstance().reference.child("chats").child(chatId).run { removeEventListener(v); removeEventListener(c) } }
         chatsLiveData.postValue(chatsLiveData.value)
     }
 
@@ -469,6 +474,7 @@ class ChatIO(_parent: MainViewModel) {
                     firestoreListeners[it]!!.remove()
                     firestoreListeners.remove(it)
                 }
+                chatNodeListeners.remove(it)?.let { (v, c) -> FirebaseDatabase.getInstance().reference.child("chats").child(it).run { removeEventListener(v); removeEventListener(c) } }
             }
 
             chatsLiveData.postValue(chatsLiveData.value)
