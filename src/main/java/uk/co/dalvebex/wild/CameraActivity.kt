@@ -150,7 +150,11 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                     }
                     if (BuildConfig.DEBUG) Log.i(CameraActivity::class.java.simpleName, "ML STOP: " + System.currentTimeMillis())
                 }
-                ?.addOnFailureListener { exception: Exception? -> Log.e(CameraActivity::class.java.simpleName, "ML face detection failure.") }
+                ?.addOnFailureListener { exception: Exception? ->
+                    Log.e(CameraActivity::class.java.simpleName, "ML face detection failure.")
+                    // Back to capture, so the user can take the picture again.
+                    state.value = CameraState.EMPTY
+                }
     }
 
     /**
@@ -191,7 +195,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                     val rotatedBitmap = myBitmap.rotate(-90)
                     val flippedBitmap = rotatedBitmap.flipHorizontally()
                     // Overwrites the captured file at JPEG quality 90.
-                    flippedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(file))
+                    FileOutputStream(file).use { flippedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                 }
 
                 // Reload the rotated and flipped image and display it
@@ -201,8 +205,8 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
                 // Run face detection on a downscaled copy of the image
                 if (faceDetector != null) {
                     val thread = Thread {
-                        // Scale down bitmap for ML face detection
-                        val bitmap_resized = Bitmap.createScaledBitmap(myBitmap, min(myBitmap.width, 200), min(myBitmap.width, 200), false)
+                        // Scale down bitmap for ML face detection, keeping its aspect ratio
+                        val bitmap_resized = Bitmap.createScaledBitmap(myBitmap, min(myBitmap.width, 200), min(myBitmap.width, 200) * myBitmap.height / myBitmap.width, false)
                         // Rotation is 0 because the bitmap was already rotated above.
                         val image = InputImage.fromBitmap(bitmap_resized, 0)
                         detectFace(image)
@@ -286,7 +290,8 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
         // Create configuration object for the image capture use case
         val imageCaptureConfig = ImageCaptureConfig.Builder().apply {
-            // Square capture; the face check's square downscale depends on this.
+            // Square capture; the ratio is only a hint, so the face check's downscale keeps the
+            // image's own ratio.
             setTargetAspectRatio(Rational(1, 1))
 
             // No resolution is set for image capture; only a capture mode is selected

@@ -43,8 +43,8 @@ fun formatDuration(nMin: Int): String {
 }
 
 /**
- * Copies in 1 KB chunks. Any exception is printed and not rethrown, so the caller cannot tell
- * whether the file is complete.
+ * Copies in 1 KB chunks. Any exception is printed and rethrown, so the caller knows the file is
+ * not complete.
  */
 fun copyStreamToFile(`in`: InputStream, dst: File?) {
     var out: OutputStream? = null
@@ -57,6 +57,7 @@ fun copyStreamToFile(`in`: InputStream, dst: File?) {
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        throw e
     } finally {
         try {
             out?.close()

@@ -67,6 +67,9 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         locationRequest.priority = priorityLevel
         locationRequest.numUpdates = 1000
 
+        // A callback already requested is removed before it is replaced, so stopTracking removes
+        // the one that runs.
+        locationCallback?.let { fusedClient.removeLocationUpdates(it) }
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 for (location in locationResult.locations) {
@@ -92,7 +95,13 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         task.addOnFailureListener { e ->
             // Retry once with high accuracy before falling back to the GPS helper
             if (priorityLevel != LocationRequest.PRIORITY_HIGH_ACCURACY) {
+                val requested = locationCallback
                 requestLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY, context)
+                // Updates already requested move to the new request and callback. Without a
+                // location permission none were requested.
+                if (requested != null && (ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED)) {
+                    fusedClient.requestLocationUpdates(locationRequest, locationCallback, null)
+                }
             } else {
                 locationHelper = uk.co.dalvebex.wild.Messaging.userstate.GpsLocationTracker()
                 if (locationHelper!!.requestGpsUpdates(context) == false) {

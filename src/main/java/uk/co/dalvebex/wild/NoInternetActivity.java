@@ -20,7 +20,7 @@ public class NoInternetActivity extends AppCompatActivity implements NetworkChan
 
     /**
      * Set on every onCreate so InternetConnectivityMonitor can finish this activity without
-     * holding a reference of its own.
+     * holding a reference of its own; cleared when this activity is destroyed.
      */
     public static NoInternetActivity instance;
 
@@ -108,6 +108,13 @@ public class NoInternetActivity extends AppCompatActivity implements NetworkChan
 
             networkReceiver = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 
     @Override

@@ -75,5 +75,7 @@ class PremiumPagerAdapter : PagerAdapter() {
         return layout
     }
 
-    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {}
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        container.removeView(`object` as View)
+    }
 }

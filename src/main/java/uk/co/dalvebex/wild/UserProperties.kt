@@ -22,7 +22,7 @@ import java.util.Locale
 /**
  * Singleton whose init attaches every database listener once, on first access, under the user id
  * returned by GetUserID() at that moment. Those listeners are not moved when the user id later
- * changes.
+ * changes. With nobody signed in at that moment, nothing is written.
  */
 object UserProperties {
 
@@ -211,6 +211,9 @@ object UserProperties {
 
         statsRef = FirebaseDatabase.getInstance().getReference("users").child(GetUserID())
             .child("stats")
+        // Without a signed-in user the id is empty and these paths are the shared users level,
+        // where nothing is written.
+        val userKnown = GetUserID() != ""
 
         statsRef.addValueEventListener(
             object : ValueEventListener {
@@ -221,6 +224,7 @@ object UserProperties {
                     // On first run this seeds stats with the install time in seconds. The write
                     // fires this listener again, which then loads _userStats.
                     if (!p0.exists()) {
+                        if (!userKnown) return
                         val now = DateTime.now().millis / 1000
 
                         val stats = RawStats(dateInstalled = now, chatsStarted = 0, sessionCount = 0)
@@ -237,7 +241,7 @@ object UserProperties {
             },
         )
 
-        FirebaseDatabase.getInstance().getReference("users").child(GetUserID()).child("deviceLanguage")
+        if (userKnown) FirebaseDatabase.getInstance().getReference("users").child(GetUserID()).child("deviceLanguage")
             .setValue(Locale.getDefault().language)
     }
 
@@ -248,8 +252,9 @@ object UserProperties {
         }
         val currentStats = _userStats
         val updatedStats = currentStats.copy(chatsStarted = currentStats.chatsStarted + 1)
-        // Writes the whole stats object. _userStats itself changes only when the listener receives
-        // this write.
+        // Writes the whole stats object. _userStats takes it at once, so a following increment
+        // starts from it and not from the last snapshot.
+        _userStats = updatedStats
         statsRef.setValue(updatedStats)
     }
 
@@ -259,6 +264,7 @@ object UserProperties {
         }
         val currentStats = _userStats
         val updatedStats = currentStats.copy(sessionCount = currentStats.sessionCount + 1)
+        _userStats = updatedStats
         statsRef.setValue(updatedStats)
     }
 

@@ -12,6 +12,8 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.face.FaceDetector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -83,6 +85,17 @@ class CameraActivityTest {
         women.findViewById<ImageButton>(R.id.btnCapture).performClick()
         idleUntil { women.state.value == CameraActivity.CameraState.FACE }
         assertEquals(CameraActivity.CameraState.FACE, women.state.value)
+    }
+
+    @Test
+    fun failedFaceCheckLetsTheUserTakeThePictureAgain() {
+        val activity = startCamera(Gender.male)
+        CameraActivity::class.java.getDeclaredField("faceDetector").apply { isAccessible = true }
+            .set(activity, FaceDetector { Tasks.forException(IllegalStateException("detector not ready")) })
+        activity.findViewById<ImageButton>(R.id.btnCapture).performClick()
+        idleUntil { activity.state.value == CameraActivity.CameraState.EMPTY }
+        assertEquals(CameraActivity.CameraState.EMPTY, activity.state.value)
+        assertTrue(activity.findViewById<ImageButton>(R.id.btnCapture).isEnabled)
     }
 
     @Test

@@ -35,6 +35,9 @@ class NoInternetActivityTest {
         FirebaseDatabase.getInstance().goOnline()
         settle()
         assertTrue(screen.isFinishing)
+        // Once gone, the screen is no longer held for the monitor
+        Robolectric.buildActivity(NoInternetActivity::class.java, opened).setup().pause().stop().destroy()
+        assertNull(NoInternetActivity.instance)
     }
 
     @Test

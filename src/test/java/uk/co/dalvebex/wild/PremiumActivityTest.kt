@@ -88,6 +88,17 @@ class PremiumActivityTest {
     }
 
     @Test
+    fun swipedFeaturePagesAreNotLeftBehind() {
+        val pager = openFromUpgradePrompt().findViewById<ViewPager>(R.id.premium_view_pager)
+        for (page in listOf(4, 0, 4, 0)) {
+            pager.setCurrentItem(page, false)
+            settle()
+        }
+        // Page 0 and its neighbour, each once
+        assertEquals(2, pager.childCount)
+    }
+
+    @Test
     fun premiumUserGetsManageSubscription() {
         // As the premiumUsers/<uid> listener of UserProperties sets it when the back end has a record
         UserProperties.premium = true

@@ -16,7 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 public class FusedLocationProviderClient {
-    private final Map<LocationCallback, Listener> listeners = new HashMap<>();
+    // Kept by callback for every client, as Play services keeps them: a callback requested through
+    // one client is removed through another.
+    private static final Map<LocationCallback, Listener> listeners = new HashMap<>();
     private final LocationManager manager;
 
     public FusedLocationProviderClient(Context context) {
@@ -61,7 +63,7 @@ public class FusedLocationProviderClient {
         synchronized (listeners) {
             listener = listeners.remove(callback);
         }
-        if (listener != null) manager.removeUpdates(listener);
+        if (listener != null) listener.stop();
         return Tasks.forResult(null);
     }
 
@@ -72,6 +74,11 @@ public class FusedLocationProviderClient {
         Listener(LocationCallback callback, int numUpdates) {
             this.callback = callback;
             left = numUpdates;
+        }
+
+        /** Removed from the LocationManager it was requested from. */
+        void stop() {
+            manager.removeUpdates(this);
         }
 
         @Override

@@ -30,7 +30,6 @@ import id.zelory.compressor.Compressor
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
 import uk.co.dalvebex.wild.copyStreamToFile
 import uk.co.dalvebex.wild.LocationTracker
@@ -294,9 +293,9 @@ class SessionFragment() : CoroutineFragment() {
                 try {
                     val inStream = requireContext().contentResolver.openInputStream(data!!.data!!)
                     copyStreamToFile(inStream!!, TempFiles.getFullImageFile())
-                } catch (ex: FileNotFoundException) {
+                } catch (ex: IOException) {
                     ex.printStackTrace()
-                    // Without the image the session cannot be created.
+                    // Without the whole image the session cannot be created.
                     return
                 }
                 // Mark the image as coming from the gallery.

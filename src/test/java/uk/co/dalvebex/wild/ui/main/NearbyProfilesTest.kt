@@ -122,6 +122,20 @@ class NearbyProfilesTest {
         assertTrue(waitFor { vm.profiles.value!!.isEmpty() })
     }
 
+    // Network location off: the settings check fails at balanced power and tracking retries at high
+    // accuracy; leaving the screen stops the updates that run
+    @Test
+    fun pauseStopsTheUpdatesOfTheHighAccuracyRetry() {
+        signInWithGenders()
+        val lm = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val main = startMain()
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size)
+        main.pause()
+        assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size)
+    }
+
     // Job 11, on the listed profile "her"
     private fun startChatLocateAndReport(a: cMainActivity, uid: String, item: View): Intent {
         val vm = viewModel(a)
