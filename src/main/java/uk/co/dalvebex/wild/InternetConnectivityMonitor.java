@@ -18,6 +18,8 @@ public class InternetConnectivityMonitor {
 
     private static InternetConnectivityMonitor instance;
 
+    private boolean monitoring;
+
     private void finishNoInternetActivity() {
         if (NoInternetActivity.instance != null)
             NoInternetActivity.instance.finish();
@@ -36,11 +38,16 @@ public class InternetConnectivityMonitor {
     }
 
     public static InternetConnectivityMonitor getInstance() {
-        new InternetConnectivityMonitor();
+        if (instance == null)
+            new InternetConnectivityMonitor();
         return instance;
     }
 
     public void startMonitoring() {
+        // One listener is enough; a second would open the no-internet screen twice.
+        if (monitoring)
+            return;
+        monitoring = true;
         // ".info/connected" is the Realtime Database location that reports whether this client is
         // connected to the backend.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");

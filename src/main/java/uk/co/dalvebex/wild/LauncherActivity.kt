@@ -28,6 +28,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import uk.co.dalvebex.wild.Messaging.Firebase.RawUserBan
@@ -263,6 +264,12 @@ class LauncherActivity : AppCompatActivity() {
                     }
                 })
         launchPageLoadTrace.stop()
+    }
+
+    override fun onDestroy() {
+        // A ban lookup still running would start its screen from this dead activity.
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -20,7 +20,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Monitoring starts on every creation of this activity, including recreation.
+        // Monitoring starts on the first creation of this activity; later ones find it running.
         InternetConnectivityMonitor.getInstance().startMonitoring();
         MessagingService.createNotificationChannel2(getApplicationContext());
 

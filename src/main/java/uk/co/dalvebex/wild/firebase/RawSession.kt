@@ -15,9 +15,9 @@ class RawSession {
     @JvmField var imageUploaded = false // set to true after being uploaded
 
     /**
-     * startTime is read as epoch milliseconds.
+     * startTime is stored in epoch seconds, as Session.save writes it.
      */
     fun StartTime(): DateTime {
-        return DateTime(startTime)
+        return DateTime(startTime * 1000)
     }
 }

@@ -39,7 +39,7 @@ object SessionLoader {
 
             sessionIDRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
-                    val message = "The read failed: " + databaseError.message
+                    Log.e("ProfileLoader", "The read failed: " + databaseError.message)
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -66,7 +66,7 @@ object SessionLoader {
 
     private class SessionValueListener(private val sessionID: String, private val userID: String?, private val location: GeoLocation?) : ValueEventListener {
         override fun onCancelled(databaseError: DatabaseError) {
-            val message = "The read failed: " + databaseError.message
+            Log.e("ProfileLoader", "The read failed: " + databaseError.message)
         }
 
         /**
