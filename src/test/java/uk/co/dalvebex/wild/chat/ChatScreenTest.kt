@@ -126,6 +126,16 @@ class ChatScreenTest {
     }
 
     @Test
+    fun expiredChatOpenedFromTheLikeButtonGetsANewEndTime() {
+        val me = ChatTestData.signIn()
+        val id = chat(me, "bob", -60)
+        message(id, me, "bob", "hi bob", 120)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("ChatID", id).putExtra("ViaLikeButton", true)
+        Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+        assertTrue(waitFor { (value("chats/$id/scheduledEndTime") as Long) > System.currentTimeMillis() / 1000 })
+    }
+
+    @Test
     fun reportWritesTheChosenReason() {
         val (me, _, activity) = openChatFromBob()
         activity.findViewById<Toolbar>(R.id.chatToolbar).menu.performIdentifierAction(R.id.mchatreport, 0)
