@@ -116,6 +116,10 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
         notifyListeners()
     }
 
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
     private fun notifyListeners() {
         listeners.size
         for (l in listeners) {

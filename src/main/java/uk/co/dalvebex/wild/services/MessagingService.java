@@ -65,6 +65,10 @@ public class MessagingService extends FirebaseMessagingService {
         }
     }
 
+    public static void removeListener(MessageListener listener) {
+        listeners.remove(listener);
+    }
+
     public MessagingService() {
     }
 

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 
@@ -20,7 +21,8 @@ abstract class CoroutineFragment : Fragment(), CoroutineScope {
     private val scope = CoroutineScope(Dispatchers.Default)
 
     /**
-     * Coroutines launched from subclasses run in the scope built above.
+     * Coroutines launched from subclasses run in the scope built above, which is cancelled when the
+     * fragment is destroyed.
      */
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -38,6 +40,11 @@ abstract class CoroutineFragment : Fragment(), CoroutineScope {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
 

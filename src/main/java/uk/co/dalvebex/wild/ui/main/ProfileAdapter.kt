@@ -64,7 +64,6 @@ class ProfileAdapter private constructor(
     private val listener: ProfilesFragment.ProfileSelectionListener?,
     private val chatModel: MainViewModel
 ) : RecyclerView.Adapter<ProfileAdapter.ProfileViewHolder>() {
-    private var liveUri: Observer<Uri>? = null
     private var analytics: FirebaseAnalytics? = null
 
     @JvmField
@@ -120,6 +119,11 @@ class ProfileAdapter private constructor(
         return ProfileViewHolder(view, chatModel)
     }
 
+    // A holder is never recycled, so one taken off the list is dropped: it lets go of its observers.
+    override fun onViewDetachedFromWindow(holder: ProfileViewHolder) {
+        holder.unbind()
+    }
+
 
     override fun getItemCount(): Int {
         profiles.size.toString()
@@ -128,7 +132,8 @@ class ProfileAdapter private constructor(
 
     /**
      * Each holder watches the chat map and the location stream so its chat icon and distance stay
-     * current. bind() also starts watching the profile's image URI.
+     * current. bind() watches them again after unbind(), and also starts watching the profile's
+     * image URI.
      */
     inner class ProfileViewHolder(val mView: View, private val _model: MainViewModel) : RecyclerView.ViewHolder(mView), UserProfile.Listener {
 
@@ -144,6 +149,7 @@ class ProfileAdapter private constructor(
         private val locationObserver: Observer<GeoLocation?>
 
         var profile: UserProfile? = null
+        private var liveUri: Observer<Uri>? = null
 
         init {
             _image = mView.findViewById(R.id.profile_image)
@@ -392,7 +398,7 @@ class ProfileAdapter private constructor(
             val chatsKVPairs = _model.chat.chatsLiveData!!.value!!
             for ((key, chat) in chatsKVPairs) {
                 if (chat.initiatorSessionID == null || chat.recipientSessionID == null) {
-                    return null
+                    continue
                 }
                 if (chat.initiatorSessionID == profile!!.sessionID || chat.recipientSessionID == profile!!.sessionID) {
                     return key
@@ -477,6 +483,7 @@ class ProfileAdapter private constructor(
             if( liveUri != null ) {
                 if( profile != null ) {
                     profile!!.profileUri.removeObserver( liveUri!! )
+                    profile!!.removeListener(this)
                 }
             }
         }
@@ -484,6 +491,8 @@ class ProfileAdapter private constructor(
         fun bind(_profile: UserProfile) {
             profile = _profile
             profile!!.addListener(this)
+            _model.chat.chatsLiveData!!.observeForever(chatsObserver)
+            MainViewModel.observeGeoLocations().observeForever(locationObserver)
             bindProfile()
             updateStartChatIcon()
             distanceText.text = DistanceLabels.formatDistance(profile!!.distance)
@@ -547,15 +556,16 @@ class ProfileAdapter private constructor(
     }
 
     /**
-     * Only the first call builds an adapter. Later calls return the same reference and ignore
-     * their list, listener and model.
+     * Only the first call for a listener builds an adapter. Later calls with the same listener return
+     * the same reference and ignore their list and model; another listener, or an adapter already
+     * collected, gets a new one.
      */
     companion object Factory {
         private var instance: WeakReference<ProfileAdapter>? = null
 
         @JvmStatic
         fun create(list: List<UserProfile>?, listener: ProfilesFragment.ProfileSelectionListener, model: MainViewModel): WeakReference<ProfileAdapter>? {
-            if (instance == null) {
+            if (instance?.get()?.listener !== listener) {
                 instance = WeakReference(ProfileAdapter(list, listener, model))
             }
             return instance

@@ -63,13 +63,15 @@ public class ProfilesFragment extends CoroutineFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // profilesObserver and mViewModel are both assigned in onCreateView; if it never ran, there is
         // nothing to remove.
         if  (profilesObserver != null && mViewModel != null) {
             mViewModel.getProfiles().removeObserver(profilesObserver);
         }
+        // Taking the adapter off the list detaches its holders, which then drop their observers.
+        profilesList.setAdapter(null);
     }
 
     @Override
@@ -211,7 +213,7 @@ public class ProfilesFragment extends CoroutineFragment {
             }
         };
 
-        // The observer is kept in a field so onDestroy can remove this same instance.
+        // The observer is kept in a field so onDestroyView can remove this same instance.
         mViewModel.getProfiles().observeForever(profilesObserver);
 
         rateCardView = rootView.findViewById(R.id.ratecard);

@@ -58,6 +58,7 @@ class SessionFragment() : CoroutineFragment() {
     private var toolbar: Toolbar? = null
     private var analytics: FirebaseAnalytics? = null
     private var needsRecreate: Boolean = false
+    private var sessionObserver: Observer<Session?>? = null
 
     /**
      * Sends user feedback email with custom subject
@@ -92,8 +93,7 @@ class SessionFragment() : CoroutineFragment() {
         notificationCardView: CardView?,
         bannerTitle: TextView
     ) {
-        // Only these three states show the banner. Any other state returns without hiding it, so a
-        // banner that is already visible stays visible.
+        // Only these three states show the banner. Any other state hides it.
         when (subscriptionState) {
 
             SubscriptionState.SUBSCRIPTION_PAUSED -> {
@@ -107,6 +107,7 @@ class SessionFragment() : CoroutineFragment() {
                 bannerTitle.text = getString(R.string.SubscriptionGrace)
             }
             else -> {
+                notificationCardView?.visibility = View.GONE
                 return
             }
         }
@@ -289,8 +290,9 @@ class SessionFragment() : CoroutineFragment() {
             }
             // Camera is the default; the branch below replaces it with Gallery.
             currSession.setImgSource(ImageSource.Camera)
-            // A gallery pick, or any result carrying data, is copied into the temporary image file.
-            if (requestCode == 2 || data != null) {
+            // A gallery pick, or any result carrying a data URI, is copied into the temporary image
+            // file.
+            if (requestCode == 2 || data?.data != null) {
                 try {
                     val inStream = requireContext().contentResolver.openInputStream(data!!.data!!)
                     copyStreamToFile(inStream!!, TempFiles.getFullImageFile())
@@ -302,13 +304,13 @@ class SessionFragment() : CoroutineFragment() {
                 // Mark the image as coming from the gallery.
                 currSession.setImgSource(ImageSource.Gallery)
             }
-            // If compression throws IOException, imgFile stays null and null is passed to
-            // setCustomDirectory.
+            // If compression throws IOException, there is no image and no session is created.
             var imgFile: File? = null
             try {
                 imgFile = Compressor(MyApp.appContext).compressToFile(TempFiles.getFullImageFile())
             } catch (e: IOException) {
                 e.printStackTrace()
+                return
             }
             TempFiles.setCustomDirectory(imgFile)
             // When required, check that a face is present before saving the session.
@@ -415,7 +417,7 @@ class SessionFragment() : CoroutineFragment() {
                     }
                 }
 
-            })
+            }.also { sessionObserver = it })
         }
 
         val notificationCardView = binding.root.findViewById<CardView>(R.id.notificationCV)
@@ -471,6 +473,7 @@ class SessionFragment() : CoroutineFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        sessionObserver?.let { mViewModel.SessionData.removeObserver(it) }
     }
 
     companion object {

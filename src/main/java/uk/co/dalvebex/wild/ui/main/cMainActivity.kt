@@ -81,6 +81,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         private set
 
     private var networkReceiver: NetworkChangeReceiver? = null
+    private var messageListener: MessagingService.MessageListener? = null
 
     // Location / GeoQuery / Proximity alert
     private var geoQuery: LocationTracker? = null
@@ -263,7 +264,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                     toast.show()
                 }
             }
-        })
+        }.also { messageListener = it })
 
         // This runs in GlobalScope, so the cancel() in onDestroy does not stop it.
         GlobalScope.launch {
@@ -365,6 +366,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         // This cancels only coroutines started in this activity's MainScope.
         cancel()
+        MessagingService.removeListener(messageListener)
     }
 
     private fun getViewModel(context: cMainActivity): MainViewModel {

@@ -133,7 +133,8 @@ class MainActivityTest {
     fun pushToastsSkipOpenChatBlockedSenderAndInYourArea() {
         val uid = signInWithGenders()
         db().child("blockedUsers").child(uid).child("pest").setValue("pest")
-        val a = startMain().get()
+        val main = startMain()
+        val a = main.get()
         val vm = viewModel(a)
         assertTrue(waitFor { vm.userLocationSource.blockedUsers.value?.containsKey("pest") == true })
         vm.chat.currentChatId = "open"
@@ -150,5 +151,16 @@ class MainActivityTest {
         push("hello there", "friend", "c2")
         idle()
         assertTrue(ShadowToast.showedToast("hello there"))
+
+        // Rotated: a push toasts no more often than before, the destroyed screen no longer listening
+        val perPush = ShadowToast.shownToastCount()
+        main.recreate()
+        idle()
+        push("after rotation", "friend", "c2")
+        idle()
+        assertEquals(2 * perPush, ShadowToast.shownToastCount())
+        // Closed: the session fragments no longer watch the session
+        main.pause().stop().destroy()
+        assertFalse(vm.SessionData.hasObservers())
     }
 }

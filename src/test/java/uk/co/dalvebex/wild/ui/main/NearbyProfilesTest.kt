@@ -10,6 +10,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.content.DialogInterface
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -23,6 +24,7 @@ import com.firebase.geofire.GeoFire
 import com.firebase.geofire.GeoLocation
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +89,7 @@ class NearbyProfilesTest {
         assertTrue(waitFor { vm.profiles.value?.any { it.getUserId() == "her" } == true })
         idle(10)
         assertEquals(listOf("her"), vm.profiles.value!!.map { it.getUserId() })
+        val her = vm.profiles.value!!.single()
 
         a.viewPager!!.currentItem = 1
         idle()
@@ -112,6 +115,7 @@ class NearbyProfilesTest {
         assertTrue(waitFor { vm.profiles.value!!.isEmpty() })
         place("her2", 51.51, -0.1)
         assertTrue(waitFor { vm.profiles.value!!.any { it.getUserId() == "her2" } })
+        val her2 = vm.profiles.value!!.single()
         idle()
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnFlag).performClick()
@@ -120,6 +124,20 @@ class NearbyProfilesTest {
         idle()
         assertEquals("her2", MainScreenSupport.read("blockedUsers/$uid/her2"))
         assertTrue(waitFor { vm.profiles.value!!.isEmpty() })
+
+        // Two profiles listed, then none: each dropped holder stops watching its profile's image
+        val two = listOf(her, her2)
+        for (shown in listOf(two, null)) {
+            (list.adapter as ProfileAdapter).setProfiles(shown)
+            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        }
+        assertTrue(two.none { it.profileUri.hasObservers() })
+
+        // Rotated: the new screen lists profiles through an adapter made for it
+        val adapter = list.adapter
+        main.recreate()
+        idle()
+        assertNotSame(adapter, main.get().findViewById<RecyclerView>(R.id.recyclist).adapter)
     }
 
     // Job 11, on the listed profile "her"
@@ -160,6 +178,8 @@ class NearbyProfilesTest {
         popup.findViewById<TextView>(R.id.etFirstMessage).text = "Hi there"
         popup.findViewById<View>(R.id.btnSendFirstChatMsg).performClick()
         assertTrue(waitFor { vm.chat.chatsLiveData!!.value!!.values.any { it.recipientUserID == "her" } })
+        // The listed profile's button shows the match
+        assertTrue(waitFor { shadowOf(item.findViewById<ImageView>(R.id.btnStartChat).drawable).createdFromResId == R.drawable.ic_matched })
         val id = vm.chat.chatsLiveData!!.value!!.entries.single { it.value.recipientUserID == "her" }.key
         assertEquals("s-her", MainScreenSupport.read("chats/$id/recipientSessionID"))
         assertTrue((MainScreenSupport.read("users/her/chat") as Map<*, *>).containsValue(id))

@@ -165,4 +165,21 @@ class SelfieSessionTest {
         assertEquals("Gallery", read("sessions/${read("users/$uid/activeSessionID")}/imgSource"))
         assertTrue(picked.readBytes().contentEquals(TempFiles.getFullImageFile().readBytes()))
     }
+
+    @Test
+    fun cameraChosenFromTheChooserCreatesTheSession() {
+        val uid = signInWithGenders()
+        settings("durationMins" to 30, "faceDetectMen" to false, "enableGalleryMen" to true)
+        val a = startMain().get()
+        installCameraApp(a)
+        writePhoto()
+        a.findViewById<android.view.View>(R.id.actionButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        // The camera app wrote the photo to EXTRA_OUTPUT and answers with an intent that has no data URI
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertTrue(waitFor { read("users/$uid/activeSessionID") != null })
+        assertEquals("Camera", read("sessions/${read("users/$uid/activeSessionID")}/imgSource"))
+    }
 }

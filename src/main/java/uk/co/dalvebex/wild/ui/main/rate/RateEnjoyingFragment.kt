@@ -33,11 +33,13 @@ class RateEnjoyingFragment : Fragment {
         PositiveResponse,
         NegativeResponse,
     }
-    private var stage: RateStage = RateStage.Enjoying
+    // Kept in the arguments, so a fragment the system recreates shows the same stage.
+    private val stage: RateStage
+        get() = arguments?.getSerializable("stage") as RateStage? ?: RateStage.Enjoying
 
     constructor() {}
     private constructor(stage: RateStage) : this() {
-        this.stage = stage
+        arguments = Bundle().apply { putSerializable("stage", stage) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -60,7 +62,7 @@ class RateEnjoyingFragment : Fragment {
             RateStage.Enjoying -> {
                 fragmentManager?.beginTransaction()?.run {
                     setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right)
-                    replace(R.id.ratecard, RateEnjoyingFragment(RateStage.NegativeResponse))
+                    replace(R.id.ratecard, RateEnjoyingFragment(RateStage.NegativeResponse), "rateFragment")
                     commit()
                 }
             }
@@ -82,7 +84,7 @@ class RateEnjoyingFragment : Fragment {
             RateStage.Enjoying -> {
                 fragmentManager?.beginTransaction()?.run {
                     setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_right)
-                    replace(R.id.ratecard, RateEnjoyingFragment(RateStage.PositiveResponse))
+                    replace(R.id.ratecard, RateEnjoyingFragment(RateStage.PositiveResponse), "rateFragment")
                     commit()
                 }
             }

@@ -38,7 +38,8 @@ class RateEnjoyingFragmentTest {
             RelativeLayout(inflater.context).apply { id = R.id.ratecard }
 
         override fun onViewCreated(view: View, state: Bundle?) {
-            childFragmentManager.beginTransaction().add(R.id.ratecard, RateEnjoyingFragment(), "rateFragment").commitNow()
+            if (childFragmentManager.findFragmentByTag("rateFragment") == null)
+                childFragmentManager.beginTransaction().add(R.id.ratecard, RateEnjoyingFragment(), "rateFragment").commitNow()
         }
     }
 
@@ -108,6 +109,16 @@ class RateEnjoyingFragmentTest {
         assertEquals(View.GONE, host.requireView().visibility)
         assertFalse(PreferenceStore.getIsAppRatingNeverShowAgain())
         assertTrue(PreferenceStore.getLastRatingPrompted().isAfter(DateTime.now().minusMinutes(1)))
+    }
+
+    @Test
+    fun theStageShownSurvivesRotation() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, ProfilesHost(), "host").commitNow()
+        val rate = { controller.get().supportFragmentManager.findFragmentByTag("host")!!.childFragmentManager.findFragmentById(R.id.ratecard)!! }
+        rate().press(ViewIds.btnYes)
+        controller.recreate()
+        assertEquals(rate().getString(R.string.rate_us), rate().title())
     }
 
     @Test
