@@ -294,9 +294,9 @@ class ProfileAdapter private constructor(
                         val chatFreeDateTime = chatsStarted.first()
                             .plusHours( rf.chatLimitPeriodHours.toInt() )
 
-                        // Worked example: 4,500,000 ms left gives hoursToWait 1.25, shown as 1
-                        // hour and 15 minutes, since the hours are truncated and the minutes come
-                        // from the fraction.
+                        // Worked example: 6,300,000 ms left gives hoursToWait 1.75, shown as 2
+                        // hours: showChatLimitPopup shows the rounded hours alone when over 1, and
+                        // the minutes from the fraction otherwise.
                         val durationToWaitMillis = chatFreeDateTime.millis - DateTime.now().millis
                         val hoursToWait = durationToWaitMillis / (1000 * 60 * 60.toDouble())
                         val minutesTowait = ((hoursToWait % 1) * 60).roundToLong()
@@ -318,7 +318,7 @@ class ProfileAdapter private constructor(
                                 })
                             }
                             , { }
-                            , hoursToWait.toLong()
+                            , hoursToWait.roundToLong()
                             , minutesTowait )
                         return
                     }

@@ -155,7 +155,8 @@ class NearbyProfilesTest {
         assertTrue(waitFor { vm.chat.getChatStartTimesAfter(DateTime.now().minusHours(1)).size == 5 })
         item.findViewById<View>(R.id.btnStartChat).performClick()
         idle()
-        assertTrue(app.latestPopupWindow.contentView.findViewById<TextView>(R.id.tvChatLimitBody).text.isNotEmpty())
+        // The first of them was started a moment ago: 24 hours to wait, not 23
+        assertTrue(app.latestPopupWindow.contentView.findViewById<TextView>(R.id.tvChatLimitBody).text.endsWith("wait 24 hours."))
         // Its Upgrade button: the premium screen logs the chat-limit source's own event
         app.latestPopupWindow.contentView.findViewById<View>(R.id.btnChatLimitUpgrade).performClick()
         Robolectric.buildActivity(PremiumActivity::class.java, started().single()).setup()
