@@ -66,6 +66,10 @@ public class MessagingService extends FirebaseMessagingService {
         }
     }
 
+    public static void removeListener(MessageListener listener) {
+        listeners.remove(listener);
+    }
+
     public MessagingService() {
     }
 
