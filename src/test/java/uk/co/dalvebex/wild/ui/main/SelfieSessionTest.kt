@@ -50,6 +50,17 @@ class SelfieSessionTest {
         TempFiles.getFullImageFile().outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
+    /** The main screen with a camera app and its Gallery choice taken: a chooser of camera and gallery opens. */
+    private fun openChooser(): Activity {
+        val a = startMain().get()
+        installCameraApp(a)
+        a.findViewById<android.view.View>(R.id.actionButton).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        return a
+    }
+
     private fun settings(vararg values: Pair<String, Any>) =
         db().child("settings").child("v2").child("default").setValue(mapOf(*values))
 
@@ -151,12 +162,7 @@ class SelfieSessionTest {
     fun galleryChoiceCreatesTheSessionFromThePickedImage() {
         val uid = signInWithGenders()
         settings("durationMins" to 30, "faceDetectMen" to false, "enableGalleryMen" to true)
-        val a = startMain().get()
-        installCameraApp(a)
-        a.findViewById<android.view.View>(R.id.actionButton).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
+        val a = openChooser()
         val chooser = shadowOf(a).nextStartedActivityForResult.intent
         val pick = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
@@ -185,13 +191,8 @@ class SelfieSessionTest {
     fun cameraChosenFromTheChooserCreatesTheSession() {
         val uid = signInWithGenders()
         settings("durationMins" to 30, "faceDetectMen" to false, "enableGalleryMen" to true)
-        val a = startMain().get()
-        installCameraApp(a)
+        val a = openChooser()
         writePhoto()
-        a.findViewById<android.view.View>(R.id.actionButton).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
         // The camera app wrote the photo to EXTRA_OUTPUT and answers with an intent that has no data URI
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         assertTrue(waitFor { read("users/$uid/activeSessionID") != null })
