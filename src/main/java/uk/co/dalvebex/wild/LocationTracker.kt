@@ -99,7 +99,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
                 requestLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY, context)
                 // Updates already requested move to the new request and callback. Without a
                 // location permission none were requested.
-                if (requested != null && (ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED)) {
+                if (requested != null && locationPermitted()) {
                     fusedClient.requestLocationUpdates(locationRequest, locationCallback, null)
                 }
             } else {
@@ -132,6 +132,10 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         locationHelper?.stopGpsUpdates()
     }
 
+    /** Fine or coarse location is granted; either lets the fused provider deliver updates. */
+    private fun locationPermitted() =
+        ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED || ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED
+
     fun startTracking(radius: Long, owner: LifecycleOwner?, context: Context) {
         fusedClient = LocationServices.getFusedLocationProviderClient(MyApp.appContext)
         // This must run before the lines below, since it assigns the lateinit locationRequest and
@@ -139,7 +143,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         requestLocationUpdates(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, context)
         // Returns only when both fine and coarse are denied. Then no updates, observers or
         // database listener are attached.
-        if (ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MyApp.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) return
+        if (!locationPermitted()) return
         fusedClient.requestLocationUpdates(locationRequest, locationCallback, null /* Looper */)
         // Throws if owner is null once permission is held.
         locationData.observe(owner!!, LocationObserver())

@@ -413,8 +413,13 @@ class ChatIO(_parent: MainViewModel) {
             firestoreListeners[chatId]!!.remove()
             firestoreListeners.remove(chatId)
         }
-        chatNodeListeners.remove(chatId)?.let { (v, c) -> FirebaseDatabase.getInstance().reference.child("chats").child(chatId).run { removeEventListener(v); removeEventListener(c) } }
+        detachChatNode(chatId)
         chatsLiveData.postValue(chatsLiveData.value)
+    }
+
+    /** Detaches the value and child listeners that watch chats/<chatId>. */
+    private fun detachChatNode(chatId: String) {
+        chatNodeListeners.remove(chatId)?.let { (v, c) -> FirebaseDatabase.getInstance().reference.child("chats").child(chatId).run { removeEventListener(v); removeEventListener(c) } }
     }
 
     private fun notifyListeners(chatId: String, chat: RawChat, message: RawMessage) {
@@ -474,7 +479,7 @@ class ChatIO(_parent: MainViewModel) {
                     firestoreListeners[it]!!.remove()
                     firestoreListeners.remove(it)
                 }
-                chatNodeListeners.remove(it)?.let { (v, c) -> FirebaseDatabase.getInstance().reference.child("chats").child(it).run { removeEventListener(v); removeEventListener(c) } }
+                detachChatNode(it)
             }
 
             chatsLiveData.postValue(chatsLiveData.value)
