@@ -9,8 +9,7 @@ fun recordUserDetails(userID: String) {
     platformRef.setValue(Platform.android)
 
     // app version code
-    val database2 = FirebaseDatabase.getInstance()
-    val appVersionRef = database2.getReference().child("users").child(userID).child("appVersion")
+    val appVersionRef = database.getReference().child("users").child(userID).child("appVersion")
     // A fixed literal, so this value changes only when edited here.
     appVersionRef.setValue(84)
 }
