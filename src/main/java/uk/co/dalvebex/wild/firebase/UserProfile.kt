@@ -17,7 +17,7 @@ import uk.co.dalvebex.wild.LocationTracker
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 
 // class used by the app to manage user sessions
-class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, location: GeoLocation?) {
+class UserProfile(rawSession: RawSession, inSessionID: String, inUserID: String, location: GeoLocation?) {
     private val session: RawSession
     val sessionID: String
     private val userID: String
@@ -27,7 +27,7 @@ class UserProfile(_data: RawSession, inSessionID: String, inUserID: String, loca
     var premium = false
 
     init {
-        session = _data
+        session = rawSession
         sessionID = inSessionID
         userID = inUserID
         this.location = location
