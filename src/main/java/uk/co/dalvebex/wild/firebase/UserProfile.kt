@@ -70,7 +70,7 @@ class UserProfile(rawSession: RawSession, inSessionID: String, inUserID: String,
     val distance: Double
         get() {
             val mainViewModel = MainViewModel.CurrentInstance()
-            val myLocation: GeoLocation? = mainViewModel?.getGeoLocationData()?.value as GeoLocation?
+            val myLocation: GeoLocation? = mainViewModel?.getGeoLocationData()?.value
             return if (myLocation == null || location == null) {
                 Log.e("Profile.kt", "A location is null! no distance can be calculated for $userID")
                 // Fallback when either location is missing. Passed to formatDistance it reads as
