@@ -23,10 +23,10 @@ object SessionLoader {
         LinkedBlockingQueue<Runnable>())
 
     /**
-     * Starts a lookup of users/<UserID>/activeSessionID on a pool thread and returns at once.
+     * Starts a lookup of users/<userID>/activeSessionID on a pool thread and returns at once.
      */
-    fun fetchActiveSession (UserID: String, mainViewModel: MainViewModel?, location: GeoLocation?){
-        val fetcher = ActiveSessionFetcher(UserID, mainViewModel, location)
+    fun fetchActiveSession (userID: String, mainViewModel: MainViewModel?, location: GeoLocation?){
+        val fetcher = ActiveSessionFetcher(userID, mainViewModel, location)
         executor.execute(fetcher)
     }
 
@@ -56,12 +56,12 @@ object SessionLoader {
 
     }
 
-    private fun loadSession(SessionID: String?, userID: String?, mainViewModel: MainViewModel?, location: GeoLocation?) {
+    private fun loadSession(sessionID: String?, userID: String?, mainViewModel: MainViewModel?, location: GeoLocation?) {
         val database = FirebaseDatabase.getInstance().getReference("sessions")
         // Only reached from the non-null branch above, so on that path the !! does not throw.
-        val profileRef = database.child(SessionID!!)
+        val profileRef = database.child(sessionID!!)
 
-        profileRef.addValueEventListener(SessionValueListener(SessionID, userID, location))
+        profileRef.addValueEventListener(SessionValueListener(sessionID, userID, location))
     }
 
     private class SessionValueListener(private val sessionID: String, private val userID: String?, private val location: GeoLocation?) : ValueEventListener {
