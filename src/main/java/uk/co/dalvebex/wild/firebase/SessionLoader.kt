@@ -34,8 +34,8 @@ object SessionLoader {
 
         override fun run(){
             //get sessionID from userID
-            val database = FirebaseDatabase.getInstance().getReference("users/$userID")
-            val sessionIDRef = database.child("activeSessionID")
+            val userRef = FirebaseDatabase.getInstance().getReference("users/$userID")
+            val sessionIDRef = userRef.child("activeSessionID")
 
             sessionIDRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
@@ -57,11 +57,11 @@ object SessionLoader {
     }
 
     private fun loadSession(sessionID: String?, userID: String?, mainViewModel: MainViewModel?, location: GeoLocation?) {
-        val database = FirebaseDatabase.getInstance().getReference("sessions")
+        val sessionsRef = FirebaseDatabase.getInstance().getReference("sessions")
         // Only reached from the non-null branch above, so on that path the !! does not throw.
-        val profileRef = database.child(sessionID!!)
+        val sessionRef = sessionsRef.child(sessionID!!)
 
-        profileRef.addValueEventListener(SessionValueListener(sessionID, userID, location))
+        sessionRef.addValueEventListener(SessionValueListener(sessionID, userID, location))
     }
 
     private class SessionValueListener(private val sessionID: String, private val userID: String?, private val location: GeoLocation?) : ValueEventListener {
