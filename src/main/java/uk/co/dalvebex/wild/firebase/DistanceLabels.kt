@@ -22,13 +22,13 @@ object DistanceLabels {
                 }
                 i++
             }
-            val fudge: String
-            if (i == 0) fudge =
-                MyApp.appContext.getString(R.string.Nearby) else if (i == 8) fudge =
+            val label: String
+            if (i == 0) label =
+                MyApp.appContext.getString(R.string.Nearby) else if (i == 8) label =
                 MyApp.appContext
-                    .getString(R.string.MoreThan) + " " + bins[7] + "km" else fudge =
+                    .getString(R.string.MoreThan) + " " + bins[7] + "km" else label =
                 MyApp.appContext.getString(R.string.LessThan) + " " + bins[i] + "km"
-            return fudge
+            return label
         }
     }
 }
