@@ -129,13 +129,13 @@ public class Session extends BaseEntity {
 
     public String getFormattedRemaining() {
         // Calculate remaining time
-        long rTime = getRemainingMillis();
+        long remainingMillis = getRemainingMillis();
 
         // Integer division happens before floor. For example, 3,725,000 ms gives 1 h, 2 min, 5 s,
         // shown as "01:02:05". 125,000 ms shows "02:05".
-        double hours = Math.floor(rTime / 3600000);
-        double minutes = Math.floor(rTime / 60000) - (hours * 60);
-        double seconds = Math.floor(rTime / 1000) - (hours * 3600) - (minutes * 60);
+        double hours = Math.floor(remainingMillis / 3600000);
+        double minutes = Math.floor(remainingMillis / 60000) - (hours * 60);
+        double seconds = Math.floor(remainingMillis / 1000) - (hours * 3600) - (minutes * 60);
 
         // Check if we have lapsed to negative by a second or so either another tick will set it to positive
         if (minutes < 0) {minutes = 0d;}
