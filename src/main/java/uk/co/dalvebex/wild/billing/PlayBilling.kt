@@ -248,15 +248,15 @@ object PlayBilling : PurchasesUpdatedListener {
      *
      * @param activity as an [Activity] that will be used for the billing flow
      * @param duration as [SubscriptionPlan] the length of the sub
-     * @param Source the source tag used for the acknowledgement analytics event
+     * @param source the source tag used for the acknowledgement analytics event
      */
-    fun launchSubscription(activity: Activity, duration: SubscriptionPlan, Source: String) {
+    fun launchSubscription(activity: Activity, duration: SubscriptionPlan, source: String) {
         if (!::billingClient.isInitialized) {
             return
         }
         // analyticsSource keeps its value until the next launch, so every later acknowledgement,
         // including ones from processAlreadyOwned, is tagged with the most recent source.
-        analyticsSource = Source
+        analyticsSource = source
         // Any plan other than Monthly buys the yearly SKU.
         val sku = if (duration == SubscriptionPlan.Monthly) monthlySku else yearlySku
         val builder = BillingFlowParams.newBuilder()
