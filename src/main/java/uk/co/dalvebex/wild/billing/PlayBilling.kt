@@ -151,12 +151,12 @@ object PlayBilling : PurchasesUpdatedListener {
         subDetailsResult.skuDetailsList?.forEach { cacheSkuDetails(it, "subs") }
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult?, list: MutableList<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult?, purchases: MutableList<Purchase>?) {
         GlobalScope.launch {
             // Any non-OK result or a null list takes this branch, and every path in it clears the
             // pending revive. ITEM_ALREADY_OWNED also reprocesses owned purchases, and listeners
             // are not notified.
-            if (billingResult == null || billingResult.responseCode != BillingClient.BillingResponseCode.OK || list == null) {
+            if (billingResult == null || billingResult.responseCode != BillingClient.BillingResponseCode.OK || purchases == null) {
                 if (billingResult?.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                     clearPendingRevive()
                 } else if (billingResult?.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
@@ -167,7 +167,7 @@ object PlayBilling : PurchasesUpdatedListener {
                 }
                 return@launch
             }
-            for (purchase in list) {
+            for (purchase in purchases) {
                 handlePurchase(purchase)
             }
 
