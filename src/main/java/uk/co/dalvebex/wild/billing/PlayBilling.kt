@@ -227,10 +227,10 @@ object PlayBilling : PurchasesUpdatedListener {
         val builder = BillingFlowParams.newBuilder()
         builder.setSkuDetails(inAppDetails[inAppSkus[0]]?.details)
         val flowParams = builder.build()
-        val responseCode = billingClient.launchBillingFlow(activity, flowParams)
+        val billingResult = billingClient.launchBillingFlow(activity, flowParams)
 
-        if (responseCode.responseCode != BillingClient.BillingResponseCode.OK) {
-            Log.e("PlayBilling", "code: ${responseCode.responseCode} debugmsg: ${responseCode.debugMessage}")
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            Log.e("PlayBilling", "code: ${billingResult.responseCode} debugmsg: ${billingResult.debugMessage}")
             return false
         }
 
