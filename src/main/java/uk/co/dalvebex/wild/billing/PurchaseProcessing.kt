@@ -24,11 +24,11 @@ class PurchaseProcessing() {
         val metadata = RawAndroidPurchaseID(DateTime.now(), UserProperties.GetUserID(), purchase.sku, chatID)
 
         var database = FirebaseDatabase.getInstance()
-        var testRef = database.reference
+        var orderIDsRef = database.reference
             .child("purchases")
             .child("android")
             .child("OTP_orderIDs")
-        testRef
+        orderIDsRef
             .child(orderID.EncodeForFirebase())
             .setValue(metadata)
             .addOnCompleteListener(DatabaseWriteListener)
@@ -37,12 +37,12 @@ class PurchaseProcessing() {
 
     internal  suspend fun purchaseIDIsUnique(  id: String): Boolean {
         val database = FirebaseDatabase.getInstance()
-        val testRef = database.reference
+        val orderRef = database.reference
             .child("purchases")
             .child("orderIDs")
             .child(id.EncodeForFirebase())
 
-        val snapshot: DataSnapshot = testRef
+        val snapshot: DataSnapshot = orderRef
             .awaitValue()
         return snapshot.value == null
     }
