@@ -14,8 +14,8 @@ class DateConverter {
     }
 
     @TypeConverter
-    fun fromTimestamp(l: Long?): DateTime? {
+    fun fromTimestamp(timestamp: Long?): DateTime? {
          // Only a null column value gives back null.
-         return l?.let { l -> DateTime(l) }
+         return timestamp?.let { millis -> DateTime(millis) }
     }
 }
