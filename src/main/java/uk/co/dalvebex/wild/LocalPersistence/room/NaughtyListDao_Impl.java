@@ -98,13 +98,13 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
   }
 
   @Override
-  public void insertAll(NaughtyListEntry... naughtyList) {
+  public void insertAll(NaughtyListEntry... entries) {
     // All varargs entries share one transaction, so a failure on any of them rolls back the whole
     // batch.
     database.assertNotSuspendingTransaction();
     database.beginTransaction();
     try {
-      insertionAdapter.insert(naughtyList);
+      insertionAdapter.insert(entries);
       database.setTransactionSuccessful();
     } finally {
       // Without setTransactionSuccessful, ending the transaction rolls it back.
