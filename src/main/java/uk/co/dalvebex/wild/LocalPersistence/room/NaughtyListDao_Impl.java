@@ -45,24 +45,24 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
         } else {
           statement.bindString(1, entity.getUid());
         }
-        final int _tmp;
+        final int _onNaughtyListValue;
         // Stored as 1 or 0. On read, any non-zero value becomes true.
-        _tmp = entity.getOnNaughtyList() ? 1 : 0;
-        statement.bindLong(2, _tmp);
-        final Long _tmp_1;
+        _onNaughtyListValue = entity.getOnNaughtyList() ? 1 : 0;
+        statement.bindLong(2, _onNaughtyListValue);
+        final Long _dateAddedDatabaseMillis;
         // A null timestamp from the converter is bound as NULL.
-        _tmp_1 = converters.toTimestamp(entity.getDateAddedDatabase());
-        if (_tmp_1 == null) {
+        _dateAddedDatabaseMillis = converters.toTimestamp(entity.getDateAddedDatabase());
+        if (_dateAddedDatabaseMillis == null) {
           statement.bindNull(3);
         } else {
-          statement.bindLong(3, _tmp_1);
+          statement.bindLong(3, _dateAddedDatabaseMillis);
         }
-        final Long _tmp_2;
-        _tmp_2 = converters.toTimestamp(entity.getDateAddedNaughtyList());
-        if (_tmp_2 == null) {
+        final Long _dateAddedNaughtyListMillis;
+        _dateAddedNaughtyListMillis = converters.toTimestamp(entity.getDateAddedNaughtyList());
+        if (_dateAddedNaughtyListMillis == null) {
           statement.bindNull(4);
         } else {
-          statement.bindLong(4, _tmp_2);
+          statement.bindLong(4, _dateAddedNaughtyListMillis);
         }
       }
     };
@@ -148,25 +148,25 @@ public final class NaughtyListDao_Impl implements NaughtyListDao {
           _tmpUid = _cursor.getString(_cursorIndexOfUid);
         }
         final boolean _tmpOnNaughtyList;
-        final int _tmp;
-        _tmp = _cursor.getInt(_cursorIndexOfOnNaughtyList);
-        _tmpOnNaughtyList = _tmp != 0;
+        final int _onNaughtyListValue;
+        _onNaughtyListValue = _cursor.getInt(_cursorIndexOfOnNaughtyList);
+        _tmpOnNaughtyList = _onNaughtyListValue != 0;
         final DateTime _tmpDateAddedDatabase;
-        final Long _tmp_1;
+        final Long _dateAddedDatabaseMillis;
         if (_cursor.isNull(_cursorIndexOfDateAddedDatabase)) {
-          _tmp_1 = null;
+          _dateAddedDatabaseMillis = null;
         } else {
-          _tmp_1 = _cursor.getLong(_cursorIndexOfDateAddedDatabase);
+          _dateAddedDatabaseMillis = _cursor.getLong(_cursorIndexOfDateAddedDatabase);
         }
-        _tmpDateAddedDatabase = converters.fromTimestamp(_tmp_1);
+        _tmpDateAddedDatabase = converters.fromTimestamp(_dateAddedDatabaseMillis);
         final DateTime _tmpDateAddedNaughtyList;
-        final Long _tmp_2;
+        final Long _dateAddedNaughtyListMillis;
         if (_cursor.isNull(_cursorIndexOfDateAddedNaughtyList)) {
-          _tmp_2 = null;
+          _dateAddedNaughtyListMillis = null;
         } else {
-          _tmp_2 = _cursor.getLong(_cursorIndexOfDateAddedNaughtyList);
+          _dateAddedNaughtyListMillis = _cursor.getLong(_cursorIndexOfDateAddedNaughtyList);
         }
-        _tmpDateAddedNaughtyList = converters.fromTimestamp(_tmp_2);
+        _tmpDateAddedNaughtyList = converters.fromTimestamp(_dateAddedNaughtyListMillis);
         _item = new NaughtyListEntry(_tmpUid,_tmpOnNaughtyList,_tmpDateAddedDatabase,_tmpDateAddedNaughtyList);
         _result.add(_item);
       }
