@@ -156,15 +156,15 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         // back here into nearbyLocation, so the search centre follows the stored value, including
         // a substituted one.
         FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).child("l").addValueEventListener(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
-                Log.e(Tag, p0.message)
+            override fun onCancelled(error: DatabaseError) {
+                Log.e(Tag, error.message)
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // Null when the user has no stored location yet.
-                if (p0.value == null) return
-                nearbyLocation.postValue(GeoLocation(((p0.value as ArrayList<Number>)[0]).toDouble(),
-                        ((p0.value as ArrayList<Number>)[1]).toDouble()))
+                if (snapshot.value == null) return
+                nearbyLocation.postValue(GeoLocation(((snapshot.value as ArrayList<Number>)[0]).toDouble(),
+                        ((snapshot.value as ArrayList<Number>)[1]).toDouble()))
             }
 
         })
@@ -297,7 +297,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
                 }
                 if (radius >= 3000 && childListener == null) {
                     childListener = object : ChildEventListener {
-                        override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+                        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                             // Each added child is parsed on its own thread. A child lacking l/0 or
                             // l/1 throws at !!, which is caught and logged.
                             Thread(object : Runnable {
@@ -317,14 +317,14 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
 
                         // In this mode moves are ignored, so stored profile locations are not
                         // updated.
-                        override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+                        override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                         }
 
                         override fun onChildRemoved(dataSnapshot: DataSnapshot) {
                             handleKeyExited(dataSnapshot.key)
                         }
 
-                        override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+                        override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {
