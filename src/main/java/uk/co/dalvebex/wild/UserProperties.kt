@@ -181,16 +181,16 @@ object UserProperties {
             FirebaseDatabase.getInstance().getReference("naughtyList").child(GetUserID())
                 .addValueEventListener(
                     object : ValueEventListener {
-                        override fun onCancelled(p0: DatabaseError) {
-                            Log.e("UserProperties", p0.message)
+                        override fun onCancelled(error: DatabaseError) {
+                            Log.e("UserProperties", error.message)
                         }
 
-                        override fun onDataChange(p0: DataSnapshot) {
+                        override fun onDataChange(snapshot: DataSnapshot) {
                             // When the entry is removed, naughty becomes false and naughtyUntil
                             // keeps its last value.
-                            naughty = p0.exists()
+                            naughty = snapshot.exists()
 
-                            val raw = p0.value
+                            val raw = snapshot.value
 
                             if (raw == null) {
                                 return
@@ -217,13 +217,13 @@ object UserProperties {
 
         statsRef.addValueEventListener(
             object : ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(error: DatabaseError) {
                 }
 
-                override fun onDataChange(p0: DataSnapshot) {
+                override fun onDataChange(snapshot: DataSnapshot) {
                     // On first run this seeds stats with the install time in seconds. The write
                     // fires this listener again, which then loads _userStats.
-                    if (!p0.exists()) {
+                    if (!snapshot.exists()) {
                         if (!userKnown) return
                         val now = DateTime.now().millis / 1000
 
@@ -232,7 +232,7 @@ object UserProperties {
                         statsRef.setValue(stats)
                     } else {
                         // A snapshot that cannot be mapped leaves the previous stats in place.
-                        val stats = p0.getValue(RawStats::class.java)
+                        val stats = snapshot.getValue(RawStats::class.java)
                         if (stats != null) {
                             _userStats = stats
                         }
