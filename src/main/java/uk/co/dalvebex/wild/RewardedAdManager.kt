@@ -55,11 +55,11 @@ object RewardedAdManager {
     }
 
     class AdLoadCallback(val analytics: FirebaseAnalytics) : RewardedAdLoadCallback() {
-        override fun onRewardedAdFailedToLoad(p0: Int) {
+        override fun onRewardedAdFailedToLoad(errorCode: Int) {
             adState.value = AdLoadState.Error
-            if (p0 != 0) return
+            if (errorCode != 0) return
 
-            Log.e("ChatAds", "Failed to load ad: " + p0)
+            Log.e("ChatAds", "Failed to load ad: " + errorCode)
             analytics.logEvent("Ad_chat_failed_load", null)
         }
 
@@ -77,8 +77,8 @@ object RewardedAdManager {
             analytics.logEvent("Ad_chat_user_closed", null)
         }
 
-        override fun onRewardedAdFailedToShow(p0: Int) {
-            Log.e("ChatAds", "Failed to show: " + p0)
+        override fun onRewardedAdFailedToShow(errorCode: Int) {
+            Log.e("ChatAds", "Failed to show: " + errorCode)
             // A failed show still calls newPictureRequired, so the caller goes ahead as if the
             // reward had been earned.
             newPictureRequired()
@@ -89,7 +89,7 @@ object RewardedAdManager {
             analytics.logEvent("Ad_chat_video_opened", null)
         }
 
-        override fun onUserEarnedReward(p0: RewardItem) {
+        override fun onUserEarnedReward(reward: RewardItem) {
             loadAd(activity)
             newPictureRequired()
             analytics.logEvent("Ad_chat_reward_earned", null)

@@ -29,10 +29,10 @@ object RewardedAds {
             FirebaseAnalytics.getInstance(context).logEvent("SessionVideoRewardAdLoaded", null)
         }
 
-        override fun onRewardedAdFailedToLoad(i: Int) {
+        override fun onRewardedAdFailedToLoad(errorCode: Int) {
             loadState.value = ChatAds.AdLoadState.Error
-            if(i == 0) {
-                Log.e("Ads", "Failed to load ad: $i")
+            if(errorCode == 0) {
+                Log.e("Ads", "Failed to load ad: $errorCode")
             }
             FirebaseAnalytics.getInstance(context).logEvent("SessionVideoRewardAdFailedToLoad", null)
         }
@@ -55,7 +55,7 @@ object RewardedAds {
         private val activity: Activity,
         private val callback : () -> Unit
     ) : RewardedAdCallback() {
-        override fun onUserEarnedReward(p0: RewardItem) {
+        override fun onUserEarnedReward(reward: RewardItem) {
             loadAd(activity)
             // The caller's callback runs after a reward or a failed show, but not when the ad is
             // closed without a reward.
