@@ -94,8 +94,8 @@ class BlockedUsersStore : ChildEventListener {
         }
 
         private object BlockFailureListener : OnFailureListener {
-            override fun onFailure(it: Exception) {
-                Log.e("UserFlagging", "Failed to block user!! ${it.message}")
+            override fun onFailure(exception: Exception) {
+                Log.e("UserFlagging", "Failed to block user!! ${exception.message}")
             }
         }
 
