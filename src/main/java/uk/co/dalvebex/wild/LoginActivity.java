@@ -22,7 +22,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Monitoring starts on the first creation of this activity; later ones find it running.
         InternetConnectivityMonitor.getInstance().startMonitoring();
-        MessagingService.createNotificationChannel2(getApplicationContext());
+        MessagingService.createNotificationChannel(getApplicationContext());
 
         // Only on first creation; after recreation the fragment manager restores the fragment, and
         // adding it again would stack a second WelcomeFragment.

@@ -39,7 +39,7 @@ public class MessagingService extends FirebaseMessagingService {
      * Registers the "CougarChat" channel. Below API 26 it does nothing. Creating a channel id that
      * already exists does not duplicate it.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
 
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
