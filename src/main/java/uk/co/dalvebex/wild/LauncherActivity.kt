@@ -277,9 +277,9 @@ class LauncherActivity : AppCompatActivity() {
         super.onResume()
         var launchNotification = this.findViewById<TextView>(ViewIds.launchStatus)
         launchNotification?.text = this.getString(R.string.launch_dismissing_notifications)
-        val nname = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Clears every notification this app has posted, each time the launcher resumes.
-        nname.cancelAll()
+        notificationManager.cancelAll()
 
         if(updateManager == null) updateManager = UpdateManager()
         // Without an underlying update manager there is nothing to resume; the update check that
