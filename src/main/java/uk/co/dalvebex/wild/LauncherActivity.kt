@@ -238,11 +238,11 @@ class LauncherActivity : AppCompatActivity() {
         // default preferences read here.
         val refresh = prefs.getBoolean("CONFIG_STALE", false)
         // fetch takes seconds, so 60 * 60 * 12 = 43200 seconds, which is twelve hours.
-        var expirationInMillis: Long = 60 * 60 * 12
-        if(remoteConfig.info?.configSettings?.isDeveloperModeEnabled == true || refresh == true) expirationInMillis = 0 // force now
+        var expirationInSeconds: Long = 60 * 60 * 12
+        if(remoteConfig.info?.configSettings?.isDeveloperModeEnabled == true || refresh == true) expirationInSeconds = 0 // force now
 
         remoteConfig
-            .fetch(expirationInMillis)
+            .fetch(expirationInSeconds)
             .addOnCompleteListener(
                 this,
                 object : OnCompleteListener<Void?> {
