@@ -17,11 +17,11 @@ class WelcomeActivity : AppCompatActivity() {
     private var analytics: FirebaseAnalytics? = null
 
     private fun navigateToMain() {
-        val returnIntent = Intent(applicationContext, cMainActivity::class.java)
+        val mainIntent = Intent(applicationContext, cMainActivity::class.java)
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the main screen cannot
         // return here.
-        returnIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(returnIntent)
+        mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(mainIntent)
     }
 
     private fun openHouseRules(view: View) {
