@@ -213,18 +213,18 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
     companion object {
         private const val Tag = "Location"
         var active = false
-        var priority = 2
+        var permissionRequestCode = 2
         private var lastPersisted = DateTime.now().minusDays(1)
         private lateinit var analytics: FirebaseAnalytics
         fun requestLocationPermission(activity: Activity) {
             try {
                 if (ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
-                    // The request code is priority, 2, and the result handler must match it. Only
-                    // fine location is requested even when coarse alone is missing. active is set
-                    // only when both are already granted.
+                    // The request code is permissionRequestCode, 2, and the result handler must
+                    // match it. Only fine location is requested even when coarse alone is missing.
+                    // active is set only when both are already granted.
                     ActivityCompat.requestPermissions(activity,
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                            priority)
+                            permissionRequestCode)
                 } else active = true
             } catch (e: Exception) {
                 Log.e("Location", e.message.orEmpty())

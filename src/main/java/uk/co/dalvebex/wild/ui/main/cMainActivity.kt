@@ -399,7 +399,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         // grantResults can be empty when the permission request is interrupted, so the length
         // check must come before reading index 0.
-        if (requestCode == LocationTracker.priority) {
+        if (requestCode == LocationTracker.permissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 viewModel.loadingIndicator?.set(false)
                 LocationTracker.showLocationError(this)
