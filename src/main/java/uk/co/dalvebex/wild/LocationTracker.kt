@@ -147,7 +147,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         fusedClient.requestLocationUpdates(locationRequest, locationCallback, null /* Looper */)
         // Throws if owner is null once permission is held.
         locationData.observe(owner!!, LocationObserver())
-        nearbyLocation.observe(owner, TimedLocationObserver(radius))
+        nearbyLocation.observe(owner, NearbyLocationObserver(radius))
         // Re-posts a cached fix so it is dispatched again after the observers are attached.
         if (locationData.value != null) {
             locationData.postValue(locationData.value)
@@ -203,7 +203,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
 
     }
 
-    class TimedLocationObserver(private val radius: Long) : Observer<GeoLocation> {
+    class NearbyLocationObserver(private val radius: Long) : Observer<GeoLocation> {
         override fun onChanged(location: GeoLocation?) {
             updateGeoQuery(location, radius)
         }
