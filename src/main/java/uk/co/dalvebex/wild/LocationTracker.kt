@@ -468,10 +468,10 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         fun handleKeyEntered(key: String?, location: GeoLocation?) {
             val viewModel = MainViewModel.CurrentInstance()
             if (key == UserProperties.GetUserID()) return  // ignore current user
-            shouldLoadProfile(UserProperties.GetUserID(), key!!, MessagingCallback(key, viewModel, location))
+            shouldLoadProfile(UserProperties.GetUserID(), key!!, ShouldLoadProfileCallback(key, viewModel, location))
         }
 
-        private class MessagingCallback(private val key: String, private val viewModel: MainViewModel, private val location: GeoLocation?) : BooleanResultListener {
+        private class ShouldLoadProfileCallback(private val key: String, private val viewModel: MainViewModel, private val location: GeoLocation?) : BooleanResultListener {
             override fun onResult(shouldLoadSession: Boolean) {
                 val eventBundle = Bundle()
                 eventBundle.putString("EventType", "Entered")
