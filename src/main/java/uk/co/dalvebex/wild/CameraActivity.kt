@@ -117,14 +117,12 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
         val btnRedo = findViewById<ImageView>(R.id.ivBtnRedo)
         btnRedo.setOnClickListener {
             state.value = CameraState.EMPTY
-            val redoPicture = analytics
-            redoPicture?.logEvent("RetakePicture", null)
+            analytics?.logEvent("RetakePicture", null)
         }
         attachTouchHighlight(btnRedo)
 
         // Assigned last, so analytics calls made earlier in onCreate do nothing.
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        analytics = firebaseAnalytics
+        analytics = FirebaseAnalytics.getInstance(this)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
