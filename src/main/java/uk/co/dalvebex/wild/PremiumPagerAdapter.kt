@@ -34,9 +34,9 @@ class PremiumPagerAdapter : PagerAdapter() {
         // Inflation does not attach the view. It is added to the container below and returned as
         // the page key.
         val layout = inflater.inflate(R.layout.premium_pager_fragment, container, false)
-        val ico = layout.findViewById<View>(R.id.prem_ico) as ImageView
-        val title = layout.findViewById<View>(R.id.prem_pdf_title) as TextView
-        val textView = layout.findViewById<View>(R.id.prem_tv_description) as TextView
+        val ico = layout.findViewById<ImageView>(R.id.prem_ico)
+        val title = layout.findViewById<TextView>(R.id.prem_pdf_title)
+        val textView = layout.findViewById<TextView>(R.id.prem_tv_description)
 
         when (position) {
             0 -> {
