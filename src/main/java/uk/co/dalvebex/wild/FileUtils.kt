@@ -27,8 +27,7 @@ fun formatDuration(nMin: Int): String {
 
     return when {
         nMin <= 100 -> {
-            val minutes = nMin
-            "$minutes $min"
+            "$nMin $min"
         }
         nMin <= 5000 -> {
             val hours = nMin / 60.0
