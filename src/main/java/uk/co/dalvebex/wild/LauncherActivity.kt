@@ -238,11 +238,11 @@ class LauncherActivity : AppCompatActivity() {
         // default preferences read here.
         val refresh = prefs.getBoolean("CONFIG_STALE", false)
         // fetch takes seconds, so 60 * 60 * 12 = 43200 seconds, which is twelve hours.
-        var expirationInMillis: Long = 60 * 60 * 12
-        if(remoteConfig.info?.configSettings?.isDeveloperModeEnabled == true || refresh == true) expirationInMillis = 0 // force now
+        var expirationInSeconds: Long = 60 * 60 * 12
+        if(remoteConfig.info?.configSettings?.isDeveloperModeEnabled == true || refresh == true) expirationInSeconds = 0 // force now
 
         remoteConfig
-            .fetch(expirationInMillis)
+            .fetch(expirationInSeconds)
             .addOnCompleteListener(
                 this,
                 object : OnCompleteListener<Void?> {
@@ -277,9 +277,9 @@ class LauncherActivity : AppCompatActivity() {
         super.onResume()
         var launchNotification = this.findViewById<TextView>(ViewIds.launchStatus)
         launchNotification?.text = this.getString(R.string.launch_dismissing_notifications)
-        val nname = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Clears every notification this app has posted, each time the launcher resumes.
-        nname.cancelAll()
+        notificationManager.cancelAll()
 
         if(updateManager == null) updateManager = UpdateManager()
         // Without an underlying update manager there is nothing to resume; the update check that

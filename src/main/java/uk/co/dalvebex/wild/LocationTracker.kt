@@ -147,7 +147,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         fusedClient.requestLocationUpdates(locationRequest, locationCallback, null /* Looper */)
         // Throws if owner is null once permission is held.
         locationData.observe(owner!!, LocationObserver())
-        nearbyLocation.observe(owner, TimedLocationObserver(radius))
+        nearbyLocation.observe(owner, NearbyLocationObserver(radius))
         // Re-posts a cached fix so it is dispatched again after the observers are attached.
         if (locationData.value != null) {
             locationData.postValue(locationData.value)
@@ -156,15 +156,15 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         // back here into nearbyLocation, so the search centre follows the stored value, including
         // a substituted one.
         FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).child("l").addValueEventListener(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
-                Log.e(Tag, p0.message)
+            override fun onCancelled(error: DatabaseError) {
+                Log.e(Tag, error.message)
             }
 
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // Null when the user has no stored location yet.
-                if (p0.value == null) return
-                nearbyLocation.postValue(GeoLocation(((p0.value as ArrayList<Number>)[0]).toDouble(),
-                        ((p0.value as ArrayList<Number>)[1]).toDouble()))
+                if (snapshot.value == null) return
+                nearbyLocation.postValue(GeoLocation(((snapshot.value as ArrayList<Number>)[0]).toDouble(),
+                        ((snapshot.value as ArrayList<Number>)[1]).toDouble()))
             }
 
         })
@@ -203,7 +203,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
 
     }
 
-    class TimedLocationObserver(private val radius: Long) : Observer<GeoLocation> {
+    class NearbyLocationObserver(private val radius: Long) : Observer<GeoLocation> {
         override fun onChanged(location: GeoLocation?) {
             updateGeoQuery(location, radius)
         }
@@ -213,18 +213,18 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
     companion object {
         private const val Tag = "Location"
         var active = false
-        var priority = 2
+        var permissionRequestCode = 2
         private var lastPersisted = DateTime.now().minusDays(1)
         private lateinit var analytics: FirebaseAnalytics
         fun requestLocationPermission(activity: Activity) {
             try {
                 if (ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) != PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PERMISSION_GRANTED) {
-                    // The request code is priority, 2, and the result handler must match it. Only
-                    // fine location is requested even when coarse alone is missing. active is set
-                    // only when both are already granted.
+                    // The request code is permissionRequestCode, 2, and the result handler must
+                    // match it. Only fine location is requested even when coarse alone is missing.
+                    // active is set only when both are already granted.
                     ActivityCompat.requestPermissions(activity,
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                            priority)
+                            permissionRequestCode)
                 } else active = true
             } catch (e: Exception) {
                 Log.e("Location", e.message.orEmpty())
@@ -297,7 +297,7 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
                 }
                 if (radius >= 3000 && childListener == null) {
                     childListener = object : ChildEventListener {
-                        override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+                        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                             // Each added child is parsed on its own thread. A child lacking l/0 or
                             // l/1 throws at !!, which is caught and logged.
                             Thread(object : Runnable {
@@ -317,14 +317,14 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
 
                         // In this mode moves are ignored, so stored profile locations are not
                         // updated.
-                        override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+                        override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                         }
 
                         override fun onChildRemoved(dataSnapshot: DataSnapshot) {
                             handleKeyExited(dataSnapshot.key)
                         }
 
-                        override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+                        override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {
@@ -468,10 +468,10 @@ class LocationTracker(radius: Long, owner: LifecycleOwner?, context: Context) : 
         fun handleKeyEntered(key: String?, location: GeoLocation?) {
             val viewModel = MainViewModel.CurrentInstance()
             if (key == UserProperties.GetUserID()) return  // ignore current user
-            shouldLoadProfile(UserProperties.GetUserID(), key!!, MessagingCallback(key, viewModel, location))
+            shouldLoadProfile(UserProperties.GetUserID(), key!!, ShouldLoadProfileCallback(key, viewModel, location))
         }
 
-        private class MessagingCallback(private val key: String, private val viewModel: MainViewModel, private val location: GeoLocation?) : BooleanResultListener {
+        private class ShouldLoadProfileCallback(private val key: String, private val viewModel: MainViewModel, private val location: GeoLocation?) : BooleanResultListener {
             override fun onResult(shouldLoadSession: Boolean) {
                 val eventBundle = Bundle()
                 eventBundle.putString("EventType", "Entered")
