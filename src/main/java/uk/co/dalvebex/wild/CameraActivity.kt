@@ -39,7 +39,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.min
-import uk.co.dalvebex.wild.Messaging.Settings2
+import uk.co.dalvebex.wild.Messaging.Settings
 import uk.co.dalvebex.wild.Messaging.attachTouchHighlight
 import uk.co.dalvebex.wild.firebase.Gender
 
@@ -104,7 +104,7 @@ class CameraActivity : AppCompatActivity(), LifecycleOwner {
 
         // The detector is created only when enabled for the user's gender; while it stays null,
         // every capture goes straight to FACE.
-        if (if (UserProperties.gender == Gender.male) Settings2().isFaceDetectMen else Settings2().isFaceDetectWomen) {
+        if (if (UserProperties.gender == Gender.male) Settings().isFaceDetectMen else Settings().isFaceDetectWomen) {
             // Initialise MLkit face detector
             val options = FaceDetectorOptions.Builder()
                     .setPerformanceMode(2)

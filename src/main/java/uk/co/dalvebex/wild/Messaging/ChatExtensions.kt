@@ -11,7 +11,7 @@ import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
 object ChatExtensions {
     fun scheduleSessionExpiry(context: Context, session:Session) {
         // Minutes to milliseconds: 30 minutes gives 1,800,000.
-        val duration = Settings2().durationMins * 60 * 1000;
+        val duration = Settings().durationMins * 60 * 1000;
         val remaining: Long = session.remainingMillis
         // Extends only while at least 1 ms remains and less than the configured duration is left;
         // the extension is the full duration.

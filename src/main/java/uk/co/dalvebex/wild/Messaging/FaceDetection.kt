@@ -43,8 +43,8 @@ object FaceDetection {
      */
     fun isMaleUser(): Boolean {
         if(UserProperties.gender == Gender.male) {
-            return Settings2().isFaceDetectMen
+            return Settings().isFaceDetectMen
         }
-        return Settings2().isFaceDetectWomen
+        return Settings().isFaceDetectWomen
     }
 }

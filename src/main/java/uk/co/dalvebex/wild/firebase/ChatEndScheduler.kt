@@ -2,11 +2,11 @@ package uk.co.dalvebex.wild.firebase
 
 import com.google.firebase.database.FirebaseDatabase
 import org.joda.time.DateTime
-import uk.co.dalvebex.wild.Messaging.Settings2
+import uk.co.dalvebex.wild.Messaging.Settings
 
 fun scheduleChatEnd (chatID: String): Long {
 
-    val settings = Settings2()
+    val settings = Settings()
 
     // Seconds since the epoch, not millis. With a 30-minute duration this is now plus 1800.
     val endTime = DateTime.now().plusMinutes(settings.chatDurationMins).millis / 1000

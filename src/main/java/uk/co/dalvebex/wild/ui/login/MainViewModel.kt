@@ -66,7 +66,7 @@ import uk.co.dalvebex.wild.ToastUtils
 import uk.co.dalvebex.wild.formatDuration
 import uk.co.dalvebex.wild.LocationTracker
 import uk.co.dalvebex.wild.Messaging.Firebase.RawBanner
-import uk.co.dalvebex.wild.Messaging.Settings2
+import uk.co.dalvebex.wild.Messaging.Settings
 import uk.co.dalvebex.wild.Messaging.SettingsListener
 import uk.co.dalvebex.wild.Messaging.dialogs.CameraPermission
 import uk.co.dalvebex.wild.Messaging.dialogs.showCameraOrGalleryDialog
@@ -113,7 +113,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     private val userRemovalObserver: Observer<HashMap<String, String>>
     private val profilesObserver: Observer<ArrayList<UserProfile>>
     private val analytics: FirebaseAnalytics
-    lateinit var sessionManager: Settings2
+    lateinit var sessionManager: Settings
         private set
     lateinit var ForeignUserProperties: ForeignUserProperties
     private lateinit var chatObserver: Observer<ConcurrentNavigableMap<String, RawChat>>
@@ -173,7 +173,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         }
         profiles.observeForever(profilesObserver)
         analytics = FirebaseAnalytics.getInstance(MyApp.appContext)
-        sessionManager = Settings2()
+        sessionManager = Settings()
         // Keeps the post-for label and premium state current whenever settings reload.
         sessionManager!!.listeners.add(object : SettingsListener {
             override fun onSettingsChanged() {

@@ -66,7 +66,7 @@ import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.ViewIds
 import uk.co.dalvebex.wild.formatDuration
 import uk.co.dalvebex.wild.Messaging.ChatExtensions
-import uk.co.dalvebex.wild.Messaging.Settings2
+import uk.co.dalvebex.wild.Messaging.Settings
 import uk.co.dalvebex.wild.Messaging.dialogs.showCameraOrGalleryDialog
 import uk.co.dalvebex.wild.Messaging.dialogs.showReportDialog
 import uk.co.dalvebex.wild.Messaging.preferences.PreferenceStore
@@ -610,7 +610,7 @@ class ChatFragment : CoroutineFragment() {
     }
 
     private fun showAttachOptions(h: View) {
-        val settings = Settings2()
+        val settings = Settings()
         // The gallery choice depends on a gender-specific setting. Otherwise the camera opens
         // directly.
         val showGallery = if (UserProperties.gender == Gender.male)

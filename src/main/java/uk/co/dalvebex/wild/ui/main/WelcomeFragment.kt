@@ -19,7 +19,7 @@ import com.airbnb.lottie.SimpleColorFilter
 import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
 import uk.co.dalvebex.wild.MyApp
-import uk.co.dalvebex.wild.Messaging.Settings2
+import uk.co.dalvebex.wild.Messaging.Settings
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.formatDuration
 
@@ -96,9 +96,9 @@ class WelcomeFragment : Fragment() {
         welcomeAnimation.setScale(1f)
         welcomeAnimation.playAnimation()
 
-        val settings: Settings2 = Settings2()
+        val settings: Settings = Settings()
         viewModel.title.postValue(getString(R.string.MeetTonight))
-        // The subtitle ends with the duration from Settings2, formatted by formatDuration.
+        // The subtitle ends with the duration from Settings, formatted by formatDuration.
         viewModel.subtitle.postValue(
                 getString(R.string.WillExpire) + " " + formatDuration(settings.durationMins)
         )

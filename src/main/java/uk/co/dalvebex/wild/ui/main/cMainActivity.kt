@@ -53,7 +53,7 @@ import uk.co.dalvebex.wild.Messaging.ChatExtensions
 import uk.co.dalvebex.wild.Messaging.MessageDetails
 import uk.co.dalvebex.wild.Messaging.Preferences
 import uk.co.dalvebex.wild.Messaging.RawSettings
-import uk.co.dalvebex.wild.Messaging.Settings2
+import uk.co.dalvebex.wild.Messaging.Settings
 import uk.co.dalvebex.wild.Messaging.awaitValue
 import uk.co.dalvebex.wild.Messaging.Firebase.RawUserBan
 import uk.co.dalvebex.wild.Messaging.remoteconfig.RemoteFlags
@@ -298,7 +298,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         PlayBilling.initialize(this)
 
-        if (Settings2().isAutoSessionBoostEnabled) {
+        if (Settings().isAutoSessionBoostEnabled) {
             viewModel.SessionData?.observe(this, object : Observer<Session?> {
                 override fun onChanged(s: Session?) {
                     viewModel?.SessionData?.removeObserver(this)

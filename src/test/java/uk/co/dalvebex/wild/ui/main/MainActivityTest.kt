@@ -48,7 +48,7 @@ class MainActivityTest {
         // No session: the session tab and the chats tab
         assertEquals(2, a.viewPager!!.adapter!!.count)
         assertTrue((a.viewPager!!.adapter as MainPagerAdapter).getItem(1) is ChatDialogFragment)
-        // settings/v2/default loaded into Settings2
+        // settings/v2/default loaded into Settings
         assertEquals(45, viewModel(a).sessionManager.durationMins)
 
         val vm = viewModel(a)

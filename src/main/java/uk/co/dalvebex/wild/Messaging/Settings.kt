@@ -13,7 +13,7 @@ import uk.co.dalvebex.wild.UserProperties
  * Getters prefer the last fetched settings and fall back to defaults read from the shared
  * preferences copy written by saveSettings.
  */
-class Settings2 {
+class Settings {
     private val defaultDurationMins: Int
     private val defaultRangeKM: Long
     private val defaultFaceDetectMen: Boolean
