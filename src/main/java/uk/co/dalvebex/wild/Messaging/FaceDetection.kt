@@ -41,7 +41,7 @@ object FaceDetection {
      * Returns the men face-detection setting for a male user and the women setting for any other
      * gender.
      */
-    fun isMaleUser(): Boolean {
+    fun isFaceDetectionEnabled(): Boolean {
         if(UserProperties.gender == Gender.male) {
             return Settings().isFaceDetectMen
         }

@@ -313,7 +313,7 @@ class SessionFragment() : CoroutineFragment() {
             }
             TempFiles.setCustomDirectory(imgFile)
             // When required, check that a face is present before saving the session.
-            if (FaceDetection.isMaleUser()) {
+            if (FaceDetection.isFaceDetectionEnabled()) {
                 (activity as cMainActivity)
                     .launch {
                         if (FaceDetection.faceIsPresent(imgFile!!)) {
