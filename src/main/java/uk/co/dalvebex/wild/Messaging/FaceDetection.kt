@@ -30,9 +30,9 @@ object FaceDetection {
         // Height keeps the aspect ratio: 800x600 becomes 200x150, and 150x90 stays 150x90.
         bitmap = Bitmap.createScaledBitmap(bitmap, scaleTo, maxOf(1, bitmap.height * scaleTo / bitmap.width), false)
         val scaledImage = InputImage.fromBitmap(bitmap, 0)
-        val task = detector.process(scaledImage).await()
+        val faces = detector.process(scaledImage).await()
         detector.close()
-        if(task.size > 0) {
+        if(faces.size > 0) {
             return true
         }
         return false
