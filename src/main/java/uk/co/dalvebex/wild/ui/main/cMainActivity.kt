@@ -176,7 +176,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         if (RemoteFlags.emulatorDetection) {
-            DeviceChecks.configureRootDetection(this)
+            DeviceChecks.configureEmulatorDetection(this)
         }
 
         val binding = DataBindingUtil.setContentView<ViewDataBinding>(this, R.layout.activity_main) as MainBinding

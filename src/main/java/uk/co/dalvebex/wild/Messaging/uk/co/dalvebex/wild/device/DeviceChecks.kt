@@ -57,7 +57,7 @@ object DeviceChecks {
         }
     }
 
-    fun configureRootDetection(context: Context) {
+    fun configureEmulatorDetection(context: Context) {
         val detector = EmulatorDetector.with(context)
         detector.setCheckTelephony(true)
         detector.addPackageName("com.bluestacks")

@@ -34,12 +34,12 @@ class DeviceChecksTest {
     @Test
     fun emulatorIsReportedToTheNaughtyList() {
         signIn("d1")
-        DeviceChecks.configureRootDetection(RuntimeEnvironment.getApplication())
+        DeviceChecks.configureEmulatorDetection(RuntimeEnvironment.getApplication())
         idleUntil { false }
         assertNull(read("naughtyList/d1"))
 
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1.201013.001/6903271:userdebug/dev-keys")
-        DeviceChecks.configureRootDetection(RuntimeEnvironment.getApplication())
+        DeviceChecks.configureEmulatorDetection(RuntimeEnvironment.getApplication())
         idleUntil { read("naughtyList/d1") != null }
         assertNotNull(read("naughtyList/d1"))
     }
