@@ -27,8 +27,8 @@ object DeviceChecks {
      * Only a true flag reports the user. False is ignored.
      */
     object NaughtyListCallback : OnEmulatorDetectorListener {
-        override fun onResult(z: Boolean) {
-            if (z) {
+        override fun onResult(isEmulator: Boolean) {
+            if (isEmulator) {
                 reportNaughtyList()
             }
         }
