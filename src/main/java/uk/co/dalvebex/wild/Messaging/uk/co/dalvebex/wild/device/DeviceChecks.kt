@@ -39,9 +39,9 @@ object DeviceChecks {
         if (frequencyMins <= 0) return // disabled
         // For example, a last run at 10:00 with frequencyMins 30 gives 10:30. Before that time,
         // nothing runs.
-        val frequencyMinutes = PreferenceStore.getLastDeviceVerification().plusMinutes(frequencyMins.toInt())
+        val nextVerificationDue = PreferenceStore.getLastDeviceVerification().plusMinutes(frequencyMins.toInt())
         when {
-            frequencyMinutes.isAfterNow -> {
+            nextVerificationDue.isAfterNow -> {
                 // not due yet
             }
             else -> {
