@@ -55,7 +55,7 @@ class PreferencesActivity : AppCompatActivity() {
         super.onPause()
         // Saved on every pause, so changes made here are written before the activity can be
         // stopped or killed.
-        Preferences.updateSettingsFromFirebase()
+        Preferences.pushSettingsToFirebase()
     }
 
     class SettingsFragment : PreferenceFragmentCompat() {

@@ -80,7 +80,7 @@ class Preferences {
                 editor.putString(nearbyUsersPath, prefNearbyUsers.toString())
                 editor.putBoolean(chatMessagesPrefKey, fbKeyNewChatMessage)
                 editor.putBoolean(sessionExpiredPrefKey, fbKeySessionExpired)
-                // Stored as integer text because updateSettingsFromFirebase reads these keys back
+                // Stored as integer text because pushSettingsToFirebase reads these keys back
                 // with parseInt.
                 editor.putString(genderKey, fbGender.value.toString() )
                 editor.putString(genderSeekingKey, fbGenderSeeking.value.toString())
@@ -93,7 +93,7 @@ class Preferences {
          * Pushes the local notification settings up to Firebase and loads the stored gender values
          * into UserProperties.
          */
-        fun updateSettingsFromFirebase() {
+        fun pushSettingsToFirebase() {
             val pref = PreferenceManager.getDefaultSharedPreferences(MyApp.appContext)
             // Non-numeric text here makes parseInt throw a NumberFormatException.
             val genderPref = pref.getString(genderKey, "0")
