@@ -16,7 +16,7 @@ class Preferences {
         private const val genderSeekingKey = "genderSeeking"
         private const val sessionExpiredPrefKey = "session_expired"
         private const val chatMessagesPrefKey = "chat_messages"
-        private const val nearbyUsersPath = "nearby_users"
+        private const val nearbyUsersPrefKey = "nearby_users"
         private const val notificationPrefsPath = "userNotificationPreferences"
         private const val sessionExpiredFbKey = "sessionExpired"
         private const val newChatMessageFbKey = "newChatMessage"
@@ -77,7 +77,7 @@ class Preferences {
                 } else if (fbKeyNearbyDuringSession && !fbKeyNearbyWithNoSession) {
                     prefNearbyUsers = SessionBoostMode.activeSession;
                 }
-                editor.putString(nearbyUsersPath, prefNearbyUsers.toString())
+                editor.putString(nearbyUsersPrefKey, prefNearbyUsers.toString())
                 editor.putBoolean(chatMessagesPrefKey, fbKeyNewChatMessage)
                 editor.putBoolean(sessionExpiredPrefKey, fbKeySessionExpired)
                 // Stored as integer text because pushSettingsToFirebase reads these keys back
@@ -113,7 +113,7 @@ class Preferences {
             val chatMsgIsEnabled = pref.getBoolean(chatMessagesPrefKey, true)
             // Must equal a SessionBoostMode toString value; any other string writes neither nearby
             // flag.
-            val nearbyUsersPref = pref.getString(nearbyUsersPath, "always")
+            val nearbyUsersPref = pref.getString(nearbyUsersPrefKey, "always")
             val fbNotif =
                 FirebaseDatabase.getInstance().getReference(notificationPrefsPath)
                     .child(UserProperties.GetUserID());
