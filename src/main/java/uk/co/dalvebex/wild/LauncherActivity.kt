@@ -169,9 +169,9 @@ class LauncherActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val resultCodeMessage = "result code: $requestCode"
-        // The update flow is started with updateType as its request code, so any other
+        // The update flow is started with updateRequestCode as its request code, so any other
         // request code is an unrelated result and loading continues.
-        if(requestCode == updateManager!!.updateType) {
+        if(requestCode == updateManager!!.updateRequestCode) {
             // When the result is RESULT_OK nothing is done here. Android calls onResume after
             // onActivityResult, so onResume checks the update state again.
             if (resultCode != Activity.RESULT_OK) {
@@ -302,7 +302,7 @@ class LauncherActivity : AppCompatActivity() {
                             appUpdateInfo,
                             AppUpdateType.IMMEDIATE,
                             (this@LauncherActivity), // "this" gets shadowed by inner class
-                            updateManager!!.updateType,
+                            updateManager!!.updateRequestCode,
                         )
                     } catch (e: IntentSender.SendIntentException) {
                         Log.e("LauncherActivity", "Something went wrong resuming from update")

@@ -15,7 +15,7 @@ class UpdateManager {
     /**
      * Request code for startUpdateFlowForResult; onActivityResult must match this value.
      */
-    val updateType: Int = 72
+    val updateRequestCode: Int = 72
 
     fun checkForUpdate(context: Context, callback: UpdateCallback, stalenessDays: Long) {
         // In Play Core, 0 is FLEXIBLE and 1 is IMMEDIATE: staleness 84 days gives 0, 85 gives 1.
@@ -48,7 +48,7 @@ class UpdateManager {
                 updateInfo,
                 updateType,
                 activity,  // The current activity making the update request.
-                this.updateType  // Include a request code to later monitor this update request.
+                updateRequestCode  // Include a request code to later monitor this update request.
             )
         } catch (e: Exception) {
             // Launch failures are logged and reported as false rather than thrown.
