@@ -6,6 +6,8 @@ import android.util.Log
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.tasks.OnCompleteListener
 import com.google.android.play.core.tasks.OnSuccessListener
 import com.google.android.play.core.tasks.Task
@@ -18,9 +20,9 @@ class UpdateManager {
     val updateRequestCode: Int = 72
 
     fun checkForUpdate(context: Context, callback: UpdateCallback, stalenessDays: Long) {
-        // In Play Core, 0 is FLEXIBLE and 1 is IMMEDIATE: staleness 84 days gives 0, 85 gives 1.
+        // Staleness 84 days gives FLEXIBLE, 85 gives IMMEDIATE.
         val updateType =
-            if (84 >= stalenessDays) 0 else 1
+            if (84 >= stalenessDays) AppUpdateType.FLEXIBLE else AppUpdateType.IMMEDIATE
 
         // startUpdate uses the manager kept here, so checkForUpdate must run first.
         updateManager = AppUpdateManagerFactory.create(context)
@@ -39,7 +41,7 @@ class UpdateManager {
 
     fun startUpdate(activity: Activity, updateInfo: AppUpdateInfo?, updateType: Int): Boolean {
         // Check if an update is needed and start the update
-        if (updateType == 0) return false
+        if (updateType == AppUpdateType.FLEXIBLE) return false
 
         if (updateInfo == null) return false
 
@@ -67,7 +69,7 @@ class UpdateManager {
         OnSuccessListener<AppUpdateInfo> {
         override fun onSuccess(result: AppUpdateInfo) {
             // Reports available only when both checks pass; otherwise false with null info.
-            if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(
+            if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(
                     type
                 )
             ) {
