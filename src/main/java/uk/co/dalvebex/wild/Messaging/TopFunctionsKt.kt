@@ -37,9 +37,9 @@ fun shouldLoadProfile(userId: String, theirUserId: String, callback: BooleanResu
 
     // Get the list of blocked users; without it nothing is loaded
     val mainViewModel = MainViewModel.CurrentInstance()
-    val userLocationSource2 = mainViewModel?.userLocationSource ?: return
+    val userLocationSource = mainViewModel?.userLocationSource ?: return
 
-    val blockedUsersRef = userLocationSource2.blockedUsers ?: return
+    val blockedUsersRef = userLocationSource.blockedUsers ?: return
     // A null blocked-list value returns without reporting; a non-map value throws
     // ClassCastException.
     val blockedUsersList = blockedUsersRef.value as HashMap<*,*>? ?: return
