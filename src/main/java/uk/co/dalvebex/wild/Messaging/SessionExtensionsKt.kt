@@ -20,8 +20,8 @@ fun Session.extendSession(context: Context, duration: Duration) {
     // asked gives 1800000 + 300000 = 2100000.
     val newDuration = this.duration * 60 * 1000 + diff
 
-    val userRef = FirebaseDatabase.getInstance().reference.child("sessions")
-    userRef.child(this.sessionId).child("duration").setValue(newDuration.toString())
+    val sessionsRef = FirebaseDatabase.getInstance().reference.child("sessions")
+    sessionsRef.child(this.sessionId).child("duration").setValue(newDuration.toString())
 
     val appContext = MyApp.appContext
     ToastUtils.showShortToast(appContext, appContext.getString(R.string.SessionExtended))
