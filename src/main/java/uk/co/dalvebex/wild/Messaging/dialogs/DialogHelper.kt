@@ -61,7 +61,7 @@ fun showReportDialog(context: Context, violatorUserId: String, violatorSessionId
             reasons.toTypedArray(),
             1,
             DialogInterface.OnClickListener { dialog, which ->
-                selected = which as Int
+                selected = which
             }).show()
 }
 
