@@ -126,16 +126,16 @@ fun showPreviousSessionImagePopup(parent: View, positiveAction: () -> Unit, nega
         .signature(MediaStoreSignature("image/png", DateTime().millis, 0))
         .into(image)
 
-    val end = view.findViewById<Button>(R.id.btnUseLastPic)
-    end.setOnClickListener(object : View.OnClickListener {
+    val useLastPic = view.findViewById<Button>(R.id.btnUseLastPic)
+    useLastPic.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View?) {
             popupWindow.dismiss()
             positiveAction()
         }
 
     })
-    val later = view.findViewById<Button>(R.id.btnChangePic)
-    later.setOnClickListener(object : View.OnClickListener {
+    val changePic = view.findViewById<Button>(R.id.btnChangePic)
+    changePic.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View?) {
             popupWindow.dismiss()
             negativeAction()
