@@ -57,14 +57,14 @@ class ForeignUserProperties {
                     .child("naughtyList")
                     .child(userId)
 
-            val d = ref.awaitValue()
+            val snapshot = ref.awaitValue()
 
             try {
                 // A user is on the list only if the node holds a value.
-                val onNaughtyList = d.exists() && d.value != null
+                val onNaughtyList = snapshot.exists() && snapshot.value != null
 
                 // The stored value is in seconds since the epoch
-                val firstAddedToNaughtyList = if (!onNaughtyList) DateTime() else DateTime((d.value as Long) * 1000)
+                val firstAddedToNaughtyList = if (!onNaughtyList) DateTime() else DateTime((snapshot.value as Long) * 1000)
                 naughtyListDetails[userId] = NaughtyListDetails(onNaughtyList, firstAddedToNaughtyList)
                 try {
                     val database = DatabaseProvider.database as AppDatabase
