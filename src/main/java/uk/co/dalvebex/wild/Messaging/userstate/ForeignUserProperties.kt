@@ -30,18 +30,18 @@ class ForeignUserProperties {
             val naughtyListEntryDao = database.getNaughtyListDao()
             val entries = naughtyListEntryDao.getAll()
 
-            for (value in entries) {
+            for (entry in entries) {
                 // Six hours after storing: an entry stored at 10:00 expires at 16:00.
-                val entryExpiry = value.DateAddedDatabase.plusHours(6)
+                val entryExpiry = entry.DateAddedDatabase.plusHours(6)
 
                 // Entries stored six hours ago or more are removed instead of being loaded
                 if (!entryExpiry.isAfterNow) {
-                    naughtyListEntryDao.delete(value)
+                    naughtyListEntryDao.delete(entry)
                     continue
                 }
 
                 // If one uid has several entries, the last one read wins.
-                naughtyListDetails[value.uid] = NaughtyListDetails(value.OnNaughtyList, value.DateAddedNaughtyList)
+                naughtyListDetails[entry.uid] = NaughtyListDetails(entry.OnNaughtyList, entry.DateAddedNaughtyList)
             }
         }
     }
