@@ -84,7 +84,7 @@ class LocateUserActivity : SwipeDismissActivity(), MapReadyNotifier.MapReadyCall
 
         findViewById<ImageView>(ViewIds.clickBlocker).setOnClickListener(NoOpClickListener)
 
-        val to =  MapReadyNotifier(fragment, this)
+        val mapReadyNotifier =  MapReadyNotifier(fragment, this)
 
         latitude  = intent.getDoubleExtra("lat", 0.0)
         longitude = intent.getDoubleExtra("long", 0.0)
