@@ -46,14 +46,14 @@ class LocateUserActivity : SwipeDismissActivity(), MapReadyNotifier.MapReadyCall
             this.map = map
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 10f))
 
-            val ur = map.uiSettings
-            ur.setMapToolbarEnabled(false)
+            val uiSettings = map.uiSettings
+            uiSettings.setMapToolbarEnabled(false)
             map.uiSettings.setAllGesturesEnabled(    false)
 
-            val gcd = Geocoder(this, Locale.getDefault())
+            val geocoder = Geocoder(this, Locale.getDefault())
             // Without network or a geocoding service the lookup throws; the circle then marks the
             // user's own point.
-            val addresses = try { gcd.getFromLocation(latitude, longitude, 1) } catch (e: IOException) { null }
+            val addresses = try { geocoder.getFromLocation(latitude, longitude, 1) } catch (e: IOException) { null }
             val address: Address? = if (addresses != null && addresses.size > 0) addresses[0] else null
             var commonLongitude = address?.longitude ?: longitude
             var commonLatitude = address?.latitude  ?: latitude
