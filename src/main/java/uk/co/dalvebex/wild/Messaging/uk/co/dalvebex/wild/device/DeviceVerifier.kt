@@ -20,14 +20,14 @@ import java.security.SecureRandom
 import java.util.Random
 
 /**
- * Call initialize before verify. apikey is lateinit, and verify does nothing while verified is
- * false.
+ * Call initialize before verify. apikey is lateinit, and verify does nothing while
+ * playServicesAvailable is false.
  */
 class DeviceVerifier {
 
     private val random: Random = SecureRandom()
     private lateinit var apikey: String
-    private var verified: Boolean = false
+    private var playServicesAvailable: Boolean = false
 
     /**
      * The payload is 24 fresh random bytes followed by the UTF-8 user ID. For example, ID "ab"
@@ -48,7 +48,7 @@ class DeviceVerifier {
     }
 
     fun verify(context: Activity) {
-        if (!verified) return
+        if (!playServicesAvailable) return
         val nonceData = buildNoncePayload(UserProperties.GetUserID())
         if (nonceData != null) {
             // Both listeners write through this, so success and failure share the SN/<UserID> node
@@ -86,10 +86,10 @@ class DeviceVerifier {
      */
     fun initialize(context: Context, api_key: String): Boolean {
         apikey = api_key
-        verified = GoogleApiAvailability.getInstance()
+        playServicesAvailable = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(context,
                         13000000) == ConnectionResult.SUCCESS
-        return verified
+        return playServicesAvailable
     }
 
     /**
