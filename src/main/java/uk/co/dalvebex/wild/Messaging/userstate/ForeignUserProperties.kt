@@ -30,18 +30,18 @@ class ForeignUserProperties {
             val naughtyListEntryDao = database.getNaughtyListDao()
             val entries = naughtyListEntryDao.getAll()
 
-            for (value in entries) {
+            for (entry in entries) {
                 // Six hours after storing: an entry stored at 10:00 expires at 16:00.
-                val entryExpiry = value.DateAddedDatabase.plusHours(6)
+                val entryExpiry = entry.DateAddedDatabase.plusHours(6)
 
                 // Entries stored six hours ago or more are removed instead of being loaded
                 if (!entryExpiry.isAfterNow) {
-                    naughtyListEntryDao.delete(value)
+                    naughtyListEntryDao.delete(entry)
                     continue
                 }
 
                 // If one uid has several entries, the last one read wins.
-                naughtyListDetails[value.uid] = NaughtyListDetails(value.OnNaughtyList, value.DateAddedNaughtyList)
+                naughtyListDetails[entry.uid] = NaughtyListDetails(entry.OnNaughtyList, entry.DateAddedNaughtyList)
             }
         }
     }
@@ -57,14 +57,14 @@ class ForeignUserProperties {
                     .child("naughtyList")
                     .child(userId)
 
-            val d = ref.awaitValue()
+            val snapshot = ref.awaitValue()
 
             try {
                 // A user is on the list only if the node holds a value.
-                val onNaughtyList = d.exists() && d.value != null
+                val onNaughtyList = snapshot.exists() && snapshot.value != null
 
                 // The stored value is in seconds since the epoch
-                val firstAddedToNaughtyList = if (!onNaughtyList) DateTime() else DateTime((d.value as Long) * 1000)
+                val firstAddedToNaughtyList = if (!onNaughtyList) DateTime() else DateTime((snapshot.value as Long) * 1000)
                 naughtyListDetails[userId] = NaughtyListDetails(onNaughtyList, firstAddedToNaughtyList)
                 try {
                     val database = DatabaseProvider.database as AppDatabase

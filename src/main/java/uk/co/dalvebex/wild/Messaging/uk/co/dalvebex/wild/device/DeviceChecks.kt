@@ -27,8 +27,8 @@ object DeviceChecks {
      * Only a true flag reports the user. False is ignored.
      */
     object NaughtyListCallback : OnEmulatorDetectorListener {
-        override fun onResult(z: Boolean) {
-            if (z) {
+        override fun onResult(isEmulator: Boolean) {
+            if (isEmulator) {
                 reportNaughtyList()
             }
         }
@@ -39,9 +39,9 @@ object DeviceChecks {
         if (frequencyMins <= 0) return // disabled
         // For example, a last run at 10:00 with frequencyMins 30 gives 10:30. Before that time,
         // nothing runs.
-        val frequencyMinutes = PreferenceStore.getLastDeviceVerification().plusMinutes(frequencyMins.toInt())
+        val nextVerificationDue = PreferenceStore.getLastDeviceVerification().plusMinutes(frequencyMins.toInt())
         when {
-            frequencyMinutes.isAfterNow -> {
+            nextVerificationDue.isAfterNow -> {
                 // not due yet
             }
             else -> {
@@ -57,7 +57,7 @@ object DeviceChecks {
         }
     }
 
-    fun configureRootDetection(context: Context) {
+    fun configureEmulatorDetection(context: Context) {
         val detector = EmulatorDetector.with(context)
         detector.setCheckTelephony(true)
         detector.addPackageName("com.bluestacks")
