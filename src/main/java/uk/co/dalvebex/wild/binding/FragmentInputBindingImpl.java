@@ -238,8 +238,8 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
       return value == null ? null : this;
     }
     @Override
-    public void onFocusChange(android.view.View arg0, boolean arg1) {
-      this.value.onPhoneFocusChanged(arg0, arg1);
+    public void onFocusChange(android.view.View view, boolean hasFocus) {
+      this.value.onPhoneFocusChanged(view, hasFocus);
     }
   }
   public static class InputClickListener implements android.view.View.OnClickListener{
@@ -249,8 +249,8 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
       return value == null ? null : this;
     }
     @Override
-    public void onClick(android.view.View arg0) {
-      this.value.sendVerificationCode(arg0);
+    public void onClick(android.view.View view) {
+      this.value.sendVerificationCode(view);
     }
   }
   public static class InputTextWatcher implements TextViewBindingAdapter.OnTextChanged{
@@ -260,8 +260,8 @@ public class FragmentInputBindingImpl extends FragmentInputBinding {
       return value == null ? null : this;
     }
     @Override
-    public void onTextChanged(java.lang.CharSequence arg0, int arg1, int arg2, int arg3) {
-      this.value.onPhoneTextChanged(arg0, arg1, arg2, arg3);
+    public void onTextChanged(java.lang.CharSequence s, int start, int before, int count) {
+      this.value.onPhoneTextChanged(s, start, before, count);
     }
   }
 }

@@ -425,8 +425,8 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
       return value == null ? null : this;
     }
     @Override
-    public void onClick(android.view.View arg0) {
-      this.value.onTakeSelfieClick(arg0);
+    public void onClick(android.view.View view) {
+      this.value.onTakeSelfieClick(view);
     }
   }
 }

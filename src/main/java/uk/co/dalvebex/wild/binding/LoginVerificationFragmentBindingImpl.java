@@ -176,8 +176,8 @@ public class LoginVerificationFragmentBindingImpl extends FragmentEditBinding {
       return value == null ? null : this;
     }
     @Override
-    public void onClick(android.view.View arg0) {
-      this.value.verifyCode(arg0);
+    public void onClick(android.view.View view) {
+      this.value.verifyCode(view);
     }
   }
   public static class CodeTextWatcher implements TextViewBindingAdapter.OnTextChanged{
@@ -187,8 +187,8 @@ public class LoginVerificationFragmentBindingImpl extends FragmentEditBinding {
       return value == null ? null : this;
     }
     @Override
-    public void onTextChanged(java.lang.CharSequence arg0, int arg1, int arg2, int arg3) {
-      this.value.onVerifyCodeTextChanged(arg0, arg1, arg2, arg3);
+    public void onTextChanged(java.lang.CharSequence s, int start, int before, int count) {
+      this.value.onVerifyCodeTextChanged(s, start, before, count);
     }
   }
 }
