@@ -84,7 +84,7 @@ public class MainBindingImpl extends MainBinding  {
     protected boolean onFieldChange(int localFieldId, Object _localFieldObj, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onChangeViewModelEnabled((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) _localFieldObj, fieldId);
+                return onChangeViewModelBannerVisible((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) _localFieldObj, fieldId);
             case 1 :
                 return onChangeViewModelTitle((androidx.lifecycle.MutableLiveData<java.lang.String>) _localFieldObj, fieldId);
             case 2 :
@@ -114,7 +114,7 @@ public class MainBindingImpl extends MainBinding  {
         }
         return false;
     }
-    private boolean onChangeViewModelEnabled(androidx.lifecycle.MutableLiveData<java.lang.Boolean> ViewModelEnabled, int fieldId) {
+    private boolean onChangeViewModelBannerVisible(androidx.lifecycle.MutableLiveData<java.lang.Boolean> ViewModelBannerVisible, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {
@@ -159,9 +159,9 @@ public class MainBindingImpl extends MainBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        java.lang.String ViewModelTitleGetValue = null;
-        int ViewModelEnabledViewVISIBLEViewGONE = 0;
-        boolean ViewModelLabelNonNull = false;
+        java.lang.String viewModelTitleGetValue = null;
+        int viewModelBannerVisibleViewVISIBLEViewGONE = 0;
+        boolean viewModelLabelNonNull = false;
         MainViewModel javaLangObjectNullViewModel = viewModel;
 
         if ((dirtyFlags & 0x1fL) != 0) {
@@ -169,19 +169,19 @@ public class MainBindingImpl extends MainBinding  {
             // 0x19 is 0x1 (bannerVisible changed) plus 0x8 (view model replaced) plus 0x10 (mark
             // all).
             if ((dirtyFlags & 0x19L) != 0) {
-                androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelEnabled = null;
+                androidx.lifecycle.LiveData<java.lang.Boolean> viewModelBannerVisible = null;
                 if (javaLangObjectNullViewModel != null) {
                     // read viewModel.bannerVisible
-                    ViewModelEnabled = javaLangObjectNullViewModel.getBannerVisible();
+                    viewModelBannerVisible = javaLangObjectNullViewModel.getBannerVisible();
                 }
                 // This runs even when the LiveData is null, so the listener on slot 0 moves off an
                 // old view model's LiveData.
-                updateLiveDataRegistration(0, ViewModelEnabled);
+                updateLiveDataRegistration(0, viewModelBannerVisible);
 
                 // read viewModel.bannerVisible.getValue()
-                boolean ViewModelEnabledGetValue = androidx.databinding.ViewDataBinding.safeUnbox(ViewModelEnabled != null ? ViewModelEnabled.getValue() : null);
+                boolean viewModelBannerVisibleGetValue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelBannerVisible != null ? viewModelBannerVisible.getValue() : null);
                 // A null view model or a null value unboxes to false, so the title becomes GONE.
-                if(ViewModelEnabledGetValue) {
+                if(viewModelBannerVisibleGetValue) {
                         dirtyFlags |= 0x40L;
                 }
                 else {
@@ -189,54 +189,54 @@ public class MainBindingImpl extends MainBinding  {
                 }
 
                 // read viewModel.bannerVisible.getValue() ? View.VISIBLE : View.GONE
-                ViewModelEnabledViewVISIBLEViewGONE = ((ViewModelEnabledGetValue) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
+                viewModelBannerVisibleViewVISIBLEViewGONE = ((viewModelBannerVisibleGetValue) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
             }
             // 0x1a is 0x2 (title changed) plus 0x8 plus 0x10.
             if ((dirtyFlags & 0x1aL) != 0) {
-                androidx.lifecycle.LiveData<java.lang.String> ViewModelTitle = null;
+                androidx.lifecycle.LiveData<java.lang.String> viewModelTitle = null;
                 if (javaLangObjectNullViewModel != null) {
                     // read viewModel.title
-                    ViewModelTitle = javaLangObjectNullViewModel.getTitle();
+                    viewModelTitle = javaLangObjectNullViewModel.getTitle();
                 }
-                updateLiveDataRegistration(1, ViewModelTitle);
+                updateLiveDataRegistration(1, viewModelTitle);
 
-                if (ViewModelTitle != null) {
+                if (viewModelTitle != null) {
                     // read viewModel.title.getValue()
-                    ViewModelTitleGetValue = ViewModelTitle.getValue();
+                    viewModelTitleGetValue = viewModelTitle.getValue();
                 }
             }
             // 0x1c is 0x4 (label changed) plus 0x8 plus 0x10. The label's text is never shown;
             // only whether it is null is used.
             if ((dirtyFlags & 0x1cL) != 0) {
-                androidx.lifecycle.LiveData<java.lang.String> ViewModelLabel = null;
-                java.lang.String ViewModelLabelGetValue = null;
+                androidx.lifecycle.LiveData<java.lang.String> viewModelLabel = null;
+                java.lang.String viewModelLabelGetValue = null;
                 if (javaLangObjectNullViewModel != null) {
                     // read viewModel.label
-                    ViewModelLabel = javaLangObjectNullViewModel.getLabel();
+                    viewModelLabel = javaLangObjectNullViewModel.getLabel();
                 }
-                updateLiveDataRegistration(2, ViewModelLabel);
+                updateLiveDataRegistration(2, viewModelLabel);
 
-                if (ViewModelLabel != null) {
+                if (viewModelLabel != null) {
                     // read viewModel.label.getValue()
-                    ViewModelLabelGetValue = ViewModelLabel.getValue();
+                    viewModelLabelGetValue = viewModelLabel.getValue();
                 }
                 // read viewModel.label.getValue() != null
-                ViewModelLabelNonNull = ViewModelLabelGetValue != null;
+                viewModelLabelNonNull = viewModelLabelGetValue != null;
             }
         }
         if ((dirtyFlags & 0x1cL) != 0) {
 
             // The title is clickable only while label holds a non-null value.
-            this.title.setClickable(ViewModelLabelNonNull);
+            this.title.setClickable(viewModelLabelNonNull);
         }
         if ((dirtyFlags & 0x1aL) != 0) {
 
             // With a null view model or an unset value, null is passed as the text.
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.title, ViewModelTitleGetValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.title, viewModelTitleGetValue);
         }
         if ((dirtyFlags & 0x19L) != 0) {
 
-            this.title.setVisibility(ViewModelEnabledViewVISIBLEViewGONE);
+            this.title.setVisibility(viewModelBannerVisibleViewVISIBLEViewGONE);
         }
     }
 }
