@@ -74,11 +74,11 @@ public class ChatListBindingImpl extends ChatListBinding  {
         // itself.
         switch (localFieldId) {
             case 0 :
-                return onChangeViewModelHidden((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) _localFieldObj, fieldId);
+                return onChangeViewModelChatHasChats((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) _localFieldObj, fieldId);
         }
         return false;
     }
-    private boolean onChangeViewModelHidden(androidx.lifecycle.MutableLiveData<java.lang.Boolean> ViewModelHidden, int fieldId) {
+    private boolean onChangeViewModelChatHasChats(androidx.lifecycle.MutableLiveData<java.lang.Boolean> ViewModelChatHasChats, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {
@@ -119,9 +119,9 @@ public class ChatListBindingImpl extends ChatListBinding  {
             mDirtyFlags = 0;
         }
         ChatIO viewModelChat = null;
-        int viewModelHiddenViewGONEViewVISIBLE = 0;
-        androidx.lifecycle.LiveData<java.lang.Boolean> viewModelHidden = null;
-        boolean viewModelHiddenGetValue = false;
+        int viewModelChatHasChatsViewGONEViewVISIBLE = 0;
+        androidx.lifecycle.LiveData<java.lang.Boolean> viewModelChatHasChats = null;
+        boolean viewModelChatHasChatsGetValue = false;
         MainViewModel javaLangObjectNullViewModel = viewModel;
 
 
@@ -140,19 +140,19 @@ public class ChatListBindingImpl extends ChatListBinding  {
 
                 if (viewModelChat != null) {
                     // read viewModel.chat.hasChats
-                    viewModelHidden = viewModelChat.getHasChats();
+                    viewModelChatHasChats = viewModelChat.getHasChats();
                 }
                 // This is re-registered on each pass, so a different LiveData from getHasChats()
                 // replaces the old listener.
-                updateLiveDataRegistration(0, viewModelHidden);
+                updateLiveDataRegistration(0, viewModelChatHasChats);
 
 
                 // read viewModel.chat.hasChats.getValue()
-                viewModelHiddenGetValue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelHidden != null ? viewModelHidden.getValue() : null);
+                viewModelChatHasChatsGetValue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelChatHasChats != null ? viewModelChatHasChats.getValue() : null);
 
 
             if ((dirtyFlags & 0x7L) != 0) {
-                if(viewModelHiddenGetValue) {
+                if(viewModelChatHasChatsGetValue) {
                         dirtyFlags |= 0x10L;
                 }
                 else {
@@ -162,15 +162,15 @@ public class ChatListBindingImpl extends ChatListBinding  {
             if ((dirtyFlags & 0x7L) != 0) {
 
                         // read viewModel.chat.hasChats.getValue() ? View.GONE : View.VISIBLE
-                        viewModelHiddenViewGONEViewVISIBLE = ((viewModelHiddenGetValue) ? (android.view.View.GONE) : (android.view.View.VISIBLE));
+                        viewModelChatHasChatsViewGONEViewVISIBLE = ((viewModelChatHasChatsGetValue) ? (android.view.View.GONE) : (android.view.View.VISIBLE));
             }
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
             // All three views share one visibility value and always appear or hide together.
-            this.imageView.setVisibility(viewModelHiddenViewGONEViewVISIBLE);
-            this.animationView.setVisibility(viewModelHiddenViewGONEViewVISIBLE);
-            this.statusText.setVisibility(viewModelHiddenViewGONEViewVISIBLE);
+            this.imageView.setVisibility(viewModelChatHasChatsViewGONEViewVISIBLE);
+            this.animationView.setVisibility(viewModelChatHasChatsViewGONEViewVISIBLE);
+            this.statusText.setVisibility(viewModelChatHasChatsViewGONEViewVISIBLE);
         }
     }
 }
