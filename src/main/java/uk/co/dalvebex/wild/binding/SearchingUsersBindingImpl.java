@@ -83,13 +83,13 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
         // updateLiveDataRegistration. The casts here rely on that split.
         switch (localFieldId) {
             case 0 :
-                return onChangeSearchingState((androidx.databinding.ObservableBoolean) _localFieldObj, fieldId);
+                return onChangeViewModelLoadingIndicator((androidx.databinding.ObservableBoolean) _localFieldObj, fieldId);
             case 1 :
                 return onChangeViewModelVisible((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) _localFieldObj, fieldId);
         }
         return false;
     }
-    private boolean onChangeSearchingState(androidx.databinding.ObservableBoolean SearchingState, int fieldId) {
+    private boolean onChangeViewModelLoadingIndicator(androidx.databinding.ObservableBoolean ViewModelLoadingIndicator, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {
