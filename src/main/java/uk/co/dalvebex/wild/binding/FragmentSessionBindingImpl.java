@@ -205,8 +205,8 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
       this.dirtyFlags = 0;
     }
     java.lang.String viewModelTitleGetValue = null;
-    java.lang.String localRemainingTimeGetValue = null;
-    java.lang.String localPostForLabelGetValue = null;
+    java.lang.String viewModelRemainingTimeGetValue = null;
+    java.lang.String profileNameTextValue = null;
     java.lang.String viewModelBannerGetValue = null;
     java.lang.String actionButtonAndroidStringTakeASelfieActionButtonAndroidStringEndSession = null;
     boolean viewModelSessionDataGetValueNull = false;
@@ -335,7 +335,7 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
 
             if (viewModelRemainingTime != null) {
               // read viewModel.remainingTime.getValue()
-              localRemainingTimeGetValue = viewModelRemainingTime.getValue();
+              viewModelRemainingTimeGetValue = viewModelRemainingTime.getValue();
             }
         }
         if ((dirtyFlags & 0xe0L) != 0) {
@@ -357,23 +357,23 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
     // Runs only when sessionData was null in this pass. Only then is postForLabel observed and
     // read.
     if ((dirtyFlags & 0x8000L) != 0) {
-            androidx.lifecycle.MutableLiveData<java.lang.String> postForLabel = null;
+            androidx.lifecycle.MutableLiveData<java.lang.String> viewModelPostForLabel = null;
 
             if (viewModel != null) {
               // read viewModel.postForLabel
-              postForLabel = viewModel.getPostForLabel();
+              viewModelPostForLabel = viewModel.getPostForLabel();
             }
-            updateLiveDataRegistration(0, postForLabel);
+            updateLiveDataRegistration(0, viewModelPostForLabel);
 
-            if (postForLabel != null) {
+            if (viewModelPostForLabel != null) {
               // read viewModel.postForLabel.getValue()
-              localPostForLabelGetValue = postForLabel.getValue();
+              profileNameTextValue = viewModelPostForLabel.getValue();
             }
     }
     if ((dirtyFlags & 0xc9L) != 0) {
           // without a session the label comes from viewModel.postForLabel, otherwise @string/your_profile
           if (!viewModelSessionDataGetValueNull) {
-              localPostForLabelGetValue = profileNameText.getResources().getString(R.string.your_profile);
+              profileNameTextValue = profileNameText.getResources().getString(R.string.your_profile);
           }
     }
 
@@ -407,10 +407,10 @@ public class FragmentSessionBindingImpl extends FragmentSessionBinding {
       TextViewBindingAdapter.setText(this.bannerTitle, viewModelBannerGetValue);
     }
     if ((dirtyFlags & 0xc9L) != 0) {
-      TextViewBindingAdapter.setText(this.profileNameText, localPostForLabelGetValue);
+      TextViewBindingAdapter.setText(this.profileNameText, profileNameTextValue);
     }
     if ((dirtyFlags & 0xd0L) != 0) {
-      TextViewBindingAdapter.setText(this.notificationMessage, localRemainingTimeGetValue);
+      TextViewBindingAdapter.setText(this.notificationMessage, viewModelRemainingTimeGetValue);
     }
   }
   // Listener Stub Implementations
