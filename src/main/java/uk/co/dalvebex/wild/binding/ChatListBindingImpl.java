@@ -122,7 +122,7 @@ public class ChatListBindingImpl extends ChatListBinding  {
         int viewModelChatHasChatsViewGONEViewVISIBLE = 0;
         androidx.lifecycle.LiveData<java.lang.Boolean> viewModelChatHasChats = null;
         boolean viewModelChatHasChatsGetValue = false;
-        MainViewModel javaLangObjectNullViewModel = viewModel;
+        MainViewModel viewModel = this.viewModel;
 
 
         // 0x7 covers 0x1 (hasChats changed), 0x2 (view model replaced) and 0x4 (mark all).
@@ -132,9 +132,9 @@ public class ChatListBindingImpl extends ChatListBinding  {
 
                 // A null view model, a null chat or a null value all end as false, which makes the
                 // three views VISIBLE.
-                if (javaLangObjectNullViewModel != null) {
+                if (viewModel != null) {
                     // read viewModel.chat
-                    viewModelChat = javaLangObjectNullViewModel.getChat();
+                    viewModelChat = viewModel.getChat();
                 }
 
 

@@ -162,7 +162,7 @@ public class MainBindingImpl extends MainBinding  {
         java.lang.String viewModelTitleGetValue = null;
         int viewModelBannerVisibleViewVISIBLEViewGONE = 0;
         boolean viewModelLabelNonNull = false;
-        MainViewModel javaLangObjectNullViewModel = viewModel;
+        MainViewModel viewModel = this.viewModel;
 
         if ((dirtyFlags & 0x1fL) != 0) {
 
@@ -170,9 +170,9 @@ public class MainBindingImpl extends MainBinding  {
             // all).
             if ((dirtyFlags & 0x19L) != 0) {
                 androidx.lifecycle.LiveData<java.lang.Boolean> viewModelBannerVisible = null;
-                if (javaLangObjectNullViewModel != null) {
+                if (viewModel != null) {
                     // read viewModel.bannerVisible
-                    viewModelBannerVisible = javaLangObjectNullViewModel.getBannerVisible();
+                    viewModelBannerVisible = viewModel.getBannerVisible();
                 }
                 // This runs even when the LiveData is null, so the listener on slot 0 moves off an
                 // old view model's LiveData.
@@ -194,9 +194,9 @@ public class MainBindingImpl extends MainBinding  {
             // 0x1a is 0x2 (title changed) plus 0x8 plus 0x10.
             if ((dirtyFlags & 0x1aL) != 0) {
                 androidx.lifecycle.LiveData<java.lang.String> viewModelTitle = null;
-                if (javaLangObjectNullViewModel != null) {
+                if (viewModel != null) {
                     // read viewModel.title
-                    viewModelTitle = javaLangObjectNullViewModel.getTitle();
+                    viewModelTitle = viewModel.getTitle();
                 }
                 updateLiveDataRegistration(1, viewModelTitle);
 
@@ -210,9 +210,9 @@ public class MainBindingImpl extends MainBinding  {
             if ((dirtyFlags & 0x1cL) != 0) {
                 androidx.lifecycle.LiveData<java.lang.String> viewModelLabel = null;
                 java.lang.String viewModelLabelGetValue = null;
-                if (javaLangObjectNullViewModel != null) {
+                if (viewModel != null) {
                     // read viewModel.label
-                    viewModelLabel = javaLangObjectNullViewModel.getLabel();
+                    viewModelLabel = viewModel.getLabel();
                 }
                 updateLiveDataRegistration(2, viewModelLabel);
 

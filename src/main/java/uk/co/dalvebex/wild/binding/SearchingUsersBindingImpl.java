@@ -144,7 +144,7 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
         java.lang.String viewModelLoadingIndicatorTitle = null;
         java.lang.String viewModelLoadingIndicatorSubtitle = null;
         int viewModelIsSubscribedViewViewGONEViewVISIBLE = 0;
-        MainViewModel javaLangObjectNullViewModel = viewModel;
+        MainViewModel viewModel = this.viewModel;
 
         if ((dirtyFlags & 0xfL) != 0) {
 
@@ -153,9 +153,9 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
                 androidx.databinding.ObservableBoolean viewModelLoadingIndicator = null;
                 boolean viewModelLoadingIndicatorGetValue = false;
 
-                if (javaLangObjectNullViewModel != null) {
+                if (viewModel != null) {
                     // read viewModel.loadingIndicator
-                    viewModelLoadingIndicator = javaLangObjectNullViewModel.getLoadingIndicator();
+                    viewModelLoadingIndicator = viewModel.getLoadingIndicator();
                 }
                 // Passing null clears slot 0, so an old view model's indicator stops triggering
                 // rebinds.
@@ -187,9 +187,9 @@ public class SearchingUsersBindingImpl extends SearchingUsersBinding  {
             if ((dirtyFlags & 0xeL) != 0) {
                 androidx.lifecycle.LiveData<java.lang.Boolean> viewModelIsSubscribed = null;
 
-                if (javaLangObjectNullViewModel != null) {
+                if (viewModel != null) {
                     // read viewModel.isSubscribed
-                    viewModelIsSubscribed = javaLangObjectNullViewModel.isSubscribed();
+                    viewModelIsSubscribed = viewModel.isSubscribed();
                 }
                 updateLiveDataRegistration(1, viewModelIsSubscribed);
 
