@@ -80,7 +80,7 @@ public abstract class LoginFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Subclasses call this before inflating, so every step fragment registers its own
         // observers.

@@ -28,12 +28,12 @@ public class PhoneNumberFragment extends LoginFragment {
 
     // Inflate the layout for this fragment
     @Override
-    public View onCreateView(@NonNull LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Runs first so the observers exist before the view is bound.
-        super.onCreateView(container, inflater, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        binding = DataBindingUtil.inflate(container, R.layout.login_fragment, inflater, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.login_fragment, container, false);
         View view = binding.getRoot();
 
         binding.setLifecycleOwner(this);

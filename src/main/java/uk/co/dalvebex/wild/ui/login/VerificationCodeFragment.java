@@ -28,14 +28,14 @@ public class VerificationCodeFragment extends LoginFragment {
 
 // Inflate the layout for this fragment
     @Override
-    public View onCreateView(@NonNull LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
-        super.onCreateView(container, inflater, savedInstanceState);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Same lookup as in the super call, so the binding gets the model whose events are already
         // observed.
         viewModel = ViewModelProviders.of(this.getActivity()).get(LoginViewModel.class);
 
-        binding = DataBindingUtil.inflate(container, R.layout.login_verification_fragment, inflater, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.login_verification_fragment, container, false);
         View view = binding.getRoot();
 
         binding.setLifecycleOwner(this);

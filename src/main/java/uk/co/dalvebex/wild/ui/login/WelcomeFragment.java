@@ -45,12 +45,12 @@ public class WelcomeFragment extends LoginFragment {
 
 // Inflate the layout for this fragment
     @Override
-    public View onCreateView(@NonNull LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
-        super.onCreateView(container, inflater, savedInstanceState);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         viewModel = ViewModelProviders.of(this.getActivity()).get(LoginViewModel.class);
 
-        binding = DataBindingUtil.inflate(container, R.layout.fragment_f_welcome, inflater, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_f_welcome, container, false);
         View view = binding.getRoot();
 
         binding.setLifecycleOwner(this);
