@@ -25,10 +25,10 @@ import uk.co.dalvebex.wild.ui.main.cMainActivity;
 public abstract class LoginFragment extends Fragment {
     protected LoginViewModel viewModel;
     /**
-     * Login leaves the intent null and nothing starts. When fResult is false, finish() follows the
-     * start, so Back does not return to login.
+     * Login leaves the intent null and nothing starts. When keepLoginOpen is false, finish()
+     * follows the start, so Back does not return to login.
      */
-    public void navigate(Destination destination, boolean fResult) {
+    public void navigate(Destination destination, boolean keepLoginOpen) {
         Intent intent = null;
         switch (destination) {
             case Main: {
@@ -44,7 +44,7 @@ public abstract class LoginFragment extends Fragment {
         }
         if (intent != null) {
             startActivity(intent);
-            if (!fResult) {
+            if (!keepLoginOpen) {
                 this.getActivity().finish();
             }
         }
