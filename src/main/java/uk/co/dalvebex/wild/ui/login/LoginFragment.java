@@ -90,8 +90,8 @@ public abstract class LoginFragment extends Fragment {
         // A step requested through the model is always added to the back stack.
         viewModel.getStepEvent().observe(getViewLifecycleOwner(), new Observer<Pair<LoginViewModel, LoginStep>>() {
             @Override
-            public void onChanged(Pair<LoginViewModel, LoginStep> loginViewModelLoginLoginStepPair) {
-                LoginStep step = loginViewModelLoginLoginStepPair.second;
+            public void onChanged(Pair<LoginViewModel, LoginStep> event) {
+                LoginStep step = event.second;
                 showStep(step, true);
             }
         });
@@ -106,8 +106,8 @@ public abstract class LoginFragment extends Fragment {
         // Passes false, so the login screen ends once the target starts.
         viewModel.getNavigationEvent().observe(getViewLifecycleOwner(), new Observer<Pair<LoginViewModel, Destination>>() {
             @Override
-            public void onChanged(Pair<LoginViewModel, Destination> loginViewModelDestinationPair) {
-                Destination destination = loginViewModelDestinationPair.second;
+            public void onChanged(Pair<LoginViewModel, Destination> event) {
+                Destination destination = event.second;
                 LoginFragment.this.navigate(destination, false);
             }
         });
