@@ -60,8 +60,6 @@ public class WelcomeFragment extends LoginFragment {
         // Hands the current user to the model before routing. The user may be null.
         viewModel.getCurrentUser().postValue(user);
 
-        FirebaseUser firebaseUse = FirebaseAuth.getInstance().getCurrentUser();
-
         // A signed-in user goes on to the gender setup, otherwise ask for the phone number
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             // Passes false, so the login screen ends and Back does not return to it.
