@@ -344,7 +344,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
         return formattedNumber
     }
 
-    fun onPhoneFocusChanged(view: View, onFocus: Boolean) {
+    fun onPhoneFocusChanged(view: View, hasFocus: Boolean) {
         if (checkPhoneNumber().valid) {
             phoneInputError.value = null
         } else {
