@@ -251,7 +251,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                 loading.value = true
                 return
             }
-            val credential = PhoneAuthProvider.getCredential(verificationId!!, code)
+            val credential = PhoneAuthProvider.getCredential(verificationId, code)
 
             FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(ImmediateExecutorVerify,
                                         OnCompleteListener<AuthResult> { task ->
