@@ -37,8 +37,8 @@ class HouseRulesActivity: AppCompatActivity() {
         // Without LinkMovementMethod, links in the HTML text would show but not respond to taps.
         houseRulesLink.movementMethod = LinkMovementMethod.getInstance()
 
-        val btnHasAccount = findViewById<Button>(R.id.btnContinueRules)
-        btnHasAccount.setOnClickListener { v -> continueToLogin(v) }
+        val btnContinue = findViewById<Button>(R.id.btnContinueRules)
+        btnContinue.setOnClickListener { v -> continueToLogin(v) }
 
         analytics = FirebaseAnalytics.getInstance(this)
         if(analytics != null){
