@@ -18,17 +18,17 @@ import uk.co.dalvebex.wild.ToastUtils
 class HouseRulesActivity: AppCompatActivity() {
 
     private var analytics: FirebaseAnalytics? = null
-    val viewModel = ObservableBoolean()
+    val rulesAgreed = ObservableBoolean()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_house_rules)
 
         // Starts unticked, so Continue shows the toast until the checkbox is ticked.
-        viewModel.set(false)
+        rulesAgreed.set(false)
 
         val agreeCheckbox = findViewById<CheckBox>(R.id.chkbxAgreeRules)
-        agreeCheckbox.setOnCheckedChangeListener { _, isChecked -> viewModel.set(isChecked) }
+        agreeCheckbox.setOnCheckedChangeListener { _, isChecked -> rulesAgreed.set(isChecked) }
 
         agreeCheckbox.text = getString(R.string.AgreeHouseRules)
 
@@ -48,7 +48,7 @@ class HouseRulesActivity: AppCompatActivity() {
 
     private fun continueToLogin(view: View) {
         // Agreement is read from the observable that the checkbox listener keeps in sync.
-        if(viewModel.get()){
+        if(rulesAgreed.get()){
             val intent = Intent(view.context, uk.co.dalvebex.wild.LoginActivity::class.java)
             // Clearing the task removes this screen from the back stack, so Back from login cannot
             // return here.
