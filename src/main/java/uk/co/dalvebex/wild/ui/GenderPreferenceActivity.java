@@ -29,7 +29,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
 
     /**
      * Acts only in seeking mode, because the button is hidden in me mode. It saves "both" and goes
-     * straight to main without calling saveSeekingLocation.
+     * straight to main without calling clearUserLocation.
      */
     private void selectBoth(View v) {
         switch (mode) {
@@ -53,7 +53,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
             case seeking: {
                 UserProperties.INSTANCE.saveGenderSeeking(GenderPreference.male);
                 analytics.setUserProperty("gender_seeking", "male");
-                saveSeekingLocation();
+                clearUserLocation();
                 goToMain(v);
 
                 break;
@@ -73,7 +73,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
             case seeking: {
                 UserProperties.INSTANCE.saveGenderSeeking(GenderPreference.female);
                 analytics.setUserProperty("gender_seeking", "female");
-                saveSeekingLocation();
+                clearUserLocation();
                 goToMain(v);
 
                 break;
@@ -81,7 +81,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
         }
     }
 
-    private void saveSeekingLocation() {
+    private void clearUserLocation() {
         FirebaseDatabase db = FirebaseDatabase.getInstance();
         db.getReference().child("userLocations").child(UserProperties.INSTANCE.GetUserID()).removeValue();
 
