@@ -25,12 +25,12 @@ import uk.co.dalvebex.wild.R;
 public class FullScreenImageActivity extends AppCompatActivity {
     ImageView imageView;
 
-    private void loadImage(String sURL, ImageView target) {
-        RequestBuilder<Drawable> theRequest = Glide.with(getApplicationContext())
-                .load(sURL);
+    private void loadImage(String url, ImageView target) {
+        RequestBuilder<Drawable> request = Glide.with(getApplicationContext())
+                .load(url);
         // Both callbacks return false, so Glide still updates the target itself on failure and on
         // success. A failure is only logged.
-        theRequest.listener(new RequestListener<Drawable>()
+        request.listener(new RequestListener<Drawable>()
         {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -46,7 +46,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
 
         });
-        ((RequestBuilder<Drawable>) theRequest.fitCenter()).into(target);
+        ((RequestBuilder<Drawable>) request.fitCenter()).into(target);
         // Immersive mode switches as soon as the load is started, not when it finishes. Any
         // exception is printed instead of ending the activity.
         try {
