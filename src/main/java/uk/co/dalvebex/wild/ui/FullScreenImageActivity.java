@@ -46,7 +46,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
 
         });
-        ((RequestBuilder<Drawable>) request.fitCenter()).into(target);
+        request.fitCenter().into(target);
         // Immersive mode switches as soon as the load is started, not when it finishes. Any
         // exception is printed instead of ending the activity.
         try {
