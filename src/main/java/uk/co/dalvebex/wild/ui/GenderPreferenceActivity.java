@@ -120,10 +120,10 @@ public class GenderPreferenceActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        String sMode = getIntent().getStringExtra("MODE");
+        String modeExtra = getIntent().getStringExtra("MODE");
         // Callers must pass MODE. Only an exact "me" selects me mode; any other value selects
         // seeking.
-        if(sMode.equals("me"))mode = GenderMode.me;else mode = GenderMode.seeking;
+        if(modeExtra.equals("me"))mode = GenderMode.me;else mode = GenderMode.seeking;
 
         Button btnMale = findViewById(R.id.btnMan);
         Button btnFemale = findViewById(R.id.btnWoman);
