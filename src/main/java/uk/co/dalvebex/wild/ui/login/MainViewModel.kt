@@ -157,9 +157,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         userLocationSource.blockedUsers.observeForever(userRemovalObserver)
 
         profilesObserver = object : Observer<ArrayList<UserProfile>> {
-            override fun onChanged(arrayList: ArrayList<UserProfile>?) {
+            override fun onChanged(profileList: ArrayList<UserProfile>?) {
                 // Only a non-null empty list clears the flag. A null list sets it to true.
-                if (arrayList != null && arrayList.size == 0) {
+                if (profileList != null && profileList.size == 0) {
                     profileListObservable.set(false)
                 } else {
                     profileListObservable.set(true)
@@ -186,9 +186,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // above. Cancellation is ignored.
         FirebaseDatabase.getInstance().reference.child("settings").child("v2").addValueEventListener(
                 object : ValueEventListener {
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                     }
-                    override fun onDataChange(p0: DataSnapshot) {
+                    override fun onDataChange(snapshot: DataSnapshot) {
                         sessionManager.refreshSettings()
                     }
                 })
@@ -202,9 +202,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // it, otherwise the initiator. Every chat is processed again on each change, so the same
         // user can be passed to processUser many times.
         chatObserver = object : Observer<ConcurrentNavigableMap<String,RawChat>> {
-            override fun onChanged(snapshots: ConcurrentNavigableMap<String,RawChat>?) {
-                if(snapshots != null && snapshots.values != null) {
-                    for (chat in snapshots.values) {
+            override fun onChanged(chats: ConcurrentNavigableMap<String,RawChat>?) {
+                if(chats != null && chats.values != null) {
+                    for (chat in chats.values) {
                         val otherUserID = if (UserProperties.GetUserID() == chat.initiatorUserID) {
                             chat.recipientUserID
                         } else {
