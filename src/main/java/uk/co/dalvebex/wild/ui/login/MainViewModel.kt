@@ -314,16 +314,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         })
     }
 
-    private fun initDeviceVerification(theActivity: Context){
+    private fun initDeviceVerification(context: Context){
         DeviceVerification = DeviceVerifier()
-        DeviceVerification.initialize(theActivity, "YOUR_API_KEY")
+        DeviceVerification.initialize(context, "YOUR_API_KEY")
     }
 
     /**
      * A null owner throws at the !!.
      */
-    fun bindChatToLifecycle(user_menu: LifecycleOwner?){
-        chat!!.startObserving(user_menu!!)
+    fun bindChatToLifecycle(owner: LifecycleOwner?){
+        chat!!.startObserving(owner!!)
     }
 
     fun makeCurrent() {
