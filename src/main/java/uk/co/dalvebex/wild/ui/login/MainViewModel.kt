@@ -298,9 +298,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                             // loading stays true until loadSessionImage gets a drawable ready
                             // and posts false.
                             loading.postValue(true)
-                            val tmpData = Session()
-                            tmpData.fromSnapshot(snapshot)
-                            SessionData.setValue(tmpData)
+                            val session = Session()
+                            session.fromSnapshot(snapshot)
+                            SessionData.setValue(session)
                             banner.setValue("Session: " + theSessionID)
                             cameraReady.postValue(false)
                         }
@@ -528,7 +528,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         override fun doInBackground(vararg params: Session?): String? {
             val mainViewModel = MainViewModel.CurrentInstance()
             mainViewModel.loading.postValue(true)
-            val profile = params[0]
+            val session = params[0]
             // The id comes from lastSessionId when the task runs, not from the Session passed in.
             // A second uploadProfileImage call before this runs changes which file path is used.
             val localSessionID = lastSessionId
@@ -544,8 +544,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             val uploadTask = store.child(localSessionID).putFile(TempFiles.getCustomDirectoryUri())
             uploadTask.addOnSuccessListener {
                 val loggedStringInner = ("File uploaded. UserID: " + lastSessionId + " SessionID: " + lastSessionId)
-                profile?.imageUploaded = true
-                profile?.save(null)
+                session?.imageUploaded = true
+                session?.save(null)
                 uploadProgress.postValue(100)
             }
             // Progress is a rounded percentage: 512 of 2048 bytes gives 0.25 * 100 = 25. With
@@ -631,8 +631,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // clear.
         val fb = FirebaseDatabase.getInstance()
         val sessionsRef = fb.reference.child("sessions")
-        val theIntentSessionData = CurrentInstance().SessionData.value!!
-        sessionsRef.child(theIntentSessionData.sessionId).removeValue()
+        val activeSession = CurrentInstance().SessionData.value!!
+        sessionsRef.child(activeSession.sessionId).removeValue()
         FirebaseDatabase.getInstance().reference.child("users").child(UserProperties.GetUserID()).child("activeSessionID").removeValue()
         FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).removeValue()
         CurrentInstance().loading.postValue(false)
@@ -641,9 +641,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         LocationTracker.removeGeoQuery()
 
         //Manual End Analytics
-        val customDetailsMap = Bundle()
-        customDetailsMap.putString("RemainingTime", formattedRemaining)
-        analytics.logEvent("ManualEndSession", customDetailsMap)
+        val params = Bundle()
+        params.putString("RemainingTime", formattedRemaining)
+        analytics.logEvent("ManualEndSession", params)
     }
 
     fun onTakeSelfieClick(theView: View) {
