@@ -32,7 +32,7 @@ data class MessageDetails(val remoteMessage: RemoteMessage) {
             return false;
         }
         return MainViewModel.CurrentInstance()
-            ?.userLocationSource
+            ?.blockedUsersStore
             ?.blockedUsers
             ?.value?.containsKey(getSenderId()) == true;
     }

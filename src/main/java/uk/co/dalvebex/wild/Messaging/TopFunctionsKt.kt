@@ -37,7 +37,7 @@ fun shouldLoadProfile(userId: String, theirUserId: String, callback: BooleanResu
 
     // Get the list of blocked users; without it nothing is loaded
     val mainViewModel = MainViewModel.CurrentInstance()
-    val userLocationSource2 = mainViewModel?.userLocationSource ?: return
+    val userLocationSource2 = mainViewModel?.blockedUsersStore ?: return
 
     val blockedUsersRef = userLocationSource2.blockedUsers ?: return
     // A null blocked-list value returns without reporting; a non-map value throws

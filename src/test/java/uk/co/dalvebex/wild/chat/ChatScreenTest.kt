@@ -146,7 +146,7 @@ class ChatScreenTest {
         waitFor()
         assertEquals("bob", value("blockedUsers/$me/bob"))
         assertEquals(me, value("blockedUsers/bob/$me"))
-        assertTrue(MainViewModel.CurrentInstance().userLocationSource.blockedUsers.value!!.containsKey("bob"))
+        assertTrue(MainViewModel.CurrentInstance().blockedUsersStore.blockedUsers.value!!.containsKey("bob"))
         assertEquals("terminated", value("chats/$id/status"))
         assertTrue(activity.isFinishing)
     }

@@ -107,7 +107,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     val label = MutableLiveData<String>()
     val profiles = MutableLiveData<ArrayList<UserProfile>>()
     val profileListObservable = ObservableBoolean(false)
-    lateinit var userLocationSource: BlockedUsersStore
+    lateinit var blockedUsersStore: BlockedUsersStore
         private set
     lateinit var chat: ChatIO
     private val userRemovalObserver: Observer<HashMap<String, String>>
@@ -125,7 +125,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     init{
         instanceCount++
         instance = this
-        userLocationSource = BlockedUsersStore()
+        blockedUsersStore = BlockedUsersStore()
         chat = ChatIO(this)
         JodaTimeAndroid.init(application.applicationContext)
         recordUserDetails(UserProperties.GetUserID())
@@ -154,7 +154,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             }
         }
 
-        userLocationSource.blockedUsers.observeForever(userRemovalObserver)
+        blockedUsersStore.blockedUsers.observeForever(userRemovalObserver)
 
         profilesObserver = object : Observer<ArrayList<UserProfile>> {
             override fun onChanged(profileList: ArrayList<UserProfile>?) {
@@ -472,7 +472,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             chat.stopObservingChats()
         }
         if (userRemovalObserver != null) {
-            userLocationSource.blockedUsers.removeObserver(userRemovalObserver)
+            blockedUsersStore.blockedUsers.removeObserver(userRemovalObserver)
         }
         if (profilesObserver != null) {
             profiles.removeObserver(profilesObserver)

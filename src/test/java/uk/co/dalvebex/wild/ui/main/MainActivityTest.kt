@@ -136,7 +136,7 @@ class MainActivityTest {
         val main = startMain()
         val a = main.get()
         val vm = viewModel(a)
-        assertTrue(waitFor { vm.userLocationSource.blockedUsers.value?.containsKey("pest") == true })
+        assertTrue(waitFor { vm.blockedUsersStore.blockedUsers.value?.containsKey("pest") == true })
         vm.chat.currentChatId = "open"
         fun push(body: String, sender: String, chat: String, tag: String? = null) = MessagingService().onMessageReceived(
             RemoteMessage.Builder("me").addData("senderID", sender).addData("chatID", chat).setNotification("t", body, tag).build())

@@ -260,7 +260,7 @@ class ChatIO(_parent: MainViewModel) {
             chat.initiatorUserID else chat.recipientUserID
         if (otherId == null) return
         // check if chat should be blocked
-        val blockedUserList = MainViewModel.CurrentInstance().userLocationSource.blockedUsers.value
+        val blockedUserList = MainViewModel.CurrentInstance().blockedUsersStore.blockedUsers.value
         if (blockedUserList != null) {
             if (blockedUserList.containsKey(otherId)) {
                 Log.i(tag, "Blocked user! $otherId")
@@ -457,7 +457,7 @@ class ChatIO(_parent: MainViewModel) {
         chatsLiveData!!.observe(owner, chatsObserver)
 
 
-        parent.userLocationSource.blockedUsers.observe(owner, Observer { blocked ->
+        parent.blockedUsersStore.blockedUsers.observe(owner, Observer { blocked ->
             // Compare listener events with blocked chats, disconnect and delete where necessary
             var toRemove = ArrayList<String>()
             chatsLiveData.value!!.forEach {
