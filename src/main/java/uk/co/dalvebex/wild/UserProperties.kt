@@ -120,7 +120,7 @@ object UserProperties {
                             // Premium status changed after the first load: reset the session
                             if (previousPremium != premium && premiumLoaded) {
                                 premium = p0.exists()
-                                MainViewModel.CurrentInstance().sessionManager!!.refreshSettings()
+                                MainViewModel.CurrentInstance().settings!!.refreshSettings()
                             }
                             premium = p0.exists()
                             // Without an sku the plan keeps its previous value. Any sku other than

@@ -113,7 +113,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     private val userRemovalObserver: Observer<HashMap<String, String>>
     private val profilesObserver: Observer<ArrayList<UserProfile>>
     private val analytics: FirebaseAnalytics
-    lateinit var sessionManager: Settings2
+    lateinit var settings: Settings2
         private set
     lateinit var ForeignUserProperties: ForeignUserProperties
     private lateinit var chatObserver: Observer<ConcurrentNavigableMap<String, RawChat>>
@@ -173,9 +173,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         }
         profiles.observeForever(profilesObserver)
         analytics = FirebaseAnalytics.getInstance(MyApp.appContext)
-        sessionManager = Settings2()
+        settings = Settings2()
         // Keeps the post-for label and premium state current whenever settings reload.
-        sessionManager!!.listeners.add(object : SettingsListener {
+        settings!!.listeners.add(object : SettingsListener {
             override fun onSettingsChanged() {
                 refreshPostForLabel()
 
@@ -189,7 +189,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                     override fun onCancelled(error: DatabaseError) {
                     }
                     override fun onDataChange(snapshot: DataSnapshot) {
-                        sessionManager.refreshSettings()
+                        settings.refreshSettings()
                     }
                 })
         refreshPostForLabel()
@@ -232,7 +232,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      */
     private fun refreshPostForLabel(){
         var label = MyApp.appContext.getString(R.string.PostFor)
-        label += " " + formatDuration(sessionManager.durationMins)
+        label += " " + formatDuration(settings.durationMins)
         postForLabel.postValue(label)
     }
 
@@ -675,9 +675,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // women's. Without gallery capture the camera opens directly.
         val takePicture = {
             val enableGalleryCapture = if (UserProperties.gender === Gender.male) {
-                sessionManager.isGalleryMenEnabled
+                settings.isGalleryMenEnabled
             } else {
-                sessionManager.isGalleryWomenEnabled
+                settings.isGalleryWomenEnabled
             }
 
             if (!enableGalleryCapture) {

@@ -126,7 +126,7 @@ class ChatDialogFragment :
     private fun showChatExpiredDialog(chatDialog: ChatDialog) {
         // Reviving needs all three: the session allows it, in-app products are available and no
         // revive is pending.
-        val hasRecoveryAvailable = MainViewModel.CurrentInstance().sessionManager.isChatRecoveryEnabled &&
+        val hasRecoveryAvailable = MainViewModel.CurrentInstance().settings.isChatRecoveryEnabled &&
             PlayBilling.hasInAppProducts() && !PlayBilling.hasPendingRevive()
         val price = when {
             hasRecoveryAvailable -> when {

@@ -337,7 +337,7 @@ class ChatFragment : CoroutineFragment() {
                 // The request is refused within 5 seconds of the last premium revival request, as
                 // well as when more time is unavailable, no in-app products exist, or a revive is
                 // pending.
-                val allowMoreTime = MainViewModel.CurrentInstance().sessionManager.isChatRecoveryEnabled &&
+                val allowMoreTime = MainViewModel.CurrentInstance().settings.isChatRecoveryEnabled &&
                         PlayBilling.hasInAppProducts() &&
                         !PlayBilling.hasPendingRevive() &&
                         !PreferenceStore.getLastPremiumChatRevivalRequested().plusSeconds(5).isAfterNow
@@ -368,7 +368,7 @@ class ChatFragment : CoroutineFragment() {
     }
 
     private fun updateMoreTimeButton(millisUntilFinished: Long) {
-        val sessionManager = MainViewModel.CurrentInstance().sessionManager
+        val sessionManager = MainViewModel.CurrentInstance().settings
         sessionManager.refreshSettings()
 
         // Same checks as the click handler, plus non-premium. The button is also hidden whenever

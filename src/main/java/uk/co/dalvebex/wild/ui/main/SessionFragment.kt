@@ -272,7 +272,7 @@ class SessionFragment() : CoroutineFragment() {
             mainViewModel.cameraReady.postValue(true)
             val currSession = Session(
                 DateTime.now(),
-                SessionStatus.active, mViewModel.sessionManager.durationMins
+                SessionStatus.active, mViewModel.settings.durationMins
             )
 
             val database = FirebaseDatabase.getInstance()
@@ -401,15 +401,15 @@ class SessionFragment() : CoroutineFragment() {
                     val spe = prefs.edit()
                     spe.putLong(
                         "LastSessionExpires",
-                        (t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis ?: 0)
+                        (t?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis ?: 0)
                     )
                     // commit() writes synchronously, so the expiry is on disk before the observer
                     // returns.
                     spe.commit()
                     val message = "Storing LastSessionExpires as " +
-                            (t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
+                            (t?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis
                                 ?: 0)
-                    if ((t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
+                    if ((t?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis
                             ?: 0) == 0L
                     ) {
                         mViewModel.cameraReady.postValue(false);

@@ -196,18 +196,18 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         viewModel.bindChatToLifecycle(this)
 
         // Load settings from Firebase
-        viewModel.sessionManager.settingsReference().addValueEventListener(object : ValueEventListener {
+        viewModel.settings.settingsReference().addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     val settings = snapshot.getValue(RawSettings::class.java)
-                    getViewModel(this@cMainActivity).sessionManager.saveSettings(settings!!)
+                    getViewModel(this@cMainActivity).settings.saveSettings(settings!!)
                     getViewModel(this@cMainActivity).profiles.setValue(ArrayList())
 
                     // Settings are saved first, so rangeKM here already reflects the settings just
                     // loaded. The location is refreshed only when one is already known.
                     if (MainViewModel.observeGeoLocations().value != null) {
                         val geoLocation = MainViewModel.observeGeoLocations().value
-                        val range = getViewModel(this@cMainActivity).sessionManager.rangeKM
+                        val range = getViewModel(this@cMainActivity).settings.rangeKM
                         LocationTracker.refreshLocation(geoLocation, range)
                     }
                 } catch (e: Exception) {
@@ -222,7 +222,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         MainViewModel.observeGeoLocations().observe(this, Observer {
             // The geo query is rebuilt with the latest location and current range on each location
             // change.
-            LocationTracker.updateGeoQuery(MainViewModel.observeGeoLocations().value, viewModel.sessionManager.rangeKM)
+            LocationTracker.updateGeoQuery(MainViewModel.observeGeoLocations().value, viewModel.settings.rangeKM)
         })
 
         LocationTracker.requestLocationPermission(this)
@@ -231,7 +231,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             LocationTracker.showLocationError(this)
 
             if (geoQuery == null) {
-                geoQuery = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
+                geoQuery = LocationTracker(viewModel.settings.rangeKM, this, this)
                 geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                     override fun onChanged(geoLocation: GeoLocation?) {
                         MainViewModel.observeGeoLocations().postValue(geoLocation)
@@ -407,7 +407,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 // onCreate builds the same tracker when permission is already active. The null
                 // guard lets only one of the two paths create it and attach the observer.
                 if (geoQuery == null) {
-                    geoQuery = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
+                    geoQuery = LocationTracker(viewModel.settings.rangeKM, this, this)
                     geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                         override fun onChanged(geoLocation: GeoLocation?) {
                             MainViewModel.observeGeoLocations().postValue(geoLocation)
@@ -456,7 +456,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         // Tracking restarts with the current rangeKM, which may have changed while paused. It
         // pairs with stopTracking in onPause.
         if (geoQuery != null) {
-            geoQuery!!.startTracking(viewModel.sessionManager.rangeKM, this, this)
+            geoQuery!!.startTracking(viewModel.settings.rangeKM, this, this)
         }
 
         viewModel.chat.chatsLiveData?.observe(this, object : Observer<ConcurrentNavigableMap<String, RawChat>?> {

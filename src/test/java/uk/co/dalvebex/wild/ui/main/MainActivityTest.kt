@@ -49,7 +49,7 @@ class MainActivityTest {
         assertEquals(2, a.viewPager!!.adapter!!.count)
         assertTrue((a.viewPager!!.adapter as MainPagerAdapter).getItem(1) is ChatDialogFragment)
         // settings/v2/default loaded into Settings2
-        assertEquals(45, viewModel(a).sessionManager.durationMins)
+        assertEquals(45, viewModel(a).settings.durationMins)
 
         val vm = viewModel(a)
         assertEquals(true, vm.bannerVisible.value)
@@ -67,7 +67,7 @@ class MainActivityTest {
         db().child("settings").child("v2").child("premium").child("durationMins").setValue(90)
         UserProperties.premium = true
         val a = startMain().get()
-        assertEquals(90, viewModel(a).sessionManager.durationMins)
+        assertEquals(90, viewModel(a).settings.durationMins)
     }
 
     @Test

@@ -522,7 +522,7 @@ class ChatIO(_parent: MainViewModel) {
             var timeToWrite = DateTime()
 
             val needsChatTimeWrite = chat.scheduledEndTime == 0L
-            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.CurrentInstance().sessionManager.durationMins)
+            if (needsChatTimeWrite) timeToWrite = cTimeDT.plusMinutes(MainViewModel.CurrentInstance().settings.durationMins)
 
             return chat.copy(
                 chatStartTime = cTimeDT.millis,
@@ -723,7 +723,7 @@ class ChatIO(_parent: MainViewModel) {
             theirUserID,
             "active",
             DateTime.now().millis,
-            DateTime.now().plusMinutes(MainViewModel.CurrentInstance().sessionManager.chatDurationMins).millis / 1000
+            DateTime.now().plusMinutes(MainViewModel.CurrentInstance().settings.chatDurationMins).millis / 1000
         )
 
         val ref = FirebaseDatabase.getInstance().reference
