@@ -175,7 +175,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         analytics = FirebaseAnalytics.getInstance(MyApp.appContext)
         settings = Settings2()
         // Keeps the post-for label and premium state current whenever settings reload.
-        settings!!.listeners.add(object : SettingsListener {
+        settings.listeners.add(object : SettingsListener {
             override fun onSettingsChanged() {
                 refreshPostForLabel()
 
@@ -323,7 +323,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      * A null owner throws at the !!.
      */
     fun bindChatToLifecycle(owner: LifecycleOwner?){
-        chat!!.startObserving(owner!!)
+        chat.startObserving(owner!!)
     }
 
     fun makeCurrent() {
