@@ -490,13 +490,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      * re-posted unchanged and observers are still notified. Otherwise the list held in
      * profiles.value is changed in place and then re-posted.
      */
-    fun addProfile(user: UserProfile) {
+    fun addProfile(profile: UserProfile) {
         var existingProfiles = profiles.value
         if(existingProfiles == null){
             existingProfiles = ArrayList<UserProfile>()
         }
-        for (u in existingProfiles) {
-            if (u.sessionID == user.sessionID) {
+        for (existing in existingProfiles) {
+            if (existing.sessionID == profile.sessionID) {
                 synchronized(profileListObservable) {
                     //this triggers androidx.databinding.Observable.OnPropertyChangedCallback
                     profileListObservable.notifyChange()
@@ -505,7 +505,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                 return
             }
         }
-        existingProfiles.add(user)
+        existingProfiles.add(profile)
         profiles.postValue(existingProfiles)
     }
 
@@ -587,13 +587,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         val existingProfiles = profiles.value!!
         val userProfiles = ArrayList<UserProfile>()
         //collect the profiles to remove in a second array since you cant modify a list while iterating it
-        for(u in existingProfiles){
-            if(u.getUserId() == userID){
-                userProfiles.add(u)
+        for(profile in existingProfiles){
+            if(profile.getUserId() == userID){
+                userProfiles.add(profile)
             }
         }
-        for(u in userProfiles){
-            existingProfiles.remove(u)
+        for(profile in userProfiles){
+            existingProfiles.remove(profile)
         }
         profiles.postValue(existingProfiles)
     }
