@@ -797,7 +797,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      * imageUri is cleared first, so a new URI is always built from lastSessionId's temp path. An
      * existing file is reused. A failed createNewFile is logged and the URI is built anyway.
      */
-    fun createImageUri(theParent: Application): Uri? {
+    fun createImageUri(application: Application): Uri? {
             imageUri = null
             if(imageUri == null) {
                 val tempFileName = TempFiles.getFilePath(lastSessionId)
