@@ -25,12 +25,12 @@ import uk.co.dalvebex.wild.R;
 public class FullScreenImageActivity extends AppCompatActivity {
     ImageView imageView;
 
-    private void loadImage(String sURL, ImageView target) {
-        RequestBuilder<Drawable> theRequest = Glide.with(getApplicationContext())
-                .load(sURL);
+    private void loadImage(String url, ImageView target) {
+        RequestBuilder<Drawable> request = Glide.with(getApplicationContext())
+                .load(url);
         // Both callbacks return false, so Glide still updates the target itself on failure and on
         // success. A failure is only logged.
-        theRequest.listener(new RequestListener<Drawable>()
+        request.listener(new RequestListener<Drawable>()
         {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -46,7 +46,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
 
         });
-        ((RequestBuilder<Drawable>) theRequest.fitCenter()).into(target);
+        request.fitCenter().into(target);
         // Immersive mode switches as soon as the load is started, not when it finishes. Any
         // exception is printed instead of ending the activity.
         try {
@@ -63,13 +63,13 @@ public class FullScreenImageActivity extends AppCompatActivity {
     public void toggleImmersiveMode() {
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
         int newUiOptions = uiOptions;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);

@@ -25,10 +25,10 @@ import uk.co.dalvebex.wild.ui.main.cMainActivity;
 public abstract class LoginFragment extends Fragment {
     protected LoginViewModel viewModel;
     /**
-     * Login leaves the intent null and nothing starts. When fResult is false, finish() follows the
-     * start, so Back does not return to login.
+     * Login leaves the intent null and nothing starts. When keepLoginOpen is false, finish()
+     * follows the start, so Back does not return to login.
      */
-    public void navigate(Destination destination, boolean fResult) {
+    public void navigate(Destination destination, boolean keepLoginOpen) {
         Intent intent = null;
         switch (destination) {
             case Main: {
@@ -44,7 +44,7 @@ public abstract class LoginFragment extends Fragment {
         }
         if (intent != null) {
             startActivity(intent);
-            if (!fResult) {
+            if (!keepLoginOpen) {
                 this.getActivity().finish();
             }
         }
@@ -80,7 +80,7 @@ public abstract class LoginFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater container, ViewGroup inflater, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Subclasses call this before inflating, so every step fragment registers its own
         // observers.
@@ -90,8 +90,8 @@ public abstract class LoginFragment extends Fragment {
         // A step requested through the model is always added to the back stack.
         viewModel.getStepEvent().observe(getViewLifecycleOwner(), new Observer<Pair<LoginViewModel, LoginStep>>() {
             @Override
-            public void onChanged(Pair<LoginViewModel, LoginStep> loginViewModelLoginLoginStepPair) {
-                LoginStep step = loginViewModelLoginLoginStepPair.second;
+            public void onChanged(Pair<LoginViewModel, LoginStep> event) {
+                LoginStep step = event.second;
                 showStep(step, true);
             }
         });
@@ -106,8 +106,8 @@ public abstract class LoginFragment extends Fragment {
         // Passes false, so the login screen ends once the target starts.
         viewModel.getNavigationEvent().observe(getViewLifecycleOwner(), new Observer<Pair<LoginViewModel, Destination>>() {
             @Override
-            public void onChanged(Pair<LoginViewModel, Destination> loginViewModelDestinationPair) {
-                Destination destination = loginViewModelDestinationPair.second;
+            public void onChanged(Pair<LoginViewModel, Destination> event) {
+                Destination destination = event.second;
                 LoginFragment.this.navigate(destination, false);
             }
         });

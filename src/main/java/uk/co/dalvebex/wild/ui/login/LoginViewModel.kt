@@ -251,7 +251,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
                 loading.value = true
                 return
             }
-            val credential = PhoneAuthProvider.getCredential(verificationId!!, code)
+            val credential = PhoneAuthProvider.getCredential(verificationId, code)
 
             FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(ImmediateExecutorVerify,
                                         OnCompleteListener<AuthResult> { task ->
@@ -344,7 +344,7 @@ class LoginViewModel : ViewModel(), CoroutineScope {
         return formattedNumber
     }
 
-    fun onPhoneFocusChanged(view: View, onFocus: Boolean) {
+    fun onPhoneFocusChanged(view: View, hasFocus: Boolean) {
         if (checkPhoneNumber().valid) {
             phoneInputError.value = null
         } else {

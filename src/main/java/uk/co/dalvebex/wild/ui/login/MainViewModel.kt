@@ -107,13 +107,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     val label = MutableLiveData<String>()
     val profiles = MutableLiveData<ArrayList<UserProfile>>()
     val profileListObservable = ObservableBoolean(false)
-    lateinit var userLocationSource: BlockedUsersStore
+    lateinit var blockedUsersStore: BlockedUsersStore
         private set
     lateinit var chat: ChatIO
     private val userRemovalObserver: Observer<HashMap<String, String>>
     private val profilesObserver: Observer<ArrayList<UserProfile>>
     private val analytics: FirebaseAnalytics
-    lateinit var sessionManager: Settings
+    lateinit var settings: Settings
         private set
     lateinit var ForeignUserProperties: ForeignUserProperties
     private lateinit var chatObserver: Observer<ConcurrentNavigableMap<String, RawChat>>
@@ -125,7 +125,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
     init{
         instanceCount++
         instance = this
-        userLocationSource = BlockedUsersStore()
+        blockedUsersStore = BlockedUsersStore()
         chat = ChatIO(this)
         JodaTimeAndroid.init(application.applicationContext)
         recordUserDetails(UserProperties.GetUserID())
@@ -154,12 +154,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             }
         }
 
-        userLocationSource.blockedUsers.observeForever(userRemovalObserver)
+        blockedUsersStore.blockedUsers.observeForever(userRemovalObserver)
 
         profilesObserver = object : Observer<ArrayList<UserProfile>> {
-            override fun onChanged(arrayList: ArrayList<UserProfile>?) {
+            override fun onChanged(profileList: ArrayList<UserProfile>?) {
                 // Only a non-null empty list clears the flag. A null list sets it to true.
-                if (arrayList != null && arrayList.size == 0) {
+                if (profileList != null && profileList.size == 0) {
                     profileListObservable.set(false)
                 } else {
                     profileListObservable.set(true)
@@ -173,9 +173,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         }
         profiles.observeForever(profilesObserver)
         analytics = FirebaseAnalytics.getInstance(MyApp.appContext)
-        sessionManager = Settings()
+        settings = Settings()
         // Keeps the post-for label and premium state current whenever settings reload.
-        sessionManager!!.listeners.add(object : SettingsListener {
+        settings.listeners.add(object : SettingsListener {
             override fun onSettingsChanged() {
                 refreshPostForLabel()
 
@@ -186,10 +186,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // above. Cancellation is ignored.
         FirebaseDatabase.getInstance().reference.child("settings").child("v2").addValueEventListener(
                 object : ValueEventListener {
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                     }
-                    override fun onDataChange(p0: DataSnapshot) {
-                        sessionManager.refreshSettings()
+                    override fun onDataChange(snapshot: DataSnapshot) {
+                        settings.refreshSettings()
                     }
                 })
         refreshPostForLabel()
@@ -202,9 +202,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // it, otherwise the initiator. Every chat is processed again on each change, so the same
         // user can be passed to processUser many times.
         chatObserver = object : Observer<ConcurrentNavigableMap<String,RawChat>> {
-            override fun onChanged(snapshots: ConcurrentNavigableMap<String,RawChat>?) {
-                if(snapshots != null && snapshots.values != null) {
-                    for (chat in snapshots.values) {
+            override fun onChanged(chats: ConcurrentNavigableMap<String,RawChat>?) {
+                if(chats != null && chats.values != null) {
+                    for (chat in chats.values) {
                         val otherUserID = if (UserProperties.GetUserID() == chat.initiatorUserID) {
                             chat.recipientUserID
                         } else {
@@ -232,7 +232,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      */
     private fun refreshPostForLabel(){
         var label = MyApp.appContext.getString(R.string.PostFor)
-        label += " " + formatDuration(sessionManager.durationMins)
+        label += " " + formatDuration(settings.durationMins)
         postForLabel.postValue(label)
     }
 
@@ -298,9 +298,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                             // loading stays true until loadSessionImage gets a drawable ready
                             // and posts false.
                             loading.postValue(true)
-                            val tmpData = Session()
-                            tmpData.fromSnapshot(snapshot)
-                            SessionData.setValue(tmpData)
+                            val session = Session()
+                            session.fromSnapshot(snapshot)
+                            SessionData.setValue(session)
                             banner.setValue("Session: " + theSessionID)
                             cameraReady.postValue(false)
                         }
@@ -314,16 +314,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         })
     }
 
-    private fun initDeviceVerification(theActivity: Context){
+    private fun initDeviceVerification(context: Context){
         DeviceVerification = DeviceVerifier()
-        DeviceVerification.initialize(theActivity, "YOUR_API_KEY")
+        DeviceVerification.initialize(context, "YOUR_API_KEY")
     }
 
     /**
      * A null owner throws at the !!.
      */
-    fun bindChatToLifecycle(user_menu: LifecycleOwner?){
-        chat!!.startObserving(user_menu!!)
+    fun bindChatToLifecycle(owner: LifecycleOwner?){
+        chat.startObserving(owner!!)
     }
 
     fun makeCurrent() {
@@ -472,7 +472,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             chat.stopObservingChats()
         }
         if (userRemovalObserver != null) {
-            userLocationSource.blockedUsers.removeObserver(userRemovalObserver)
+            blockedUsersStore.blockedUsers.removeObserver(userRemovalObserver)
         }
         if (profilesObserver != null) {
             profiles.removeObserver(profilesObserver)
@@ -490,13 +490,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      * re-posted unchanged and observers are still notified. Otherwise the list held in
      * profiles.value is changed in place and then re-posted.
      */
-    fun addProfile(user: UserProfile) {
+    fun addProfile(profile: UserProfile) {
         var existingProfiles = profiles.value
         if(existingProfiles == null){
             existingProfiles = ArrayList<UserProfile>()
         }
-        for (u in existingProfiles) {
-            if (u.sessionID == user.sessionID) {
+        for (existing in existingProfiles) {
+            if (existing.sessionID == profile.sessionID) {
                 synchronized(profileListObservable) {
                     //this triggers androidx.databinding.Observable.OnPropertyChangedCallback
                     profileListObservable.notifyChange()
@@ -505,7 +505,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                 return
             }
         }
-        existingProfiles.add(user)
+        existingProfiles.add(profile)
         profiles.postValue(existingProfiles)
     }
 
@@ -528,7 +528,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         override fun doInBackground(vararg params: Session?): String? {
             val mainViewModel = MainViewModel.CurrentInstance()
             mainViewModel.loading.postValue(true)
-            val profile = params[0]
+            val session = params[0]
             // The id comes from lastSessionId when the task runs, not from the Session passed in.
             // A second uploadProfileImage call before this runs changes which file path is used.
             val localSessionID = lastSessionId
@@ -544,8 +544,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
             val uploadTask = store.child(localSessionID).putFile(TempFiles.getCustomDirectoryUri())
             uploadTask.addOnSuccessListener {
                 val loggedStringInner = ("File uploaded. UserID: " + lastSessionId + " SessionID: " + lastSessionId)
-                profile?.imageUploaded = true
-                profile?.save(null)
+                session?.imageUploaded = true
+                session?.save(null)
                 uploadProgress.postValue(100)
             }
             // Progress is a rounded percentage: 512 of 2048 bytes gives 0.25 * 100 = 25. With
@@ -587,13 +587,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         val existingProfiles = profiles.value!!
         val userProfiles = ArrayList<UserProfile>()
         //collect the profiles to remove in a second array since you cant modify a list while iterating it
-        for(u in existingProfiles){
-            if(u.getUserId() == userID){
-                userProfiles.add(u)
+        for(profile in existingProfiles){
+            if(profile.getUserId() == userID){
+                userProfiles.add(profile)
             }
         }
-        for(u in userProfiles){
-            existingProfiles.remove(u)
+        for(profile in userProfiles){
+            existingProfiles.remove(profile)
         }
         profiles.postValue(existingProfiles)
     }
@@ -631,8 +631,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // clear.
         val fb = FirebaseDatabase.getInstance()
         val sessionsRef = fb.reference.child("sessions")
-        val theIntentSessionData = CurrentInstance().SessionData.value!!
-        sessionsRef.child(theIntentSessionData.sessionId).removeValue()
+        val activeSession = CurrentInstance().SessionData.value!!
+        sessionsRef.child(activeSession.sessionId).removeValue()
         FirebaseDatabase.getInstance().reference.child("users").child(UserProperties.GetUserID()).child("activeSessionID").removeValue()
         FirebaseDatabase.getInstance().reference.child("userLocations").child(UserProperties.GetUserID()).removeValue()
         CurrentInstance().loading.postValue(false)
@@ -641,9 +641,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         LocationTracker.removeGeoQuery()
 
         //Manual End Analytics
-        val customDetailsMap = Bundle()
-        customDetailsMap.putString("RemainingTime", formattedRemaining)
-        analytics.logEvent("ManualEndSession", customDetailsMap)
+        val params = Bundle()
+        params.putString("RemainingTime", formattedRemaining)
+        analytics.logEvent("ManualEndSession", params)
     }
 
     fun onTakeSelfieClick(theView: View) {
@@ -675,9 +675,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
         // women's. Without gallery capture the camera opens directly.
         val takePicture = {
             val enableGalleryCapture = if (UserProperties.gender === Gender.male) {
-                sessionManager.isGalleryMenEnabled
+                settings.isGalleryMenEnabled
             } else {
-                sessionManager.isGalleryWomenEnabled
+                settings.isGalleryWomenEnabled
             }
 
             if (!enableGalleryCapture) {
@@ -797,7 +797,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
      * imageUri is cleared first, so a new URI is always built from lastSessionId's temp path. An
      * existing file is reused. A failed createNewFile is logged and the URI is built anyway.
      */
-    fun createImageUri(theParent: Application): Uri? {
+    fun createImageUri(application: Application): Uri? {
             imageUri = null
             if(imageUri == null) {
                 val tempFileName = TempFiles.getFilePath(lastSessionId)

@@ -49,7 +49,7 @@ class MainActivityTest {
         assertEquals(2, a.viewPager!!.adapter!!.count)
         assertTrue((a.viewPager!!.adapter as MainPagerAdapter).getItem(1) is ChatDialogFragment)
         // settings/v2/default loaded into Settings
-        assertEquals(45, viewModel(a).sessionManager.durationMins)
+        assertEquals(45, viewModel(a).settings.durationMins)
 
         val vm = viewModel(a)
         assertEquals(true, vm.bannerVisible.value)
@@ -67,7 +67,7 @@ class MainActivityTest {
         db().child("settings").child("v2").child("premium").child("durationMins").setValue(90)
         UserProperties.premium = true
         val a = startMain().get()
-        assertEquals(90, viewModel(a).sessionManager.durationMins)
+        assertEquals(90, viewModel(a).settings.durationMins)
     }
 
     @Test
@@ -136,7 +136,7 @@ class MainActivityTest {
         val main = startMain()
         val a = main.get()
         val vm = viewModel(a)
-        assertTrue(waitFor { vm.userLocationSource.blockedUsers.value?.containsKey("pest") == true })
+        assertTrue(waitFor { vm.blockedUsersStore.blockedUsers.value?.containsKey("pest") == true })
         vm.chat.currentChatId = "open"
         fun push(body: String, sender: String, chat: String, tag: String? = null) = MessagingService().onMessageReceived(
             RemoteMessage.Builder("me").addData("senderID", sender).addData("chatID", chat).setNotification("t", body, tag).build())
