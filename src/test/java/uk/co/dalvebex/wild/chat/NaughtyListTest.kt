@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import uk.co.dalvebex.wild.LocalPersistence.room.AppDatabase
 import uk.co.dalvebex.wild.LocalPersistence.room.DatabaseProvider
 import uk.co.dalvebex.wild.LocalPersistence.room.NaughtyListEntry
 import uk.co.dalvebex.wild.Messaging.userstate.ForeignUserProperties
@@ -46,13 +45,13 @@ class NaughtyListTest {
         assertTrue(foreign["eve"]!!.onNaughtyList)
         assertEquals(false, foreign["bob"]!!.onNaughtyList)
         var cached = emptyList<NaughtyListEntry>()
-        thread { cached = (DatabaseProvider.database as AppDatabase).getNaughtyListDao().getAll() }.join()
+        thread { cached = DatabaseProvider.database.getNaughtyListDao().getAll() }.join()
         assertEquals(true, cached.first { it.uid == "eve" }.OnNaughtyList)
     }
 
     @Test
     fun startLoadsVerdictsCachedWithinSixHoursAndDropsOlderOnes() {
-        val dao = (DatabaseProvider.database as AppDatabase).getNaughtyListDao()
+        val dao = DatabaseProvider.database.getNaughtyListDao()
         val now = DateTime.now()
         thread { dao.insertAll(NaughtyListEntry("fresh", true, now.minusHours(1), now.minusDays(1)),
             NaughtyListEntry("stale", true, now.minusHours(7), now.minusDays(1))) }.join()

@@ -1,7 +1,6 @@
 package uk.co.dalvebex.wild.LocalPersistence.room
 
 import androidx.room.Room
-import androidx.room.RoomDatabase
 import uk.co.dalvebex.wild.MyApp
 
 /**
@@ -10,7 +9,7 @@ import uk.co.dalvebex.wild.MyApp
 object DatabaseProvider {
     // Shared Room database instance
     @Volatile
-    var database: RoomDatabase = Room.databaseBuilder(
+    var database: AppDatabase = Room.databaseBuilder(
         MyApp.appContext,
         AppDatabase::class.java, "wild-database"
     ).build()

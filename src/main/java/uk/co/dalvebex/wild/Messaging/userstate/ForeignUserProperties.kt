@@ -6,7 +6,6 @@ import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
-import uk.co.dalvebex.wild.LocalPersistence.room.AppDatabase
 import uk.co.dalvebex.wild.LocalPersistence.room.DatabaseProvider
 import uk.co.dalvebex.wild.LocalPersistence.room.NaughtyListEntry
 import uk.co.dalvebex.wild.Messaging.awaitValue
@@ -23,7 +22,7 @@ class ForeignUserProperties {
     val naughtyListDetails: MutableMap<String, NaughtyListDetails> = Collections.synchronizedMap(mutableMapOf())
 
     init {
-        val database = DatabaseProvider.database as AppDatabase
+        val database = DatabaseProvider.database
         // The cache fills in the background, so processUser may not see stored entries until this
         // finishes.
         GlobalScope.launch {
@@ -67,7 +66,7 @@ class ForeignUserProperties {
                 val firstAddedToNaughtyList = if (!onNaughtyList) DateTime() else DateTime((snapshot.value as Long) * 1000)
                 naughtyListDetails[userId] = NaughtyListDetails(onNaughtyList, firstAddedToNaughtyList)
                 try {
-                    val database = DatabaseProvider.database as AppDatabase
+                    val database = DatabaseProvider.database
                     naughtyListDetails[userId]?.let {
                         val naughtyListEntry = NaughtyListEntry(userId,
                                 it.onNaughtyList,

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class NaughtyListTableTest {
     @Test
     fun entriesAreStoredAndReadBackOldestAdditionFirst() {
-        val dao = (DatabaseProvider.database as AppDatabase).getNaughtyListDao()
+        val dao = DatabaseProvider.database.getNaughtyListDao()
         val now = DateTime.now()
         // Room refuses the main thread, so the app reaches it from a background coroutine
         val all = Executors.newSingleThreadExecutor().submit<List<NaughtyListEntry>> {
@@ -27,7 +27,7 @@ class NaughtyListTableTest {
 
     @Test
     fun anExistingUidIsNotOverwrittenAndDeleteRemovesTheEntry() {
-        val dao = (DatabaseProvider.database as AppDatabase).getNaughtyListDao()
+        val dao = DatabaseProvider.database.getNaughtyListDao()
         val now = DateTime.now()
         val left = Executors.newSingleThreadExecutor().submit<List<NaughtyListEntry>> {
             dao.insert(NaughtyListEntry("c", true, now, now))
