@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import uk.co.dalvebex.wild.Messaging.Firebase.RawUserBan
 import uk.co.dalvebex.wild.Messaging.UpdateCallback
 import uk.co.dalvebex.wild.Messaging.UpdateManager
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 import uk.co.dalvebex.wild.update.UpdateRequiredActivity
 
 class LauncherActivity : AppCompatActivity() {
@@ -68,7 +68,7 @@ class LauncherActivity : AppCompatActivity() {
     private fun openMainScreen() {
         val launchNotification = this.findViewById<TextView>(ViewIds.launchStatus)
         launchNotification?.text = "launching main"
-        val mainIntent = Intent(this.applicationContext, cMainActivity::class.java)
+        val mainIntent = Intent(this.applicationContext, MainActivity::class.java)
         // chatID is passed on to the main screen only when the launching intent carries it.
         val chatID = intent?.extras?.get("chatID") as String?
         if (chatID != null) {

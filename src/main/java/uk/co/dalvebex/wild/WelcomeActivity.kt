@@ -11,13 +11,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import uk.co.dalvebex.wild.ui.HouseRulesActivity
 import uk.co.dalvebex.wild.ui.main.SectionsPagerAdapter
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 class WelcomeActivity : AppCompatActivity() {
     private var analytics: FirebaseAnalytics? = null
 
     private fun navigateToMain() {
-        val returnIntent = Intent(applicationContext, cMainActivity::class.java)
+        val returnIntent = Intent(applicationContext, MainActivity::class.java)
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the main screen cannot
         // return here.
         returnIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 import uk.co.dalvebex.wild.update.UpdateRequiredActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +70,7 @@ class LauncherActivityTest {
     fun banUnderBannedUsersOpensBanScreenElseMainWithChatId() {
         val uid = signIn()
         val main = launch(Intent(app, LauncherActivity::class.java).putExtra("chatID", "c1"))
-        assertEquals(cMainActivity::class.java.name, screen(main))
+        assertEquals(MainActivity::class.java.name, screen(main))
         assertEquals("c1", main?.getStringExtra("chatID"))
 
         FirebaseDatabase.getInstance().reference.child("bannedUsers").child(uid)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import uk.co.dalvebex.wild.AppTestKit.idleUntil
@@ -89,7 +89,7 @@ class PreferencesActivityTest {
 
         // The Up arrow leads to the main screen; leaving tells it that the settings screen returned.
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home))
-        assertEquals(cMainActivity::class.java.name, activity.supportParentActivityIntent!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, activity.supportParentActivityIntent!!.component!!.className)
         activity.finish()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("PreferencesActivity", shadowOf(activity).resultIntent.getStringExtra("PreviousActivity"))

@@ -25,7 +25,7 @@ import uk.co.dalvebex.wild.firebase.RawChat
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 import uk.co.dalvebex.wild.ui.main.ChatDialog
 import uk.co.dalvebex.wild.ui.main.ChatDialogFragment
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedAdsTest {
@@ -49,8 +49,8 @@ class RewardedAdsTest {
         ChatAds::class.java.getDeclaredField("adsEnabled").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun startMain(): cMainActivity {
-        val main = Robolectric.buildActivity(cMainActivity::class.java).setup().get()
+    private fun startMain(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(settledTo { RewardedAds.loadState.value == ChatAds.AdLoadState.Loaded &&
             RewardedAdManager.adState.value == ChatAds.AdLoadState.Loaded })
         return main

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import uk.co.dalvebex.wild.ui.HouseRulesActivity
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
@@ -36,6 +36,6 @@ class WelcomeActivityTest {
     fun signedInUserGoesStraightToMain() {
         signIn()
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
-        assertEquals(cMainActivity::class.java.name, nextStarted(welcome)?.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(welcome)?.component?.className)
     }
 }

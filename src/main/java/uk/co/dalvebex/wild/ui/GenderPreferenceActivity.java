@@ -16,7 +16,7 @@ import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.UserProperties;
 import uk.co.dalvebex.wild.firebase.Gender;
 import uk.co.dalvebex.wild.firebase.GenderPreference;
-import uk.co.dalvebex.wild.ui.main.cMainActivity;
+import uk.co.dalvebex.wild.ui.main.MainActivity;
 
 /**
  * Two-step setup in one class. "me" mode saves the user's own gender and starts a second copy in
@@ -93,7 +93,7 @@ public class GenderPreferenceActivity extends AppCompatActivity {
      */
     private void goToMain(View v) {
         analytics.logEvent("GenderActivity_SeekingSet", null);
-        Intent intent = new Intent(v.getContext(), cMainActivity.class);
+        Intent intent = new Intent(v.getContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

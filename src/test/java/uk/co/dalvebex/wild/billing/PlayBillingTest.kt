@@ -23,7 +23,7 @@ import uk.co.dalvebex.wild.readValue
 import uk.co.dalvebex.wild.settle
 import uk.co.dalvebex.wild.settledTo
 import uk.co.dalvebex.wild.signIn
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class PlayBillingTest {
@@ -58,7 +58,7 @@ class PlayBillingTest {
         buyEarlier("chatextension_v001", BillingClient.SkuType.INAPP, null)
         PlayBilling.prefs.edit().putString("PendingReviveChatID", "staleChat").commit()
 
-        Robolectric.buildActivity(cMainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(settledTo { readValue("purchases/android/subTransferRequests/$uid") != null })
 
         val request = readValue("purchases/android/subTransferRequests/$uid") as Map<*, *>

@@ -20,14 +20,14 @@ import org.robolectric.Shadows.shadowOf
 import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.ui.ChatActivity
 import uk.co.dalvebex.wild.ui.main.ChatDialogFragment
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 import uk.co.dalvebex.wild.chat.ChatTestData.chat
 import uk.co.dalvebex.wild.chat.ChatTestData.message
 import uk.co.dalvebex.wild.chat.ChatTestData.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class ChatListTest {
-    private fun listOf(activity: cMainActivity): ChatDialogFragment =
+    private fun listOf(activity: MainActivity): ChatDialogFragment =
         activity.supportFragmentManager.fragments.filterIsInstance<ChatDialogFragment>().first()
 
     private fun rows(list: RecyclerView): List<View> {
@@ -46,7 +46,7 @@ class ChatListTest {
         val expired = chat(me, "dave", -60)
         message(expired, "dave", me, "old news", 300)
 
-        val activity = Robolectric.buildActivity(cMainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = listOf(activity)
         waitFor { fragment.adapter!!.itemCount == 3 }
         val rows = rows(fragment.dialogsList)
@@ -84,7 +84,7 @@ class ChatListTest {
         message(blocked, "mallory", me, "spam", 30)
         BlockedUsersStore.blockUser("mallory")
 
-        val activity = Robolectric.buildActivity(cMainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(waitFor { PlayBilling.hasInAppProducts() })
         val fragment = listOf(activity)
         waitFor()
@@ -107,7 +107,7 @@ class ChatListTest {
         message(emptied, "bob", me, "oops", 60)
         val dropped = chat(me, "carol", 600)
         message(dropped, "carol", me, "bye", 60)
-        val fragment = listOf(Robolectric.buildActivity(cMainActivity::class.java).setup().get())
+        val fragment = listOf(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         assertTrue(waitFor { fragment.adapter!!.itemCount == 2 })
         ChatTestData.deleteMessage(emptied, ChatTestData.thread(emptied).single().id)
         val key = (ChatTestData.value("users/$me/chat") as Map<*, *>).entries.first { it.value == dropped }.key

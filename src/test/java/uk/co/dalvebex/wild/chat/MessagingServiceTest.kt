@@ -19,7 +19,7 @@ import uk.co.dalvebex.wild.Messaging.userstate.signOut
 import uk.co.dalvebex.wild.chat.ChatTestData.value
 import uk.co.dalvebex.wild.chat.ChatTestData.waitFor
 import uk.co.dalvebex.wild.services.MessagingService
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingServiceTest {
@@ -30,7 +30,7 @@ class MessagingServiceTest {
     @Test
     fun pushShownUnlessBlockedAndConfigMarkedStale() {
         val me = ChatTestData.signIn()
-        val activity = Robolectric.buildActivity(cMainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         BlockedUsersStore.blockUser("mallory")
         waitFor()
         val service = Robolectric.buildService(MessagingService::class.java).create().get()
@@ -49,7 +49,7 @@ class MessagingServiceTest {
     @Test
     fun tokenStoredAndTopicsFollowTheUser() {
         val me = ChatTestData.signIn()
-        val activity = Robolectric.buildActivity(cMainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor()
         assertTrue(FirebaseMessaging.getInstance().subscribedTopics.containsAll(listOf(me, "PUSH_RC")))
         val service = Robolectric.buildService(MessagingService::class.java).create().get()

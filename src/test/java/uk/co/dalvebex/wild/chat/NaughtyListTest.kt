@@ -18,7 +18,7 @@ import uk.co.dalvebex.wild.chat.ChatTestData.chat
 import uk.co.dalvebex.wild.chat.ChatTestData.message
 import uk.co.dalvebex.wild.chat.ChatTestData.waitFor
 import uk.co.dalvebex.wild.ui.login.MainViewModel
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class NaughtyListTest {
@@ -34,7 +34,7 @@ class NaughtyListTest {
         val withBob = chat(me, "bob", 600)
         message(withBob, "bob", me, "fine", 30)
 
-        Robolectric.buildActivity(cMainActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val io = MainViewModel.CurrentInstance().chat
         val texts = { id: String -> io.messagesLiveData.value!![id]?.map { it.message.content } }
         assertTrue(waitFor { texts(withBob) != null && texts(withEve) != null })

@@ -13,7 +13,7 @@ import uk.co.dalvebex.wild.R
 import uk.co.dalvebex.wild.nextStarted
 import uk.co.dalvebex.wild.readValue
 import uk.co.dalvebex.wild.signIn
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class GenderPreferenceActivityTest {
@@ -32,7 +32,7 @@ class GenderPreferenceActivityTest {
 
         val seeking = open(next)
         seeking.findViewById<View>(R.id.btnMan).performClick()
-        assertEquals(cMainActivity::class.java.name, nextStarted(seeking)?.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(seeking)?.component?.className)
         assertEquals("female", readValue("users/$uid/gender"))
         assertEquals("male", readValue("users/$uid/genderSeeking"))
         assertEquals(mapOf("gender" to "female", "gender_seeking" to "male"),
@@ -40,7 +40,7 @@ class GenderPreferenceActivityTest {
 
         val both = open(next)
         both.findViewById<View>(R.id.btnBothOther).performClick()
-        assertEquals(cMainActivity::class.java.name, nextStarted(both)?.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(both)?.component?.className)
         assertEquals("both", readValue("users/$uid/genderSeeking"))
     }
 }

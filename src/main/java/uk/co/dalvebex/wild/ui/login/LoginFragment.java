@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 import uk.co.dalvebex.wild.R;
 import uk.co.dalvebex.wild.ui.Destination;
 import uk.co.dalvebex.wild.ui.GenderPreferenceActivity;
-import uk.co.dalvebex.wild.ui.main.cMainActivity;
+import uk.co.dalvebex.wild.ui.main.MainActivity;
 
 /**
  * Base for the login steps. Each step shares the same LoginViewModel and reacts to its step, error
@@ -32,7 +32,7 @@ public abstract class LoginFragment extends Fragment {
         Intent intent = null;
         switch (destination) {
             case Main: {
-                intent = new Intent(this.getActivity(), cMainActivity.class);
+                intent = new Intent(this.getActivity(), MainActivity.class);
                 break;
             }
             case MyGenderPref: {

@@ -83,7 +83,7 @@ import uk.co.dalvebex.wild.firebase.Session
 import uk.co.dalvebex.wild.firebase.recordUserDetails
 import uk.co.dalvebex.wild.firebase.UserProfile
 import uk.co.dalvebex.wild.ui.main.FirebaseChat.ChatIO
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 class MainViewModel(application: Application) : AndroidViewModel(application), CoroutineScope {
     private val tag: String="MainViewModel"
@@ -752,7 +752,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), C
                     if (takePictureIntent.resolveActivity(getApplication<Application>().applicationContext.packageManager) != null) {
                         val mainHandler = Handler(theActivity.mainLooper)
 
-                        val theActivity = theActivity as cMainActivity
+                        val theActivity = theActivity as MainActivity
                         cameraReady.postValue(true)
                         // Reuses the cached image by calling onActivityResult directly with
                         // request code RESULT_FIRST_USER + 2, which is 3, and null data. The

@@ -112,8 +112,8 @@ public class ProfilesFragment extends CoroutineFragment {
                    FragmentActivity activity = getActivity();
 
                    // Switch the main pager to its third and last page, the chats.
-                   if (activity != null && isAdded() && activity instanceof cMainActivity) {
-                       ((cMainActivity) activity).getViewPager().setCurrentItem(2);
+                   if (activity != null && isAdded() && activity instanceof MainActivity) {
+                       ((MainActivity) activity).getViewPager().setCurrentItem(2);
                    }
                    synchronized (adapter.pendingTrigger) {
                        adapter.pendingTrigger.set(false);

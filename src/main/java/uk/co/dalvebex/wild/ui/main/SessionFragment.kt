@@ -173,7 +173,7 @@ class SessionFragment() : CoroutineFragment() {
     }
 
     private fun returnToMainActivity() {
-        (activity as cMainActivity).refreshFragments()
+        (activity as MainActivity).refreshFragments()
     }
 
     override fun onResume() {
@@ -314,7 +314,7 @@ class SessionFragment() : CoroutineFragment() {
             TempFiles.setCustomDirectory(imgFile)
             // When required, check that a face is present before saving the session.
             if (FaceDetection.isMaleUser()) {
-                (activity as cMainActivity)
+                (activity as MainActivity)
                     .launch {
                         if (FaceDetection.faceIsPresent(imgFile!!)) {
                             currSession.save(sessionsRef.push())

@@ -23,7 +23,7 @@ import uk.co.dalvebex.wild.nextStarted
 import uk.co.dalvebex.wild.settle
 import uk.co.dalvebex.wild.signIn
 import uk.co.dalvebex.wild.ui.GenderPreferenceActivity
-import uk.co.dalvebex.wild.ui.main.cMainActivity
+import uk.co.dalvebex.wild.ui.main.MainActivity
 
 /** Phone sign-in: LoginActivity with its step fragments bound to LoginViewModel. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +89,6 @@ class LoginViewModelTest {
         FirebaseDatabase.getInstance().getReference("users/$uid").setValue(mapOf("gender" to "male", "genderSeeking" to "female"))
         sendCode()
         enter(PhoneAuthProvider.lastSmsCode())
-        assertEquals(cMainActivity::class.java.name, nextStarted(login)?.component?.className)
+        assertEquals(MainActivity::class.java.name, nextStarted(login)?.component?.className)
     }
 }

@@ -37,7 +37,7 @@ class MainMenuTest {
         UserProperties.premium = false
     }
 
-    private fun menu(a: cMainActivity) = a.findViewById<Toolbar>(R.id.sessionToolbar).menu
+    private fun menu(a: MainActivity) = a.findViewById<Toolbar>(R.id.sessionToolbar).menu
 
     @Test
     fun menuOpensPreferencesMailAndPremium() {

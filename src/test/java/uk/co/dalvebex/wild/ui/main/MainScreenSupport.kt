@@ -15,7 +15,7 @@ import uk.co.dalvebex.wild.UserProperties
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 import androidx.lifecycle.ViewModelProviders
 
-/** Shared by the main-screen tests: a signed-in user, the database, and cMainActivity started as the app starts it. */
+/** Shared by the main-screen tests: a signed-in user, the database, and MainActivity started as the app starts it. */
 object MainScreenSupport {
     fun idle(rounds: Int = 10) {
         for (i in 0 until rounds) {
@@ -76,10 +76,10 @@ object MainScreenSupport {
         while (true) list.add(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return list)
     }
 
-    fun viewModel(a: cMainActivity) = ViewModelProviders.of(a).get(MainViewModel::class.java)
+    fun viewModel(a: MainActivity) = ViewModelProviders.of(a).get(MainViewModel::class.java)
 
-    fun startMain(): ActivityController<cMainActivity> {
-        val c = Robolectric.buildActivity(cMainActivity::class.java).setup()
+    fun startMain(): ActivityController<MainActivity> {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         return c
     }

@@ -155,7 +155,7 @@ class NearbyProfilesTest {
     }
 
     // Job 11, on the listed profile "her"
-    private fun startChatLocateAndReport(a: cMainActivity, uid: String, item: View): Intent {
+    private fun startChatLocateAndReport(a: MainActivity, uid: String, item: View): Intent {
         val vm = viewModel(a)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         started()

@@ -77,7 +77,7 @@ class DeviceChecksTest {
     @Config(shadows = [PlayServicesPresent::class])
     fun withPlayServicesTheDueCheckStoresTheAttestation() {
         val uid = signInWithGenders()
-        // verify runs on its own thread, and its listeners add a fragment to cMainActivity from there
+        // verify runs on its own thread, and its listeners add a fragment to MainActivity from there
         startMain()
         assertTrue(waitFor { read("SN/$uid") != null })
         val sn = read("SN/$uid") as Map<*, *>

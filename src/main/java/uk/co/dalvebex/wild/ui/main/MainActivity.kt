@@ -68,7 +68,7 @@ import uk.co.dalvebex.wild.ui.GenderPreferenceActivity
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 import uk.co.dalvebex.wild.UserProperties
 
-class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), ProfilesFragment.ProfileSelectionListener, NetworkChangeReceiver.ConnectivityListener {
+class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), ProfilesFragment.ProfileSelectionListener, NetworkChangeReceiver.ConnectivityListener {
     private var retryCount: Int = 0
     private var selectedTab: TabLayout.Tab? = null
     private var badge: BadgeDrawable? = null
@@ -107,7 +107,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         } catch (e: Exception) {
             // A link without a scheme finds no activity to handle ACTION_VIEW and ends up in this
             // catch.
-            Log.e("cMainActivity ", "Probably caused by forgetting http://  :: ${e.message}")
+            Log.e("MainActivity ", "Probably caused by forgetting http://  :: ${e.message}")
         }
     }
 
@@ -130,7 +130,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
     }
 
     companion object {
-        private const val TAG = "cMainActivity"
+        private const val TAG = "MainActivity"
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -200,14 +200,14 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     val settings = snapshot.getValue(RawSettings::class.java)
-                    getViewModel(this@cMainActivity).sessionManager.saveSettings(settings!!)
-                    getViewModel(this@cMainActivity).profiles.setValue(ArrayList())
+                    getViewModel(this@MainActivity).sessionManager.saveSettings(settings!!)
+                    getViewModel(this@MainActivity).profiles.setValue(ArrayList())
 
                     // Settings are saved first, so rangeKM here already reflects the settings just
                     // loaded. The location is refreshed only when one is already known.
                     if (MainViewModel.observeGeoLocations().value != null) {
                         val geoLocation = MainViewModel.observeGeoLocations().value
-                        val range = getViewModel(this@cMainActivity).sessionManager.rangeKM
+                        val range = getViewModel(this@MainActivity).sessionManager.rangeKM
                         LocationTracker.refreshLocation(geoLocation, range)
                     }
                 } catch (e: Exception) {
@@ -288,8 +288,8 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             // The chatID extra is cast to String. A chat found expired posts the expiry message to
             // toastMessages.
             intent?.extras?.get("chatID")?.let { it as String
-                if (getViewModel(this@cMainActivity).chat.isChatExpired(it)) {
-                    getToastMessages(this@cMainActivity).postValue(MyApp.appContext.getString(R.string.ThisChatExpired))
+                if (getViewModel(this@MainActivity).chat.isChatExpired(it)) {
+                    getToastMessages(this@MainActivity).postValue(MyApp.appContext.getString(R.string.ThisChatExpired))
                 }
             }
         }
@@ -304,7 +304,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                     viewModel?.SessionData?.removeObserver(this)
                     if (s != null) {
                         // Expiry is scheduled only for a non-null session.
-                        ChatExtensions.scheduleSessionExpiry(this@cMainActivity, s)
+                        ChatExtensions.scheduleSessionExpiry(this@MainActivity, s)
                     }
                 }
             })
@@ -342,9 +342,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 // The old badge's visibility is read before refreshTabBadge replaces the badge,
                 // then copied onto the new one. If no badge existed yet, isVisible is null and
                 // nothing is copied.
-                val isVisible = getBadge(this@cMainActivity)?.isVisible
-                refreshTabBadge(this@cMainActivity)
-                getBadge(this@cMainActivity)?.let { badge -> isVisible?.let { badge.setVisible(it) } }
+                val isVisible = getBadge(this@MainActivity)?.isVisible
+                refreshTabBadge(this@MainActivity)
+                getBadge(this@MainActivity)?.let { badge -> isVisible?.let { badge.setVisible(it) } }
             }
         })
 
@@ -353,11 +353,11 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         }
     }
 
-    private fun refreshTabBadge(activity: cMainActivity) {
+    private fun refreshTabBadge(activity: MainActivity) {
         activity.updateTabBadge()
     }
 
-    private fun getBadge(activity: cMainActivity): BadgeDrawable? {
+    private fun getBadge(activity: MainActivity): BadgeDrawable? {
         return activity.badge
     }
 
@@ -369,11 +369,11 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         MessagingService.removeListener(messageListener)
     }
 
-    private fun getViewModel(context: cMainActivity): MainViewModel {
+    private fun getViewModel(context: MainActivity): MainViewModel {
         return context.viewModel
     }
 
-    private fun getToastMessages(context: cMainActivity): SingleEventLiveData<String> {
+    private fun getToastMessages(context: MainActivity): SingleEventLiveData<String> {
         return context.toastMessages
     }
 
@@ -447,7 +447,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         // Stop observing locations once a location and session are both known
         MainViewModel.observeGeoLocations().observe(this, object : Observer<GeoLocation?> {
             override fun onChanged(geoLocation: GeoLocation?) {
-                if (geoLocation != null && getViewModel(this@cMainActivity).SessionData.value != null) {
+                if (geoLocation != null && getViewModel(this@MainActivity).SessionData.value != null) {
                     MainViewModel.observeGeoLocations().removeObserver(this)
                 }
             }
@@ -461,8 +461,8 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         viewModel.chat.chatsLiveData?.observe(this, object : Observer<ConcurrentNavigableMap<String, RawChat>?> {
             override fun onChanged(chats: ConcurrentNavigableMap<String, RawChat>?) {
-                refreshTabBadge(this@cMainActivity)
-                getBadge(this@cMainActivity)?.let { badge ->
+                refreshTabBadge(this@MainActivity)
+                getBadge(this@MainActivity)?.let { badge ->
                     val hasUnread = if (chats!!.isEmpty()) false else chats.values.any { chat -> chat.Unread() }
                     badge.setVisible(hasUnread)
                 }
