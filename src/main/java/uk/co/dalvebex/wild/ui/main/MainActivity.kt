@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {}
         })
 
         // Keep the geo query in step with the current location and range
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
         }
 
         toastMessages.observe(this, object : Observer<String?> {
-            override fun onChanged(p0: String?) {
+            override fun onChanged(message: String?) {
             }
         })
 
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
                         }
                     }
 
-                    override fun onCancelled(p0: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {}
                 })
 
         viewModel.SessionData?.observe(this, object : Observer<Session?> {

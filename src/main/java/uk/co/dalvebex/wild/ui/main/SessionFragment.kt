@@ -210,7 +210,7 @@ class SessionFragment() : CoroutineFragment() {
                 popup.showAtLocation(v, Gravity.TOP, 0, 0)
                 popupView.setOnTouchListener(object : View.OnTouchListener {
 
-                    override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
+                    override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                         popup.dismiss() // Dismiss when the popup is touched.
                         return true
                     }

@@ -182,25 +182,25 @@ class ChatIO(_parent: MainViewModel) {
 
         val childListener = chatsRef.child(chatId).addChildEventListener(object : ChildEventListener {
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
-                val key = p0.key
+                val key = dataSnapshot.key
 
                 val chat = chatsLiveData!!.value!![chatId] ?: return
                 var changedChat: RawChat? = null
 
-                val any = p0.value
+                val value = dataSnapshot.value
 
                 // Realtime Database returns whole numbers as Long and fractional ones as Double.
                 // Any other value falls back to the current time in milliseconds. The value is
                 // only used for the two time keys below.
-                val numericValue: Long = when (any) {
-                    is Long -> any
-                    is Double -> any.toLong()
+                val numericValue: Long = when (value) {
+                    is Long -> value
+                    is Double -> value.toLong()
                     else -> DateTime.now().millis
                 }
 
@@ -209,7 +209,7 @@ class ChatIO(_parent: MainViewModel) {
                     "chatStartTime" -> { changedChat = chat.copy(chatStartTime = numericValue) }
                     "scheduledEndTime" -> { changedChat = chat.copy(scheduledEndTime = numericValue) }
                     "status" -> {
-                        changedChat = chat.copy(status = p0.value as String)
+                        changedChat = chat.copy(status = dataSnapshot.value as String)
                     }
                 }
 
@@ -225,15 +225,15 @@ class ChatIO(_parent: MainViewModel) {
 
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
 
-            override fun onChildAdded(p0: DataSnapshot, p1: String?) {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {
 
             }
 
