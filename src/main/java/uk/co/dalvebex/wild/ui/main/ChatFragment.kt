@@ -158,7 +158,7 @@ class ChatFragment : CoroutineFragment() {
         analytics.logEvent("ChatMessageSent", null)
     }
 
-    private fun sendImageMessage(URL: String) {
+    private fun sendImageMessage(url: String) {
         val recipientID = if (UserProperties.GetUserID() == chatLiveData.value!!.initiatorUserID) chatLiveData.value!!.recipientUserID else chatLiveData.value!!.initiatorUserID
         val message = RawMessage(
             null,
@@ -167,7 +167,7 @@ class ChatFragment : CoroutineFragment() {
             UserProperties.GetUserID(),
             recipientID,
             recipientID,
-            URL
+            url
         )
         mViewModel?.chat?.sendMessage(message, chatId)
         analytics.logEvent("ChatPictureMessageSent", null)
@@ -196,10 +196,10 @@ class ChatFragment : CoroutineFragment() {
         })
         messageInput.setAttachmentsListener(MessageInput.AttachmentsListener { onAttachClick(view) })
 
-        val v: MessagesList = requireView().findViewById(R.id.messagesList)
-        val tvwaitResponse: TextView = requireView().findViewById(R.id.tvWaitResponse)
+        val messagesList: MessagesList = requireView().findViewById(R.id.messagesList)
+        val tvWaitResponse: TextView = requireView().findViewById(R.id.tvWaitResponse)
         adapter = MessagesListAdapter(UserProperties.GetUserID(), imageLoader)
-        v.setAdapter(adapter)
+        messagesList.setAdapter(adapter)
         // The chat ID comes from the host activity's "ChatID" extra. If reading it throws, nothing
         // below is wired up.
         try {
@@ -262,7 +262,7 @@ class ChatFragment : CoroutineFragment() {
                         }
                     }
                     messageInput.visibility = if (rebuildMsgList) View.INVISIBLE else View.VISIBLE
-                    tvwaitResponse.visibility = if (rebuildMsgList) View.VISIBLE else View.GONE
+                    tvWaitResponse.visibility = if (rebuildMsgList) View.VISIBLE else View.GONE
 
                     // Opening through the like button gives an inactive chat a fresh end time in
                     // the shared map.
@@ -408,7 +408,7 @@ class ChatFragment : CoroutineFragment() {
             // ChatImages/<chatId>.
             val imagesRef = storageRef.child("ChatImages").child(chatId!!).child(UUID.randomUUID().toString() + ".jpg")
             val uploadTask = imagesRef.putFile(Uri.fromFile(file))
-            val b = file
+            val uploadedFile = file
             uploadTask.addOnCompleteListener(object : OnCompleteListener<UploadTask.TaskSnapshot?> {
                 override fun onComplete(task: Task<UploadTask.TaskSnapshot?>) {
                     // On a failed upload, both local files are kept and no message is sent.
@@ -418,16 +418,16 @@ class ChatFragment : CoroutineFragment() {
                     }
                     // After a successful upload, the capture and the compressed copy are deleted
                     // before the download URL is fetched and sent as an image message.
-                    val fdelete = File(cameraImageFile!!.path)
-                    if (fdelete.exists()) {
-                        if (fdelete.delete()) {
+                    val capturedFile = File(cameraImageFile!!.path)
+                    if (capturedFile.exists()) {
+                        if (capturedFile.delete()) {
                             println("file Deleted :" + cameraImageUri!!.path!!)
                         } else {
                             println("file not Deleted :" + cameraImageUri!!.path!!)
                         }
                     }
-                    if (b!!.exists()) {
-                        b.delete()
+                    if (uploadedFile!!.exists()) {
+                        uploadedFile.delete()
                     }
                     imagesRef.downloadUrl.addOnSuccessListener { uri: Uri -> sendImageMessage(uri.toString()) }.addOnFailureListener { e: Exception ->
                         Log.e("ChatFragment",
@@ -441,14 +441,14 @@ class ChatFragment : CoroutineFragment() {
             // result uploads nothing.
             val filePath = data?.data
             val storageRef = FirebaseStorage.getInstance().reference
-            val b = storageRef.child("ChatImages").child(chatId!!).child(UUID.randomUUID().toString() + ".jpg")
+            val imagesRef = storageRef.child("ChatImages").child(chatId!!).child(UUID.randomUUID().toString() + ".jpg")
             filePath?.run {
-                val uploadTask = b.putFile(this)
+                val uploadTask = imagesRef.putFile(this)
                 uploadTask.addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Log.e("ChatFragment", "Failed to upload chat image")
                         return@addOnCompleteListener
-                    } else b.downloadUrl.addOnSuccessListener { uri -> sendImageMessage(uri.toString()) }.addOnFailureListener { e -> Log.e("ChatFragment", "something went wrong sending pic message from gal: " + e.message) }
+                    } else imagesRef.downloadUrl.addOnSuccessListener { uri -> sendImageMessage(uri.toString()) }.addOnFailureListener { e -> Log.e("ChatFragment", "something went wrong sending pic message from gal: " + e.message) }
                 }
             }
 
@@ -493,17 +493,17 @@ class ChatFragment : CoroutineFragment() {
         context?.run {
             val builder = AlertDialog.Builder(this)
             // BLOCK maps to "block"; any other action maps to "report".
-            val str = if (action == ModerationAction.BLOCK) "block" else "report"
-            builder.setTitle("${str.capitalize()} user")
-            builder.setMessage("Are you sure you want to $str this user?")
+            val actionName = if (action == ModerationAction.BLOCK) "block" else "report"
+            builder.setTitle("${actionName.capitalize()} user")
+            builder.setMessage("Are you sure you want to $actionName this user?")
             builder.setPositiveButton("Yes") { _, _ -> onConfirm() }
             builder.setNegativeButton("Cancel") { _, _ -> }
             builder.show()
         }
     }
 
-    private fun handleMenuItem(it: MenuItem): Boolean {
-        when (it.itemId) {
+    private fun handleMenuItem(item: MenuItem): Boolean {
+        when (item.itemId) {
             // Blocking needs confirmation. It then blocks the other participant, sets the chat
             // status to "terminated" and closes the screen.
             R.id.mchatblock -> {
@@ -605,11 +605,11 @@ class ChatFragment : CoroutineFragment() {
         return view
     }
 
-    private fun onAttachClick(h: View) {
-        showAttachOptions(h)
+    private fun onAttachClick(view: View) {
+        showAttachOptions(view)
     }
 
-    private fun showAttachOptions(h: View) {
+    private fun showAttachOptions(view: View) {
         val settings = Settings2()
         // The gallery choice depends on a gender-specific setting. Otherwise the camera opens
         // directly.
@@ -618,16 +618,16 @@ class ChatFragment : CoroutineFragment() {
         if (showGallery) {
             context?.let {
                 showCameraOrGalleryDialog(
-                    it, { launchCamera(h) }, { launchGallery(h) }
+                    it, { launchCamera(view) }, { launchGallery(view) }
                 )
             }
         } else
-            launchCamera(h)
+            launchCamera(view)
     }
 
-    private fun launchCamera(h: View) {
+    private fun launchCamera(view: View) {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        val context = h.context
+        val context = view.context
         // Does nothing when no app can handle the capture intent.
         if (takePictureIntent.resolveActivity(context.packageManager) != null) {
             var photoFile: File? = null
@@ -651,7 +651,7 @@ class ChatFragment : CoroutineFragment() {
         }
     }
 
-    private fun launchGallery(h: View) {
+    private fun launchGallery(view: View) {
         // Picks any image type through ACTION_GET_CONTENT.
         val intent = Intent()
         intent.type = "image/*"
