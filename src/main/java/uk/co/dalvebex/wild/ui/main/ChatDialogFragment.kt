@@ -154,10 +154,10 @@ class ChatDialogFragment :
                 .setNegativeButton(getString(R.string.Cancel)) { _, _ -> }
                 .setPositiveButton(button) { _, _ ->
                     if (hasRecoveryAvailable) {
-                        val b = Bundle().apply {
+                        val bundle = Bundle().apply {
                             putBoolean("IsPremium", UserProperties.premium)
                         }
-                        _analytics.logEvent("ChatRevival", b)
+                        _analytics.logEvent("ChatRevival", bundle)
                         // The fragment may have lost its activity by the time the button is
                         // tapped. Then the event is logged but nothing is extended or bought.
                         when (val ctx = activity) {
@@ -348,12 +348,12 @@ class ChatDialogFragment :
         // Newest last message first; never reports equality so no chat is dropped
         internal class DateComparator(private val chats: NavigableMap<String, RawChat>?) :
             Comparator<String> {
-            override fun compare(o1: String, o2: String): Int {
+            override fun compare(chatId1: String, chatId2: String): Int {
                 // Every compared key must be present in chats.
-                val date1: Date = getLastMessageDate(o1, chats!![o1]!!)
-                val date2: Date = getLastMessageDate(o2, chats[o2]!!)
-                // Arguments are swapped for newest first. If o2 is newer, the result is positive
-                // and o1 sorts after o2.
+                val date1: Date = getLastMessageDate(chatId1, chats!![chatId1]!!)
+                val date2: Date = getLastMessageDate(chatId2, chats[chatId2]!!)
+                // Arguments are swapped for newest first. If chatId2 is newer, the result is
+                // positive and chatId1 sorts after chatId2.
                 val result = date2.compareTo(date1)
                 return if (result == 0) {+1} else {result}
             }

@@ -40,10 +40,10 @@ class ChatDialogViewHolder(itemView: View) : DialogsListAdapter.DialogViewHolder
             popup.isOutsideTouchable = true
             popup.isTouchable = true
             popup.setBackgroundDrawable(null)
-            val str = dialog.dialogPhoto
+            val photoUrl = dialog.dialogPhoto
             val imageView = view.findViewById<ImageView>(R.id.ivAvaterPreview)
             Glide.with(view.context)
-                .load(str)
+                .load(photoUrl)
                 .override(1000, 1000)
                 .dontAnimate()
                 .signature(MediaStoreSignature("image/png", DateTime().millis, 0))
