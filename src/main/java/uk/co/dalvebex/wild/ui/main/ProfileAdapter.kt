@@ -200,13 +200,13 @@ class ProfileAdapter private constructor(
                     // "long" extras.
                     if (profile != null && profile!!.getLocation() != null) {
                         val lat = profile!!.getLocation()!!.latitude
-                        val longi = profile!!.getLocation()!!.longitude
+                        val longitude = profile!!.getLocation()!!.longitude
 
                         itemView.context.startActivity(Intent(
                             itemView.context
                             , LocateUserActivity::class.java
                         ).apply {
-                            putExtra("long", longi)
+                            putExtra("long", longitude)
                             putExtra("lat", lat)
                         })
                     }
@@ -265,14 +265,14 @@ class ProfileAdapter private constructor(
             popupMenu.show()
         }
 
-        private fun onStartChatClicked(i: View) {
+        private fun onStartChatClicked(view: View) {
             "btnStartChatClicked: ${profile!!.sessionID}"
 
             val existingChatKey = findExistingChatKey()
             // An existing chat is reopened rather than started again: its id is tied to the view
             // and pendingTrigger is raised for observers.
             if (existingChatKey != null) {
-                ChatIO.launchChat(i, existingChatKey)
+                ChatIO.launchChat(view, existingChatKey)
 
                 synchronized(pendingTrigger) {
                     // set() only notifies when the value changes, so notifyChange() forces a
@@ -331,7 +331,7 @@ class ProfileAdapter private constructor(
                 // The upward shift scales inversely with density: 160 dpi gives -320 and 480 dpi
                 // gives about -107.
                 val popupY = (-50 * 1024.0 / MyApp.appContext.resources.displayMetrics.densityDpi).roundToInt()
-                popup.showAtLocation(i, Gravity.CENTER, 0, popupY)
+                popup.showAtLocation(view, Gravity.CENTER, 0, popupY)
                 popup.isOutsideTouchable = true
                 popup.isTouchable = true
                 popup.setBackgroundDrawable(null)
@@ -342,7 +342,7 @@ class ProfileAdapter private constructor(
                 val sendBtn = layout.findViewById<View>(R.id.btnSendFirstChatMsg)
 
                 // Tapping send and pressing Enter both go through sendFirstMessage.
-                sendBtn.setOnClickListener { v: View -> sendFirstMessage(tvMessage, popup, i) }
+                sendBtn.setOnClickListener { v: View -> sendFirstMessage(tvMessage, popup, view) }
 
                 // Touches outside the popup are consumed while a message has been typed
                 popup.setTouchInterceptor(object : View.OnTouchListener {
@@ -362,7 +362,7 @@ class ProfileAdapter private constructor(
                 tvMessage.setOnKeyListener(object : View.OnKeyListener {
                     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
                         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                            sendFirstMessage(tvMessage, popup, i)
+                            sendFirstMessage(tvMessage, popup, view)
                             return true
                         }
                         return false
@@ -380,9 +380,9 @@ class ProfileAdapter private constructor(
                     override fun afterTextChanged(editable: Editable) {}
                 })
 
-                val btnclose = layout.findViewById<ImageButton>(R.id.btnCloseStartNewChat)
+                val btnClose = layout.findViewById<ImageButton>(R.id.btnCloseStartNewChat)
 
-                btnclose.setOnClickListener(object : View.OnClickListener {
+                btnClose.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         popup.dismiss()
                     }
@@ -417,11 +417,11 @@ class ProfileAdapter private constructor(
         }
 
         private fun sendFirstMessage(
-            g: TextView,
+            messageText: TextView,
             popup: PopupWindow,
-            i: View
+            view: View
         ) {
-            val message = g.text.toString()
+            val message = messageText.text.toString()
             // Empty text returns without dismissing, so the popup stays open.
             if (message.isEmpty()) return
 
@@ -431,9 +431,9 @@ class ProfileAdapter private constructor(
             val session = _model.SessionData.value!!
 
             // The chat is created before the analytics read, so logging never delays it.
-            chatModel.createChat(session.sessionId, profile!!.sessionID, profile!!.getUserId(), i, message)
+            chatModel.createChat(session.sessionId, profile!!.sessionID, profile!!.getUserId(), view, message)
 
-            val onDataChange = object : ValueEventListener {
+            val genderListener = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val gender = dataSnapshot.child("gender").value as String?
                     val genderSeeking = dataSnapshot.child("genderSeeking").value as String?
@@ -460,7 +460,7 @@ class ProfileAdapter private constructor(
                 .child("users")
                 .child(profile!!.getUserId())
 
-            databaseRef!!.addValueEventListener(onDataChange)
+            databaseRef!!.addValueEventListener(genderListener)
             Bundle()
         }
 
@@ -506,7 +506,7 @@ class ProfileAdapter private constructor(
                             Glide.with(_image.context)
                                 .load(uri)
                                 .listener(object : RequestListener<Drawable> {
-                                    override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, b: Boolean): Boolean {
+                                    override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                                         Log.e("MyProfileRecyclerView", "failed to load image with glide")
                                         return false
                                     }
