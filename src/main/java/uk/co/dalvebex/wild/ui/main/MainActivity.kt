@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
     private var messageListener: MessagingService.MessageListener? = null
 
     // Location / GeoQuery / Proximity alert
-    private var geoQuery: LocationTracker? = null
+    private var locationTracker: LocationTracker? = null
 
     private fun updateTabBadge() {
         badge?.setVisible(false)
@@ -230,9 +230,9 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
         if (LocationTracker.active) {
             LocationTracker.showLocationError(this)
 
-            if (geoQuery == null) {
-                geoQuery = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
-                geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
+            if (locationTracker == null) {
+                locationTracker = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
+                locationTracker!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                     override fun onChanged(geoLocation: GeoLocation?) {
                         MainViewModel.observeGeoLocations().postValue(geoLocation)
                     }
@@ -270,9 +270,9 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
         GlobalScope.launch {
             val ref = FirebaseDatabase.getInstance().getReference("users").child(UserProperties.GetUserID())
 
-            val s = ref.awaitValue()
+            val userSnapshot = ref.awaitValue()
             // If either gender field is missing, the gender preference screen opens in "me" mode.
-            if (!s.hasChild("gender") || !s.hasChild("genderSeeking")) {
+            if (!userSnapshot.hasChild("gender") || !userSnapshot.hasChild("genderSeeking")) {
                 val i = Intent(applicationContext, GenderPreferenceActivity::class.java)
                         .putExtra("MODE", "me")
                 startActivity(i)
@@ -300,11 +300,11 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
 
         if (Settings2().isAutoSessionBoostEnabled) {
             viewModel.SessionData?.observe(this, object : Observer<Session?> {
-                override fun onChanged(s: Session?) {
+                override fun onChanged(session: Session?) {
                     viewModel?.SessionData?.removeObserver(this)
-                    if (s != null) {
+                    if (session != null) {
                         // Expiry is scheduled only for a non-null session.
-                        ChatExtensions.scheduleSessionExpiry(this@MainActivity, s)
+                        ChatExtensions.scheduleSessionExpiry(this@MainActivity, session)
                     }
                 }
             })
@@ -369,12 +369,12 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
         MessagingService.removeListener(messageListener)
     }
 
-    private fun getViewModel(context: MainActivity): MainViewModel {
-        return context.viewModel
+    private fun getViewModel(activity: MainActivity): MainViewModel {
+        return activity.viewModel
     }
 
-    private fun getToastMessages(context: MainActivity): SingleEventLiveData<String> {
-        return context.toastMessages
+    private fun getToastMessages(activity: MainActivity): SingleEventLiveData<String> {
+        return activity.toastMessages
     }
 
     override fun onProfileSelected(userProfile: UserProfile?) {
@@ -389,8 +389,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
             networkReceiver = null
         }
 
-        if (geoQuery != null) {
-            geoQuery!!.stopTracking()
+        if (locationTracker != null) {
+            locationTracker!!.stopTracking()
         }
     }
 
@@ -406,9 +406,9 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
 
                 // onCreate builds the same tracker when permission is already active. The null
                 // guard lets only one of the two paths create it and attach the observer.
-                if (geoQuery == null) {
-                    geoQuery = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
-                    geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
+                if (locationTracker == null) {
+                    locationTracker = LocationTracker(viewModel.sessionManager.rangeKM, this, this)
+                    locationTracker!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                         override fun onChanged(geoLocation: GeoLocation?) {
                             MainViewModel.observeGeoLocations().postValue(geoLocation)
                         }
@@ -455,8 +455,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
 
         // Tracking restarts with the current rangeKM, which may have changed while paused. It
         // pairs with stopTracking in onPause.
-        if (geoQuery != null) {
-            geoQuery!!.startTracking(viewModel.sessionManager.rangeKM, this, this)
+        if (locationTracker != null) {
+            locationTracker!!.startTracking(viewModel.sessionManager.rangeKM, this, this)
         }
 
         viewModel.chat.chatsLiveData?.observe(this, object : Observer<ConcurrentNavigableMap<String, RawChat>?> {

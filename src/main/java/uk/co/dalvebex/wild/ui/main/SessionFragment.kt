@@ -66,8 +66,8 @@ class SessionFragment() : CoroutineFragment() {
 
         var versionName: String = ""
         try {
-            val pInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0)
-            versionName = pInfo.versionName
+            val packageInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0)
+            versionName = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             versionName = "1"
@@ -397,19 +397,19 @@ class SessionFragment() : CoroutineFragment() {
                 // The expiry is the start time plus duration minutes. For example, a 10:00 start
                 // with duration 30 stores the millis for 10:30. A null session or start time
                 // stores 0, which reads as expired on the next launch.
-                override fun onChanged(t: Session?) {
-                    val spe = prefs.edit()
-                    spe.putLong(
+                override fun onChanged(session: Session?) {
+                    val editor = prefs.edit()
+                    editor.putLong(
                         "LastSessionExpires",
-                        (t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis ?: 0)
+                        (session?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis ?: 0)
                     )
                     // commit() writes synchronously, so the expiry is on disk before the observer
                     // returns.
-                    spe.commit()
+                    editor.commit()
                     val message = "Storing LastSessionExpires as " +
-                            (t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
+                            (session?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
                                 ?: 0)
-                    if ((t?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
+                    if ((session?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
                             ?: 0) == 0L
                     ) {
                         mViewModel.cameraReady.postValue(false);
