@@ -9,10 +9,10 @@ import uk.co.dalvebex.wild.firebase.RawChat
 import uk.co.dalvebex.wild.ui.main.FirebaseChat.RawMessage
 
 class MessageItem(
-    private val MessageID: String,
+    private val messageID: String,
     val message: RawMessage,
     private val chatID: String,
-    _chatobjSnapshot: RawChat
+    chatSnapshot: RawChat
 ) : IMessage, MessageContentType.Image {
 
     /**
@@ -22,7 +22,7 @@ class MessageItem(
         private set
 
     init {
-        chat = _chatobjSnapshot
+        chat = chatSnapshot
 
         if (message.senderID.isNotEmpty() && message.recipientID.isEmpty()) {
         }
@@ -39,7 +39,7 @@ class MessageItem(
         chat = chatObj
     }
 
-    override fun getId(): String = MessageID
+    override fun getId(): String = messageID
 
     /**
      * Null content shows as "??".

@@ -430,9 +430,9 @@ class ChatIO(_parent: MainViewModel) {
         Log.d(tag, message)
     }
 
-    fun markMessageUnread(ChatID: String, status: ReadStatus) {
-        val chatsRef = FirebaseDatabase.getInstance().reference.child("chats").child(ChatID)
-        val chat = chatsLiveData!!.value!![ChatID] ?: return
+    fun markMessageUnread(chatId: String, status: ReadStatus) {
+        val chatsRef = FirebaseDatabase.getInstance().reference.child("chats").child(chatId)
+        val chat = chatsLiveData!!.value!![chatId] ?: return
 
         // Both user IDs are needed to decide which side's field to write.
         if (chat.initiatorUserID == null || chat.recipientUserID == null) {
@@ -494,8 +494,8 @@ class ChatIO(_parent: MainViewModel) {
         return statusSnapshot.value == "expired"
     }
 
-    fun setReadStatus(ChatID: String, isInitiator: Boolean, status: ReadStatus) {
-        updateReadStatus(ChatID, if (isInitiator) "initiatorReadStatus" else "recipientReadStatus", status)
+    fun setReadStatus(chatId: String, isInitiator: Boolean, status: ReadStatus) {
+        updateReadStatus(chatId, if (isInitiator) "initiatorReadStatus" else "recipientReadStatus", status)
     }
 
     suspend fun validateAndFixChatObj(chat: RawChat, chatId: String): RawChat {
@@ -534,16 +534,16 @@ class ChatIO(_parent: MainViewModel) {
         return chat
     }
 
-    fun addListener(l: ChatMessageListener) {
+    fun addListener(listener: ChatMessageListener) {
 
         // Adding the same listener twice has no effect.
-        if (listeners.contains(l)) return
-        listeners.add(l)
+        if (listeners.contains(listener)) return
+        listeners.add(listener)
 
     }
 
-    fun removeListener(l: ChatMessageListener) {
-        listeners.remove(l)
+    fun removeListener(listener: ChatMessageListener) {
+        listeners.remove(listener)
     }
 
     /**

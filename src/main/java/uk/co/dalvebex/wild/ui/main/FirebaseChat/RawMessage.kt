@@ -19,16 +19,16 @@ class RawMessage {
      */
     constructor()
     constructor(
-        content: String?, CREATED: Timestamp,
-                SENDERID: String, SENDERNAME: String,
-                RECIPID: String, RECIPNAME: String,
+        content: String?, created: Timestamp,
+                senderID: String, senderName: String,
+                recipientID: String, recipientName: String,
         url: String?) {
         this.content = content
-        this.created = CREATED
-        this.senderID = SENDERID
-        this.senderName = SENDERNAME
-        this.recipientID = RECIPID
-        this.recipientName = RECIPNAME
+        this.created = created
+        this.senderID = senderID
+        this.senderName = senderName
+        this.recipientID = recipientID
+        this.recipientName = recipientName
         this.url = url
     }
 }
