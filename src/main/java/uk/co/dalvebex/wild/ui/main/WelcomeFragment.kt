@@ -33,13 +33,13 @@ class WelcomeFragment : Fragment() {
     }
 
     private fun applyNightColorFilter() {
-        val c: Int; c = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
-        val colorFilter: SimpleColorFilter; colorFilter = SimpleColorFilter(c)
+        val primaryColor: Int; primaryColor = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
+        val colorFilter: SimpleColorFilter; colorFilter = SimpleColorFilter(primaryColor)
         // The "**" key path matches every layer, so the whole animation is tinted colorPrimary.
         val keyPath: KeyPath; keyPath = KeyPath("**")
-        val callout: LottieValueCallback<ColorFilter>;
-        callout = LottieValueCallback(colorFilter)
-        welcomeAnimation.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, callout)
+        val colorCallback: LottieValueCallback<ColorFilter>;
+        colorCallback = LottieValueCallback(colorFilter)
+        welcomeAnimation.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, colorCallback)
     }
 
     private fun showLogoImage() {
@@ -56,13 +56,13 @@ class WelcomeFragment : Fragment() {
         val ctx = context
         val resources = ctx?.getResources()
         val config = resources?.getConfiguration()
-        // ui_mode stays null when there is no context, so no tint is applied.
-        var ui_mode: Int? = null
+        // uiMode stays null when there is no context, so no tint is applied.
+        var uiMode: Int? = null
         if (ctx != null && resources != null && config != null)
             // The mask keeps only the night-mode bits of uiMode.
-            ui_mode = config.uiMode.and(Configuration.UI_MODE_NIGHT_MASK)
+            uiMode = config.uiMode.and(Configuration.UI_MODE_NIGHT_MASK)
         // apply night mode filter
-        when (ui_mode) {
+        when (uiMode) {
             // Only night mode applies the tint; day and undefined leave the colours unchanged.
             Configuration.UI_MODE_NIGHT_YES -> applyNightColorFilter()
             Configuration.UI_MODE_NIGHT_NO -> {}
