@@ -229,7 +229,7 @@ class ChatDialogFragment :
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        dialogsList = requireView().findViewById<View>(R.id.dialogsList) as DialogsList
+        dialogsList = requireView().findViewById<DialogsList>(R.id.dialogsList)
         // The adapter is built in onCreate, so the same instance is re-attached whenever the view
         // is recreated.
         dialogsList.setAdapter(adapter)
@@ -325,7 +325,7 @@ class ChatDialogFragment :
                     .chat!!.messagesLiveData.value!![chatID]
                 // The date comes from the last entry in the chat's message list, which must be a
                 // MessageItem.
-                val lastMessage = lastMessageList!![lastMessageList.size - 1] as MessageItem
+                val lastMessage = lastMessageList!![lastMessageList.size - 1]
                 lastMessage.createdAt
             } else {
                 // A chat with no messages loaded dates from now, so it sorts ahead of every chat

@@ -169,16 +169,16 @@ public class ProfilesFragment extends CoroutineFragment {
             mViewModel = ViewModelProviders.of(getActivity()).get(MainViewModel.class);
         }
 
-        SearchingUsersBinding binding = (SearchingUsersBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_profile_list, container, false);
+        SearchingUsersBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_profile_list, container, false);
         binding.setViewModel(mViewModel);
 
         rootView = binding.getRoot();
         // The adapter is seeded with the current profiles value and the listener, so onAttach must
         // already have set the listener.
-        adapter = (ProfileAdapter) ProfileAdapter.create(mViewModel.getProfiles().getValue(), listener, mViewModel).get();
-        profilesList = (RecyclerView)(rootView.findViewById(R.id.recyclist));
-        searchingLayout = (RelativeLayout)rootView.findViewById(R.id.searchingUsersLayout);
-        searchingAnimation = (LottieAnimationView)rootView.findViewById(R.id.searchingUsers);
+        adapter = ProfileAdapter.create(mViewModel.getProfiles().getValue(), listener, mViewModel).get();
+        profilesList = rootView.findViewById(R.id.recyclist);
+        searchingLayout = rootView.findViewById(R.id.searchingUsersLayout);
+        searchingAnimation = rootView.findViewById(R.id.searchingUsers);
         // Starts INVISIBLE, keeping its space, until the observer makes it GONE for a non-empty
         // list or VISIBLE for an empty one.
         searchingLayout.setVisibility(View.INVISIBLE);

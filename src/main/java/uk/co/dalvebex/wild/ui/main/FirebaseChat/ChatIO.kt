@@ -464,7 +464,7 @@ class ChatIO(_parent: MainViewModel) {
 
                 // A chat is dropped, and its thread listener detached, when the other party is in
                 // the blocked map.
-                val chat = (it.value as RawChat)
+                val chat = it.value
                 if (chat.initiatorUserID == UserProperties.GetUserID()) {
                     if (blocked.containsKey(chat.recipientUserID)) toRemove.add(it.key)
                 } else {
