@@ -33,12 +33,11 @@ class WelcomeFragment : Fragment() {
     }
 
     private fun applyNightColorFilter() {
-        val primaryColor: Int; primaryColor = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
-        val colorFilter: SimpleColorFilter; colorFilter = SimpleColorFilter(primaryColor)
+        val primaryColor: Int = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
+        val colorFilter: SimpleColorFilter = SimpleColorFilter(primaryColor)
         // The "**" key path matches every layer, so the whole animation is tinted colorPrimary.
-        val keyPath: KeyPath; keyPath = KeyPath("**")
-        val colorCallback: LottieValueCallback<ColorFilter>;
-        colorCallback = LottieValueCallback(colorFilter)
+        val keyPath: KeyPath = KeyPath("**")
+        val colorCallback: LottieValueCallback<ColorFilter> = LottieValueCallback(colorFilter)
         welcomeAnimation.addValueCallback(keyPath, LottieProperty.COLOR_FILTER, colorCallback)
     }
 

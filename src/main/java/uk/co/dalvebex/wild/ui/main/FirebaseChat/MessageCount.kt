@@ -11,6 +11,5 @@ import uk.co.dalvebex.wild.ui.main.MessageItem
 fun RawChat.MessageCount(id: String, chat: ChatIO): Int {
     val chatEntry: ConcurrentNavigableMap<String, CopyOnWriteArrayList<MessageItem>>
         = chat.messagesLiveData.value ?: return 0
-    var c = chatEntry[id]?.toTypedArray()?.size ?: 0
-    return c
+    return chatEntry[id]?.toTypedArray()?.size ?: 0
 }
