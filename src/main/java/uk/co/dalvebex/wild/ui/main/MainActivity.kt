@@ -189,9 +189,9 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profile
 
         viewPager = findViewById(R.id.viewPager)
         viewPager!!.adapter = pagerAdapter
-        // Start observing chat details. Observed before the badge's session observer below, so the
+        // Start observing the session. Observed before the badge's session observer below, so the
         // pager has rebuilt its tabs when that observer looks for the chats tab.
-        pagerAdapter!!.observeChats(viewModel, this)
+        pagerAdapter!!.observeSession(viewModel, this)
 
         viewModel.bindChatToLifecycle(this)
 

@@ -21,13 +21,13 @@ import uk.co.dalvebex.wild.ui.login.MainViewModel
 
 class MainPagerAdapter(fm: FragmentManager, private val context: Context) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-    private var hasChat = false
+    private var hasSession = false
     private var observing = false
 
     private var icon: Drawable = context.resources.getDrawable(R.drawable.ic_person)
     private var title: String = ""
 
-    override fun getCount(): Int = if (hasChat) 3 else 2
+    override fun getCount(): Int = if (hasSession) 3 else 2
 
     /**
      * Created once and handed back each time their position is asked for.
@@ -46,7 +46,7 @@ class MainPagerAdapter(fm: FragmentManager, private val context: Context) : Frag
             1 -> {
                 // Icons track the fragments below: with a session, position 1 is profiles and the
                 // bubble moves to 2.
-                icon = if (hasChat)
+                icon = if (hasSession)
                     context.resources.getDrawable(R.drawable.ic_cougar_logo_icon)
                 else
                     context.resources.getDrawable(R.drawable.ic_bubble)
@@ -73,7 +73,7 @@ class MainPagerAdapter(fm: FragmentManager, private val context: Context) : Frag
     }
 
     /**
-     * Every page reports POSITION_NONE because position 1 changes fragment when hasChat flips.
+     * Every page reports POSITION_NONE because position 1 changes fragment when hasSession flips.
      */
     override fun getItemPosition(`object`: Any): Int = PagerAdapter.POSITION_NONE
 
@@ -81,7 +81,7 @@ class MainPagerAdapter(fm: FragmentManager, private val context: Context) : Frag
         return when (position) {
             0 -> personPage
             // Positions beyond the page count throw.
-            1 -> if (hasChat) profilesPage else bubblePage
+            1 -> if (hasSession) profilesPage else bubblePage
             2 -> bubblePage
             else -> throw RuntimeException("Not implemented fragment with position $position")
         }
@@ -89,7 +89,7 @@ class MainPagerAdapter(fm: FragmentManager, private val context: Context) : Frag
 
     override fun saveState(): Parcelable? = null
 
-    fun observeChats(model: MainViewModel, owner: LifecycleOwner) {
+    fun observeSession(model: MainViewModel, owner: LifecycleOwner) {
         // Only the first call registers an observer; later calls do nothing.
         if (!observing) {
             observing = true
@@ -97,7 +97,7 @@ class MainPagerAdapter(fm: FragmentManager, private val context: Context) : Frag
                 override fun onChanged(session: Session?) {
                     // Set before the refresh so the page count already matches the new session; a
                     // refresh failure is logged, not rethrown.
-                    hasChat = session != null
+                    hasSession = session != null
                     synchronized(this@MainPagerAdapter) {
                         try {
                             notifyDataSetChanged()
