@@ -254,9 +254,6 @@ class ChatFragment : CoroutineFragment() {
                     for (msg in data.sortedBy { msg -> msg.createdAt }) {
                         adapter.addToStart(msg, true)
 
-                        val th = Thread.currentThread()
-                        val s = "${th.id} added ${msg.message.content}"
-
                         if (!isInitiator || msg.message.senderID != chatLiveData.value!!.initiatorUserID) {
                             rebuildMsgList = false
                         }

@@ -55,14 +55,11 @@ class MessageItem(
         else
             chat.recipientSessionID
 
-        val result = UserSession.getOrCreate(
+        return UserSession.getOrCreate(
             message.senderID,
             message.senderName,
             sessionID
         )
-        val test = "Message Sender ID: " + message.senderID
-
-        return result
     }
 
     override fun getImageUrl(): String? = message.url

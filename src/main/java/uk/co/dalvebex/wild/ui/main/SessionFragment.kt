@@ -320,7 +320,6 @@ class SessionFragment() : CoroutineFragment() {
                             currSession.save(sessionsRef.push())
                             mViewModel.uploadProfileImage(currSession)
                             returnToMainActivity()
-                            val message = "Session created with ID " + currSession.sessionId
                             // Log a Session Created event in Google Analytics.
                             analytics!!.logEvent("SessionFragment_SessionCreated", null)
 
@@ -349,7 +348,6 @@ class SessionFragment() : CoroutineFragment() {
                 currSession.save(sessionsRef.push())
                 mViewModel.uploadProfileImage(currSession)
                 returnToMainActivity()
-                val message = "Session created with ID " + currSession.sessionId
                 analytics!!.logEvent("SessionFragment_SessionCreated", null)
             }
         }
@@ -406,9 +404,6 @@ class SessionFragment() : CoroutineFragment() {
                     // commit() writes synchronously, so the expiry is on disk before the observer
                     // returns.
                     editor.commit()
-                    val message = "Storing LastSessionExpires as " +
-                            (session?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
-                                ?: 0)
                     if ((session?.startTime?.plusMinutes(mViewModel.sessionManager.durationMins)?.millis
                             ?: 0) == 0L
                     ) {

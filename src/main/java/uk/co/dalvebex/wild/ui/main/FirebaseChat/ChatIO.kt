@@ -579,8 +579,6 @@ class ChatIO(_parent: MainViewModel) {
 
         val apply = { foreignUserInfo: NaughtyListDetails ->
 
-            val goodMessage = "ID:$foreignId messageTS: $messageTimestamp  added: ${foreignUserInfo.firstAddedToNaughtyList}"
-
             if (foreignUserInfo.onNaughtyList && messageTimestamp.isAfter(foreignUserInfo.firstAddedToNaughtyList)) {
 
                 false
