@@ -66,8 +66,8 @@ class SessionFragment() : CoroutineFragment() {
 
         var versionName: String = ""
         try {
-            val pInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0)
-            versionName = pInfo.versionName
+            val packageInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0)
+            versionName = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             versionName = "1"
@@ -173,7 +173,7 @@ class SessionFragment() : CoroutineFragment() {
     }
 
     private fun returnToMainActivity() {
-        (activity as cMainActivity).refreshFragments()
+        (activity as MainActivity).refreshFragments()
     }
 
     override fun onResume() {
@@ -210,7 +210,7 @@ class SessionFragment() : CoroutineFragment() {
                 popup.showAtLocation(v, Gravity.TOP, 0, 0)
                 popupView.setOnTouchListener(object : View.OnTouchListener {
 
-                    override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
+                    override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                         popup.dismiss() // Dismiss when the popup is touched.
                         return true
                     }
@@ -314,13 +314,12 @@ class SessionFragment() : CoroutineFragment() {
             TempFiles.setCustomDirectory(imgFile)
             // When required, check that a face is present before saving the session.
             if (FaceDetection.isFaceDetectionEnabled()) {
-                (activity as cMainActivity)
+                (activity as MainActivity)
                     .launch {
                         if (FaceDetection.faceIsPresent(imgFile!!)) {
                             currSession.save(sessionsRef.push())
                             mViewModel.uploadProfileImage(currSession)
                             returnToMainActivity()
-                            val message = "Session created with ID " + currSession.sessionId
                             // Log a Session Created event in Google Analytics.
                             analytics!!.logEvent("SessionFragment_SessionCreated", null)
 
@@ -349,7 +348,6 @@ class SessionFragment() : CoroutineFragment() {
                 currSession.save(sessionsRef.push())
                 mViewModel.uploadProfileImage(currSession)
                 returnToMainActivity()
-                val message = "Session created with ID " + currSession.sessionId
                 analytics!!.logEvent("SessionFragment_SessionCreated", null)
             }
         }
@@ -397,19 +395,16 @@ class SessionFragment() : CoroutineFragment() {
                 // The expiry is the start time plus duration minutes. For example, a 10:00 start
                 // with duration 30 stores the millis for 10:30. A null session or start time
                 // stores 0, which reads as expired on the next launch.
-                override fun onChanged(t: Session?) {
-                    val spe = prefs.edit()
-                    spe.putLong(
+                override fun onChanged(session: Session?) {
+                    val editor = prefs.edit()
+                    editor.putLong(
                         "LastSessionExpires",
-                        (t?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis ?: 0)
+                        (session?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis ?: 0)
                     )
                     // commit() writes synchronously, so the expiry is on disk before the observer
                     // returns.
-                    spe.commit()
-                    val message = "Storing LastSessionExpires as " +
-                            (t?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis
-                                ?: 0)
-                    if ((t?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis
+                    editor.commit()
+                    if ((session?.startTime?.plusMinutes(mViewModel.settings.durationMins)?.millis
                             ?: 0) == 0L
                     ) {
                         mViewModel.cameraReady.postValue(false);

@@ -182,25 +182,25 @@ class ChatIO(_parent: MainViewModel) {
 
         val childListener = chatsRef.child(chatId).addChildEventListener(object : ChildEventListener {
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
-                val key = p0.key
+                val key = dataSnapshot.key
 
                 val chat = chatsLiveData!!.value!![chatId] ?: return
                 var changedChat: RawChat? = null
 
-                val any = p0.value
+                val value = dataSnapshot.value
 
                 // Realtime Database returns whole numbers as Long and fractional ones as Double.
                 // Any other value falls back to the current time in milliseconds. The value is
                 // only used for the two time keys below.
-                val numericValue: Long = when (any) {
-                    is Long -> any
-                    is Double -> any.toLong()
+                val numericValue: Long = when (value) {
+                    is Long -> value
+                    is Double -> value.toLong()
                     else -> DateTime.now().millis
                 }
 
@@ -209,7 +209,7 @@ class ChatIO(_parent: MainViewModel) {
                     "chatStartTime" -> { changedChat = chat.copy(chatStartTime = numericValue) }
                     "scheduledEndTime" -> { changedChat = chat.copy(scheduledEndTime = numericValue) }
                     "status" -> {
-                        changedChat = chat.copy(status = p0.value as String)
+                        changedChat = chat.copy(status = dataSnapshot.value as String)
                     }
                 }
 
@@ -225,15 +225,15 @@ class ChatIO(_parent: MainViewModel) {
 
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
 
-            override fun onChildAdded(p0: DataSnapshot, p1: String?) {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(dataSnapshot: DataSnapshot) {
 
             }
 
@@ -430,9 +430,9 @@ class ChatIO(_parent: MainViewModel) {
         Log.d(tag, message)
     }
 
-    fun markMessageUnread(ChatID: String, status: ReadStatus) {
-        val chatsRef = FirebaseDatabase.getInstance().reference.child("chats").child(ChatID)
-        val chat = chatsLiveData!!.value!![ChatID] ?: return
+    fun markMessageUnread(chatId: String, status: ReadStatus) {
+        val chatsRef = FirebaseDatabase.getInstance().reference.child("chats").child(chatId)
+        val chat = chatsLiveData!!.value!![chatId] ?: return
 
         // Both user IDs are needed to decide which side's field to write.
         if (chat.initiatorUserID == null || chat.recipientUserID == null) {
@@ -464,7 +464,7 @@ class ChatIO(_parent: MainViewModel) {
 
                 // A chat is dropped, and its thread listener detached, when the other party is in
                 // the blocked map.
-                val chat = (it.value as RawChat)
+                val chat = it.value
                 if (chat.initiatorUserID == UserProperties.GetUserID()) {
                     if (blocked.containsKey(chat.recipientUserID)) toRemove.add(it.key)
                 } else {
@@ -494,8 +494,8 @@ class ChatIO(_parent: MainViewModel) {
         return statusSnapshot.value == "expired"
     }
 
-    fun setReadStatus(ChatID: String, isInitiator: Boolean, status: ReadStatus) {
-        updateReadStatus(ChatID, if (isInitiator) "initiatorReadStatus" else "recipientReadStatus", status)
+    fun setReadStatus(chatId: String, isInitiator: Boolean, status: ReadStatus) {
+        updateReadStatus(chatId, if (isInitiator) "initiatorReadStatus" else "recipientReadStatus", status)
     }
 
     suspend fun validateAndFixChatObj(chat: RawChat, chatId: String): RawChat {
@@ -534,16 +534,16 @@ class ChatIO(_parent: MainViewModel) {
         return chat
     }
 
-    fun addListener(l: ChatMessageListener) {
+    fun addListener(listener: ChatMessageListener) {
 
         // Adding the same listener twice has no effect.
-        if (listeners.contains(l)) return
-        listeners.add(l)
+        if (listeners.contains(listener)) return
+        listeners.add(listener)
 
     }
 
-    fun removeListener(l: ChatMessageListener) {
-        listeners.remove(l)
+    fun removeListener(listener: ChatMessageListener) {
+        listeners.remove(listener)
     }
 
     /**
@@ -578,8 +578,6 @@ class ChatIO(_parent: MainViewModel) {
         val main = MainViewModel.CurrentInstance()
 
         val apply = { foreignUserInfo: NaughtyListDetails ->
-
-            val goodMessage = "ID:$foreignId messageTS: $messageTimestamp  added: ${foreignUserInfo.firstAddedToNaughtyList}"
 
             if (foreignUserInfo.onNaughtyList && messageTimestamp.isAfter(foreignUserInfo.firstAddedToNaughtyList)) {
 

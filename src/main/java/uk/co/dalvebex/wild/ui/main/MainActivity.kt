@@ -68,7 +68,7 @@ import uk.co.dalvebex.wild.ui.GenderPreferenceActivity
 import uk.co.dalvebex.wild.ui.login.MainViewModel
 import uk.co.dalvebex.wild.UserProperties
 
-class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), ProfilesFragment.ProfileSelectionListener, NetworkChangeReceiver.ConnectivityListener {
+class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), ProfilesFragment.ProfileSelectionListener, NetworkChangeReceiver.ConnectivityListener {
     private var retryCount: Int = 0
     private var selectedTab: TabLayout.Tab? = null
     private var badge: BadgeDrawable? = null
@@ -84,7 +84,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
     private var messageListener: MessagingService.MessageListener? = null
 
     // Location / GeoQuery / Proximity alert
-    private var geoQuery: LocationTracker? = null
+    private var locationTracker: LocationTracker? = null
 
     private fun updateTabBadge() {
         badge?.setVisible(false)
@@ -107,7 +107,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         } catch (e: Exception) {
             // A link without a scheme finds no activity to handle ACTION_VIEW and ends up in this
             // catch.
-            Log.e("cMainActivity ", "Probably caused by forgetting http://  :: ${e.message}")
+            Log.e("MainActivity ", "Probably caused by forgetting http://  :: ${e.message}")
         }
     }
 
@@ -130,7 +130,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
     }
 
     companion object {
-        private const val TAG = "cMainActivity"
+        private const val TAG = "MainActivity"
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -189,9 +189,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         viewPager = findViewById(R.id.viewPager)
         viewPager!!.adapter = pagerAdapter
-        // Start observing chat details. Observed before the badge's session observer below, so the
+        // Start observing the session. Observed before the badge's session observer below, so the
         // pager has rebuilt its tabs when that observer looks for the chats tab.
-        pagerAdapter!!.observeChats(viewModel, this)
+        pagerAdapter!!.observeSession(viewModel, this)
 
         viewModel.bindChatToLifecycle(this)
 
@@ -200,14 +200,14 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     val settings = snapshot.getValue(RawSettings::class.java)
-                    getViewModel(this@cMainActivity).settings.saveSettings(settings!!)
-                    getViewModel(this@cMainActivity).profiles.setValue(ArrayList())
+                    getViewModel(this@MainActivity).settings.saveSettings(settings!!)
+                    getViewModel(this@MainActivity).profiles.setValue(ArrayList())
 
                     // Settings are saved first, so rangeKM here already reflects the settings just
                     // loaded. The location is refreshed only when one is already known.
                     if (MainViewModel.observeGeoLocations().value != null) {
                         val geoLocation = MainViewModel.observeGeoLocations().value
-                        val range = getViewModel(this@cMainActivity).settings.rangeKM
+                        val range = getViewModel(this@MainActivity).settings.rangeKM
                         LocationTracker.refreshLocation(geoLocation, range)
                     }
                 } catch (e: Exception) {
@@ -215,7 +215,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {}
         })
 
         // Keep the geo query in step with the current location and range
@@ -230,9 +230,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         if (LocationTracker.active) {
             LocationTracker.showLocationError(this)
 
-            if (geoQuery == null) {
-                geoQuery = LocationTracker(viewModel.settings.rangeKM, this, this)
-                geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
+            if (locationTracker == null) {
+                locationTracker = LocationTracker(viewModel.settings.rangeKM, this, this)
+                locationTracker!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                     override fun onChanged(geoLocation: GeoLocation?) {
                         MainViewModel.observeGeoLocations().postValue(geoLocation)
                     }
@@ -270,9 +270,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         GlobalScope.launch {
             val ref = FirebaseDatabase.getInstance().getReference("users").child(UserProperties.GetUserID())
 
-            val s = ref.awaitValue()
+            val userSnapshot = ref.awaitValue()
             // If either gender field is missing, the gender preference screen opens in "me" mode.
-            if (!s.hasChild("gender") || !s.hasChild("genderSeeking")) {
+            if (!userSnapshot.hasChild("gender") || !userSnapshot.hasChild("genderSeeking")) {
                 val i = Intent(applicationContext, GenderPreferenceActivity::class.java)
                         .putExtra("MODE", "me")
                 startActivity(i)
@@ -280,7 +280,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         }
 
         toastMessages.observe(this, object : Observer<String?> {
-            override fun onChanged(p0: String?) {
+            override fun onChanged(message: String?) {
             }
         })
 
@@ -288,8 +288,8 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             // The chatID extra is cast to String. A chat found expired posts the expiry message to
             // toastMessages.
             intent?.extras?.get("chatID")?.let { it as String
-                if (getViewModel(this@cMainActivity).chat.isChatExpired(it)) {
-                    getToastMessages(this@cMainActivity).postValue(MyApp.appContext.getString(R.string.ThisChatExpired))
+                if (getViewModel(this@MainActivity).chat.isChatExpired(it)) {
+                    getToastMessages(this@MainActivity).postValue(MyApp.appContext.getString(R.string.ThisChatExpired))
                 }
             }
         }
@@ -300,11 +300,11 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         if (Settings().isAutoSessionBoostEnabled) {
             viewModel.SessionData?.observe(this, object : Observer<Session?> {
-                override fun onChanged(s: Session?) {
+                override fun onChanged(session: Session?) {
                     viewModel?.SessionData?.removeObserver(this)
-                    if (s != null) {
+                    if (session != null) {
                         // Expiry is scheduled only for a non-null session.
-                        ChatExtensions.scheduleSessionExpiry(this@cMainActivity, s)
+                        ChatExtensions.scheduleSessionExpiry(this@MainActivity, session)
                     }
                 }
             })
@@ -334,7 +334,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                         }
                     }
 
-                    override fun onCancelled(p0: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {}
                 })
 
         viewModel.SessionData?.observe(this, object : Observer<Session?> {
@@ -342,9 +342,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
                 // The old badge's visibility is read before refreshTabBadge replaces the badge,
                 // then copied onto the new one. If no badge existed yet, isVisible is null and
                 // nothing is copied.
-                val isVisible = getBadge(this@cMainActivity)?.isVisible
-                refreshTabBadge(this@cMainActivity)
-                getBadge(this@cMainActivity)?.let { badge -> isVisible?.let { badge.setVisible(it) } }
+                val isVisible = getBadge(this@MainActivity)?.isVisible
+                refreshTabBadge(this@MainActivity)
+                getBadge(this@MainActivity)?.let { badge -> isVisible?.let { badge.setVisible(it) } }
             }
         })
 
@@ -353,11 +353,11 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         }
     }
 
-    private fun refreshTabBadge(activity: cMainActivity) {
+    private fun refreshTabBadge(activity: MainActivity) {
         activity.updateTabBadge()
     }
 
-    private fun getBadge(activity: cMainActivity): BadgeDrawable? {
+    private fun getBadge(activity: MainActivity): BadgeDrawable? {
         return activity.badge
     }
 
@@ -369,12 +369,12 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         MessagingService.removeListener(messageListener)
     }
 
-    private fun getViewModel(context: cMainActivity): MainViewModel {
-        return context.viewModel
+    private fun getViewModel(activity: MainActivity): MainViewModel {
+        return activity.viewModel
     }
 
-    private fun getToastMessages(context: cMainActivity): SingleEventLiveData<String> {
-        return context.toastMessages
+    private fun getToastMessages(activity: MainActivity): SingleEventLiveData<String> {
+        return activity.toastMessages
     }
 
     override fun onProfileSelected(userProfile: UserProfile?) {
@@ -389,8 +389,8 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
             networkReceiver = null
         }
 
-        if (geoQuery != null) {
-            geoQuery!!.stopTracking()
+        if (locationTracker != null) {
+            locationTracker!!.stopTracking()
         }
     }
 
@@ -406,9 +406,9 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
                 // onCreate builds the same tracker when permission is already active. The null
                 // guard lets only one of the two paths create it and attach the observer.
-                if (geoQuery == null) {
-                    geoQuery = LocationTracker(viewModel.settings.rangeKM, this, this)
-                    geoQuery!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
+                if (locationTracker == null) {
+                    locationTracker = LocationTracker(viewModel.settings.rangeKM, this, this)
+                    locationTracker!!.nearbyLocation.observe(this, object : Observer<GeoLocation?> {
                         override fun onChanged(geoLocation: GeoLocation?) {
                             MainViewModel.observeGeoLocations().postValue(geoLocation)
                         }
@@ -447,7 +447,7 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
         // Stop observing locations once a location and session are both known
         MainViewModel.observeGeoLocations().observe(this, object : Observer<GeoLocation?> {
             override fun onChanged(geoLocation: GeoLocation?) {
-                if (geoLocation != null && getViewModel(this@cMainActivity).SessionData.value != null) {
+                if (geoLocation != null && getViewModel(this@MainActivity).SessionData.value != null) {
                     MainViewModel.observeGeoLocations().removeObserver(this)
                 }
             }
@@ -455,14 +455,14 @@ class cMainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Profil
 
         // Tracking restarts with the current rangeKM, which may have changed while paused. It
         // pairs with stopTracking in onPause.
-        if (geoQuery != null) {
-            geoQuery!!.startTracking(viewModel.settings.rangeKM, this, this)
+        if (locationTracker != null) {
+            locationTracker!!.startTracking(viewModel.settings.rangeKM, this, this)
         }
 
         viewModel.chat.chatsLiveData?.observe(this, object : Observer<ConcurrentNavigableMap<String, RawChat>?> {
             override fun onChanged(chats: ConcurrentNavigableMap<String, RawChat>?) {
-                refreshTabBadge(this@cMainActivity)
-                getBadge(this@cMainActivity)?.let { badge ->
+                refreshTabBadge(this@MainActivity)
+                getBadge(this@MainActivity)?.let { badge ->
                     val hasUnread = if (chats!!.isEmpty()) false else chats.values.any { chat -> chat.Unread() }
                     badge.setVisible(hasUnread)
                 }
